@@ -1,0 +1,48 @@
+package app.marks.ui;
+
+import contacts.Element;
+import contacts.ElementFactory;
+
+import favorites.AccessChecker;
+import favorites.FavoriteStore;
+
+import ru.talvovan.app_288000036641.utils.DialogInfo;
+
+class RemoveFavoriteCallback implements DialogInfo.DialogResultListener {
+
+    final RemoveFavoriteClickListener listener;
+
+    RemoveFavoriteCallback(RemoveFavoriteClickListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onResult(DialogInfo dialog, int idAnswer) {
+
+        // Any answer other than 2 cancels without changes.
+        if (idAnswer != 2) return;
+
+        // With a valid mark key, only the mark copy in the user's element is removed, and the
+        // return skips the plain favorite removal below.
+        if (listener.favoriteInfo != null && listener.favoriteInfo.key != null && (listener.favoriteInfo.key.ownerId > 0 || listener.favoriteInfo.key.messageId > 0)) {
+            try {
+
+                Element pinnedMessagesAdapter = ElementFactory.getElement(listener.owner.fragment.userId, 2);
+
+                FavoriteStore.removeMarkCopy(pinnedMessagesAdapter, listener.favoriteInfo.key.ownerId, listener.favoriteInfo.key.messageId, listener.messageRef.ownerId, listener.messageRef.messageId, "msgs_with_user");
+            }
+            catch (Exception ex) {
+                app.ui.Logger.logException(ex);
+                app.ui.Logger.w("OUMF", "MarksSubscriber.uiRemoveMark pinnedMessagesAdapter");
+            }
+            return;
+        }
+
+        // The fallback removal needs the message reference.
+        if (listener.messageRef == null) return;
+
+        AccessChecker.update(123, listener.messageRef.ownerId, listener.messageRef.messageId, 0);
+
+        FavoriteStore.removeFavorite(listener.messageRef.ownerId, listener.messageRef.messageId, "msgs_with_user");
+    }
+}
