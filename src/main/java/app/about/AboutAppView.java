@@ -194,7 +194,7 @@ public class AboutAppView implements View.OnClickListener {
 		
 		int w = 150;
 		boolean imageApplied = false;
-		w = ViewUtils.dpToPx(w, ApplicationCustom.getContext());
+		w = ViewUtils.dpToPx(w, ApplicationCustom.getAppContext());
 		int h = w;
 		if (AccountUtils.isBranded()) {
 			Drawable drawable = null;
@@ -244,7 +244,7 @@ public class AboutAppView implements View.OnClickListener {
 		
 		
 		int padding = 5;
-		padding = ViewUtils.dpToPx(padding, ApplicationCustom.getContext());
+		padding = ViewUtils.dpToPx(padding, ApplicationCustom.getAppContext());
 		// Horizontal padding is twice the vertical: 5 dp top and bottom, 10 dp at the sides.
 		int paddingHorizontal = padding * 2;
 		int paddingVertical = padding;
@@ -375,7 +375,7 @@ public class AboutAppView implements View.OnClickListener {
 	    	// The flag only decides whether the text is forced to black. The caller sets gravity
 	    	// itself.
 	    	if (gravityCenter) text.setTextColor(0xFF000000);
-	    	ViewUtils.setTextSize(text, ApplicationCustom.getContext(), fontSize);
+	    	ViewUtils.setTextSize(text, ApplicationCustom.getAppContext(), fontSize);
     	}
 	}
 	

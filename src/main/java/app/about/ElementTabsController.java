@@ -26,7 +26,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.PopupMenu;
-import androidx.appcompat.widget.s1_2;
+import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -37,7 +37,7 @@ import com.google.android.material.tabs.TabLayoutMediator;
 
 import account.AccountUtils;
 
-import adapter.MessageTabs;
+import app.forum.adapter.MessageTabs;
 import app.forum.adapter.SectionItems;
 import app.forum.adapter.TabBadge;
 
@@ -47,7 +47,7 @@ import contacts.ElementFactory;
 import contacts.ElementKinds;
 import contacts.ElementRequests;
 
-import fragments.BaseFragment;
+import app.marks.ui.BaseFragment;
 import app.marks.ui.ElementFragment;
 import app.marks.ui.ElementInfoFragment;
 import app.marks.ui.ForumsFragment;
@@ -63,7 +63,7 @@ import logging.ConstantsHelper;
 import logging.CurrentUser;
 import logging.ElementSync;
 
-import store.ApplicationPermissions;
+import permissions.ApplicationPermissions;
 import store.ApplicationStore;
 import store.FeedMarkRepository;
 import store.ReadTracking;
@@ -76,7 +76,7 @@ import app.ui.AnimationManager;
 import app.ui.AppState;
 import app.ui.BackgroundUtils;
 import app.ui.BundleUtils;
-import ui.Logger;
+import app.ui.Logger;
 import app.ui.MainHandler;
 import app.ui.MoveFromContactsDialog;
 import app.ui.PrefsUtils;
@@ -85,7 +85,7 @@ import app.ui.ScreenNames;
 import app.ui.SearchHelper;
 import app.ui.SubscriptionActions;
 import app.ui.TextFormatUtils;
-import ui.ViewUtils;
+import app.ui.ViewUtils;
 
 import util.StringUtils;
 
@@ -561,7 +561,7 @@ public class ElementTabsController implements View.OnClickListener {
                 int idx = tabKeyList.indexOf("info_tab");
                 TabLayout.Tab t = tabLayout.getTabAt(idx);
                 if (t != null) {
-                    tab = t.e();
+                    tab = t.getCustomView();
                 }
             }
         } else {
@@ -633,7 +633,7 @@ public class ElementTabsController implements View.OnClickListener {
             boolean isActive = currTabKey.equals(currentTabKey);
             TabLayout.Tab tab = tabLayout.getTabAt(i);
             if (tab != null) {
-                View tabView = tab.e();
+                View tabView = tab.getCustomView();
                 if (tabView != null) {
                     boolean tabEnabled = pageKeys.contains(currTabKey);
                     int tabColor = R.color.colorPrimary;
@@ -652,7 +652,7 @@ public class ElementTabsController implements View.OnClickListener {
      * time, not captured here, so it stays correct after refresh edits pageKeys.
      */
     private void setupTabClick(final String key, TabLayout.Tab tab) {
-        View view = tab.e();
+        View view = tab.getCustomView();
         if (view == null) {
             return;
         }
@@ -860,7 +860,7 @@ public class ElementTabsController implements View.OnClickListener {
                 }
 
                 scrollView.setLayoutParams(new LinearLayout.LayoutParams(maxWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
-                layout.setLayoutParams(new s1_2.a_2(maxWidth, ViewGroup.LayoutParams.MATCH_PARENT));
+                layout.setLayoutParams(new LinearLayoutCompat.LayoutParams(maxWidth, ViewGroup.LayoutParams.MATCH_PARENT));
                 scrollView.addView(layout);
                 popupWindow = new PopupWindow(activity);
                 popupWindow.setContentView(scrollView);
@@ -1213,7 +1213,7 @@ public class ElementTabsController implements View.OnClickListener {
                     suppressPush = false;
                     currentPage = idx;
                 }
-                pager.j(idx, false);
+                pager.setCurrentItem(idx, false);
             }
             return;
         }
@@ -1274,7 +1274,7 @@ public class ElementTabsController implements View.OnClickListener {
                         BundleUtils.putString(state, siProvider.getKey(), siProvider.getValue());
                     }
                 }
-                fragment.B1(state);
+                fragment.setArguments(state);
             }
 
             // A result from the fragment selects the matching tab, and its dismissal refreshes the
@@ -1295,19 +1295,19 @@ public class ElementTabsController implements View.OnClickListener {
             }
 
             if (fragment != null) {
-                FragmentTransaction ft = fragmentManager.l();
+                FragmentTransaction ft = fragmentManager.beginTransaction();
                 if (hasCurrent) {
-                    ft.l(mCurrentFragment);
+                    ft.detach(mCurrentFragment);
                 }
                 if (!hasMatching) {
-                    ft.b(fragmentContainerId, fragment, tag);
-                    ft.u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                    ft.add(fragmentContainerId, fragment, tag);
+                    ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 } else {
-                    ft.g(fragment);
+                    ft.attach(fragment);
                 }
-                ft.f(BaseActivity.transitionFor(tag, storeState));
-                ft.h();
-                fragmentManager.e0();
+                ft.addToBackStack(BaseActivity.transitionFor(tag, storeState));
+                ft.commit();
+                fragmentManager.executePendingTransactions();
             }
         } catch (Exception e) {
             // Any failure while switching fragments is logged and swallowed.
@@ -1538,7 +1538,7 @@ public class ElementTabsController implements View.OnClickListener {
                 try {
                     Integer page = pageHistory.pop();
                     if (page != null && page >= 0) {
-                        pager.j(page, true);
+                        pager.setCurrentItem(page, true);
                         return true;
                     }
                     // Only reached for a null or negative entry. The flag is restored because no
@@ -1593,7 +1593,7 @@ public class ElementTabsController implements View.OnClickListener {
                 idx -= 1;
             }
             TabLayout.Tab tab = tabLayout.getTabAt(idx);
-            View tabView = tab.e();
+            View tabView = tab.getCustomView();
             if (tabView != null) {
                 ImageView imageView = (ImageView) tabView.findViewById(R.id.tabWithNumberIndicatorImg);
                 if (imageView != null) {
@@ -2236,7 +2236,7 @@ public class ElementTabsController implements View.OnClickListener {
             // The first call builds the adapter, tab mediator, listeners and history. Later calls
             // only rebuild the tab views on the existing adapter.
             if (messageTabs == null) {
-                messageTabs = new MessageTabs(activity.B(), activity.a(), activity,
+                messageTabs = new MessageTabs(activity.getSupportFragmentManager(), activity.getLifecycle(), activity,
                         hasElement(),
                         publicFilesEnabled, feedEnabled,
                         !ElementSync.isTabletLayout(),
@@ -2248,21 +2248,21 @@ public class ElementTabsController implements View.OnClickListener {
                     }
                 }
                 );
-                tabLayoutMediator.a();
+                tabLayoutMediator.attach();
                 // Every callback on this listener recolours all tabs.
-                tabLayout.h(new TabLayout.d_2() {
+                tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                     @Override
-                    public void a(TabLayout.Tab tab) {
+                    public void onTabSelected(TabLayout.Tab tab) {
                         updateTabColors();
                     }
 
                     @Override
-                    public void b(TabLayout.Tab tab) {
+                    public void onTabUnselected(TabLayout.Tab tab) {
                         updateTabColors();
                     }
 
                     @Override
-                    public void c(TabLayout.Tab tab) {
+                    public void onTabReselected(TabLayout.Tab tab) {
                         updateTabColors();
                     }
                 });
@@ -2272,9 +2272,9 @@ public class ElementTabsController implements View.OnClickListener {
                 if (pageHistory == null || pageHistory.size() == 0) {
                     pageHistory = new Stack<>();
                 }
-                pager.g(new ViewPager2.OnPageChangeCallback() {
+                pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
                     @Override
-                    public void c(int position) {
+                    public void onPageSelected(int position) {
                         // A page change records the page being left only while suppressPush is
                         // set. onBackPressed and launchFragment with storeState clear the flag
                         // before moving the pager, so a change that follows their move is not
@@ -2309,12 +2309,12 @@ public class ElementTabsController implements View.OnClickListener {
 
                 boolean evenTabs = !hasElement();
 
-                tabLayout.H();
+                tabLayout.removeAllTabs();
 
                 if (this.tabKeyList != null && this.tabKeyList.size() > 0) {
                     boolean isServEl = false;
                     for (int i = 0; i < this.tabKeyList.size(); i++) {
-                        TabLayout.Tab tab = tabLayout.E();
+                        TabLayout.Tab tab = tabLayout.newTab();
                         // This depends only on the element, so it is the same for every tab: true
                         // for contacts that are not the own contact.
                         if (element != null && element instanceof BaseContact && element.getOwnerId() != CurrentUser.getSelfKind()) {
@@ -2326,7 +2326,7 @@ public class ElementTabsController implements View.OnClickListener {
                         View tabView = messageTabs.createTabView(key, isServEl, enabled);
                         tab.setCustomView(tabView);
                         setupTabClick(key, tab);
-                        tabLayout.i(tab);
+                        tabLayout.addTab(tab);
                     }
                 }
 
@@ -2369,12 +2369,12 @@ public class ElementTabsController implements View.OnClickListener {
 
                         boolean evenTabs = !hasElement();
 
-                        tabLayout.H();
+                        tabLayout.removeAllTabs();
 
                         if (ElementTabsController.this.tabKeyList != null && ElementTabsController.this.tabKeyList.size() > 0) {
                             boolean isServEl = false;
                             for (int i = 0; i < ElementTabsController.this.tabKeyList.size(); i++) {
-                                TabLayout.Tab tab = tabLayout.E();
+                                TabLayout.Tab tab = tabLayout.newTab();
                                 if (element != null && element instanceof BaseContact && element.getOwnerId() != CurrentUser.getSelfKind()) {
                                     isServEl = true;
                                 }
@@ -2386,7 +2386,7 @@ public class ElementTabsController implements View.OnClickListener {
                                 View tabView = messageTabs.createTabView(key, isServEl, enabled);
                                 tab.setCustomView(tabView);
                                 setupTabClick(key, tab);
-                                tabLayout.i(tab);
+                                tabLayout.addTab(tab);
                             }
                         }
 
@@ -2447,9 +2447,9 @@ public class ElementTabsController implements View.OnClickListener {
                             }
 
                             final PopupMenu popupMenu = new PopupMenu(new ContextThemeWrapper(activity, R.style.MainMenuPopupStyle), v, Gravity.END);
-                            popupMenu.b().inflate(R.menu.webdav_public_files_top_menu, popupMenu.a());
+                            popupMenu.getMenuInflater().inflate(R.menu.webdav_public_files_top_menu, popupMenu.getMenu());
 
-                            Menu popup = popupMenu.a();
+                            Menu popup = popupMenu.getMenu();
                             // The upload, create-folder and show-all-downloads items are hidden in
                             // this menu.
                             MenuItem item = popup.findItem(R.id.action_webdav_upload_file);
@@ -2563,7 +2563,7 @@ public class ElementTabsController implements View.OnClickListener {
                                     return true;
                                 }
                             });
-                            popupMenu.d();
+                            popupMenu.show();
 
                             return;
                         }
@@ -2865,7 +2865,7 @@ public class ElementTabsController implements View.OnClickListener {
                 int idx = tabKeyList.indexOf("feed_tab");
                 TabLayout.Tab t = tabLayout.getTabAt(idx);
                 if (t != null) {
-                    tab = t.e();
+                    tab = t.getCustomView();
                 }
             }
         } else {
@@ -2938,7 +2938,7 @@ public class ElementTabsController implements View.OnClickListener {
                 int idx = tabKeyList.indexOf("marks_tab");
                 TabLayout.Tab t = tabLayout.getTabAt(idx);
                 if (t != null) {
-                    tab = t.e();
+                    tab = t.getCustomView();
                 }
             }
         } else {
@@ -3019,7 +3019,7 @@ public class ElementTabsController implements View.OnClickListener {
                 int idx = tabKeyList.indexOf("messages_tab");
                 TabLayout.Tab t = tabLayout.getTabAt(idx);
                 if (t != null) {
-                    tab = t.e();
+                    tab = t.getCustomView();
                 }
             }
         } else {

@@ -25,7 +25,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Stack;
 
-import app.account.AccountUtils;
+import account.AccountUtils;
 import app.forum.adapter.SearchPagerAdapter;
 import app.forum.adapter.SearchPagerAdapter.SearchPageInfo;
 import app.marks.ui.BaseFragment;
@@ -660,13 +660,13 @@ public class GlobalSearchController implements View.OnClickListener {
                 }
                 if (null != fragment) {
                     fragmentTransaction = fragmentManager.beginTransaction();
-                    if (removePrevFragment) fragmentTransaction.l(prevFragment);
+                    if (removePrevFragment) fragmentTransaction.detach(prevFragment);
                     if (!preFragmentExists) {
                         fragmentTransaction.add(containerId, fragment, name);
                         fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                     } else
-                        fragmentTransaction.g(fragment);
-                    fragmentTransaction.f(BaseActivity.breadcrumbTitle(name, addToBackStack));
+                        fragmentTransaction.attach(fragment);
+                    fragmentTransaction.addToBackStack(BaseActivity.breadcrumbTitle(name, addToBackStack));
                     fragmentTransaction.commit();
                     // This runs the commit immediately, so a following findFragmentById on
                     // containerId already sees the new fragment.

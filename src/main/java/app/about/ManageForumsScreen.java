@@ -38,13 +38,13 @@ import app.ui.AnimationManager;
 import app.ui.BackgroundUtils;
 import app.ui.BaseTask;
 import app.ui.JsonUtils;
-import support.ListStyler;
-import support.Logger;
+import app.ui.ListStyler;
+import app.ui.Logger;
 import app.ui.ResourceUtils;
 import support.TaskTrace;
 import app.ui.UrlUtils;
 import app.ui.UserAgentHelper;
-import support.ViewUtils;
+import app.ui.ViewUtils;
 import util.StringUtils;
 
 import org.json.JSONArray;

@@ -46,9 +46,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.PopupMenu;
-import androidx.appcompat.widget.s1_2;
+import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.d_2;
+import androidx.core.content.ContextCompat;
 
 import app.forum.adapter.OptionAdapter;
 import app.forum.adapter.PopupOption;
@@ -63,12 +63,12 @@ import app.ui.ContextMenu;
 import app.ui.IntentAttachmentParser;
 import app.ui.LinkClickHandler;
 import app.ui.LinkMovementFactory;
-import ui.Logger;
+import app.ui.Logger;
 import app.ui.ReminderDialogs;
 import ui.ReminderFormat;
 import app.ui.ResourceUtils;
-import ui.ScreenUtils;
-import ui.ViewUtils;
+import app.ui.ScreenUtils;
+import app.ui.ViewUtils;
 
 import contacts.Element;
 import contacts.ElementFactory;
@@ -78,15 +78,15 @@ import core.Platform;
 
 import data.MarkStore;
 
-import database.AppInfo;
+import core.AppInfo;
 import database.ReminderQueries;
 
-import store.AccessChecker;
-import store.FavoriteStore;
+import app.store.AccessChecker;
+import favorites.FavoriteStore;
 import store.FeedMarkRepository;
 
-import text.ChatTitles;
-import text.StringUtils;
+import app.util.ChatTitles;
+import util.StringUtils;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -490,7 +490,7 @@ public class MarkEditor implements View.OnClickListener {
                                if (pos >= 0) {
                                    String openLinkTag = ChatTitles.withIndex(
                                            ChatTitles.imageKey(null, msgSerId, msgNumId), pos);
-                                   LinkClickHandler.openLink(openLinkTag, activity, null, -1, -1, false);
+                                   LinkClickHandler.showLinkMenuOpenOnly(openLinkTag, activity, null, -1, -1, false);
                                }
                            }
                        }
@@ -1379,7 +1379,7 @@ public class MarkEditor implements View.OnClickListener {
             Logger.info( "OUMF", "onRequestPermissionsResult code is ok" );
             if ( Platform.isSdkAtLeast( 16 ) )
             {
-                if ( d_2.a( activity, Manifest.permission.READ_EXTERNAL_STORAGE ) == PackageManager.PERMISSION_GRANTED )
+                if ( ContextCompat.checkSelfPermission( activity, Manifest.permission.READ_EXTERNAL_STORAGE ) == PackageManager.PERMISSION_GRANTED )
                 {
                     openGalleryPicker();
                 }
@@ -1757,7 +1757,7 @@ public class MarkEditor implements View.OnClickListener {
                             {
                                 if (Platform.isSdkAtLeast(16))
                                 {
-                                    if(d_2.a(activity, "android.permission.READ_EXTERNAL_STORAGE")
+                                    if(ContextCompat.checkSelfPermission(activity, "android.permission.READ_EXTERNAL_STORAGE")
                                             != PackageManager.PERMISSION_GRANTED)
                                     {
                                         Logger.info("OMRC","need get permissions");
@@ -1895,7 +1895,7 @@ public class MarkEditor implements View.OnClickListener {
                             {
                                 if (Platform.isSdkAtLeast(16))
                                 {
-                                    if(d_2.a(activity, "android.permission.READ_EXTERNAL_STORAGE")
+                                    if(ContextCompat.checkSelfPermission(activity, "android.permission.READ_EXTERNAL_STORAGE")
                                             != PackageManager.PERMISSION_GRANTED)
                                     {
                                         Logger.info("OMRC","need get permissions");
@@ -2429,7 +2429,7 @@ public class MarkEditor implements View.OnClickListener {
         if (flagDropdownImg != null) {
             LinearLayout wrap = new LinearLayout(activity);
             wrap.setOrientation(LinearLayout.VERTICAL);
-            wrap.setLayoutParams(new s1_2.a_2(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            wrap.setLayoutParams(new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             addFilterItem(activity, wrap, 0);
             addFilterItem(activity, wrap, 1);
@@ -2517,7 +2517,7 @@ public class MarkEditor implements View.OnClickListener {
                 return false;
             }
         });
-        popup.d();
+        popup.show();
     }
 
     /**
@@ -3098,7 +3098,7 @@ public class MarkEditor implements View.OnClickListener {
                                 {
                                     String openLinkTag = ChatTitles.withIndex(
                                             ChatTitles.imageKey( null, msgSerId, msgNumId), childIdx);
-                                    LinkClickHandler.openLink(openLinkTag, activity, null, -1, -1, false);
+                                    LinkClickHandler.showLinkMenuOpenOnly(openLinkTag, activity, null, -1, -1, false);
                                 }
                             }
                         }

@@ -30,10 +30,10 @@ import java.util.Collections;
 import java.util.Iterator;
 
 import app.about.FontSettings;
-import app.contacts.ContactGroupList;
-import app.contacts.Element;
-import app.contacts.ElementFactory;
-import app.util.StringUtils;
+import contacts.ContactGroupList;
+import contacts.Element;
+import contacts.ElementFactory;
+import util.StringUtils;
 import ru.talvovan.app_288000036641.BaseActivity;
 import ru.talvovan.app_288000036641.R;
 

@@ -29,7 +29,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 
 import app.about.FontSettings;
-import app.util.StringUtils;
+import util.StringUtils;
 import ru.talvovan.app_288000036641.ApplicationCustom;
 import ru.talvovan.app_288000036641.BaseActivity;
 import ru.talvovan.app_288000036641.R;
@@ -457,7 +457,7 @@ public class ColorPickerDialog {
 		ViewUtils.setTextSize(et, txtSize);
 		// Ширина поля — по ширине addSymbolsCount цифр
 		Paint textPaint = new TextPaint();
-		Typeface tf = ViewUtils.getTypeface(ApplicationCustom.getContext());
+		Typeface tf = ViewUtils.getTypeface(ApplicationCustom.getAppContext());
 		textPaint.setTypeface(tf);
 		textPaint.setTextSize(et.getTextSize());
 		StringBuilder sb = new StringBuilder();

@@ -4,7 +4,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
-import app.util.StringUtils;
+import util.StringUtils;
 import ru.talvovan.app_288000036641.BaseActivity;
 
 /**

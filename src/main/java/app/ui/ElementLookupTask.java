@@ -5,7 +5,7 @@ import android.widget.Toast;
 import contacts.Element;
 import contacts.ElementFactory;
 import logging.CurrentUser;
-import logging.Logger;
+import app.ui.Logger;
 import ru.talvovan.app_288000036641.BaseActivity;
 import util.StringUtils;
 

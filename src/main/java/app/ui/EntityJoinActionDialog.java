@@ -73,7 +73,7 @@ public class EntityJoinActionDialog
 			// nothing.
 			if (context==null || StringUtils.isEmpty(entityName))
 			{
-				Logger.w("BEJOINACTION", "showTalvovanEntityJoinActionDialog no context or bad user");
+				Logger.warn("BEJOINACTION", "showTalvovanEntityJoinActionDialog no context or bad user");
 				return;
 			}
 
@@ -227,7 +227,7 @@ public class EntityJoinActionDialog
 		catch(Exception exception)
 		{
 			Logger.logException(exception);
-			Logger.w("BEJOINACTION", "showTalvovanEntityJoinActionDialog exception");
+			Logger.warn("BEJOINACTION", "showTalvovanEntityJoinActionDialog exception");
 		}
 
 	}

@@ -14,14 +14,16 @@ import androidx.core.content.ContextCompat;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
+import app.about.ThemeColors;
 import core.AppCore;
 import ru.talvovan.app_288000036641.BaseActivity;
 import ru.talvovan.app_288000036641.ImgViewerActivity;
 import ru.talvovan.app_288000036641.WebAppUrlActivity;
-import util.ChatTitles;
+import app.util.ChatTitles;
 import util.StringUtils;
 import util.UrlHelper;
 import util.UrlParams;
+import ui.ActionDispatcher;
 
 /**
  * Handles user-initiated link/URL clicks.

@@ -2,7 +2,7 @@ package app.ui;
 
 import android.content.Context;
 
-import app.util.StringUtils;
+import util.StringUtils;
 import ru.talvovan.app_288000036641.ApplicationCustom;
 
 /**
@@ -27,7 +27,7 @@ public class ResourceLookup {
 		// Null контекст
 		if (ctx == null) {
 			// With no context passed, the application context is used instead.
-			ctx = ApplicationCustom.getContext();
+			ctx = ApplicationCustom.getAppContext();
 		}
 		if (ctx == null) {
 			return -1;

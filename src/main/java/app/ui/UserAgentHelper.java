@@ -34,7 +34,7 @@ public class UserAgentHelper {
 			if (AppCore.isSdkAtLeast(17)) {
 				ua = null;
 				try {
-					ua = WebSettings.getDefaultUserAgent(ApplicationCustom.getContext());
+					ua = WebSettings.getDefaultUserAgent(ApplicationCustom.getAppContext());
 				} catch (Exception e) {
 				}
 			}

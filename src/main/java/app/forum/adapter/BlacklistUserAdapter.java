@@ -67,7 +67,7 @@ public class BlacklistUserAdapter extends ArrayAdapter {
 		// The caller's list is kept by reference, so the caller must notify the adapter after
 		// changing it.
 		this.users = source;
-		this.inflater = BaseActivity.d2(activity);
+		this.inflater = BaseActivity.getInflater(activity);
 		this.activity = activity;
 		avatarClickListener = avatarClickHandler;
 		nameClickListener = nameClickHandler;
@@ -82,7 +82,7 @@ public class BlacklistUserAdapter extends ArrayAdapter {
 	public int getDividerMargin() {
 		// -1 marks "not yet computed". The value is computed once and reused for every row.
 		if (dividerMargin < 0) {
-			dividerMargin = ViewUtils.p(20f, activity);
+			dividerMargin = ViewUtils.dpToPx(20f, activity);
 		}
 		return dividerMargin;
 	}
@@ -96,7 +96,7 @@ public class BlacklistUserAdapter extends ArrayAdapter {
 
 		if (itemPadding < 0) {
 			// Half of basePadding, 5f, is passed to ViewUtils.p.
-			itemPadding = ViewUtils.p(basePadding * 0.5f, activity);
+			itemPadding = ViewUtils.dpToPx(basePadding * 0.5f, activity);
 		}
 
 		return itemPadding;
@@ -147,7 +147,7 @@ public class BlacklistUserAdapter extends ArrayAdapter {
 			return 0;
 		}
 
-		return ((Element) item).t0();
+		return ((Element) item).getId();
 	}
 
 	/**
@@ -169,7 +169,7 @@ public class BlacklistUserAdapter extends ArrayAdapter {
 
 		ViewHolder holder;
 		if (convertView == null) {
-			convertView = BaseActivity.d2(activity).inflate(R.layout.blacklist_user_layout, parent, false);
+			convertView = BaseActivity.getInflater(activity).inflate(R.layout.blacklist_user_layout, parent, false);
 
 			// Лэйаут блока данных пользователя.
 			LinearLayout userTotalLayout = (LinearLayout) convertView.findViewById(R.id.blacklistUserTotalLayout);
@@ -204,7 +204,7 @@ public class BlacklistUserAdapter extends ArrayAdapter {
 
 		// Each view is optional. A missing id in the layout just skips that part.
 		if (holder.avatarView != null) {
-			Drawable d = AvatarFactory.k((BaseContact) item, true);
+			Drawable d = AvatarFactory.createAvatar((BaseContact) item, true);
 			holder.avatarView.setImageDrawable(d);
 			// The item goes into each clickable view's tag so the shared listeners can tell which
 			// user was tapped. The tags are rebound on every call because rows are recycled.
@@ -213,8 +213,8 @@ public class BlacklistUserAdapter extends ArrayAdapter {
 		}
 
 		if (holder.nameView != null) {
-			ViewUtils.x(holder.nameView, activity, FontSettings.W());
-			holder.nameView.setText(TextFormatUtils.f(item));
+			ViewUtils.applyTextStyle(holder.nameView, activity, FontSettings.getPrimaryTextSize());
+			holder.nameView.setText(TextFormatUtils.getDisplayName(item));
 			// Colour and font are reapplied on every bind so a recycled row never keeps another
 			// style.
 			holder.nameView.setTextColor(Color.parseColor("#000000"));
@@ -267,7 +267,7 @@ public class BlacklistUserAdapter extends ArrayAdapter {
 				}
 			}
 		} catch (Exception e) {
-			Logger.y(e);
+			Logger.logException(e);
 		}
 
 		return convertView;

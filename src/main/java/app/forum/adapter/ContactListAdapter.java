@@ -26,7 +26,7 @@ import contacts.BaseContact;
 import contacts.Element;
 import contacts.ElementFactory;
 import logging.CurrentUser;
-import logging.Logger;
+import app.ui.Logger;
 import ru.talvovan.app_288000036641.BaseActivity;
 import ru.talvovan.app_288000036641.R;
 

@@ -37,7 +37,7 @@ import contacts.BaseContact;
 import contacts.Element;
 import contacts.ForumIcons;
 import favorites.FavoriteStore;
-import logging.Logger;
+import app.ui.Logger;
 import ru.talvovan.app_288000036641.BaseActivity;
 import ru.talvovan.app_288000036641.R;
 
@@ -717,7 +717,7 @@ public class MarkListAdapter extends ArrayAdapter{
                               // are measured under an AT_MOST 0 width spec.
                               if(context1 instanceof Activity){
                                    Activity activity = (Activity)context1;
-                                   Point screenSize = ScreenUtils.getScreenSize(activity);
+                                   Point screenSize = ScreenUtils.getActivityWindowSize(activity);
                                    mssw = screenSize.x;
                               }
                               int spw = View.MeasureSpec.makeMeasureSpec(mssw, View.MeasureSpec.AT_MOST);

@@ -33,16 +33,16 @@ import java.util.List;
 import java.util.Map;
 
 import app.about.FontSettings;
-import app.contacts.AvatarFactory;
-import app.contacts.BaseContact;
-import app.contacts.Element;
-import app.contacts.ElementFactory;
-import app.info.AppInfo;
-import app.logging.CurrentUser;
-import app.logging.Logger;
+import contacts.AvatarFactory;
+import contacts.BaseContact;
+import contacts.Element;
+import contacts.ElementFactory;
+import core.AppInfo;
+import logging.CurrentUser;
+import app.ui.Logger;
 import app.store.AccessChecker;
-import app.store.FavoriteStore;
-import app.ui.ActionDispatcher;
+import favorites.FavoriteStore;
+import ui.ActionDispatcher;
 import app.ui.AnimationManager;
 import app.ui.BackgroundUtils;
 import app.ui.JsonUtils;
@@ -54,7 +54,7 @@ import app.ui.ScreenNames;
 import app.ui.UrlUtils;
 import app.ui.ViewUtils;
 import app.util.ChatTitles;
-import app.util.StringUtils;
+import util.StringUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -389,7 +389,7 @@ public class MessageListAdapter extends BaseItemAdapter {
                 // An info URL takes precedence. Otherwise the file URL is decoded and normalized,
                 // then handed to an ACTION_VIEW intent.
                 if (attachment.infoUrl != null && attachment.infoUrl.length() > 0) {
-                    LinkClickHandler.openLink(LinkResolver.resolve(attachment.infoUrl), activity, null, -1, -1, false);
+                    LinkClickHandler.showLinkMenuOpenOnly(LinkResolver.resolve(attachment.infoUrl), activity, null, -1, -1, false);
                 } else if (attachment.url != null && attachment.url.length() > 0) {
                     String url = UrlUtils.decode(attachment.url);
                     url = Logger.normalizeUrl(url);
@@ -1587,7 +1587,7 @@ public class MessageListAdapter extends BaseItemAdapter {
 
                         // A short click opens the link and stops here, so no selection is made.
                         if (!longClick) {
-                            LinkClickHandler.openLink(url, activity, e.view, ex, ey, false);
+                            LinkClickHandler.showLinkMenuOpenOnly(url, activity, e.view, ex, ey, false);
                             return;
                         }
 

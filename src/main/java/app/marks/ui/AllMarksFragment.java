@@ -45,7 +45,7 @@ public class AllMarksFragment extends BaseFragment implements View.OnClickListen
         // as ""), gives false.
         args.putString("NEED_TO_SHOW_ACTIVE_REMINDERS", String.valueOf(needToShowActiveReminders));
         AllMarksFragment fragment = new AllMarksFragment();
-        fragment.B1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 	
@@ -80,7 +80,7 @@ public class AllMarksFragment extends BaseFragment implements View.OnClickListen
         
     	super.onResume();
 
-    	((ContactsMainMenuActivity ) n()).trackTabEvent(tabName, "allMarksFragment_resume");
+    	((ContactsMainMenuActivity ) getActivity()).trackTabEvent(tabName, "allMarksFragment_resume");
 
         if (presenter != null)
         	presenter.onResume();
@@ -89,7 +89,7 @@ public class AllMarksFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onStart() {
     	super.onStart();
-    	((ContactsMainMenuActivity ) n()).trackTabEvent(tabName, "allMarksFragment_start");
+    	((ContactsMainMenuActivity ) getActivity()).trackTabEvent(tabName, "allMarksFragment_start");
     }
 
     @Override
@@ -273,7 +273,7 @@ public class AllMarksFragment extends BaseFragment implements View.OnClickListen
                 searchBtnInLayerFilters, totalMarksListLayout, totalMarksList, lastMarksListLayout, lastMarksList, noMarksTotalLayout, noMarksReminderLayout, noMarksReminderMessage, noMarksReminderButtonHide, noMarksCaptionText,
                 tabTopPreloaderLayout, tabTopPreloaderImageView, favoriteLay, favoriteImg);
 
-		((ContactsMainMenuActivity ) n()).trackTabEvent(tabName, "allMarksFragment_create");
+		((ContactsMainMenuActivity ) getActivity()).trackTabEvent(tabName, "allMarksFragment_create");
 
 		// Set last, so an exception anywhere above leaves the guard false and a later call retries
 		// the binding.

@@ -21,12 +21,12 @@ import java.util.Iterator;
 import java.util.Set;
 
 import app.system.SystemUtils;
-import app.ui.ActionDispatcher;
+import ui.ActionDispatcher;
 import app.ui.BackgroundNotifier;
 import app.ui.BackgroundNotifier.PendingRequest;
 import app.ui.BackgroundNotifier.PendingTask;
 import app.ui.Logger;
-import app.ui.Mark;
+import app.forum.adapter.Mark;
 import app.ui.ScreenUtils;
 import app.ui.SessionManager;
 import app.ui.ViewUtils;
@@ -432,7 +432,7 @@ public class BaseFragment extends Fragment implements Handler.Callback {
         
         try {
             
-            return ScreenUtils.getScreenSize(n());
+            return ScreenUtils.getActivityWindowSize(getActivity());
         } catch(Exception ex) {
             Logger.logException(ex);
             // Callers get 0 by 0 on any failure and must handle a zero size.
@@ -452,8 +452,8 @@ public class BaseFragment extends Fragment implements Handler.Callback {
      */
     public Handler getHandler() {
     	//
-    	if (n() instanceof BaseActivity) {
-    		return ((BaseActivity ) n()).getHandler();
+    	if (getActivity() instanceof BaseActivity) {
+    		return ((BaseActivity ) getActivity()).getHandler();
     	} else
     		return null;
 	}
@@ -472,7 +472,7 @@ public class BaseFragment extends Fragment implements Handler.Callback {
      */
     public BaseActivity getMainActivity() {
     	//
-    	Activity a = n();
+    	Activity a = getActivity();
     	if(a == null)
     		return null;
 
@@ -488,7 +488,7 @@ public class BaseFragment extends Fragment implements Handler.Callback {
         Bundle savedState = savedInstanceState;
         // The bundles are never merged. A non-null savedInstanceState hides every key in s().
         if (savedState == null)
-        	savedState = this.s(); 
+        	savedState = this.getArguments(); 
         //
         return savedState;
     }
@@ -550,7 +550,7 @@ public class BaseFragment extends Fragment implements Handler.Callback {
      */
     public void hideKeyboard() {
         
-        Activity activity = n();
+        Activity activity = getActivity();
         if (activity == null)
             return;
         
@@ -615,9 +615,9 @@ public class BaseFragment extends Fragment implements Handler.Callback {
      * Обработчик инициализации фрагмента
      */
     @Override
-    public void m0(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         
-        super.m0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // This is reset on every call, so the flag reflects only the latest restore attempt.
         this.stateRestored = false;
@@ -636,9 +636,9 @@ public class BaseFragment extends Fragment implements Handler.Callback {
      */
     public void notifyVisibilityChanged(boolean visibility) {
         
-        if (n() instanceof BaseActivity) {
+        if (getActivity() instanceof BaseActivity) {
             
-            ((BaseActivity)n()).onFragmentVisibilityChanged(this, visibility);
+            ((BaseActivity)getActivity()).onFragmentVisibilityChanged(this, visibility);
         }
     }
     
@@ -768,18 +768,18 @@ public class BaseFragment extends Fragment implements Handler.Callback {
 	 * Очистка ресурсов вьюхи
 	 */
 	@Override
-	public void x0() {
+	public void onDestroy() {
 		
 		// With both references cleared, getRootView returns null, so the next onCreateView
 		// inflates a new layout instead of reusing the old one.
 		this.rootViewRef = null;
 		this.rootView = null;
 		//
-		super.x0();
+		super.onDestroy();
 	}
 	
     @Override
-	public void z0() {
-    	super.z0();
+	public void onDestroyView() {
+    	super.onDestroyView();
     }
 }

@@ -37,7 +37,7 @@ import contacts.Element;
 import contacts.ElementFactory;
 import contacts.ElementRequests;
 
-import core.AccountUtils;
+import account.AccountUtils;
 import core.AppInfo;
 import core.DbContract;
 
@@ -46,17 +46,17 @@ import app.about.FontSettings;
 
 import logging.ContactEvent;
 import logging.ContactOperation;
-import logging.Logger;
+import app.ui.Logger;
 
 import ui.ActionDispatcher;
 import ui.AlarmBadgeHelper;
 import app.ui.AnimationManager;
 import app.ui.BackgroundUtils;
 import app.ui.BundleUtils;
-import ui.ContextMenu;
-import ui.ContextMenu.ContextMenuItem;
-import ui.DialogFactory;
-import ui.FeatureFlags;
+import app.ui.ContextMenu;
+import app.ui.ContextMenu.ContextMenuItem;
+import app.ui.DialogFactory;
+import app.ui.FeatureFlags;
 import ui.GroupRenameDialog;
 import ui.ListPositions;
 import app.ui.PrefsUtils;
@@ -169,7 +169,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 					if (finalParent == null) {
 						return;
 					}
-					ru.talvovan.app_288000036641.BaseActivity.showContactInfo((ContactsMainMenuActivity) n(), finalParent);
+					ru.talvovan.app_288000036641.BaseActivity.showContactInfo((ContactsMainMenuActivity) getActivity(), finalParent);
 				}
 
 			}));
@@ -180,7 +180,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 					if (finalParent == null) {
 						return;
 					}
-					ru.talvovan.app_288000036641.BaseActivity.openForum((ContactsMainMenuActivity) n(), finalParent);
+					ru.talvovan.app_288000036641.BaseActivity.openForum((ContactsMainMenuActivity) getActivity(), finalParent);
 				}
 
 			}));
@@ -191,7 +191,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 					if (finalParent == null) {
 						return;
 					}
-					ru.talvovan.app_288000036641.BaseActivity.openMarks((ContactsMainMenuActivity) n(), finalParent, false);
+					ru.talvovan.app_288000036641.BaseActivity.openMarks((ContactsMainMenuActivity) getActivity(), finalParent, false);
 				}
 
 			}));
@@ -203,7 +203,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 						if (finalParent == null) {
 							return;
 						}
-						ru.talvovan.app_288000036641.BaseActivity.openFiles((ContactsMainMenuActivity) n(), finalParent, 1, null, null);
+						ru.talvovan.app_288000036641.BaseActivity.openFiles((ContactsMainMenuActivity) getActivity(), finalParent, 1, null, null);
 					}
 
 				});
@@ -383,8 +383,8 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 						return;
 					}
 						Intent intent;
-					intent = new Intent((ContactsMainMenuActivity)n(), UsersCatalogActivity.class);
-					ru.talvovan.app_288000036641.BaseActivity.startActivityTracked((ContactsMainMenuActivity)n(), intent, "cmma:userCatalogueMenuItemClick>app_catalogue");
+					intent = new Intent((ContactsMainMenuActivity)getActivity(), UsersCatalogActivity.class);
+					ru.talvovan.app_288000036641.BaseActivity.startActivityTracked((ContactsMainMenuActivity)getActivity(), intent, "cmma:userCatalogueMenuItemClick>app_catalogue");
 				}
 			});
 			catalogue.separatorBefore = false;
@@ -465,7 +465,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 		Bundle args = new Bundle();
 		args.putString("tab_name", tabTag);
 		ContactListFragment fragment = new ContactListFragment();
-		fragment.B1(args);
+		fragment.setArguments(args);
 
 		return fragment;
 	}
@@ -661,7 +661,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 	}
 
 	@Override
-	public boolean G0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 	    // Handle item selection
 	    switch (item.getItemId()) {
 	        case R.id.action_hide_offline:
@@ -673,13 +673,13 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 	            item.setChecked(!hide);
 	            return true;
 	        default:
-	            return super.G0(item);
+	            return super.onOptionsItemSelected(item);
 	    }
 	}
 
 	@Override
-	public void I0() {
-		super.I0();
+	public void onPause() {
+		super.onPause();
 		storeExpandedGroups();
 	}
 
@@ -739,7 +739,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 		refreshContacts(false, "CLA.onCreateView");
 		invalidateContactsCache("CLA.onCreateView");
 		
-		contactsAdapter = new ContactLayoutHelper((ru.talvovan.app_288000036641.BaseActivity)n(), contactGroups, new UserMenuClickListener(this), new View.OnClickListener() {
+		contactsAdapter = new ContactLayoutHelper((ru.talvovan.app_288000036641.BaseActivity)getActivity(), contactGroups, new UserMenuClickListener(this), new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -778,7 +778,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 				int pos = StringUtils.getViewPosition(v, -1);
 				// Only positive ids open anything.
 				if (pos > 0) {
-				((ContactsMainMenuActivity)n()).openUserMessages(pos, true);
+				((ContactsMainMenuActivity)getActivity()).openUserMessages(pos, true);
 			}
 			}
 			}, new View.OnClickListener() {
@@ -787,7 +787,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 			public void onClick(View v) {
 				int pos = StringUtils.getViewPosition(v, -1);
 				if (pos > 0) {
-				((ContactsMainMenuActivity)n()).showUserInfo(pos, true);
+				((ContactsMainMenuActivity)getActivity()).showUserInfo(pos, true);
 			}
 			}
 
@@ -863,15 +863,15 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 		if (v2 != null) {
 			v2.setOnClickListener(this);
 		}
-		((ContactsMainMenuActivity)n()).trackScreen(tabName, "contactListActivity_create");
+		((ContactsMainMenuActivity)getActivity()).trackScreen(tabName, "contactListActivity_create");
 		viewCreated = true;
 	}
 
 	@Override
-	public void N0() {
-		super.N0();
+	public void onResume() {
+		super.onResume();
 		refreshContacts(true, "CLA.onResume");
-		((ContactsMainMenuActivity)n()).trackScreen(tabName, "contactListActivity_resume");
+		((ContactsMainMenuActivity)getActivity()).trackScreen(tabName, "contactListActivity_resume");
 		restoreExpandedGroups();
 		refreshVisibleItems(false, null);
 		updateAlarms();
@@ -954,15 +954,15 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 	}
 
 	@Override
-	public void P0() {
-		super.P0();
-		((ContactsMainMenuActivity)n()).trackScreen(tabName, "contactListActivity_start");
+	public void onStart() {
+		super.onStart();
+		((ContactsMainMenuActivity)getActivity()).trackScreen(tabName, "contactListActivity_start");
 		restoreExpandedGroups();
 	}
 
 	@Override
-	public void Q0() {
-		super.Q0();
+	public void onStop() {
+		super.onStop();
 		storeExpandedGroups();
 	}
 	
@@ -1112,7 +1112,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
                             if (moveContactOperation) {
 								if (!success) {
 									String state = success ? "перемещен" : "не перемещен";
-                                Toast.makeText(n(), String.format("Контакт %s", state), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), String.format("Контакт %s", state), Toast.LENGTH_SHORT).show();
 								}
 								return true;
 							}
@@ -1121,7 +1121,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
                             if (deleteContactOperation) {
 								if (!success) {
 									String state = success ? "удален" : "не удален";
-                                Toast.makeText(n(), String.format("Контакт %s", state), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), String.format("Контакт %s", state), Toast.LENGTH_SHORT).show();
 								}
 								return true;
 							}
@@ -1130,7 +1130,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
                             if (moveGroupOperation) {
 								if (!success) {
 									String state = success ? "перемещена" : "не перемещена";
-                                Toast.makeText(n(), String.format("Группа %s", state), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), String.format("Группа %s", state), Toast.LENGTH_SHORT).show();
 								}
 								return true;
 							}
@@ -1139,7 +1139,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
                             if (deleteGroupOperation) {
 								if (!success) {
 									String state = success ? "удалена" : "не удалена";
-                                Toast.makeText(n(), String.format("Группа %s", state), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), String.format("Группа %s", state), Toast.LENGTH_SHORT).show();
 								}
 								return true;
 							}
@@ -1184,8 +1184,8 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 	}
 	
 	@Override
-	public void m0(Bundle savedInstanceState) {
-		super.m0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		Logger.logTimer("CLA.onActivityCreated<", Logger.logTimer("CLA.onActivityCreated>", 0L));
 	}	
 	@Override
@@ -1203,17 +1203,17 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 		}
 	}
 	@Override
-	public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        D1(true);
+	public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 	@Override
-	public void v0(Menu menu, MenuInflater inflater) {
-		super.v0(menu, inflater);
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 	
 	@Override
-	public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {        
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {        
         if (getRootView() == null) {
 			View view = inflater.inflate(R.layout.activity_contactlist, container, false);
 			viewCreated = false;

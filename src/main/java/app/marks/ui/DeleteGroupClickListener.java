@@ -27,6 +27,6 @@ class DeleteGroupClickListener implements View.OnClickListener {
         // Kind 0 gets the plain question; any other kind warns that users are removed too.
         String text = group.getKind() == 0 ? "Удалить группу из контактов?" : "Удалить группу вместе с пользователями из контактов?";
         DialogMessage dlg = new DialogMessage("Контакты", text, 2, -1);
-        DialogActivity.presentDialog((BaseActivity) fragment.n(), dlg, new DeleteGroupCallback(this), false);
+        DialogActivity.presentDialog((BaseActivity) fragment.getActivity(), dlg, new DeleteGroupCallback(this), false);
     }
 }

@@ -30,7 +30,7 @@ class DeleteUserClickListener implements View.OnClickListener {
         if (!CurrentUser.isLoggedIn()) return;
     DialogMessage dlg = new DialogMessage("Контакты", "Удалить пользователя из группы контактов?", 
 		2, -1);
-        DialogActivity.presentDialog((BaseActivity) listener.fragment.n(), 
+        DialogActivity.presentDialog((BaseActivity) listener.fragment.getActivity(), 
 		dlg, new DeleteUserCallback(this), false);
     }
 }

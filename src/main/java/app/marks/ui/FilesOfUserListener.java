@@ -21,6 +21,6 @@ class FilesOfUserListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (user == null) return;
-        ru.talvovan.app_288000036641.BaseActivity.openFiles((ContactsMainMenuActivity)listener.fragment.n(), user, 3, null, null);
+        ru.talvovan.app_288000036641.BaseActivity.openFiles((ContactsMainMenuActivity)listener.fragment.getActivity(), user, 3, null, null);
     }
 }

@@ -27,7 +27,7 @@ import app.marks.ui.SearchItem;
 import app.marks.ui.SearchItemAdapter;
 import app.marks.ui.SearchMark;
 
-import common.AppUtils;
+import core.AppUtils;
 import common.NetworkErrors;
 
 import contacts.Element;
@@ -37,8 +37,8 @@ import contacts.ElementKinds;
 import app.about.DateFormatter;
 import app.about.GlobalSearchController;
 
-import data.AccountUtils;
-import data.ReminderQueries;
+import account.AccountUtils;
+import database.ReminderQueries;
 import data.SearchHistory;
 
 import favorites.FavoriteStore;
@@ -49,11 +49,11 @@ import ui.ActionDispatcher;
 import app.ui.BackgroundUtils;
 import app.ui.BaseTask;
 import app.ui.BundleUtils;
-import ui.ContextMenu;
+import app.ui.ContextMenu;
 import app.marks.ui.CursorMapper;
 import app.ui.JsonUtils;
-import ui.ListStyler;
-import ui.Logger;
+import app.ui.ListStyler;
+import app.ui.Logger;
 import app.marks.ui.MarksLoader;
 import ui.TaskTracker;
 import app.ui.UrlUtils;

@@ -8,7 +8,7 @@ import app.ui.ContextMenu;
 
 import favorites.FavoriteStore;
 
-import logging.Logger;
+import app.ui.Logger;
 
 import ru.talvovan.app_288000036641.BaseActivity;
 

@@ -20,6 +20,6 @@ class MyFilesListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (user == null) return;
-        ru.talvovan.app_288000036641.BaseActivity.openFiles((ContactsMainMenuActivity)listener.fragment.n(), user, 7, null, null);
+        ru.talvovan.app_288000036641.BaseActivity.openFiles((ContactsMainMenuActivity)listener.fragment.getActivity(), user, 7, null, null);
     }
 }

@@ -20,7 +20,7 @@ import app.ui.LiveStatusHelper;
 import app.ui.ViewUtils;
 import app.about.FontSettings;
 import contacts.Element;
-import logging.Logger;
+import app.ui.Logger;
 import ru.talvovan.app_288000036641.BaseActivity;
 import ru.talvovan.app_288000036641.R;
 
@@ -61,7 +61,7 @@ public class OneElementMessagesFragment extends BaseFragment implements OnClickL
             this.refreshRunnable = new Runnable() {
                 public void run() {
                     String statusText = getStatusText();
-                    int height = ViewUtils.dpToPx(10.0F, n());
+                    int height = ViewUtils.dpToPx(10.0F, getActivity());
                     Point point = getScreenSize();
                     int sw = point.x;
                     // The height passed is half the screen; a 1920 px tall screen gives 960.
@@ -211,13 +211,13 @@ public class OneElementMessagesFragment extends BaseFragment implements OnClickL
     @Override
     public void onStart() {
         super.onStart();
-        dispatchResult(U());
+        dispatchResult(getTag());
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        dispatchResult(U());
+        dispatchResult(getTag());
         // This runs after the views are bound, so the posted refresh has a layout to measure.
         refreshLiveStatus();
     }

@@ -3,7 +3,7 @@ package app.marks.ui;
 import android.content.Intent;
 import android.view.View;
 
-import core.AccountUtils;
+import account.AccountUtils;
 
 import ru.talvovan.app_288000036641.ContactsMainMenuActivity;
 import ru.talvovan.app_288000036641.UsersCatalogActivity;
@@ -24,7 +24,7 @@ class OpenCatalogueListener implements View.OnClickListener {
         if (AccountUtils.isCatalogueBlocked()) {
             return;
         }
-        Intent intent = new Intent((ContactsMainMenuActivity) listener.fragment.n(), UsersCatalogActivity.class);
-        ru.talvovan.app_288000036641.BaseActivity.startActivityTracked((ContactsMainMenuActivity) listener.fragment.n(), intent, "cmma:userCatalogueMenuItemClick>app_catalogue");
+        Intent intent = new Intent((ContactsMainMenuActivity) listener.fragment.getActivity(), UsersCatalogActivity.class);
+        ru.talvovan.app_288000036641.BaseActivity.startActivityTracked((ContactsMainMenuActivity) listener.fragment.getActivity(), intent, "cmma:userCatalogueMenuItemClick>app_catalogue");
     }
 }

@@ -20,6 +20,6 @@ class OpenUserForumListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (user == null) return;
-        ((ContactsMainMenuActivity)listener.fragment.n()).openUserForum(user.getId(), user.getForumId(), true);
+        ((ContactsMainMenuActivity)listener.fragment.getActivity()).openUserForum(user.getId(), user.getForumId(), true);
     }
 }

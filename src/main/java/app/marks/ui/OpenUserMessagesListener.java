@@ -20,6 +20,6 @@ class OpenUserMessagesListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (user == null) return;
-        ((ContactsMainMenuActivity)listener.fragment.n()).openUserMessages(user.getId(), true);
+        ((ContactsMainMenuActivity)listener.fragment.getActivity()).openUserMessages(user.getId(), true);
     }
 }

@@ -17,11 +17,11 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import adapters.MessageTabs;
+import app.forum.adapter.MessageTabs;
 import contacts.Element;
 import app.about.DateFormatter;
-import listeners.ElementClickListener;
-import logging.Logger;
+import callbacks.ElementClickListener;
+import app.ui.Logger;
 import app.ui.BundleUtils;
 import util.StringUtils;
 
@@ -157,7 +157,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
                 new DateFormatter.ActionCallback() {
                     @Override
                     public void onAction() {
-                        dispatchResult(U());
+                        dispatchResult(getTag());
                     }
                 },
                 new DateFormatter.PointProvider() {

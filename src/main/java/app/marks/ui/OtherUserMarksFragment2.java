@@ -23,7 +23,7 @@ import app.forum.adapter.MessageTabs;
 import app.ui.BundleUtils;
 import callbacks.ElementClickListener;
 import contacts.Element;
-import logging.Logger;
+import app.ui.Logger;
 import util.StringUtils;
 
 import ru.talvovan.app_288000036641.BaseActivity;
@@ -157,7 +157,7 @@ public class OtherUserMarksFragment2 extends BaseFragment implements View.OnClic
 		new DateFormatter.ActionCallback() {
 			@Override
 			public void onAction() {
-				dispatchResult(U());
+				dispatchResult(getTag());
 			}
 		},
 		new DateFormatter.PointProvider() {

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import app.forum.adapter.HistoryAdapter;
 import app.forum.adapter.ReminderHistoryItem;
 
-import marks.MarkStore;
+import data.MarkStore;
 
 import app.ui.AnimationManager;
 import app.ui.AttentionController;
@@ -28,15 +28,15 @@ import app.ui.ReminderController;
 import app.ui.ResourceUtils;
 import app.ui.ViewUtils;
 
-import data.AppInfo;
-import data.ReminderQueries;
+import core.AppInfo;
+import database.ReminderQueries;
 
 import contacts.BaseContact;
 import contacts.Element;
 import contacts.ElementFactory;
 
 import logging.ConstantsHelper;
-import logging.Logger;
+import app.ui.Logger;
 
 import util.StringUtils;
 

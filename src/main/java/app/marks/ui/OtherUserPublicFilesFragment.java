@@ -28,7 +28,7 @@ import contacts.ElementFactory;
 import contacts.ElementKinds;
 
 import logging.CurrentUser;
-import logging.Logger;
+import app.ui.Logger;
 
 import ru.talvovan.app_288000036641.R;
 
@@ -72,7 +72,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
         }
 
         OtherUserPublicFilesFragment f = new OtherUserPublicFilesFragment();
-        f.B1(bundle);
+        f.setArguments(bundle);
 
         return f;
     }

@@ -3,7 +3,7 @@ package app.marks.ui;
 import contacts.Element;
 import contacts.ElementFactory;
 
-import favorites.AccessChecker;
+import app.store.AccessChecker;
 import favorites.FavoriteStore;
 
 import ru.talvovan.app_288000036641.utils.DialogInfo;
@@ -33,7 +33,7 @@ class RemoveFavoriteCallback implements DialogInfo.DialogResultListener {
             }
             catch (Exception ex) {
                 app.ui.Logger.logException(ex);
-                app.ui.Logger.w("OUMF", "MarksSubscriber.uiRemoveMark pinnedMessagesAdapter");
+                app.ui.Logger.warn("OUMF", "MarksSubscriber.uiRemoveMark pinnedMessagesAdapter");
             }
             return;
         }

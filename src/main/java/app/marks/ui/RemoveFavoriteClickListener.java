@@ -4,7 +4,7 @@ import android.view.View;
 
 import favorites.FavoriteStore;
 
-import logging.Logger;
+import app.ui.Logger;
 
 import ru.talvovan.app_288000036641.DialogActivity;
 import ru.talvovan.app_288000036641.utils.DialogInfo;

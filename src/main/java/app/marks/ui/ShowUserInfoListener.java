@@ -23,6 +23,6 @@ class ShowUserInfoListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (user == null) return;
-        ((ContactsMainMenuActivity)listener.fragment.n()).showUserInfo(userId, true);
+        ((ContactsMainMenuActivity)listener.fragment.getActivity()).showUserInfo(userId, true);
     }
 }

@@ -22,6 +22,6 @@ class ShowUserMarksListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (user == null) return;
-        ((ContactsMainMenuActivity)listener.fragment.n()).showUserMarks(userId, true);
+        ((ContactsMainMenuActivity)listener.fragment.getActivity()).showUserMarks(userId, true);
     }
 }

@@ -3,7 +3,7 @@ package app.marks.ui;
 import android.view.View;
 
 import contacts.Element;
-import data.ApplicationPermissions;
+import permissions.ApplicationPermissions;
 import ru.talvovan.app_288000036641.BaseActivity;
 import ru.talvovan.app_288000036641.DialogActivity;
 import ru.talvovan.app_288000036641.utils.DialogSpec;

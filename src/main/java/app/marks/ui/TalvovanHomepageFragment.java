@@ -24,7 +24,7 @@ import app.ui.BundleUtils;
 import app.ui.ConfigReader;
 
 import contacts.Element;
-import logging.Logger;
+import app.ui.Logger;
 import util.StringUtils;
 
 import ru.talvovan.app_288000036641.ContactsMainMenuActivity;

@@ -7,11 +7,11 @@ import java.util.ArrayList;
 
 import contacts.Element;
 import contacts.ElementFactory;
-import core.AccountUtils;
+import account.AccountUtils;
 import logging.CurrentUser;
-import ui.ContextMenu;
-import ui.ContextMenu.ContextMenuItem;
-import ui.FeatureFlags;
+import app.ui.ContextMenu;
+import app.ui.ContextMenu.ContextMenuItem;
+import app.ui.FeatureFlags;
 import util.StringUtils;
 
 import ru.talvovan.app_288000036641.BaseActivity;

@@ -10,10 +10,10 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import app.about.AboutAppView;
-import app.contacts.Element;
-import app.listeners.ElementClickListener;
+import contacts.Element;
+import callbacks.ElementClickListener;
 
-import logging.Logger;
+import app.ui.Logger;
 
 import util.StringUtils;
 

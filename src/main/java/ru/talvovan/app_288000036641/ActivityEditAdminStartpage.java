@@ -24,7 +24,7 @@ import android.widget.TextView;
 import app.about.EditAdminStartpageController;
 import app.about.FontSettings;
 
-import logging.Logger;
+import app.ui.Logger;
 
 import app.ui.ViewUtils;
 import app.ui.ResourceUtils;

@@ -9,11 +9,11 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import logging.Logger;
+import app.ui.Logger;
 
 import app.about.AddApplicationController;
 
-import ui.ViewStyler;
+import app.ui.ViewStyler;
 
 public class AddApplicationActivity extends BaseActivity implements View.OnClickListener {
 	private AddApplicationController controller;

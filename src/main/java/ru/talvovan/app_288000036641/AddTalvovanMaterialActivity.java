@@ -27,7 +27,7 @@ import app.about.FontSettings;
 import contacts.Element;
 import contacts.ElementFactory;
 
-import logging.Logger;
+import app.ui.Logger;
 
 import app.ui.BundleUtils;
 import app.ui.DrawableLoader;

@@ -11,12 +11,12 @@ import androidx.multidex.MultiDexApplication;
 
 import contacts.ElementFactory;
 
-import core.AccountUtils;
+import account.AccountUtils;
 import core.AppInfo;
 
-import logging.Logger;
+import app.ui.Logger;
 
-import common.AppLog;
+import app.ui.AppLog;
 import app.ui.BackgroundNotifier;
 import app.ui.CrashHandler;
 import app.ui.ConfigReader;

@@ -16,7 +16,7 @@ import app.about.SettingsPresenter;
 import app.ui.ScreenNames;
 
 import logging.CurrentUser;
-import logging.Logger;
+import app.ui.Logger;
 
 import util.StringUtils;
 

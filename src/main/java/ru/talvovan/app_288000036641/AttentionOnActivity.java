@@ -14,13 +14,13 @@ import android.widget.TextView;
 
 import contacts.Element;
 
-import listeners.ElementClickListener;
+import callbacks.ElementClickListener;
 
 import app.about.AttentionOnPresenter;
 
 import app.ui.BundleUtils;
 
-import logging.Logger;
+import app.ui.Logger;
 
 import util.StringUtils;
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import app.about.BlacklistRepresentationController;
 
-import logging.Logger;
+import app.ui.Logger;
 
 /**
  * Screen for the blacklist. The list view, the clear-list row and the empty-state views are all

@@ -33,8 +33,8 @@ import app.ui.BackgroundUtils;
 import app.ui.BaseTask;
 import app.ui.BundleUtils;
 import app.ui.JsonUtils;
-import ui.Logger;
-import ui.Mark;
+import app.ui.Logger;
+import app.forum.adapter.Mark;
 import app.ui.ResourceUtils;
 import app.ui.UserAgentHelper;
 import app.ui.ViewUtils;
@@ -159,7 +159,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
                 HttpURLConnection conn;
                 conn = (HttpURLConnection) urlObj.openConnection();
 
-                UserAgentHelper.apply(conn);
+                UserAgentHelper.applyUserAgent(conn);
 
                 // All parameters travel in the URL built by buildRequestUrl. Nothing is written to
                 // the request body.

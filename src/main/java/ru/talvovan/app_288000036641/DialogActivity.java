@@ -37,11 +37,11 @@ import java.util.Set;
 
 import app.ui.AnimationManager;
 import app.ui.BackgroundUtils;
-import common.DialogFactory;
+import app.ui.DialogFactory;
 import app.ui.Logger;
 import app.ui.PrefsUtils;
 import app.ui.ResourceUtils;
-import common.ScreenUtils;
+import app.ui.ScreenUtils;
 import app.ui.ViewUtils;
 import ru.talvovan.app_288000036641.utils.BaseFragment;
 
@@ -137,10 +137,10 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
         BaseFragment dialogInfo = DialogActivity.dialogInfo;
         if (dialogInfo != null) {
 
-            builder.k(dialogInfo.title);
+            builder.setTitle(dialogInfo.title);
 
             view = BaseActivity.getLayoutInflater(this).inflate(R.layout.activity_dialog_layout, null);
-            builder.l(view);
+            builder.setView(view);
 
             topLayout = (LinearLayout) view.findViewById(R.id.globalDialogTopLayout);
             middleTopLayout = (LinearLayout) view.findViewById(R.id.globalDialogTopCaptionLayout);
@@ -189,7 +189,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
                 }
             }
 
-            DialogActivity.dialog = builder.a();
+            DialogActivity.dialog = builder.create();
             DialogActivity.dialog.setOnCancelListener(this);
             DialogActivity.dialog.show();
         }

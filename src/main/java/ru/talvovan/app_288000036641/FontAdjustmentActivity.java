@@ -12,10 +12,10 @@ import android.widget.TextView;
 
 import app.about.FontSettings;
 
-import logging.Logger;
+import app.ui.Logger;
 
 import ui.BundleHelper;
-import ui.ViewStyler;
+import app.ui.ViewStyler;
 
 /**
  * Represents different settings pages (selectable by the "font_adjustment_type" intent extra) about font size and line spacing.

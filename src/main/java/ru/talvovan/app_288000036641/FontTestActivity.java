@@ -21,9 +21,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import data.AppInfo;
+import core.AppInfo;
 
-import logging.Logger;
+import app.ui.Logger;
 
 import ru.talvovan.app_288000036641.utils.BaseFragment;
 
@@ -234,8 +234,8 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
 
     private void showFontPicker(final Activity activity) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.k("Выбрать шрифт");
-        builder.g("Отмена", null);
+        builder.setTitle("Выбрать шрифт");
+        builder.setNegativeButton("Отмена", null);
         // Reloaded here so the adapter list and chosenIndex come from the same snapshot. An index
         // of -1 leaves no item checked.
         loadFontNames();
@@ -260,7 +260,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
             }
         }
         );
-        builder.m();
+        builder.show();
     }
 
 

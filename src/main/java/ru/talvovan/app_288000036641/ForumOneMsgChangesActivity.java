@@ -11,7 +11,7 @@ import app.ui.BundleUtils;
 
 import contacts.Element;
 
-import logging.Logger;
+import app.ui.Logger;
 
 /**
  * Shows the change history of one forum message. The element key and the message ser and num ids

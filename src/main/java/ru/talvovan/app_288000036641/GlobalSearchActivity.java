@@ -15,7 +15,7 @@ import com.google.android.material.tabs.TabLayout;
 import app.about.FontSettings;
 import app.about.GlobalSearchController;
 
-import logging.Logger;
+import app.ui.Logger;
 
 import java.util.HashMap;
 

@@ -25,17 +25,17 @@ import app.ui.BackgroundUtils;
 import app.ui.BaseTask;
 import app.ui.BundleUtils;
 import app.ui.JsonUtils;
-import helpers.ListStyler;
-import helpers.Logger;
-import helpers.Mark;
+import app.ui.ListStyler;
+import app.ui.Logger;
+import app.forum.adapter.Mark;
 import helpers.MultipartUtils;
 import app.ui.ResourceUtils;
-import helpers.ScreenUtils;
+import app.ui.ScreenUtils;
 import app.ui.UserAgentHelper;
 import app.ui.ViewUtils;
 
 import core.AppUtils;
-import core.CurrentUser;
+import logging.CurrentUser;
 
 import util.StringUtils;
 
@@ -148,7 +148,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
             }
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(requestUrl).openConnection();
-                UserAgentHelper.apply(connection);
+                UserAgentHelper.applyUserAgent(connection);
                 connection.setDoOutput(true);
                 connection.setRequestMethod("POST");
                 connection.setUseCaches(false);

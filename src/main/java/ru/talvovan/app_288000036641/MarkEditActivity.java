@@ -21,16 +21,16 @@ import app.about.MarkEditor;
 
 import contacts.Element;
 
-import providers.MarkStore;
+import data.MarkStore;
 
-import logging.Logger;
+import app.ui.Logger;
 
 import util.StringUtils;
 
 import java.util.ArrayList;
 
 import app.ui.BundleUtils;
-import ui.ViewStyler;
+import app.ui.ViewStyler;
 
 import ru.talvovan.app_288000036641.utils.EditTextWithKeyPrelistener;
 import ru.talvovan.app_288000036641.utils.FlowLayout;

@@ -14,12 +14,12 @@ import app.forum.adapter.NoteItem;
 
 import app.ui.BundleUtils;
 import app.ui.ResourceUtils;
-import ui.ViewStyler;
+import app.ui.ViewStyler;
 
 import contacts.Element;
 import contacts.ElementFactory;
 
-import database.AppInfo;
+import core.AppInfo;
 import database.ReminderQueries;
 
 import util.StringUtils;

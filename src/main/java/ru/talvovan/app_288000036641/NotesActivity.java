@@ -22,7 +22,7 @@ import notes.NoteInfo;
 import app.ui.BundleUtils;
 import ui.ExceptionLogger;
 
-import logging.Logger;
+import app.ui.Logger;
 
 import contacts.Element;
 

@@ -14,7 +14,7 @@ import android.widget.RadioButton;
 import app.ui.AttentionController;
 import app.ui.BundleUtils;
 
-import settings.MarkStore;
+import data.MarkStore;
 
 import logging.ConstantsHelper;
 

@@ -22,7 +22,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import app.forum.adapter.ElementMarksArgs.MarksArgs;
 import app.about.ElementTabsController;
 import app.about.FontSettings;
-import fragments.BaseFragment;
+import app.marks.ui.BaseFragment;
 import app.marks.ui.ElementFragment;
 import app.marks.ui.ElementInfoFragment;
 import app.marks.ui.OneElementMessagesFragment;
@@ -43,8 +43,8 @@ import contacts.Element;
 import contacts.ElementFactory;
 
 import logging.ConstantsHelper;
-import logging.Logger;
-import logging.Logger.MessageKey;
+import app.ui.Logger;
+import app.ui.Logger.MessageKey;
 
 import util.StringUtils;
 

@@ -13,11 +13,11 @@ import android.widget.TextView;
 import controllers.MessageController;
 
 import app.ui.BundleUtils;
-import ui.ViewStyler;
+import app.ui.ViewStyler;
 
 import contacts.Element;
 
-import logging.Logger;
+import app.ui.Logger;
 
 import ru.talvovan.app_288000036641.utils.FlowLayout;
 

@@ -16,14 +16,14 @@ import android.widget.TextView;
 
 import controllers.NoteRepresentationController;
 
-import logging.Logger;
+import app.ui.Logger;
 
 import app.ui.BundleUtils;
 import app.ui.ViewUtils;
 
 import contacts.Element;
 
-import listener.ElementClickListener;
+import callbacks.ElementClickListener;
 
 import ru.talvovan.app_288000036641.utils.EditTextWithKeyPrelistener;
 

@@ -41,7 +41,7 @@ import app.ui.BaseTask;
 import app.ui.IntentAttachmentParser;
 import app.ui.JsonUtils;
 import app.ui.Logger;
-import app.ui.Mark;
+import app.forum.adapter.Mark;
 import app.ui.MultipartWriter;
 import app.ui.ResourceUtils;
 import app.ui.ScreenUtils;
@@ -1412,7 +1412,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        if ((requestCode != 159) || !logging.Logger.isApiAtLeast(Build.VERSION_CODES.JELLY_BEAN))
+        if ((requestCode != 159) || !app.ui.Logger.isApiAtLeast(Build.VERSION_CODES.JELLY_BEAN))
         {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
@@ -1453,7 +1453,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
             // From Android 11, resolveActivity can return null for installed camera apps that are
             // not declared as package queries in the manifest. So the check is skipped there and
             // the launch is attempted directly.
-            if (logging.Logger.isApiAtLeast(Build.VERSION_CODES.R))
+            if (app.ui.Logger.isApiAtLeast(Build.VERSION_CODES.R))
             {
                 visible = true;
             }
@@ -2409,7 +2409,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
                                 // From API 16, storage access is checked first. When it is
                                 // missing, it is requested with code 159, and the gallery opens
                                 // from onRequestPermissionsResult.
-                                if (logging.Logger.isApiAtLeast(Build.VERSION_CODES.JELLY_BEAN))
+                                if (app.ui.Logger.isApiAtLeast(Build.VERSION_CODES.JELLY_BEAN))
                                 {
                                     int granted = ContextCompat.checkSelfPermission(RegisterCompanyActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE);
                                     if (granted != PackageManager.PERMISSION_GRANTED)
@@ -2458,7 +2458,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
                     Toast.makeText(this, "Нет ссылки для регистрации организации", Toast.LENGTH_LONG).show();
                     break;
                 }
-                url = logging.Logger.fillUrlPlaceholders(url);
+                url = app.ui.Logger.fillUrlPlaceholders(url);
                 // The form is read at tap time. The task gets its own params map and the logo
                 // fields as they are at this moment.
                 HashMap<String, String> params = collectFormData();

@@ -32,11 +32,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.s1_2;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
 import app.about.FontSettings;
-import app.account.AccountUtils;
-import app.core.CurrentUser;
+import account.AccountUtils;
+import logging.CurrentUser;
 import app.core.HashUtils;
 
 import util.SelectParser;
@@ -69,7 +69,7 @@ import app.ui.ViewUtils;
 
 import org.json.JSONObject;
 
-public class RegisterUserActivity extends androidx.appcompat.app.c_2 {
+public class RegisterUserActivity extends androidx.appcompat.app.AppCompatActivity {
 	
 	private LinearLayout emailTotalLayout;
 	private LinearLayout emailFirstStepLayout;
@@ -1515,14 +1515,14 @@ private void finishWithLoginPassword(){
    
     
     public void setupActionBar(){
-    	androidx.appcompat.app.a_2 actionBar= K();
+    	androidx.appcompat.app.ActionBar actionBar= getSupportActionBar();
     	if (actionBar==null) return;
-    	actionBar.x(0.0f);
-    	actionBar.t(true);
-    	actionBar.u(false);
-    	actionBar.v(true);
-    	actionBar.w(true);
-    	actionBar.z("Регистрация");
+    	actionBar.setElevation(0.0f);
+    	actionBar.setDisplayHomeAsUpEnabled(true);
+    	actionBar.setDisplayShowCustomEnabled(false);
+    	actionBar.setDisplayShowHomeEnabled(true);
+    	actionBar.setDisplayShowTitleEnabled(true);
+    	actionBar.setTitle("Регистрация");
     }
 	    
     /**
@@ -2806,7 +2806,7 @@ protected void onPostExecute(Void arg){
     	LinearLayout layout=new LinearLayout(this);
     	layout.setOrientation(LinearLayout.VERTICAL);
     	layout.setGravity(Gravity.CENTER);
-    	layout.setLayoutParams(new s1_2.a_2(s1_2.a_2.FILL_PARENT,s1_2.a_2.FILL_PARENT));
+    	layout.setLayoutParams(new LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.FILL_PARENT,LinearLayoutCompat.LayoutParams.FILL_PARENT));
     	
     	
     	
@@ -2849,7 +2849,7 @@ protected void onPostExecute(Void arg){
  	    
  	    text.setPadding(3*padding,padding,3*padding,padding);
  	    
- 	    s1_2.a_2 textLayParams=new s1_2.a_2(s1_2.a_2.WRAP_CONTENT,s1_2.a_2.WRAP_CONTENT);
+ 	    LinearLayoutCompat.LayoutParams textLayParams=new LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.WRAP_CONTENT,LinearLayoutCompat.LayoutParams.WRAP_CONTENT);
  	    
  	    
  	    text.setText("Отправка и проверка данных...");
@@ -2861,7 +2861,7 @@ protected void onPostExecute(Void arg){
  	    
  	    LinearLayout container=new LinearLayout(this);
  	    container.setOrientation(LinearLayout.VERTICAL);
- 	    container.setLayoutParams(new s1_2.a_2(s1_2.a_2.WRAP_CONTENT,s1_2.a_2.WRAP_CONTENT));
+ 	    container.setLayoutParams(new LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.WRAP_CONTENT,LinearLayoutCompat.LayoutParams.WRAP_CONTENT));
  	    container.setPadding(0,5*padding,0,0);
  	    	
  	    
@@ -2872,8 +2872,8 @@ protected void onPostExecute(Void arg){
     	layout.invalidate();
     	
     	progressPopup.setContentView(layout);
-    	progressPopup.setWidth(s1_2.a_2.FILL_PARENT);
-    	progressPopup.setHeight(s1_2.a_2.FILL_PARENT);
+    	progressPopup.setWidth(LinearLayoutCompat.LayoutParams.FILL_PARENT);
+    	progressPopup.setHeight(LinearLayoutCompat.LayoutParams.FILL_PARENT);
     	progressPopup.setOutsideTouchable(false);
     	
     	// A translucent white background covers the screen behind the progress content.
@@ -2896,7 +2896,7 @@ public void run() {
     						// null progressPopup. This check stops a cancelled request from
     						// showing the popup.
     						if (progressPopup==null) return;
-    						androidx.appcompat.app.c_2 activity=RegisterUserActivity.this;
+    						androidx.appcompat.app.AppCompatActivity activity=RegisterUserActivity.this;
     						if (activity==null) return;
     						View childView=activity.findViewById(android.R.id.content);
     						if (childView==null) return;

@@ -18,7 +18,7 @@ import app.about.FontSettings;
 
 import app.forum.adapter.ServiceListAdapter;
 
-import base.BaseFragment;
+import app.marks.ui.BaseFragment;
 
 import app.ui.AuthTokenStore;
 import app.ui.BundleUtils;
@@ -35,7 +35,7 @@ import apps.ApplicationData;
 import apps.ApplicationData.ApplicationItem;
 
 import logging.ConstantsHelper;
-import logging.Logger;
+import app.ui.Logger;
 
 import ru.talvovan.app_288000036641.utils.DialogInfo;
 

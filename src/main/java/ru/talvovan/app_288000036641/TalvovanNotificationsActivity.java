@@ -13,13 +13,13 @@ import com.google.android.material.tabs.TabLayout;
 
 import app.about.NotificationsRepresentationController;
 
-import logging.Logger;
+import app.ui.Logger;
 
 import util.StringUtils;
 
 import app.ui.BundleUtils;
 
-import listeners.ElementClickListener;
+import callbacks.ElementClickListener;
 
 import contacts.Element;
 

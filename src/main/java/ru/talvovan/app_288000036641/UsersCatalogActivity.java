@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import controllers.UserCatalogRepresentationController;
 
-import logging.Logger;
+import app.ui.Logger;
 
 import java.util.HashMap;
 

@@ -14,7 +14,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import ui.ListViewUtils;
-import ui.Logger;
+import app.ui.Logger;
 
 /**
  * Lists the VmgFields entries in an image list with an adjustable display scale.

@@ -31,7 +31,7 @@ import contacts.Element;
 import contacts.ElementFactory;
 
 import logging.CurrentUser;
-import logging.Logger;
+import app.ui.Logger;
 
 import ui.ActionDispatcher;
 import app.ui.AuthTokenStore;

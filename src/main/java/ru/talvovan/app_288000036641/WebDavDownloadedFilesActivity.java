@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import app.about.DownloadedFilesController;
 
-import logging.Logger;
+import app.ui.Logger;
 
 import util.StringUtils;
 

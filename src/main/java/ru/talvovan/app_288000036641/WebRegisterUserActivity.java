@@ -7,7 +7,7 @@ import app.about.AppUrlController;
 import util.StringUtils;
 
 import app.ui.JsonUtils;
-import helpers.Logger;
+import app.ui.Logger;
 
 import org.json.JSONObject;
 

@@ -44,8 +44,8 @@ import java.util.HashMap;
 import java.util.List;
 
 import app.forum.adapter.StringListAdapter;
-import app.logging.Logger;
-import app.util.StringUtils;
+import app.ui.Logger;
+import util.StringUtils;
 import ru.talvovan.app_288000036641.ApplicationCustom;
 import ru.talvovan.app_288000036641.BaseActivity;
 import ru.talvovan.app_288000036641.R;
@@ -165,7 +165,7 @@ public class ReminderDialogs
 		boolean can_schedule_exact_alarms = true;
 		if(Logger.isSdkAtLeast(Build.VERSION_CODES.S))
 		{
-			AlarmManager am = (AlarmManager)ApplicationCustom.getInstance().getSystemService(Context.ALARM_SERVICE);
+			AlarmManager am = (AlarmManager)ApplicationCustom.getAppContext().getSystemService(Context.ALARM_SERVICE);
 			if(am != null)
 				can_schedule_exact_alarms = am.canScheduleExactAlarms();
 			else

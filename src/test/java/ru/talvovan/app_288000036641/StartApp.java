@@ -1,0 +1,73 @@
+package ru.talvovan.app_288000036641;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.ui.ConfigReader;
+import stubs.PortalServer;
+
+/**
+ * Starts the app as README says: the stand-in server, then ApplicationCustom under Robolectric
+ * with its "server" setting pointed at the stand-in, then the launcher. Prints the screen's
+ * visible texts and writes target/launcher.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+public class StartApp {
+
+	@Test
+	public void start() throws Exception {
+		PortalServer server = new PortalServer(0);
+		try (FileWriter ini = new FileWriter(new File(RuntimeEnvironment.getApplication().getFilesDir(), ConfigReader.FILE_NAME))) {
+			ini.write("server=" + server.getBaseUrl() + "\n");
+		}
+		ConfigReader.load();
+		try (ActivityController<ContactsMainMenuActivity> c = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup()) {
+			shadowOf(Looper.getMainLooper()).idle();
+			View root = c.get().getWindow().getDecorView();
+			printTexts(root);
+			Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+			root.draw(new Canvas(bmp));
+			try (FileOutputStream out = new FileOutputStream("target/launcher.png")) {
+				bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			System.out.println("screen written to target/launcher.png; server " + server.getBaseUrl());
+		} finally {
+			server.stop();
+		}
+	}
+
+	private static void printTexts(View view) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			System.out.println("text: " + ((TextView) view).getText());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				printTexts(((ViewGroup) view).getChildAt(i));
+			}
+		}
+	}
+}
