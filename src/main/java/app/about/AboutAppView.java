@@ -201,11 +201,11 @@ public class AboutAppView implements View.OnClickListener {
 			try {
 				int iconID = ResourceLookup.getDrawableId( activity, "vmg_branded_application_icon");
 				if (iconID > 0) {
-					drawable = ResourceUtils.getDrawable("@drawable;vmg_empty;vmg_branded_application_icon");
+					drawable = ResourceUtils.loadDrawable("@drawable;vmg_empty;vmg_branded_application_icon");
 				} else {
 					iconID = ResourceLookup.getDrawableId( activity, "branded_application_icon_original");
 					if (iconID > 0) {
-						Drawable d = ResourceUtils.getDrawable("@drawable;branded_application_icon_original");
+						Drawable d = ResourceUtils.loadDrawable("@drawable;branded_application_icon_original");
 						Bitmap bitmap = ResourceUtils.toBitmap(d, "branded_application_icon_original", false);
 						if (bitmap != null) {
 							// small icons are not upscaled beyond their own size
@@ -237,7 +237,7 @@ public class AboutAppView implements View.OnClickListener {
 		// square box.
 		ViewUtils.setSize(iconImage, w, h);
 		if ( !imageApplied ) {
-			iconImage.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_empty;vmg_main_menu_item_about"));
+			iconImage.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_empty;vmg_main_menu_item_about"));
 		}
 		
 		iconImage.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -265,8 +265,8 @@ public class AboutAppView implements View.OnClickListener {
 		playMarketLayout.setBackgroundDrawable(upgradeDrawable);
 		playMarketLayout.setPadding(paddingHorizontal, paddingVertical, paddingHorizontal, paddingVertical );
 		
-		float fontSizeTitle = FontSettings.getBaseFontSize() * 1.2f;
-		float fontSizeMedium = FontSettings.getBaseFontSize() * 1f;
+		float fontSizeTitle = FontSettings.getTextSize() * 1.2f;
+		float fontSizeMedium = FontSettings.getTextSize() * 1f;
 		
 		if (titleText != null) titleText.setGravity(Gravity.CENTER_HORIZONTAL);
 		
@@ -316,7 +316,7 @@ public class AboutAppView implements View.OnClickListener {
 			
 			@Override
 			public boolean onLongClick(View v) {
-				StringUtils.copyToClipboard(activity, versionText.getText().toString().replace(fontNameEnd, "."), "app_ver_copy");
+				StringUtils.copyText(activity, versionText.getText().toString().replace(fontNameEnd, "."), "app_ver_copy");
 				Toast.makeText(activity, "Скопировано в буфер обмена", Toast.LENGTH_SHORT).show();
 				return true;
 			}
@@ -356,7 +356,7 @@ public class AboutAppView implements View.OnClickListener {
 							// nothing here.
 							if( result == 0 ) {
 								Intent intent = new Intent(activity, FontTestActivity.class);
-								BaseActivity.startActivitySafely(activity, intent, "tia:font_test");
+								BaseActivity.startActivityLogged(activity, intent, "tia:font_test");
 							}
 						}
 					}; 
@@ -375,7 +375,7 @@ public class AboutAppView implements View.OnClickListener {
 	    	// The flag only decides whether the text is forced to black. The caller sets gravity
 	    	// itself.
 	    	if (gravityCenter) text.setTextColor(0xFF000000);
-	    	ViewUtils.setTextSize(text, ApplicationCustom.getAppContext(), fontSize);
+	    	ViewUtils.applyTextSize(text, ApplicationCustom.getAppContext(), fontSize);
     	}
 	}
 	
@@ -387,7 +387,7 @@ public class AboutAppView implements View.OnClickListener {
 			// Pinning the package to the Play Store app means devices without it fail to start the
 			// intent. The user then gets the toast instead of a browser.
 			intent.setPackage("com.android.vending");
-			if( !BaseActivity.startActivitySafely(activity, intent, "aarc:google_play=" + link ) ) {
+			if( !BaseActivity.startActivityLogged(activity, intent, "aarc:google_play=" + link ) ) {
 				
 				Toast.makeText(activity, "Не удалось перейти в Google Play", Toast.LENGTH_LONG).show();
 			}
@@ -615,7 +615,7 @@ public class AboutAppView implements View.OnClickListener {
 					BaseFragment.DialogResultListener listener = new BaseFragment.DialogResultListener() {
 												
 						@Override
-						public void onDialogResult(BaseFragment dialog, int returnCode) {
+						public void onResult(BaseFragment dialog, int returnCode) {
 							if (returnCode == 2 ) {
 								startUpdate();
 							}

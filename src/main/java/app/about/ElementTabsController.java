@@ -100,7 +100,7 @@ import ru.talvovan.app_288000036641.OneElementActivity;
 import ru.talvovan.app_288000036641.OtherUserActivity;
 import ru.talvovan.app_288000036641.R;
 import ru.talvovan.app_288000036641.utils.ContactActions;
-import ru.talvovan.app_288000036641.utils.DialogParams;
+import ru.talvovan.app_288000036641.utils.BaseFragment.DialogResultListener;
 
 /**
  * Drives the tabs, header, badges and menu of one element screen, for contacts (type 2) and for
@@ -311,9 +311,9 @@ public class ElementTabsController implements View.OnClickListener {
 
             // mutate() gives this tab its own drawable state, so later changes to it do not reach
             // other drawables made from the same resource.
-            Drawable ico = ResourceUtils.getDrawable(iconRef).getConstantState().newDrawable().mutate();
+            Drawable ico = ResourceUtils.loadDrawable(iconRef).getConstantState().newDrawable().mutate();
 
-            View customTabIndicator = BaseActivity.layoutInflater(activity).inflate(R.layout.custom_tab_indicator, null, false);
+            View customTabIndicator = BaseActivity.getInflater(activity).inflate(R.layout.custom_tab_indicator, null, false);
             View tabText = customTabIndicator.findViewById(R.id.tabIndicatorText);
             if (tabText != null) {
                 tabText.setVisibility(View.GONE);
@@ -352,11 +352,11 @@ public class ElementTabsController implements View.OnClickListener {
             enan_right.setVisibility(View.GONE);
         }
 
-        final boolean HAS_NOTE = IS_USER && ((BaseContact) element).hasNotification();
-        icon.setImageDrawable(ResourceUtils.getDrawable((IS_USER ? ((BaseContact) element).getAvatarUrl() : element.getAvatarSource()).toString()));
+        final boolean HAS_NOTE = IS_USER && ((BaseContact) element).hasMessage();
+        icon.setImageDrawable(ResourceUtils.loadDrawable((IS_USER ? ((BaseContact) element).getAvatarUrl() : element.getAvatarUrl()).toString()));
         icon.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         if (HAS_NOTE) {
-            Drawable onlineDrawable = ResourceUtils.getDrawable("$user_image;@drawable;vmg_empty;vmg_draft_subimage");
+            Drawable onlineDrawable = ResourceUtils.loadDrawable("$user_image;@drawable;vmg_empty;vmg_draft_subimage");
             online.setImageDrawable(onlineDrawable);
             online.setVisibility(View.VISIBLE);
         } else {
@@ -373,9 +373,9 @@ public class ElementTabsController implements View.OnClickListener {
         }
 
         if (currentIconHeight * currentIconWidth != 0) {
-            ResourceUtils.setViewSize(arrow, currentIconWidth, currentIconHeight);
-            ResourceUtils.setViewSize(icon, currentIconWidth, currentIconHeight);
-            ResourceUtils.setViewSize(online, currentIconWidth, currentIconHeight);
+            ViewUtils.setSize(arrow, currentIconWidth, currentIconHeight);
+            ViewUtils.setSize(icon, currentIconWidth, currentIconHeight);
+            ViewUtils.setSize(online, currentIconWidth, currentIconHeight);
         }
 
         icon.setVisibility(View.VISIBLE);
@@ -388,14 +388,14 @@ public class ElementTabsController implements View.OnClickListener {
             int updateState = AnimationManager.updateTarget(111, alarm, true, "oneElementAppBarAlarm", context);
             if (updateState >= 0) {
                 if (updateState > 0) {
-                    alarm.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_alarm"));
+                    alarm.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_alarm"));
                     int newH = (int) ResourceUtils.getFraction(0.33333334f, false);
                     int newW = (int) ResourceUtils.getFraction(0.33333334f, true);
                     if (newH * newW != 0) {
-                        ResourceUtils.setViewSize(alarm, newW, newH);
+                        ViewUtils.setSize(alarm, newW, newH);
                     }
                 }
-                BaseActivity.animateIn(alarm);
+                BaseActivity.startAlarmAnimation(alarm);
                 alarm.setVisibility(View.VISIBLE);
             }
         } else {
@@ -414,11 +414,11 @@ public class ElementTabsController implements View.OnClickListener {
             int updateState = AnimationManager.updateTarget(222, enan_right, true, "oneElementAppBarTyping", context);
             if (updateState >= 0) {
                 if (updateState > 0) {
-                    enan_right.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_pencil"));
+                    enan_right.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_pencil"));
                     int newH = (int) ResourceUtils.getFraction(0.33333334f, false);
                     int newW = (int) ResourceUtils.getFraction(0.33333334f, true);
                     if (newH * newW != 0) {
-                        ResourceUtils.setViewSize(enan_right, newW, newH);
+                        ViewUtils.setSize(enan_right, newW, newH);
                     }
                     enan_right.setVisibility(View.VISIBLE);
                 }
@@ -529,12 +529,12 @@ public class ElementTabsController implements View.OnClickListener {
             return cnt.getStatus();
         }
 
-        return new BaseContact.StatusInfo(TextFormatUtils.getElementName(element), 0);
+        return new BaseContact.StatusInfo(TextFormatUtils.getDisplayName(element), 0);
     }
 
     /**
      * Returns "" for null. Contacts use their title; other elements use
-     * TextFormatUtils.getFallbackName.
+     * TextFormatUtils.getDisplayName.
      */
     public static String getElementTitle(Element element) {
         if (element == null) {
@@ -542,10 +542,10 @@ public class ElementTabsController implements View.OnClickListener {
         }
 
         if (isUserElement(element)) {
-            return element.getTitle();
+            return element.getName();
         }
 
-        return TextFormatUtils.getFallbackName(element);
+        return TextFormatUtils.getDisplayName(element);
     }
 
 
@@ -577,7 +577,7 @@ public class ElementTabsController implements View.OnClickListener {
             RelativeLayout l = (RelativeLayout) tab.findViewById(R.id.tabWithNumberLayout);
             if (l != null) {
                 ImageView indIcon = (ImageView) tab.findViewById(R.id.tabWithNumberIndicatorImg);
-                int gm = ViewUtils.dp(5.0f, activity);
+                int gm = ViewUtils.dpToPx(5.0f, activity);
                 int h = ResourceUtils.getScreenSize().height;
                 if (indIcon != null) {
                     final String INNER_SCALE = String.format("scaleXY=%sf|%sf", String.valueOf(1.32f), String.valueOf(1.1f));
@@ -606,7 +606,7 @@ public class ElementTabsController implements View.OnClickListener {
                     }
                     ViewUtils.setSize(indIcon, (int) (ResourceUtils.getScreenSize().width * 0.5f * 1.2f), (int) (ResourceUtils.getScreenSize().height * 0.5f * 1.0f));
                     indIcon.setScaleType(ImageView.ScaleType.FIT_XY);
-                    indIcon.setImageDrawable(ResourceUtils.getDrawable(dr.toString()));
+                    indIcon.setImageDrawable(ResourceUtils.loadDrawable(dr.toString()));
                 }
             }
         }
@@ -688,13 +688,13 @@ public class ElementTabsController implements View.OnClickListener {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!AppState.isEnabled()) {
+                if (!AppState.isWebdavEnabled()) {
                     return;
                 }
                 String tabKey = StringUtils.getString(activity, R.string.action_public_files_with_user);
                 BaseContact mCnt = hasElement() ? (BaseContact) element : null;
                 boolean isUserElement = mCnt != null;
-                boolean myFiles = isUserElement && mCnt.getOwnerId() == CurrentUser.getSelfKind();
+                boolean myFiles = isUserElement && mCnt.getId() == CurrentUser.getId();
 
                 String mCurrentPageKey = getCurrentPageKey();
 
@@ -707,7 +707,7 @@ public class ElementTabsController implements View.OnClickListener {
                     int mode = userFoldersMode;
                     if (mode < 0) {
                         // Without a remembered mode: 7 for the own contact (owner id equals
-                        // CurrentUser.getSelfKind()), 2 for any other.
+                        // CurrentUser.getId()), 2 for any other.
                         mode = myFiles ? 7 : 2;
                     }
 
@@ -864,7 +864,7 @@ public class ElementTabsController implements View.OnClickListener {
                 scrollView.addView(layout);
                 popupWindow = new PopupWindow(activity);
                 popupWindow.setContentView(scrollView);
-                popupWindow.setBackgroundDrawable(ResourceUtils.getDrawableRes(activity, R.color.colorPrimary));
+                popupWindow.setBackgroundDrawable(ResourceUtils.getDrawable(activity, R.color.colorPrimary));
                 popupWindow.setWidth(maxWidth > 0 ? maxWidth : ViewGroup.LayoutParams.WRAP_CONTENT);
                 popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
                 popupWindow.setFocusable(true);
@@ -932,7 +932,7 @@ public class ElementTabsController implements View.OnClickListener {
                 if (!hasElement()) {
                     return false;
                 }
-                if (element != null && element.getOwnerId() != CurrentUser.getSelfKind()) {
+                if (element != null && element.getId() != CurrentUser.getId()) {
                     return isMessagesTabActive() || isInfoTabActive();
                 }
                 return false;
@@ -955,9 +955,9 @@ public class ElementTabsController implements View.OnClickListener {
             case 10028:
                 return isEnabledFor(itemId);
             case 10016:
-                return hasElement() && element.getOwnerId() != CurrentUser.getSelfKind() ? publicFilesEnabled : false;
+                return hasElement() && element.getId() != CurrentUser.getId() ? publicFilesEnabled : false;
             case 10017:
-                return hasElement() && element.getOwnerId() == CurrentUser.getSelfKind() ? publicFilesEnabled : false;
+                return hasElement() && element.getId() == CurrentUser.getId() ? publicFilesEnabled : false;
             case 10018:
             case 10030:
                 return isEnabledFor(itemId);
@@ -968,17 +968,17 @@ public class ElementTabsController implements View.OnClickListener {
                 if (!hasElement()) {
                     return false;
                 }
-                return element != null && element.getOwnerId() != CurrentUser.getSelfKind();
+                return element != null && element.getId() != CurrentUser.getId();
             case 10021:
                 if (!hasElement()) {
                     return false;
                 }
-                return element != null && element.getOwnerId() != CurrentUser.getSelfKind();
+                return element != null && element.getId() != CurrentUser.getId();
             case 10022:
             case 10033:
                 return true;
             case 10029:
-                return element != null && BaseActivity.isAccessibleElement(element.getOwnerId(), element.getType());
+                return element != null && BaseActivity.isAccessibleElement(element.getId(), element.getType());
             default:
                 return false;
         }
@@ -998,7 +998,7 @@ public class ElementTabsController implements View.OnClickListener {
         Element e = element;
         switch (type) {
             case 0:
-                if (element != null && element.getOwnerId() != CurrentUser.getSelfKind()) {
+                if (element != null && element.getId() != CurrentUser.getId()) {
                     message = String.format("Общие файлы с \"%s\"", getElementTitle(element));
                     iconId = 1;
                 } else {
@@ -1006,23 +1006,23 @@ public class ElementTabsController implements View.OnClickListener {
                 }
                 break;
             case 1:
-                if (element != null && element.getOwnerId() != CurrentUser.getSelfKind()) {
+                if (element != null && element.getId() != CurrentUser.getId()) {
                     message = String.format("Файлы \"%s\"", getElementTitle(element));
                 } else {
                     e = null;
                 }
                 break;
             case 2:
-                if (element != null && element.getOwnerId() != CurrentUser.getSelfKind() && (e = element.parent) != null && BaseActivity.isAccessibleElement(e.getOwnerId(), e.getType())) {
-                    message = String.format("Файлы отдела \"%s\"", e.getTitle());
+                if (element != null && element.getId() != CurrentUser.getId() && (e = element.parent) != null && BaseActivity.isAccessibleElement(e.getId(), e.getType())) {
+                    message = String.format("Файлы отдела \"%s\"", e.getName());
                 } else {
                     e = null;
                 }
                 break;
             case 3: {
-                BaseContact currentContact = CurrentUser.getCurrentContact();
-                if (currentContact != null && (e = currentContact.parent) != null && BaseActivity.isAccessibleElement(e.getOwnerId(), e.getType())) {
-                    message = String.format("Файлы отдела \"%s\"", e.getTitle());
+                BaseContact currentContact = CurrentUser.getCurrent();
+                if (currentContact != null && (e = currentContact.parent) != null && BaseActivity.isAccessibleElement(e.getId(), e.getType())) {
+                    message = String.format("Файлы отдела \"%s\"", e.getName());
                 } else {
                     e = null;
                 }
@@ -1032,12 +1032,12 @@ public class ElementTabsController implements View.OnClickListener {
                 e = ElementKinds.getRootElement();
                 if (e != null) {
                     // The wording depends on the account kind.
-                    String org = !AccountUtils.isOrgAccount() && !AccountUtils.isCommunity() ? "организации" : "сообщества";
-                    message = String.format("Файлы %s \"%s\"", org, e.getTitle());
+                    String org = !AccountUtils.isOrgMode() && !AccountUtils.isCommunity() ? "организации" : "сообщества";
+                    message = String.format("Файлы %s \"%s\"", org, e.getName());
                 }
                 break;
             case 5:
-                e = CurrentUser.getCurrentContact();
+                e = CurrentUser.getCurrent();
                 if (e != null) {
                     message = "Мои файлы";
                 }
@@ -1099,7 +1099,7 @@ public class ElementTabsController implements View.OnClickListener {
         }
 
         final boolean IS_USER_ELEMENT = isUserElement(element);
-        int ownerId = element.getOwnerId();
+        int ownerId = element.getId();
         int type = element.getType();
 
         // Pager mode maps the tab name to a page key by element kind. Names with no page here
@@ -1140,7 +1140,7 @@ public class ElementTabsController implements View.OnClickListener {
                     return;
                 }
                 Bundle state = new Bundle();
-                BundleUtils.putString(state, "bundle_param_element", Element.bundleRef(type, ownerId));
+                BundleUtils.putString(state, "bundle_param_element", Element.buildKey(type, ownerId));
                 if (params != null) {
                     for (Map.Entry<String, String> siProvider : params.entrySet()) {
                         BundleUtils.putString(state, siProvider.getKey(), siProvider.getValue());
@@ -1154,7 +1154,7 @@ public class ElementTabsController implements View.OnClickListener {
                     Element e = element;
                     // Default mode is 7 for the own contact and 2 for other contacts. Non-contact
                     // elements keep 1.
-                    int defaultMode = e != null && e.getType() == 2 && e.getOwnerId() == CurrentUser.getSelfKind() ? 7 : 2;
+                    int defaultMode = e != null && e.getType() == 2 && e.getId() == CurrentUser.getId() ? 7 : 2;
                     if (IS_USER_ELEMENT) {
                         mode = defaultMode;
                     }
@@ -1169,16 +1169,16 @@ public class ElementTabsController implements View.OnClickListener {
                     // last time, and failing that the screen's own element. Both the mode and this
                     // element are remembered for the next launch.
                     String eRef = BundleUtils.getString(state, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null);
-                    ElementSync.MessageKey id = Element.parseElementRef(eRef);
-                    if (id.type > 0 && id.ownerId > 0) {
-                        elem = ElementFactory.findElement(id.ownerId, id.type);
+                    Logger.MessageKey id = Element.parseKey(eRef);
+                    if (id.first > 0 && id.second > 0) {
+                        elem = ElementFactory.findElement(id.second, id.first);
                     }
                     if (elem == null) {
                         elem = publicFilesElement != null ? publicFilesElement : element;
                     }
                     if (tags != null) {
                         tags.userFoldersMode = mode;
-                        tags.element = elem;
+                        tags.elementInfo = elem;
                     }
                     updateFoldersIcon(mode);
                     publicFilesElement = elem;
@@ -1268,7 +1268,7 @@ public class ElementTabsController implements View.OnClickListener {
 
             if (fragment != null) {
                 Bundle state = new Bundle();
-                BundleUtils.putString(state, "bundle_param_element", Element.bundleRef(type, ownerId));
+                BundleUtils.putString(state, "bundle_param_element", Element.buildKey(type, ownerId));
                 if (params != null) {
                     for (Map.Entry<String, String> siProvider : params.entrySet()) {
                         BundleUtils.putString(state, siProvider.getKey(), siProvider.getValue());
@@ -1305,7 +1305,7 @@ public class ElementTabsController implements View.OnClickListener {
                 } else {
                     ft.attach(fragment);
                 }
-                ft.addToBackStack(BaseActivity.transitionFor(tag, storeState));
+                ft.addToBackStack(BaseActivity.breadcrumbTitle(tag, storeState));
                 ft.commit();
                 fragmentManager.executePendingTransactions();
             }
@@ -1364,12 +1364,12 @@ public class ElementTabsController implements View.OnClickListener {
             case 10028:
                 return "Канал";
             case 10016:
-                if (hasElement() && element.getOwnerId() != CurrentUser.getSelfKind()) {
+                if (hasElement() && element.getId() != CurrentUser.getId()) {
                     return "Общие файлы с пользователем";
                 }
                 break;
             case 10017:
-                if (hasElement() && element.getOwnerId() == CurrentUser.getSelfKind()) {
+                if (hasElement() && element.getId() == CurrentUser.getId()) {
                     return "Мои файлы";
                 }
                 break;
@@ -1380,13 +1380,13 @@ public class ElementTabsController implements View.OnClickListener {
             case 10031:
                 return "Информация";
             case 10020:
-                if (hasElement() && element.getOwnerId() != CurrentUser.getSelfKind()) {
+                if (hasElement() && element.getId() != CurrentUser.getId()) {
                     return "Пожаловаться";
                 }
                 break;
             case 10021:
-                if (hasElement() && element.getOwnerId() != CurrentUser.getSelfKind()) {
-                    return ContactActions.isBlocked(element.getOwnerId()) ? "Убрать из черного списка" : "Добавить в черный список";
+                if (hasElement() && element.getId() != CurrentUser.getId()) {
+                    return ContactActions.isBlocked(element.getId()) ? "Убрать из черного списка" : "Добавить в черный список";
                 }
                 break;
             // Title of the current page. For non-contact elements on public files it returns at
@@ -1402,14 +1402,14 @@ public class ElementTabsController implements View.OnClickListener {
                     title = "Пометки";
                 } else if (isPublicFilesTabActive()) {
                     if (hasElement()) {
-                        if (element.getOwnerId() == CurrentUser.getSelfKind()) {
+                        if (element.getId() == CurrentUser.getId()) {
                             title = "Мои файлы";
                         } else {
                             title = "Общие файлы с пользователем";
                         }
-                    } else if (element != null && BaseActivity.isAccessibleElement(element.getOwnerId(), element.getType())) {
+                    } else if (element != null && BaseActivity.isAccessibleElement(element.getId(), element.getType())) {
                         if (ElementKinds.isOrganization(element)) {
-                            if (!AccountUtils.isOrgAccount() && !AccountUtils.isCommunity()) {
+                            if (!AccountUtils.isOrgMode() && !AccountUtils.isCommunity()) {
                                 return "Файлы организации";
                             }
                             return "Файлы сообщества";
@@ -1422,9 +1422,9 @@ public class ElementTabsController implements View.OnClickListener {
                 return title;
             }
             case 10029:
-                if (BaseActivity.isAccessibleElement(element.getOwnerId(), element.getType())) {
+                if (BaseActivity.isAccessibleElement(element.getId(), element.getType())) {
                     if (ElementKinds.isOrganization(element)) {
-                        if (!AccountUtils.isCommunity() && !AccountUtils.isOrgAccount()) {
+                        if (!AccountUtils.isCommunity() && !AccountUtils.isOrgMode()) {
                             return "Файлы организации";
                         }
                         return "Файлы сообщества";
@@ -1454,7 +1454,7 @@ public class ElementTabsController implements View.OnClickListener {
                 }
                 if (msg.arg1 != element.getType()) {
                     Object data = msg.obj;
-                    if (data == null || !Element.matchesElement(data, element)) {
+                    if (data == null || !Element.isSame(data, element)) {
                         return false;
                     }
                 }
@@ -1599,7 +1599,7 @@ public class ElementTabsController implements View.OnClickListener {
                 if (imageView != null) {
                     boolean common = mode == 0 || mode == 2;
                     userFoldersMode = mode;
-                    imageView.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_empty;" + StringUtils.orDefault(common ? "vmg_public_files_common_icon_yellow_for_tab" : "vmg_public_files_icon_yellow_for_tab", "")).getConstantState().newDrawable().mutate());
+                    imageView.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_empty;" + StringUtils.orDefault(common ? "vmg_public_files_common_icon_yellow_for_tab" : "vmg_public_files_icon_yellow_for_tab", "")).getConstantState().newDrawable().mutate());
                 }
             }
         } catch (Exception ignored) {
@@ -1623,7 +1623,7 @@ public class ElementTabsController implements View.OnClickListener {
      * it through a call with null.
      */
     public void updateSearch(String searchString, boolean searching, ArrayList<SearchHelper.Match> matches, SearchHelper.Options options) {
-        if (!BaseActivity.isActive(activity)) {
+        if (!BaseActivity.isAlive(activity)) {
             return;
         }
         if (searchField != null && searchLayout != null) {
@@ -1678,29 +1678,29 @@ public class ElementTabsController implements View.OnClickListener {
                 if (!hasElement()) {
                     return true;
                 }
-                if (!BaseActivity.isActive(activity)) {
+                if (!BaseActivity.isAlive(activity)) {
                     return true;
                 }
                 // Existing contacts get the move dialog. Action 0 removes the contact from its
                 // group. Action 1 moves it to the chosen group, or to a new group when the name is
                 // non-empty. Everyone else gets the add dialog.
                 if (((BaseContact) element).isInContacts()) {
-                    MoveFromContactsDialog.show(activity, element.getOwnerId(), ((BaseContact) element).parent, ((BaseContact) element).getGroup(), new MoveFromContactsDialog.Listener() {
+                    MoveFromContactsDialog.showMoveFromContactsDialog(activity, element.getId(), ((BaseContact) element).parent, ((BaseContact) element).getGroup(), new MoveFromContactsDialog.GroupChosenListener() {
                         @Override
                         public void onGroupChosen(int action, Element.ContactGroup group, String newGroupName) {
                             if (action == 0) {
-                                ElementRequests.removeFromGroup(element, ((BaseContact) element).getGroup(), activity.getRequestContext(), null);
+                                ElementRequests.removeFromGroup(element, ((BaseContact) element).getGroup(), activity.getHandler(), null);
                             } else if (action == 1) {
                                 if (group != null) {
-                                    ElementRequests.moveToGroup(element, ((BaseContact) element).getGroup(), group, activity.getRequestContext(), null);
+                                    ElementRequests.moveToGroup(element, ((BaseContact) element).getGroup(), group, activity.getHandler(), null);
                                 } else if (newGroupName != null && newGroupName.length() > 0) {
-                                    ElementRequests.moveToNewGroup(element, null, newGroupName, activity.getRequestContext(), null);
+                                    ElementRequests.moveToNewGroup(element, null, newGroupName, activity.getHandler(), null);
                                 }
                             }
                         }
                     });
                 } else {
-                    AddToContactsDialog.show(activity, element.getOwnerId(), ((BaseContact) element).parent, null, new AddToContactsDialog.Listener() {
+                    AddToContactsDialog.showAddToContactsDialog(activity, element.getId(), ((BaseContact) element).parent, null, new AddToContactsDialog.AddToContactsCallback() {
                         @Override
                         public void onResult(int action, Element.ContactGroup group, String newGroupName) {
                             if (action == 0) {
@@ -1709,9 +1709,9 @@ public class ElementTabsController implements View.OnClickListener {
                                     return;
                                 }
                                 if (group != null) {
-                                    ElementRequests.addToGroup(element, group, activity.getRequestContext(), null);
+                                    ElementRequests.addToGroup(element, group, activity.getHandler(), null);
                                 } else if (newGroupName != null && newGroupName.length() > 0) {
-                                    ElementRequests.addToNewGroup(element, newGroupName, activity.getRequestContext(), null);
+                                    ElementRequests.addToNewGroup(element, newGroupName, activity.getHandler(), null);
                                 }
                             }
                         }
@@ -1728,7 +1728,7 @@ public class ElementTabsController implements View.OnClickListener {
                     SubscriptionActions.toggleService(element, activity, enable, null, false);
                 } else {
                     boolean subscribe = ForumsFragment.isListable(element);
-                    SubscriptionActions.toggleChannel(element, activity, null, subscribe, "Оформление подписки", null, false);
+                    SubscriptionActions.setSubscribed(element, activity, null, subscribe, "Оформление подписки", null, false);
                 }
                 return true;
             }
@@ -1743,8 +1743,8 @@ public class ElementTabsController implements View.OnClickListener {
                 // Turning read tracking on asks first, unless don't-ask-again was chosen, and
                 // applies only on button 2. Turning it off applies at once.
                 final boolean enable = !ReadTracking.isEnabled(element);
-                if (enable && PrefsUtils.getFlag("element_settings", "show_complex_scheme_dialog", true, true)) {
-                    DialogParams dialog = new DialogParams("Канал",
+                if (enable && PrefsUtils.getBoolean("element_settings", "show_complex_scheme_dialog", true, true)) {
+                    ru.talvovan.app_288000036641.utils.BaseFragment dialog = new ru.talvovan.app_288000036641.utils.BaseFragment("Канал",
                             "При включении отслеживания прочтения сообщений будет помечаться как прочтенное каждое отдельное сообщение, но при этом возможно замедление работы устройства.",
                             2, -1);
                     dialog.setButtonText(2, "Включить");
@@ -1752,9 +1752,9 @@ public class ElementTabsController implements View.OnClickListener {
                     dialog.setDontAskAgainEnabled(true);
                     dialog.setPrefsSection("element_settings");
                     dialog.setPrefsKey("show_complex_scheme_dialog");
-                    DialogActivity.showDialog(activity, dialog, new DialogParams.Callback() {
+                    DialogActivity.presentDialog(activity, dialog, new DialogResultListener() {
                         @Override
-                        public void onResult(DialogParams params, int button) {
+                        public void onResult(ru.talvovan.app_288000036641.utils.BaseFragment params, int button) {
                             if (button == 2) {
                                 ReadTracking.setEnabled(element, enable);
                             }
@@ -1783,7 +1783,7 @@ public class ElementTabsController implements View.OnClickListener {
                 if (element == null) {
                     return true;
                 }
-                if (BaseActivity.isActive(activity)) {
+                if (BaseActivity.isAlive(activity)) {
                     activity.refreshForumFragment();
                 }
                 return true;
@@ -1792,7 +1792,7 @@ public class ElementTabsController implements View.OnClickListener {
                 if (isMessagesTabActive()) {
                     return true;
                 }
-                if (!BaseActivity.isActive(activity)) {
+                if (!BaseActivity.isAlive(activity)) {
                     return true;
                 }
                 int nameId = isUserElement(element) ? R.string.action_messages_with_user : R.string.action_element_messages;
@@ -1804,7 +1804,7 @@ public class ElementTabsController implements View.OnClickListener {
                 if (isFeedTabActive()) {
                     return true;
                 }
-                if (!BaseActivity.isActive(activity)) {
+                if (!BaseActivity.isAlive(activity)) {
                     return true;
                 }
                 int nameId = isUserElement(element) ? R.string.action_forum_with_user : R.string.action_element_forums;
@@ -1814,13 +1814,13 @@ public class ElementTabsController implements View.OnClickListener {
             case 10016:
             case 10017: {
                 if (itemId == 10017 && element != null) {
-                    element.getOwnerId();
-                    CurrentUser.getSelfKind();
+                    element.getId();
+                    CurrentUser.getId();
                 }
                 if (!hasElement()) {
                     return true;
                 }
-                if (!BaseActivity.isActive(activity)) {
+                if (!BaseActivity.isAlive(activity)) {
                     return true;
                 }
                 BaseActivity a = activity;
@@ -1840,7 +1840,7 @@ public class ElementTabsController implements View.OnClickListener {
                 if (isMarksTabActive()) {
                     return true;
                 }
-                if (!BaseActivity.isActive(activity)) {
+                if (!BaseActivity.isAlive(activity)) {
                     return true;
                 }
                 int nameId = isUserElement(element) ? R.string.action_marks_with_user : R.string.action_element_marks;
@@ -1852,7 +1852,7 @@ public class ElementTabsController implements View.OnClickListener {
                 if (isInfoTabActive()) {
                     return true;
                 }
-                if (!BaseActivity.isActive(activity)) {
+                if (!BaseActivity.isAlive(activity)) {
                     return true;
                 }
                 int nameId = isUserElement(element) ? R.string.action_other_user_info : R.string.action_element_info;
@@ -1867,7 +1867,7 @@ public class ElementTabsController implements View.OnClickListener {
                 return false;
             case 10021:
                 if (hasElement()) {
-                    final int ownerId = element.getOwnerId();
+                    final int ownerId = element.getId();
                     int blockState = ContactActions.getBlockState(ownerId);
                     String message = null;
                     boolean block;
@@ -1886,11 +1886,11 @@ public class ElementTabsController implements View.OnClickListener {
                     }
                     if (message != null) {
                         final boolean blockUser = block;
-                        DialogActivity.showDialog(activity,
-                                new DialogParams("Пользователь", message, 2, -3),
-                                new DialogParams.Callback() {
+                        DialogActivity.presentDialog(activity,
+                                new ru.talvovan.app_288000036641.utils.BaseFragment("Пользователь", message, 2, -3),
+                                new DialogResultListener() {
                                     @Override
-                                    public void onResult(DialogParams params, int button) {
+                                    public void onResult(ru.talvovan.app_288000036641.utils.BaseFragment params, int button) {
                                         if (button == 2) {
                                             ContactActions.setBlocked(ownerId, blockUser);
                                         }
@@ -1906,14 +1906,14 @@ public class ElementTabsController implements View.OnClickListener {
                 if (!hasElement()) {
                     Element current = element;
                     if (current != null) {
-                        if (!BaseActivity.isAccessibleElement(current.getOwnerId(), element.getType())) {
+                        if (!BaseActivity.isAccessibleElement(current.getId(), element.getType())) {
                             return true;
                         }
-                        if (!BaseActivity.isActive(activity)) {
+                        if (!BaseActivity.isAlive(activity)) {
                             return true;
                         }
                         BaseActivity a = activity;
-                        if (a instanceof OneElementActivity && ((OneElementActivity) a).isPublicFilesShown()) {
+                        if (a instanceof OneElementActivity && ((OneElementActivity) a).isPublicFilesFragment()) {
                             return true;
                         }
                         launchFragment(StringUtils.getString(activity, R.string.action_element_public_files), new HashMap<>(), false);
@@ -1941,7 +1941,7 @@ public class ElementTabsController implements View.OnClickListener {
         Fragment current = currentFragment();
         if (current != null && current instanceof ElementFragment) {
             ElementFragment fragment = (ElementFragment) current;
-            BundleUtils.putString(b, "bundle_param_element", Element.bundleRef(fragment.getElementType(), fragment.getOwnerId()));
+            BundleUtils.putString(b, "bundle_param_element", Element.buildKey(fragment.getElementType(), fragment.getOwnerId()));
 
             BundleUtils.putInt(b, "forum_msg_ser_id", fragment.getForumSerId());
             BundleUtils.putInt(b, "forum_msg_num_id", fragment.getForumNumId());
@@ -1950,7 +1950,7 @@ public class ElementTabsController implements View.OnClickListener {
             if (pagerMode) {
                 BundleUtils.putString(b,
                         other ? "USER_PAGER_HISTORY_TAG" : "ONE_ELEMENT_PAGER_HISTORY_TAG",
-                        StringUtils.stackToString(pageHistory));
+                        StringUtils.joinStack(pageHistory));
             }
         }
     }
@@ -2096,11 +2096,11 @@ public class ElementTabsController implements View.OnClickListener {
             tabs.scrollOnStart = BundleUtils.getBoolean(state, "need_to_scroll_type_msg", false);
             String scrollTo = BundleUtils.getString(state, "msg_to_scroll_to_on_start", "");
             boolean fromPush = BundleUtils.getBoolean(state, "bundle_param_from_push", false);
-            Element.MsgRef ref = Element.parseMsgRef(scrollTo);
+            Logger.MessageKey ref = Element.parseKey(scrollTo);
             // A scroll target is set only when either id is positive.
-            if (ref.serId > 0 || ref.numId > 0) {
-                tabs.scrollSerId = ref.serId;
-                tabs.scrollNumId = ref.numId;
+            if (ref.first > 0 || ref.second > 0) {
+                tabs.scrollSerId = ref.first;
+                tabs.scrollNumId = ref.second;
             }
             tabs.scrollFromMark = BundleUtils.getBoolean(state, "scroll_to_msg_from_mark", false);
             tabs.tabName = "messages_tab";
@@ -2113,7 +2113,7 @@ public class ElementTabsController implements View.OnClickListener {
             tabs.forumNumId = BundleUtils.getInt(state, "forum_msg_num_id", -1);
             tabs.forumRootSerId = BundleUtils.getInt(state, "forum_msg_root_ser_id", -1);
             tabs.forumRootNumId = BundleUtils.getInt(state, "forum_msg_root_num_id", -1);
-            tabs.forumsSearch = BundleUtils.getString(state, "forums_start_search_string", "");
+            tabs.forumSearch = BundleUtils.getString(state, "forums_start_search_string", "");
             tabs.scrollFromMark = BundleUtils.getBoolean(state, "scroll_to_msg_from_corresponding_mark", false);
             tabs.tabName = "feed_tab";
             boolean fromPush = BundleUtils.getBoolean(state, "bundle_param_from_push", false);
@@ -2122,12 +2122,12 @@ public class ElementTabsController implements View.OnClickListener {
         } else if (isMarks) {
             MessageTabs.TabParams tabs = new MessageTabs.TabParams();
             tabs.key = uid;
-            tabs.reminderOpen = BundleUtils.getString(state, "marks_try_open_reminder", "");
-            tabs.marksSearch = BundleUtils.getString(state, "marks_search_string", "");
+            tabs.tryOpenReminder = BundleUtils.getString(state, "marks_try_open_reminder", "");
+            tabs.searchString = BundleUtils.getString(state, "marks_search_string", "");
             tabs.folderId = BundleUtils.getInt(state, "marks_folder_id", -1);
-            tabs.startIncrement = BundleUtils.getInt(state, "start_mark_increment_id", -1);
-            tabs.startSerId = BundleUtils.getInt(state, "start_mark_ser_id", -1);
-            tabs.startNumId = BundleUtils.getInt(state, "start_mark_num_id", -1);
+            tabs.incrementId = BundleUtils.getInt(state, "start_mark_increment_id", -1);
+            tabs.serId = BundleUtils.getInt(state, "start_mark_ser_id", -1);
+            tabs.numId = BundleUtils.getInt(state, "start_mark_num_id", -1);
             tabs.tabName = "marks_tab";
             boolean fromPush = BundleUtils.getBoolean(state, "bundle_param_from_push", false);
             tabs.fromPush = fromPush;
@@ -2145,9 +2145,9 @@ public class ElementTabsController implements View.OnClickListener {
             // and owner.
             if (isContact) {
                 String enan = BundleUtils.getString(state, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null);
-                ElementSync.MessageKey id = Element.parseElementRef(enan);
-                Element ele = id != null && id.type > 0 && id.ownerId > 0 ? ElementFactory.lookupElement(id.ownerId, id.type) : null;
-                tabs.element = ele;
+                Logger.MessageKey id = Element.parseKey(enan);
+                Element ele = id != null && id.first > 0 && id.second > 0 ? ElementFactory.findElement(id.second, id.first) : null;
+                tabs.elementInfo = ele;
             }
             tabs.startUrl = BundleUtils.getString(state, "WEBDAV_USER_PUBLIC_FILES_START_URL", null);
             tabs.currentUrl = BundleUtils.getString(state, "WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", null);
@@ -2267,8 +2267,8 @@ public class ElementTabsController implements View.OnClickListener {
                     }
                 });
                 // History arrives as a string in historyTag. saveTabState writes it with
-                // StringUtils.stackToString. A null or empty result starts a new stack.
-                pageHistory = StringUtils.parseStack(historyTag);
+                // StringUtils.joinStack. A null or empty result starts a new stack.
+                pageHistory = StringUtils.parseIntStack(historyTag);
                 if (pageHistory == null || pageHistory.size() == 0) {
                     pageHistory = new Stack<>();
                 }
@@ -2317,7 +2317,7 @@ public class ElementTabsController implements View.OnClickListener {
                         TabLayout.Tab tab = tabLayout.newTab();
                         // This depends only on the element, so it is the same for every tab: true
                         // for contacts that are not the own contact.
-                        if (element != null && element instanceof BaseContact && element.getOwnerId() != CurrentUser.getSelfKind()) {
+                        if (element != null && element instanceof BaseContact && element.getId() != CurrentUser.getId()) {
                             isServEl = true;
                         }
                         String key = this.tabKeyList.get(i);
@@ -2350,7 +2350,7 @@ public class ElementTabsController implements View.OnClickListener {
                 // ElementTabsController.this.tabKeyList is the field, and it decides how many tab
                 // views are created. A tab counts as enabled when its key is in the parameter
                 // list, or in pageKeys when that list is null.
-                BaseActivity.runWhenReady(activity, new Runnable() {
+                BaseActivity.runWhenLaidOut(activity, new Runnable() {
                     @Override
                     public void run() {
                         messageTabs.setFeedEnabled(feedEnabled);
@@ -2375,7 +2375,7 @@ public class ElementTabsController implements View.OnClickListener {
                             boolean isServEl = false;
                             for (int i = 0; i < ElementTabsController.this.tabKeyList.size(); i++) {
                                 TabLayout.Tab tab = tabLayout.newTab();
-                                if (element != null && element instanceof BaseContact && element.getOwnerId() != CurrentUser.getSelfKind()) {
+                                if (element != null && element instanceof BaseContact && element.getId() != CurrentUser.getId()) {
                                     isServEl = true;
                                 }
                                 String key = ElementTabsController.this.tabKeyList.get(i);
@@ -2435,12 +2435,12 @@ public class ElementTabsController implements View.OnClickListener {
                     // While AppState is enabled, a contact's public files tab opens a menu instead
                     // of switching straight away. Any other tab, or a disabled AppState, just
                     // launches the tab.
-                    if (AppState.isEnabled()) {
+                    if (AppState.isWebdavEnabled()) {
                         if (tabKey.equals(StringUtils.getString(activity, R.string.action_public_files_with_user))) {
                             BaseContact mCnt = hasElement() ? (BaseContact) element : null;
                             boolean isUserElement = mCnt != null;
-                            int ownerId = isUserElement ? mCnt.getOwnerId() : -1;
-                            boolean myFiles = isUserElement && ownerId == CurrentUser.getSelfKind();
+                            int ownerId = isUserElement ? mCnt.getId() : -1;
+                            boolean myFiles = isUserElement && ownerId == CurrentUser.getId();
 
                             if (!isUserElement) {
                                 return;
@@ -2488,22 +2488,22 @@ public class ElementTabsController implements View.OnClickListener {
                                 boolean visible = false;
                                 BaseContact owningContact = (BaseContact) ElementFactory.findElement(ownerId, 2);
                                 Element owningElement;
-                                boolean hasAccess = owningContact != null && (owningElement = owningContact.parent) != null && BaseActivity.isAccessibleElement(owningElement.getOwnerId(), owningElement.getType());
+                                boolean hasAccess = owningContact != null && (owningElement = owningContact.parent) != null && BaseActivity.isAccessibleElement(owningElement.getId(), owningElement.getType());
                                 if (hasAccess) {
                                     visible = true;
-                                    item.setTitle(String.format("Файлы отдела \"%s\"", owningContact.parent.getTitle()));
+                                    item.setTitle(String.format("Файлы отдела \"%s\"", owningContact.parent.getName()));
                                 }
                                 item.setVisible(visible);
                             }
                             item = popup.findItem(R.id.action_webdav_files_of_my_user_main_section);
                             if (item != null) {
                                 boolean visible = false;
-                                BaseContact currentContact = CurrentUser.getCurrentContact();
+                                BaseContact currentContact = CurrentUser.getCurrent();
                                 Element owningElement = currentContact != null ? currentContact.parent : null;
-                                boolean hasAccess = owningElement != null && BaseActivity.isAccessibleElement(owningElement.getOwnerId(), owningElement.getType());
+                                boolean hasAccess = owningElement != null && BaseActivity.isAccessibleElement(owningElement.getId(), owningElement.getType());
                                 if (hasAccess) {
                                     visible = true;
-                                    item.setTitle(String.format("Файлы отдела \"%s\"", owningElement.getTitle()));
+                                    item.setTitle(String.format("Файлы отдела \"%s\"", owningElement.getName()));
                                 }
                                 item.setVisible(visible);
                             }
@@ -2513,14 +2513,14 @@ public class ElementTabsController implements View.OnClickListener {
                                 Element owningElement = ElementKinds.getRootElement();
                                 if (owningElement != null) {
                                     visible = true;
-                                    item.setTitle(String.format("Файлы %s \"%s\"", !AccountUtils.isOrgAccount() && !AccountUtils.isCommunity() ? "организации" : "сообщества", owningElement.getTitle()));
+                                    item.setTitle(String.format("Файлы %s \"%s\"", !AccountUtils.isOrgMode() && !AccountUtils.isCommunity() ? "организации" : "сообщества", owningElement.getName()));
                                 }
                                 item.setVisible(visible);
                             }
                             item = popup.findItem(R.id.action_webdav_files_of_my_user);
                             if (item != null) {
                                 boolean visible = false;
-                                if (CurrentUser.getCurrentContact() != null) {
+                                if (CurrentUser.getCurrent() != null) {
                                     item.setTitle("Мои файлы");
                                     visible = true;
                                 }
@@ -2579,7 +2579,7 @@ public class ElementTabsController implements View.OnClickListener {
                         return null;
                     }
                     final BaseActivity a = activity;
-                    if (!BaseActivity.isActive(a)) {
+                    if (!BaseActivity.isAlive(a)) {
                         return null;
                     }
                     String iconRef = null;
@@ -2605,14 +2605,14 @@ public class ElementTabsController implements View.OnClickListener {
                         iconRef = "vmg_tabs_info";
                     }
 
-                    Drawable ico = ResourceUtils.getDrawable("@drawable;vmg_empty;" + StringUtils.orDefault(iconRef, "")).getConstantState().newDrawable().mutate();
+                    Drawable ico = ResourceUtils.loadDrawable("@drawable;vmg_empty;" + StringUtils.orDefault(iconRef, "")).getConstantState().newDrawable().mutate();
 
-                    int padding = ViewUtils.dp(3.75f, a);
-                    View win = BaseActivity.layoutInflater(a).inflate(R.layout.tab_indicator_with_number, null, false);
+                    int padding = ViewUtils.dpToPx(3.75f, a);
+                    View win = BaseActivity.getInflater(a).inflate(R.layout.tab_indicator_with_number, null, false);
                     RelativeLayout tabLayout = (RelativeLayout) win.findViewById(R.id.tabWithNumberLayout);
                     tabLayout.setPadding(0, padding, 0, padding);
                     ImageView imageView = (ImageView)win.findViewById(R.id.tabWithNumberIndicatorImg);
-                    ViewUtils.setSize(imageView, (int)(ResourceUtils.screenWidth(a) * 0.5f), (int)(ResourceUtils.screenHeight(a) * 0.5f));
+                    ViewUtils.setSize(imageView, (int)(ResourceUtils.getScreenSize().width * 0.5f), (int)(ResourceUtils.getScreenSize().height * 0.5f));
                     imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                     imageView.setAlpha(current ? 1.0f : 0.3f);
 
@@ -2623,7 +2623,7 @@ public class ElementTabsController implements View.OnClickListener {
                     ViewUtils.applyFont(countText, a);
                     countText.setIncludeFontPadding(false);
                     // Badge text is 17/24 of the base font size, for example 17 for a base of 24.
-                    ViewUtils.setTextSize(countText, FontSettings.getBaseSize() * 17.0f / 24.0f);
+                    ViewUtils.setTextSize(countText, FontSettings.getTextSize() * 17.0f / 24.0f);
                     ViewUtils.applyTextColor(countText, a);
                     RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -2681,7 +2681,7 @@ public class ElementTabsController implements View.OnClickListener {
             addedTabs.add(title);
 
             tabsController.updateWidths();
-            tabsController.selectTab(0);
+            tabsController.selectTabByIndex(0);
 
         } else {
             if (tabsContainer != null) {
@@ -2772,7 +2772,7 @@ public class ElementTabsController implements View.OnClickListener {
         // current falls back to 0. Adding it back at index 1 moves page 2 to 3, and a page before
         // idx stays where it is.
         boolean wasActive = feedEnabled;
-        feedEnabled = element.hasFeed();
+        feedEnabled = element.isFeedEnabled();
         if (feedEnabled != wasActive) {
             int page = pager.getCurrentItem();
             int idx = hasElement() ? 1 : 0;
@@ -2973,14 +2973,14 @@ public class ElementTabsController implements View.OnClickListener {
         ImageView v = (ImageView)tab.findViewById(R.id.tabWithNumberAlarmImg);
         if (v != null) {
             if (has_alarm) {
-                float w = ResourceUtils.screenWidth(activity);
-                float h = ResourceUtils.screenHeight(activity);
+                float w = ResourceUtils.getScreenSize().width;
+                float h = ResourceUtils.getScreenSize().height;
                 ViewGroup.MarginLayoutParams p = (RelativeLayout.LayoutParams)v.getLayoutParams();
                 // Margins scale with the screen: on a 400 x 800 screen the left and bottom margins
                 // are both 10.
                 p.setMargins((int)(w * 10 / 400f), 0, 0, (int)(h * 5 / 400f));
                 v.setLayoutParams(p);
-                v.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_clock_color_scale=4.0f"));
+                v.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_clock_color_scale=4.0f"));
                 int updateStatus = AnimationManager.updateTarget(111, v, true, "allMarksAlarmsIcon", activity);
                 if (updateStatus >= 0) {
                     v.setVisibility(View.VISIBLE);
@@ -3000,7 +3000,7 @@ public class ElementTabsController implements View.OnClickListener {
         // 1000 wide gives (int)(500 / 0.64) = 781.
         ViewUtils.setSize(indIcon, (int) ((int)(ResourceUtils.getScreenSize().width * 0.5f) / X), (int)((int)(ResourceUtils.getScreenSize().height * 0.5f) / Y));
         indIcon.setScaleType(ImageView.ScaleType.FIT_XY);
-        indIcon.setImageDrawable(ResourceUtils.getDrawable(ico));
+        indIcon.setImageDrawable(ResourceUtils.loadDrawable(ico));
     }
 
 
@@ -3044,7 +3044,7 @@ public class ElementTabsController implements View.OnClickListener {
             messagesBadge.tag = "OERC.ELEMENT_TAB_MESSAGES_TAG";
             messagesBadge.element = element;
 
-            int count = element.countMessages(1);
+            int count = element.countByKind(1);
             if (count <= 0) {
                 if (messagesBadgeLayout != null) {
                     messagesBadgeLayout.setVisibility(View.GONE);
@@ -3079,7 +3079,7 @@ public class ElementTabsController implements View.OnClickListener {
     public void applyMoreButton() {
         if (!menuBound) {
             if (moreLayout != null && moreText != null) {
-                Drawable d = ResourceUtils.getDrawableRes(activity, R.drawable.create_talvovan_community_btn_more_rounded);
+                Drawable d = ResourceUtils.getDrawable(activity, R.drawable.create_talvovan_community_btn_more_rounded);
                 if (d != null) {
                     // Mutated copies keep the colour change off the shared resource drawable.
                     d = d.getConstantState().newDrawable().mutate();
@@ -3088,10 +3088,10 @@ public class ElementTabsController implements View.OnClickListener {
                     ((GradientDrawable) d).setColor(Color.parseColor("#00B300"));
                     BackgroundUtils.setBackground(moreText, d);
                 }
-                int padding = ViewUtils.dp(5.0f, activity);
+                int padding = ViewUtils.dpToPx(5.0f, activity);
                 ViewUtils.applyFont(moreText, activity);
                 moreText.setTextColor(Color.parseColor("#FFFFFF"));
-                ViewUtils.setTextSize(moreText, FontSettings.getBaseSize());
+                ViewUtils.setTextSize(moreText, FontSettings.getTextSize());
                 moreText.setTypeface(moreText.getTypeface(), Typeface.BOLD);
                 moreText.setPadding(padding * 4, padding, padding * 4, padding);
 
@@ -3099,8 +3099,8 @@ public class ElementTabsController implements View.OnClickListener {
                 View.OnClickListener oclForMore = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (BaseActivity.isActive(activity)) {
-                            BaseActivity.openElement(element, activity);
+                        if (BaseActivity.isAlive(activity)) {
+                            BaseActivity.openElement(activity, element);
                         }
                     }
                 };

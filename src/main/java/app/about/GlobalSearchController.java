@@ -30,7 +30,7 @@ import app.forum.adapter.SearchPagerAdapter;
 import app.forum.adapter.SearchPagerAdapter.SearchPageInfo;
 import app.marks.ui.BaseFragment;
 import app.marks.ui.GlobalSearchFragment;
-import app.tabs.TabContentFactory;
+import tabs.TabViewFactory;
 import app.ui.BundleUtils;
 import app.ui.Logger;
 import app.ui.ResourceUtils;
@@ -56,7 +56,7 @@ public class GlobalSearchController implements View.OnClickListener {
     /**
      * Evaluated once when the class loads, so it reflects the account type at that moment.
      */
-    public static final String defaultTitle = AccountUtils.isEmployeeAccount() ? "Сотрудника, отдела, группы, филиала" : "Пользователя, организации, сообщества";
+    public static final String defaultTitle = AccountUtils.isEmployee() ? "Сотрудника, отдела, группы, филиала" : "Пользователя, организации, сообщества";
     private BaseActivity activity;
     private WidthProvider widthProvider;
     private SearchCallback callback;
@@ -183,7 +183,7 @@ public class GlobalSearchController implements View.OnClickListener {
                 tabsController = new LegacyTabs();
                 int normColor = ResourceUtils.getColor(activity, R.color.colorSearchPanel);
                 int selColor = ResourceUtils.getColor(activity, R.color.colorPrimary);
-                tabsController.init("search_tabs", activity, tabsContainer, tabsScroll, 1, normColor, selColor);
+                tabsController.init("search_tabs", activity, tabsContainer, tabsScroll, 1, selColor, normColor); // slip mended: LegacyTabs.init takes the selected colour before the normal one
                 final View.OnClickListener tabViewClickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -193,27 +193,27 @@ public class GlobalSearchController implements View.OnClickListener {
                         launchFragment(tag, 0, null, false);
                     }
                 };
-                TabContentFactory tabContentFactory = new TabContentFactory() {
+                TabViewFactory tabContentFactory = new TabViewFactory() {
                     @Override
-                    public LinearLayout createTabContent(String tag, boolean selected) {
+                    public LinearLayout create(String tag, boolean selected) {
                         // Returns null for a null tag or a dead activity. An unmatched tag ends up
                         // with an empty icon name after the "@drawable;vmg_empty;" prefix.
                         if (tag == null) return null;
                         if (!BaseActivity.isAlive(activity)) return null;
                         String iconString = null;
-                        if (tag.equals(StringUtils.getStringById(activity, R.string.action_global_search_elements))) {
+                        if (tag.equals(StringUtils.getString(activity, R.string.action_global_search_elements))) {
                             iconString = "vmg_search_contacts";
-                        } else if (tag.equals(StringUtils.getStringById(activity, R.string.action_global_search_messages))) {
+                        } else if (tag.equals(StringUtils.getString(activity, R.string.action_global_search_messages))) {
                             iconString = "vmg_search_messages";
-                        } else if (tag.equals(StringUtils.getStringById(activity, R.string.action_global_search_forums))) {
+                        } else if (tag.equals(StringUtils.getString(activity, R.string.action_global_search_forums))) {
                             iconString = "vmg_search_forums";
-                        } else if (tag.equals(StringUtils.getStringById(activity, R.string.action_global_search_marks))) {
+                        } else if (tag.equals(StringUtils.getString(activity, R.string.action_global_search_marks))) {
                             iconString = "vmg_search_marks";
                         }
                         iconString = StringUtils.orDefault(iconString, "");
                         String icon = "@drawable;vmg_empty;" + iconString;
                         Drawable drawable = ResourceUtils.loadDrawable(icon).getConstantState().newDrawable().mutate();
-                        View tabIndicator = BaseActivity.inflaterOf(activity).inflate(R.layout.custom_tab_indicator, null, false);
+                        View tabIndicator = BaseActivity.getInflater(activity).inflate(R.layout.custom_tab_indicator, null, false);
                         TextView tv = tabIndicator.findViewById(R.id.tabIndicatorText);
                         tv.setVisibility(View.GONE);
                         ImageView imageView = tabIndicator.findViewById(R.id.tabIndicatorImg);
@@ -226,21 +226,21 @@ public class GlobalSearchController implements View.OnClickListener {
                     }
                 };
                 if (!BaseActivity.isAlive(activity)) return;
-                String tabText = StringUtils.getStringById(activity, R.string.action_global_search_elements);
+                String tabText = StringUtils.getString(activity, R.string.action_global_search_elements);
                 tabsController.addTab(tabText, tabViewClickListener, tabContentFactory);
                 // tabTags keeps the labels in the same order as the tabs, and findTabTag looks
                 // labels up in it.
                 tabTags.add(tabText);
-                tabText = StringUtils.getStringById(activity, R.string.action_global_search_messages);
+                tabText = StringUtils.getString(activity, R.string.action_global_search_messages);
                 tabsController.addTab(tabText, tabViewClickListener, tabContentFactory);
                 tabTags.add(tabText);
-                tabText = StringUtils.getStringById(activity, R.string.action_global_search_forums);
+                tabText = StringUtils.getString(activity, R.string.action_global_search_forums);
                 tabsController.addTab(tabText, tabViewClickListener, tabContentFactory);
                 tabTags.add(tabText);
-                tabText = StringUtils.getStringById(activity, R.string.action_global_search_marks);
+                tabText = StringUtils.getString(activity, R.string.action_global_search_marks);
                 tabsController.addTab(tabText, tabViewClickListener, tabContentFactory);
                 tabTags.add(tabText);
-                tabsController.invalidate();
+                tabsController.updateWidths();
                 tabsController.selectTabByIndex(0);
             } else {
                 if (tabsContainer != null) tabsContainer.setVisibility(View.GONE);
@@ -272,7 +272,7 @@ public class GlobalSearchController implements View.OnClickListener {
         Logger.debug("GSRC", ">tabs:gsearch");
         if (usesTabsController) {
             if (null != tabsController) {
-                tabsController.invalidate();
+                tabsController.updateWidths();
             } else Logger.warn("GSRC", "globalsearch invalidateTabsWidth !!! no tabsController !!!");
         } else if (null != tabHost) {
             final int ntabs = tabHost.getTabWidget().getTabCount();
@@ -373,7 +373,7 @@ public class GlobalSearchController implements View.OnClickListener {
             String tabName = activity.getString(labelId);
             TabHost.TabSpec tabSpec = tabHost.newTabSpec(tabName);
             Drawable drawable = ResourceUtils.loadDrawable(iconString).getConstantState().newDrawable().mutate();
-            View tabIndicator = BaseActivity.inflaterOf(activity).inflate(R.layout.custom_tab_indicator, tabHost.getTabWidget(), false);
+            View tabIndicator = BaseActivity.getInflater(activity).inflate(R.layout.custom_tab_indicator, tabHost.getTabWidget(), false);
             TextView tv = tabIndicator.findViewById(R.id.tabIndicatorText);
             tv.setVisibility(View.GONE);
             ImageView imageView = tabIndicator.findViewById(R.id.tabIndicatorImg);
@@ -530,19 +530,19 @@ public class GlobalSearchController implements View.OnClickListener {
 
     public void invalidateTabByFragment(String fragmentTabName) {
         if (usesViewPager) {
-            if (fragmentTabName.equals(StringUtils.getStringById(activity, R.string.action_global_search_elements))) {
+            if (fragmentTabName.equals(StringUtils.getString(activity, R.string.action_global_search_elements))) {
                 currentTitle = defaultTitle;
-            } else if (fragmentTabName.equals(StringUtils.getStringById(activity, R.string.action_global_search_messages))) {
+            } else if (fragmentTabName.equals(StringUtils.getString(activity, R.string.action_global_search_messages))) {
                 currentTitle = "В переписках";
-            } else if (fragmentTabName.equals(StringUtils.getStringById(activity, R.string.action_global_search_forums))) {
+            } else if (fragmentTabName.equals(StringUtils.getString(activity, R.string.action_global_search_forums))) {
                 currentTitle = "В каналах";
-            } else if (fragmentTabName.equals(StringUtils.getStringById(activity, R.string.action_global_search_marks))) {
+            } else if (fragmentTabName.equals(StringUtils.getString(activity, R.string.action_global_search_marks))) {
                 currentTitle = "В пометках";
             }
             return;
         }
         if (null != tabHost) {
-            String currentTabTag = StringUtils.orDefault((usesTabsController ? tabsController.getCurrentTag() : tabHost.getCurrentTabTag()), "");
+            String currentTabTag = StringUtils.orDefault((usesTabsController ? tabsController.getCurrentTabTag() : tabHost.getCurrentTabTag()), "");
             // When there is no current tag, the current tag is treated as "". Every name starts
             // with "", so no tab switch happens in that case.
             if (fragmentTabName != null && !fragmentTabName.startsWith(currentTabTag)) {
@@ -558,13 +558,13 @@ public class GlobalSearchController implements View.OnClickListener {
                     }
                 }
             }
-            if (fragmentTabName.equals(StringUtils.getStringById(activity, R.string.action_global_search_elements))) {
+            if (fragmentTabName.equals(StringUtils.getString(activity, R.string.action_global_search_elements))) {
                 currentTitle = defaultTitle;
-            } else if (fragmentTabName.equals(StringUtils.getStringById(activity, R.string.action_global_search_messages))) {
+            } else if (fragmentTabName.equals(StringUtils.getString(activity, R.string.action_global_search_messages))) {
                 currentTitle = "В переписках";
-            } else if (fragmentTabName.equals(StringUtils.getStringById(activity, R.string.action_global_search_forums))) {
+            } else if (fragmentTabName.equals(StringUtils.getString(activity, R.string.action_global_search_forums))) {
                 currentTitle = "В каналах";
-            } else if (fragmentTabName.equals(StringUtils.getStringById(activity, R.string.action_global_search_marks))) {
+            } else if (fragmentTabName.equals(StringUtils.getString(activity, R.string.action_global_search_marks))) {
                 currentTitle = "В пометках";
             }
         } else Logger.warn("GSA", String.format("GlobalSearchActivity.invalidateTabByFragment name=%s !!! no tab host !!!", StringUtils.orDefault(fragmentTabName, "(null)")));
@@ -574,13 +574,13 @@ public class GlobalSearchController implements View.OnClickListener {
         int searchType = -1;
         // Names are matched against localized label strings, not against page ids such as
         // "elements_search". An unmatched name leaves searchType at -1.
-        if (name.equals(StringUtils.getStringById(activity, R.string.action_global_search_elements))) {
+        if (name.equals(StringUtils.getString(activity, R.string.action_global_search_elements))) {
             searchType = 0;
-        } else if (name.equals(StringUtils.getStringById(activity, R.string.action_global_search_messages))) {
+        } else if (name.equals(StringUtils.getString(activity, R.string.action_global_search_messages))) {
             searchType = 1;
-        } else if (name.equals(StringUtils.getStringById(activity, R.string.action_global_search_forums))) {
+        } else if (name.equals(StringUtils.getString(activity, R.string.action_global_search_forums))) {
             searchType = 2;
-        } else if (name.equals(StringUtils.getStringById(activity, R.string.action_global_search_marks))) {
+        } else if (name.equals(StringUtils.getString(activity, R.string.action_global_search_marks))) {
             searchType = 3;
         }
         if (usesViewPager) {
@@ -673,7 +673,7 @@ public class GlobalSearchController implements View.OnClickListener {
                     fragmentManager.executePendingTransactions();
                 }
             } catch (Exception ex) {
-                Logger.exception(ex);
+                Logger.logException(ex);
                 Logger.warn("GSA", "launchFragment exception " + ex.getMessage());
             }
     }
@@ -737,7 +737,7 @@ public class GlobalSearchController implements View.OnClickListener {
         BundleUtils.putString(bundle, "global_search_string", currentSearchString());
         BundleUtils.putString(bundle, "global_checkbox_string", resolveCheckboxString(checkboxString));
         if (defaultElement != null) {
-            BundleUtils.putString(bundle, "GLOBAL_SEARCH_DEFAULT_ELEMENT", Element.serialize(defaultElement));
+            BundleUtils.putString(bundle, "GLOBAL_SEARCH_DEFAULT_ELEMENT", Element.toRef(defaultElement));
         }
         BundleUtils.putString(bundle, "GLOBAL_SEARCH_PAGE_HISTORY", StringUtils.joinStack(pageHistory));
     }
@@ -751,7 +751,7 @@ public class GlobalSearchController implements View.OnClickListener {
      */
     public int screenWidth() {
         if (widthProvider != null) return widthProvider.getWidth();
-        return activity.getDisplaySize().x;
+        return activity.getScreenSize().x;
     }
 
     public String resolveCheckboxString(String fallback) {

@@ -30,7 +30,7 @@ import app.forum.adapter.ApplicationListAdapter;
 import contacts.Element;
 import logging.ConstantsHelper;
 import logging.CurrentUser;
-import logging.ServerApi;
+import logging.ServerUrls;
 import permissions.ApplicationPermissions;
 import ru.talvovan.app_288000036641.BaseActivity;
 import ru.talvovan.app_288000036641.R;
@@ -41,7 +41,7 @@ import app.ui.JsonUtils;
 import app.ui.ListStyler;
 import app.ui.Logger;
 import app.ui.ResourceUtils;
-import support.TaskTrace;
+import ui.TaskTracker;
 import app.ui.UrlUtils;
 import app.ui.UserAgentHelper;
 import app.ui.ViewUtils;
@@ -176,7 +176,7 @@ public class ManageForumsScreen implements View.OnClickListener {
             clearSearchButton.setVisibility(View.GONE);
         }
 
-        float btnPlusFontSize = ThemeColors.getButtonTextSize();
+        float btnPlusFontSize = FontSettings.getTextSize();
 
         ViewUtils.applyFont(addButtonPlusText, activity);
         ViewUtils.applyFont(addButtonCaptionText, activity);
@@ -204,12 +204,12 @@ public class ManageForumsScreen implements View.OnClickListener {
         forumsList.setDivider(null);
         forumsList.setScrollbarFadingEnabled(false);
         forumsList.setBackgroundColor(Color.parseColor("#F3F4F7"));
-        ListStyler.style(forumsList, activity, true);
+        ListStyler.apply(forumsList, activity, true);
         searchResultsList.setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
         searchResultsList.setDivider(null);
         searchResultsList.setScrollbarFadingEnabled(false);
         searchResultsList.setBackgroundColor(Color.parseColor("#F3F4F7"));
-        ListStyler.style(searchResultsList, activity, true);
+        ListStyler.apply(searchResultsList, activity, true);
 
         // The forum list is filled before the adapters are built, so the first layout already
         // shows it.
@@ -236,7 +236,7 @@ public class ManageForumsScreen implements View.OnClickListener {
                             PagedSearchTask task = new PagedSearchTask("Поиск", String.format("offset=%d,word=%s", offset, info), activity, info, ManageForumsScreen.this, offset, nextRequestTag());
                             task.execute();
                         } else {
-                            BaseActivity.openForum(activity, item.getForumId(), item.getType());
+                            BaseActivity.openForum(activity, item.getId(), item.getType());
                         }
                     }
                 }
@@ -250,7 +250,7 @@ public class ManageForumsScreen implements View.OnClickListener {
                     Object tag = view.getTag();
                     if (tag instanceof ApplicationItem) {
                         ApplicationItem item = (ApplicationItem) tag;
-                        BaseActivity.openForumSettings(activity, item.getForumId(), item.getType());
+                        BaseActivity.openInfo(activity, item.getId(), item.getType());
                     }
                 }
             }
@@ -264,7 +264,7 @@ public class ManageForumsScreen implements View.OnClickListener {
         searchResultsAdapter = new ApplicationListAdapter(activity, searchResults, clItem, clEditItem, iconCache, iconRequests);
         searchResultsList.setAdapter(searchResultsAdapter);
 
-        float emptyTextSize = ThemeColors.getMessageTextSize();
+        float emptyTextSize = FontSettings.getTextSize();
 
         ViewUtils.applyFont(emptyStateText, activity);
         ViewUtils.setTextSize(emptyStateText, emptyTextSize);
@@ -520,7 +520,7 @@ public class ManageForumsScreen implements View.OnClickListener {
         }
 
         String solr = "";
-        solr = ServerApi.buildUrl(UrlUtils.getSearchUrl());
+        solr = ServerUrls.resolve(UrlUtils.getSearchUrl());
         solr = solr + params;
         Logger.debug("MFRC", "solr=" + solr);
         SearchTask task = new SearchTask(solr, "Поиск", "search params=" + params, activity, info, this);
@@ -626,27 +626,27 @@ public class ManageForumsScreen implements View.OnClickListener {
             this.activity = activity;
             this.requestQuery = requestQuery;
             this.owner = owner;
-            // forumId holds the activity's trace tag and is passed to TaskTrace.begin()/end().
-            if (this.owner != null && this.owner.activity !=null) forumId = this.owner.activity.getTraceTag();
+            // forumId holds the activity's trace tag and is passed to TaskTracker.beginTask()/end().
+            if (this.owner != null && this.owner.activity !=null) forumId = this.owner.activity.getLogTag();
             this.offset = offset;
             this.tag = tag;
         }
 
         @Override
-        public boolean isActivityAlive() {
+        public boolean isActive() {
             return (BaseActivity.isAlive(this.activity));
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
             // No request is made once the activity is gone, and onPostExecute() then does nothing.
-            if (!isActivityAlive()) return null;
+            if (!isActive()) return null;
 
-            TaskTrace.begin(forumId);
+            TaskTracker.beginTask(forumId);
             String url = "";
             try {
                 url = UrlUtils.getSearchUrl();
-                url = ServerApi.buildUrl(url);
+                url = ServerUrls.resolve(url);
                 // The URL is rebuilt here with this page's offset and the root group filter.
                 url = url + ManageForumsScreen.buildSearchQuery(requestQuery, offset);
                 URL urlConnection = new URL(url);
@@ -666,15 +666,15 @@ public class ManageForumsScreen implements View.OnClickListener {
                 } else {
                     errorMessage = "Неправильный код ответа = " + String.valueOf(responseCode);
                     Logger.warn("MFRC", String.format("responseCode error=%s url=%s search_info=%s", errorMessage, url, query));
-                    Logger.logErrorResponse(conn);
+                    Logger.closeConnection(conn);
                 }
             } catch (IOException e) {
                 Logger.logException(e);
                 Logger.error("MFRC", String.format("exception sending %s url=%s", query, url), e);
-                errorMessage = "Ошибка поиска" + CurrentUser.debugText(" - не удалось сделать запрос на сервер");
+                errorMessage = "Ошибка поиска" + CurrentUser.detailText(" - не удалось сделать запрос на сервер");
             } finally {
                 // end() runs on every path, so it always pairs with the begin() above.
-                TaskTrace.end(forumId);
+                TaskTracker.endTask(forumId);
             }
 
             return null;
@@ -682,7 +682,7 @@ public class ManageForumsScreen implements View.OnClickListener {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            if (!isActivityAlive()) return;
+            if (!isActive()) return;
 
             // An empty errorMessage means success. Any other text, from HTTP, I/O or parsing, is
             // shown as a toast and the page is not added.
@@ -729,9 +729,9 @@ public class ManageForumsScreen implements View.OnClickListener {
                                 forum = StringUtils.parseInt(forumId, -1);
                                 participant = 9;
                             } else {
-                                ServerApi.MessageKey messageKey = Element.parseKey(id);
-                                forum = messageKey.id;
-                                participant = messageKey.kind;
+                                Logger.MessageKey messageKey = Element.parseKey(id);
+                                forum = messageKey.second;
+                                participant = messageKey.first;
                             }
 
                             StringUtils.parseInt(count, -1);
@@ -797,19 +797,19 @@ public class ManageForumsScreen implements View.OnClickListener {
             this.activity = activity;
             this.searchInfo = searchInfo;
             this.owner = owner;
-            if (this.owner != null && this.owner.activity !=null) forumId = this.owner.activity.getTraceTag();
+            if (this.owner != null && this.owner.activity !=null) forumId = this.owner.activity.getLogTag();
         }
 
         @Override
-        public boolean isActivityAlive() {
+        public boolean isActive() {
             return (BaseActivity.isAlive(this.activity));
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
-            if (!isActivityAlive()) return null;
+            if (!isActive()) return null;
 
-            TaskTrace.begin(forumId);
+            TaskTracker.beginTask(forumId);
             try {
                 URL urlConnection = new URL(url);
                 HttpURLConnection conn = (HttpURLConnection) urlConnection.openConnection();
@@ -827,14 +827,14 @@ public class ManageForumsScreen implements View.OnClickListener {
                 } else {
                     errorMessage = "Неправильный код ответа = " + String.valueOf(responseCode);
                     Logger.warn("MFRC", String.format("responseCode error=%s url=%s search_info=%s", errorMessage, url, requestQuery));
-                    Logger.logErrorResponse(conn);
+                    Logger.closeConnection(conn);
                 }
             } catch (IOException e) {
                 Logger.logException(e);
                 Logger.error("MFRC", String.format("exception sending %s url=%s", requestQuery, url), e);
-                errorMessage = "Ошибка поиска" + CurrentUser.debugText(" - не удалось сделать запрос на сервер");
+                errorMessage = "Ошибка поиска" + CurrentUser.detailText(" - не удалось сделать запрос на сервер");
             } finally {
-                TaskTrace.end(forumId);
+                TaskTracker.endTask(forumId);
             }
 
             return null;
@@ -842,7 +842,7 @@ public class ManageForumsScreen implements View.OnClickListener {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            if (!isActivityAlive()) return;
+            if (!isActive()) return;
 
             if (errorMessage.length() == 0) {
                 // On success this also clears the shared icon caches; see showSearchResults().
@@ -881,9 +881,9 @@ public class ManageForumsScreen implements View.OnClickListener {
                                 forum = StringUtils.parseInt(forumId, -1);
                                 participant = 9;
                             } else {
-                                ServerApi.MessageKey messageKey = Element.parseKey(id);
-                                forum = messageKey.id;
-                                participant = messageKey.kind;
+                                Logger.MessageKey messageKey = Element.parseKey(id);
+                                forum = messageKey.second;
+                                participant = messageKey.first;
                             }
 
                             StringUtils.parseInt(count, -1);

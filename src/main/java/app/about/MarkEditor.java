@@ -62,10 +62,10 @@ import app.ui.BundleUtils;
 import app.ui.ContextMenu;
 import app.ui.IntentAttachmentParser;
 import app.ui.LinkClickHandler;
-import app.ui.LinkMovementFactory;
+import app.ui.LinkMovement;
 import app.ui.Logger;
 import app.ui.ReminderDialogs;
-import ui.ReminderFormat;
+import app.ui.ReminderFormatter;
 import app.ui.ResourceUtils;
 import app.ui.ScreenUtils;
 import app.ui.ViewUtils;
@@ -74,7 +74,7 @@ import contacts.Element;
 import contacts.ElementFactory;
 
 import core.ImageUploadRequest;
-import core.Platform;
+import app.ui.Logger.MessageKey;
 
 import data.MarkStore;
 
@@ -286,7 +286,7 @@ public class MarkEditor implements View.OnClickListener {
         // calls then receive null.
         if (this.msgNumId >= 0 && this.msgSerId >= 0)
         {
-            elementRef = ElementFactory.create(msgNumId, msgSerId);
+            elementRef = ElementFactory.getElement(msgNumId, msgSerId);
         }
         // Negative ids become 0, so the comparisons in collectEditState match getSelectedOption
         // and setReminderDate, which also never report values below 0.
@@ -298,8 +298,8 @@ public class MarkEditor implements View.OnClickListener {
         {
             this.originalReminderId = 0;
         }
-        // Reminder text that ReminderFormat rejects is dropped to null.
-        if (!ReminderFormat.isValid(this.originalReminderText))
+        // Reminder text that ReminderFormatter rejects is dropped to null.
+        if (!ReminderFormatter.isValid(this.originalReminderText))
         {
             this.originalReminderText = null;
         }
@@ -336,7 +336,7 @@ public class MarkEditor implements View.OnClickListener {
 
     private void updateGoToSourceButton()
     {
-        FavoriteStore.MarkLinkInfo linkInfo = FavoriteStore.getLinkInfo(new Platform.MessageKey( elementSerId, elementNumId));
+        FavoriteStore.MarkLinkInfo linkInfo = FavoriteStore.getLinkInfo(new Logger.MessageKey( elementSerId, elementNumId));
         boolean linked = false;
         if (linkInfo != null)
             linked = linkInfo.isValid();
@@ -359,15 +359,15 @@ public class MarkEditor implements View.OnClickListener {
     private int computeFavoriteState()
     {
         if (!FavoriteStore.canLink( elementSerId, elementNumId, msgSerId, msgNumId)) return -1;
-        FavoriteStore.MarkLinkInfo linkInfo = FavoriteStore.getLinkInfo( new Platform.MessageKey(elementSerId, elementNumId));
+        FavoriteStore.MarkLinkInfo linkInfo = FavoriteStore.getLinkInfo( new Logger.MessageKey(elementSerId, elementNumId));
         if (linkInfo == null) return 0;
 
         switch (linkInfo.type)
         {
             case "feed_msgs":
-                return FeedMarkRepository.isFavorite( msgSerId, msgNumId, linkInfo.key.ser, linkInfo.key.num) ? 1:0;
+                return FeedMarkRepository.isFavorite( msgSerId, msgNumId, linkInfo.key.first, linkInfo.key.second) ? 1:0;
             case "msgs_with_user":
-                return AccessChecker.isMessageFavorite( 123, linkInfo.key.ser, linkInfo.key.num) ? 1 : 0;
+                return AccessChecker.isMessageFavorite( 123, linkInfo.key.first, linkInfo.key.second) ? 1 : 0;
             default:
                 return 0;
         }
@@ -499,7 +499,7 @@ public class MarkEditor implements View.OnClickListener {
                });
 
                ImageView vDel = new ImageView(activity);
-               Drawable deleteDrawable = ResourceUtils.fromSpec("@drawable;vmg_talvovan_delete_email");
+               Drawable deleteDrawable = ResourceUtils.loadDrawable("@drawable;vmg_talvovan_delete_email");
                vDel.setImageDrawable(deleteDrawable);
 
                vDel.setPadding(margin10, 0, 0, 0);
@@ -592,8 +592,8 @@ public class MarkEditor implements View.OnClickListener {
         EditTextWithKeyPrelistener searchEdit1 = searchEdit;
         if (searchEdit1 != null)
         {
-            ViewUtils.applyFontStyle(searchEdit1, FontSettings.fontStyle());
-            float fontSize = ViewUtils.scaledFontSize(FontSettings.fontSizeStep(), activity);
+            ViewUtils.setFont(searchEdit1, FontSettings.getTypeface());
+            float fontSize = ViewUtils.spToPx(FontSettings.getTextSize(), activity);
             ViewUtils.setTextSizePx(searchEdit1, fontSize);
         }
     }
@@ -625,8 +625,8 @@ public class MarkEditor implements View.OnClickListener {
         if (needsLoad) {
             StringUtils.LineReader lReader = new StringUtils.LineReader(attachments);
             while (!lReader.atEnd()) {
-                lReader.readUntil("[img]");
-                String url = lReader.readUntil("[/img]");
+                lReader.nextToken("[img]");
+                String url = lReader.nextToken("[/img]");
                 if (addImagePreview(url)) {
                     pendingImageTags.add(url);
                     childCount++;
@@ -1015,11 +1015,11 @@ public class MarkEditor implements View.OnClickListener {
         String attachments = "";
         if ( safeText.startsWith("[attachments]"))
         {
-            lReader.readUntil("[attachments]");
-            attachments = lReader.readUntil("[/attachments]");
+            lReader.nextToken("[attachments]");
+            attachments = lReader.nextToken("[/attachments]");
         }
 
-        safeText = lReader.remaining();
+        safeText = lReader.rest();
 
         renderedText = safeText;
         renderedAttachments = attachments;
@@ -1029,7 +1029,7 @@ public class MarkEditor implements View.OnClickListener {
 
         loadAttachments(attachments);
         {
-            searchEdit.setMovementMethod(LinkMovementFactory.create(activity));
+            searchEdit.setMovementMethod(LinkMovement.getInstance(activity));
             searchEdit.setLinkTextColor(Color.parseColor("#002880"));
         }
 
@@ -1056,7 +1056,7 @@ public class MarkEditor implements View.OnClickListener {
             int vis = AnimationManager.updateTarget( 111, icon, true, uid, activity);
             if (vis >= 0) {
                 if (vis > 0) {
-                    icon.setImageDrawable(ResourceUtils.fromSpec("$user_image;@drawable;vmg_empty_scale=2.5f;vmg_clock_color"));
+                    icon.setImageDrawable(ResourceUtils.loadDrawable("$user_image;@drawable;vmg_empty_scale=2.5f;vmg_clock_color"));
                 }
                 icon.setVisibility(View.VISIBLE);
                 BaseActivity.startAlarmAnimation(icon);
@@ -1086,7 +1086,7 @@ public class MarkEditor implements View.OnClickListener {
             case 10022: return "В папку пометки";
             case 10023:
                 if(elementRef != null)
-                    return "Пометки к "+elementRef.getTitle();
+                    return "Пометки к "+elementRef.getName();
                 else
                     return "Пометки к элементу";
             case 10024: return "Добавить изображение";
@@ -1118,7 +1118,7 @@ public class MarkEditor implements View.OnClickListener {
             case 10023:
                  if ( elementRef != null )
                  {
-                     BaseActivity.openElementMarks(activity, elementRef, false);
+                     BaseActivity.openMarks(activity, elementRef, false);
                      handled = true;
                  }
                 break;
@@ -1167,7 +1167,7 @@ public class MarkEditor implements View.OnClickListener {
     private void notifyModified()
     {
         if (markId > 0 ) {
-            Platform.log("MARKINCRID","setModifyResult");
+            Logger.debug("MARKINCRID","setModifyResult");
             MarkSavedListener ls = savedListener;
             if (ls != null) {
                 ls.onMarkIdChanged(markId);
@@ -1337,7 +1337,7 @@ public class MarkEditor implements View.OnClickListener {
         {
             public void onClick(View v)
             {
-                BaseActivity.openElementMarks(activity, elementRef, false);
+                BaseActivity.openMarks(activity, elementRef, false);
             }
         };
         TextView titlelbl = titleLabel;
@@ -1377,7 +1377,7 @@ public class MarkEditor implements View.OnClickListener {
         if ( requestCode == 19 )
         {
             Logger.info( "OUMF", "onRequestPermissionsResult code is ok" );
-            if ( Platform.isSdkAtLeast( 16 ) )
+            if ( Logger.isSdkAtLeast( 16 ) )
             {
                 if ( ContextCompat.checkSelfPermission( activity, Manifest.permission.READ_EXTERNAL_STORAGE ) == PackageManager.PERMISSION_GRANTED )
                 {
@@ -1637,15 +1637,15 @@ public class MarkEditor implements View.OnClickListener {
 
         applyTextPadding();
         ViewUtils.applyTextSize(flagLabel, activity, ViewUtils.baseTextSize * 1.5f);
-        Drawable shape = ResourceUtils.fromSpec("@drawable;vmg_arrow_drop_down_scale=4f");
+        Drawable shape = ResourceUtils.loadDrawable("@drawable;vmg_arrow_drop_down_scale=4f");
         flagArrowImg.setImageDrawable(shape);
         ViewUtils.applyTextSize(reminderLabel, activity,ViewUtils.baseTextSize * 1.5f);
-        shape = ResourceUtils.fromSpec("@drawable;vmg_arrow_drop_down_scale=4f");
+        shape = ResourceUtils.loadDrawable("@drawable;vmg_arrow_drop_down_scale=4f");
         reminderArrowImg.setImageDrawable(shape);
 
         configureSearchField(searchEdit, false);
         BackgroundUtils.setBackground(searchEdit, null);
-        ViewUtils.styleInput(searchInput);
+        ViewUtils.applyBaseStyle(searchInput);
         searchInput.setSingleLine(true);
 
 
@@ -1739,7 +1739,7 @@ public class MarkEditor implements View.OnClickListener {
             {
                 ArrayList<ContextMenu.ContextMenuItem> items = new ArrayList<>();
                 items.add(new ContextMenu.ContextMenuItem(
-                        "@drawable;vmg_empty;vmg_context_menu_take_photo", StringUtils.getResString(R.string.action_camera_attach),
+                        "@drawable;vmg_empty;vmg_context_menu_take_photo", StringUtils.getString(R.string.action_camera_attach),
                         new View.OnClickListener()
                         {
                             @Override
@@ -1749,13 +1749,13 @@ public class MarkEditor implements View.OnClickListener {
                             }
                         }));
                 items.add(new ContextMenu.ContextMenuItem(
-                        "@drawable;vmg_empty;vmg_context_menu_take_picture", StringUtils.getResString(R.string.action_gallery_attach),
+                        "@drawable;vmg_empty;vmg_context_menu_take_picture", StringUtils.getString(R.string.action_gallery_attach),
                         new View.OnClickListener()
                         {
                             @Override
                             public void onClick(View v)
                             {
-                                if (Platform.isSdkAtLeast(16))
+                                if (Logger.isSdkAtLeast(16))
                                 {
                                     if(ContextCompat.checkSelfPermission(activity, "android.permission.READ_EXTERNAL_STORAGE")
                                             != PackageManager.PERMISSION_GRANTED)
@@ -1877,7 +1877,7 @@ public class MarkEditor implements View.OnClickListener {
             {
                 final ArrayList<ContextMenu.ContextMenuItem> items = new ArrayList<>();
                 items.add(new ContextMenu.ContextMenuItem(
-                        "@drawable;vmg_empty;vmg_context_menu_take_photo", StringUtils.getResString(R.string.action_camera_attach),
+                        "@drawable;vmg_empty;vmg_context_menu_take_photo", StringUtils.getString(R.string.action_camera_attach),
                         new View.OnClickListener()
                         {
                             @Override
@@ -1887,13 +1887,13 @@ public class MarkEditor implements View.OnClickListener {
                             }
                         }));
                 items.add(new ContextMenu.ContextMenuItem(
-                        "@drawable;vmg_empty;vmg_context_menu_take_picture", StringUtils.getResString(R.string.action_gallery_attach),
+                        "@drawable;vmg_empty;vmg_context_menu_take_picture", StringUtils.getString(R.string.action_gallery_attach),
                         new View.OnClickListener()
                         {
                             @Override
                             public void onClick(View v)
                             {
-                                if (Platform.isSdkAtLeast(16))
+                                if (Logger.isSdkAtLeast(16))
                                 {
                                     if(ContextCompat.checkSelfPermission(activity, "android.permission.READ_EXTERNAL_STORAGE")
                                             != PackageManager.PERMISSION_GRANTED)
@@ -1939,7 +1939,7 @@ public class MarkEditor implements View.OnClickListener {
                 @Override
                 public void onClick(View v)
                 {
-                    FavoriteStore.MarkLinkInfo linkInfo = FavoriteStore.getLinkInfo(new Platform.MessageKey(elementSerId, elementNumId));
+                    FavoriteStore.MarkLinkInfo linkInfo = FavoriteStore.getLinkInfo(new Logger.MessageKey(elementSerId, elementNumId));
                     // A missing or invalid link shows a toast and opens nothing.
                     if (linkInfo == null || !linkInfo.isValid()) {
                         Toast.makeText(activity,"Сообщение не найдено",Toast.LENGTH_LONG).show();
@@ -1959,11 +1959,11 @@ public class MarkEditor implements View.OnClickListener {
                             Class<?> cls = isOtherUser ? OtherUserActivity.class : OneElementActivity.class;
                             int newMsgSerIdForResume = (msgSerIdForResume == 10) ? 4 : msgSerIdForResume;
                             Intent intent = new Intent(activity, cls);
-                            BundleUtils.putString(intent, "bundle_param_element", Element.encode(newMsgSerIdForResume, peerId));
+                            BundleUtils.putString(intent, "bundle_param_element", Element.buildKey(newMsgSerIdForResume, peerId));
                             BundleUtils.putBoolean(intent, "from_default", true);
-                            BundleUtils.putString(intent, isOtherUser ? "user_activity" : "one_element_start_fragment", StringUtils.getContextString(activity, isOtherUser ? R.string.action_forum_with_user : R.string.action_element_forums));
-                            BundleUtils.putInt(intent, "forum_msg_ser_id", linkInfo.key.ser);
-                            BundleUtils.putInt(intent, "forum_msg_num_id", linkInfo.key.num);
+                            BundleUtils.putString(intent, isOtherUser ? "user_activity" : "one_element_start_fragment", StringUtils.getString(activity, isOtherUser ? R.string.action_forum_with_user : R.string.action_element_forums));
+                            BundleUtils.putInt(intent, "forum_msg_ser_id", linkInfo.key.first);
+                            BundleUtils.putInt(intent, "forum_msg_num_id", linkInfo.key.second);
                             BundleUtils.putBoolean(intent, "scroll_to_msg_from_corresponding_mark", true);
                             BaseActivity.startActivityLogged(activity, intent,
                                     String.format("favorite_mark:feed_msgs > e=%d:%d msg=%s", msgSerId, msgNumId, linkInfo.key.toString()));
@@ -1975,9 +1975,9 @@ public class MarkEditor implements View.OnClickListener {
                             Intent intent = new Intent(activity, OtherUserActivity.class);
                             // Direct-message links open the other-user screen with series 2 and
                             // the linked message key to scroll to.
-                            BundleUtils.putString(intent, "bundle_param_element", Element.encode(2, peerId));
+                            BundleUtils.putString(intent, "bundle_param_element", Element.buildKey(2, peerId));
                             BundleUtils.putBoolean(intent, "from_default", true);
-                            BundleUtils.putString(intent, "user_activity", StringUtils.getContextString(activity, R.string.action_messages_with_user));
+                            BundleUtils.putString(intent, "user_activity", StringUtils.getString(activity, R.string.action_messages_with_user));
                             BundleUtils.putString(intent, "msg_to_scroll_to_on_start", linkInfo.key.toString());
                             BundleUtils.putBoolean(intent, "scroll_to_msg_from_mark", true);
                             BaseActivity.startActivityLogged(activity, intent, String.format("favorite_mark:user_msgs > u=%d msg=%s", peerId, linkInfo.key.toString()));
@@ -2008,7 +2008,7 @@ public class MarkEditor implements View.OnClickListener {
         for( int i = 0; i < 6; i++ )
         {
             int textId = FavoriteStore.flagAt(i);
-            String summary = DateFormatter.flagIcon(textId, false);
+            String summary = DateFormatter.getFlagIconName(textId, false);
             optionList.add(new PopupOption(DateFormatter.flagName(textId), summary, false, summary, false ));
         }
         reminderAdapter = new OptionAdapter( activity, optionList, activity );
@@ -2154,14 +2154,14 @@ public class MarkEditor implements View.OnClickListener {
                 boolean hasLink = hasFavoriteLink();
                 if (hasLink) {
                     boolean doRemove = false;
-                    final FavoriteStore.MarkLinkInfo linkInfo = FavoriteStore.getLinkInfo( new Platform.MessageKey(elementSerId, elementNumId));
+                    final FavoriteStore.MarkLinkInfo linkInfo = FavoriteStore.getLinkInfo( new Logger.MessageKey(elementSerId, elementNumId));
                     if (linkInfo != null && linkInfo.isValid()) {
                         switch (linkInfo.type) {
                             case "feed_msgs":
-                                doRemove = FeedMarkRepository.isFavorite( msgSerId, msgNumId, linkInfo.key.ser, linkInfo.key.num);
+                                doRemove = FeedMarkRepository.isFavorite( msgSerId, msgNumId, linkInfo.key.first, linkInfo.key.second);
                                 break;
                             case "msgs_with_user":
-                                doRemove = AccessChecker.isMessageFavorite( 123, linkInfo.key.ser, linkInfo.key.num);
+                                doRemove = AccessChecker.isMessageFavorite( 123, linkInfo.key.first, linkInfo.key.second);
                                 break;
                             default:
                             {
@@ -2256,7 +2256,7 @@ public class MarkEditor implements View.OnClickListener {
 
     private boolean hasFavoriteLink()
     {
-        FavoriteStore.MarkLinkInfo linkInfo = FavoriteStore.getLinkInfo( new Platform.MessageKey(elementSerId, elementNumId));
+        FavoriteStore.MarkLinkInfo linkInfo = FavoriteStore.getLinkInfo( new Logger.MessageKey(elementSerId, elementNumId));
         return linkInfo != null ? linkInfo.isValid() : false ;
     }
 
@@ -2391,8 +2391,8 @@ public class MarkEditor implements View.OnClickListener {
         final ImageView filter_AnimatedImg = (ImageView) filter_item.findViewById(R.id.markFilterAnimatedImg);
         final TextView filter_TextView = (TextView) filter_item.findViewById(R.id.markFilterText);
         final LinearLayout filter_Total = (LinearLayout) filter_item.findViewById(R.id.markFilterTotalLayout);
-        Drawable shape = ResourceUtils.fromSpec(
-                DateFormatter.flagIcon(filterId, false));
+        Drawable shape = ResourceUtils.loadDrawable(
+                DateFormatter.getFlagIconName(filterId, false));
         filter_Img.setImageDrawable(shape);
         filter_AnimatedImg.setVisibility(View.GONE);
         ViewUtils.applyTextSize(filter_TextView, context,
@@ -2458,7 +2458,7 @@ public class MarkEditor implements View.OnClickListener {
     private void setFavorite(boolean enabled) {
         favoriteFlag = enabled;
         if (favoriteStar != null) {
-            favoriteStar.setImageDrawable(ResourceUtils.fromSpec(
+            favoriteStar.setImageDrawable(ResourceUtils.loadDrawable(
                     String.format("@drawable;vmg_favorites_star%s", enabled ? "" : "_standard")));
         }
         updateGoToSourceButton();
@@ -3006,7 +3006,7 @@ public class MarkEditor implements View.OnClickListener {
         Bitmap bmp = BitmapLoader.loadCached(null,pathOrUri);
         if ( bmp == null )
         {
-            Drawable drawable = ResourceUtils.fromSpec("@drawable;vmg_empty;vmg_ic_img_loading");
+            Drawable drawable = ResourceUtils.loadDrawable("@drawable;vmg_empty;vmg_ic_img_loading");
             bmp = ResourceUtils.toBitmap(drawable, "vmg_ic_img_loading", true);
         }
 
@@ -3106,7 +3106,7 @@ public class MarkEditor implements View.OnClickListener {
                 });
 
                 ImageView vcDel = new ImageView(activity);
-                Drawable shape = ResourceUtils.fromSpec("@drawable;vmg_talvovan_delete_email");
+                Drawable shape = ResourceUtils.loadDrawable("@drawable;vmg_talvovan_delete_email");
                 vcDel.setImageDrawable(shape);
 
                 vcDel.setPadding(lMargin10, 0, 0, 0);
@@ -3164,11 +3164,11 @@ public class MarkEditor implements View.OnClickListener {
     /**
      * Returns null unless the key matches this editor's message ids.
      */
-    public String buildAttachmentsXml(Platform.MessageKey msgId)
+    public String buildAttachmentsXml(MessageKey msgId)
     {
         if ( msgId == null ) return null;
-        if ( msgId.ser != msgSerId ) return null;
-        if ( msgId.num != msgNumId ) return null;
+        if ( msgId.first != msgSerId ) return null;
+        if ( msgId.second != msgNumId ) return null;
 
         return buildImagesXml();
     }

@@ -99,7 +99,7 @@ public class AddToContactsDialog
 				
 				// Type 1 is renamed on the element object itself, so the new name is what sorting,
 				// display and name matching all use.
-				if (e.getPrimaryType() == 1)
+				if (e.getId() == 1)
 				{
 					//Переименовываем по умолчанию
 					
@@ -142,7 +142,7 @@ public class AddToContactsDialog
 			
 			Element.ContactGroup group = (Element.ContactGroup)e;
 			
-			Element g = group.sourceElement;
+			Element g = group.linkedGroup;
 			
 			if (g != null && g.equals(groupToFind))
 			{
@@ -287,26 +287,26 @@ public class AddToContactsDialog
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		
-		float userTextSize = FontSettings.getUserTextSize();
+		float userTextSize = FontSettings.getPrimaryTextSize();
 		
 		textSize = userTextSize;
 		
 		// The float size is cast to int first, so a fractional size such as 14.5 is truncated to
 		// 14 before conversion.
-		int textSizeInPx = ViewUtils.toTextSizePx((int)userTextSize);
+		int textSizeInPx = ViewUtils.getSmallTextSize((int)userTextSize);
 		
 		//Верхняя часть диалога
 		
-		Drawable loginTopWrapper = ResourceHelper.getDrawable(hostActivity, R.mipmap.login_top);
+		Drawable loginTopWrapper = ResourceUtils.getDrawable(hostActivity, R.mipmap.login_top);
 		
 		LinearLayout addToContactsDialogTopPart = (LinearLayout)layout.findViewById(R.id.addToContactsDialogTopPart);
-		BackgroundHelper.setBackground(addToContactsDialogTopPart, (NinePatchDrawable) loginTopWrapper);
+		BackgroundUtils.setBackground(addToContactsDialogTopPart, (NinePatchDrawable) loginTopWrapper);
 		
 		//...............................................................................
 		
 		//Заголовок диалога
 		
-		Drawable loginTopContentWrapper = ResourceHelper.getDrawable
+		Drawable loginTopContentWrapper = ResourceUtils.getDrawable
 		(
 			hostActivity
 			,R.mipmap.login_top_content
@@ -319,12 +319,12 @@ public class AddToContactsDialog
 		);
 		
 		LinearLayout addToContactsDialogCaptionLayout = (LinearLayout)layout.findViewById(R.id.addToContactsDialogCaptionLayout);
-		BackgroundHelper.setBackground(addToContactsDialogCaptionLayout, (NinePatchDrawable) loginTopContentWrapper);
+		BackgroundUtils.setBackground(addToContactsDialogCaptionLayout, (NinePatchDrawable) loginTopContentWrapper);
 		addToContactsDialogCaptionLayout.setPadding(0, 0, 0, captionContentPadding);
 		
 		//Средняя часть диалога
 		
-		Drawable loginMiddleContentWrapper = ResourceHelper.getDrawable(hostActivity, R.mipmap.login_bottom_content);
+		Drawable loginMiddleContentWrapper = ResourceUtils.getDrawable(hostActivity, R.mipmap.login_bottom_content);
 		
 		int middleContentPadding = ViewUtils.dpToPx
 		(
@@ -333,15 +333,15 @@ public class AddToContactsDialog
 		);
 		
 		LinearLayout addToContactsDialogMiddlePart = (LinearLayout)layout.findViewById(R.id.addToContactsDialogMiddlePart);
-		BackgroundHelper.setBackground(addToContactsDialogMiddlePart, (NinePatchDrawable) loginMiddleContentWrapper);
+		BackgroundUtils.setBackground(addToContactsDialogMiddlePart, (NinePatchDrawable) loginMiddleContentWrapper);
 		addToContactsDialogMiddlePart.setPadding(middleContentPadding, 0, middleContentPadding, 0);
 		
 		//Нижняя часть диалога
 		
-		Drawable loginBottomWrapper = ResourceHelper.getDrawable(hostActivity, R.mipmap.login_bottom);
+		Drawable loginBottomWrapper = ResourceUtils.getDrawable(hostActivity, R.mipmap.login_bottom);
 		
 		LinearLayout addToContactsDialogBottomPart = (LinearLayout)layout.findViewById(R.id.addToContactsDialogBottomPart);
-		BackgroundHelper.setBackground(addToContactsDialogBottomPart, (NinePatchDrawable) loginBottomWrapper);
+		BackgroundUtils.setBackground(addToContactsDialogBottomPart, (NinePatchDrawable) loginBottomWrapper);
 		
 		//...............................................................................
 		
@@ -668,7 +668,7 @@ public class AddToContactsDialog
 						groupName = addToContactsDialogGroupNameEditFinal.getText().toString();
 					}
 					
-					if(StringUtils.isNullOrEmpty(groupName) == true) //Если не указан название группы
+					if(StringUtils.isEmpty(groupName) == true) //Если не указан название группы
 					{
 						//Оповещение что не указан название группы
 						

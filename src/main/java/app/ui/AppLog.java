@@ -32,6 +32,18 @@ public class AppLog {
 		append("D", tag, text);
 	}
 
+	/** Logs a warning under a tag. */
+	public static void warn(String tag, String text) {
+		Log.w(tag, String.valueOf(text));
+		append("W", tag, text);
+	}
+
+	/** Logs an error under a tag, with the exception that caused it when there is one. */
+	public static void error(String tag, String text, Throwable e) {
+		Log.e(tag, String.valueOf(text), e);
+		append("E", tag, e == null ? text : text + " | " + e);
+	}
+
 	/** Logs a line under the application's own tag. */
 	public static void log(String text) {
 		info("APP", text);

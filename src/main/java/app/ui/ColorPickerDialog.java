@@ -415,7 +415,7 @@ public class ColorPickerDialog {
 				ccl.onColorChanged();
 			}
 		} finally {
-			if (warn != null && warn.length() > 0 && BaseActivity.isActivityAlive(activity)) {
+			if (warn != null && warn.length() > 0 && BaseActivity.isAlive(activity)) {
 				Toast.makeText(activity, warn, Toast.LENGTH_LONG).show();
 			}
 		}	
@@ -432,8 +432,8 @@ public class ColorPickerDialog {
 			}
 		} catch (Exception e) {
 			Logger.logException(e);
-			Logger.warn("CPD", String.format("setCurrentColorFromHtmlValue except htmlValue=%s", StringUtils.defaultIfNull(htmlValue, "(null)")));
-			if (BaseActivity.isActivityAlive(activity)) {
+			Logger.warn("CPD", String.format("setCurrentColorFromHtmlValue except htmlValue=%s", StringUtils.orDefault(htmlValue, "(null)")));
+			if (BaseActivity.isAlive(activity)) {
 				Toast.makeText(activity, "Неправильное значение html-цвета!", Toast.LENGTH_LONG).show();
 			}
 		}
@@ -453,11 +453,11 @@ public class ColorPickerDialog {
 		if (et == null) {
 			return;
 		}
-		ViewUtils.setupEditText(et, ctx);
+		ViewUtils.applyFont(et, ctx);
 		ViewUtils.setTextSize(et, txtSize);
 		// Ширина поля — по ширине addSymbolsCount цифр
 		Paint textPaint = new TextPaint();
-		Typeface tf = ViewUtils.getTypeface(ApplicationCustom.getAppContext());
+		Typeface tf = FontSettings.getTypeface();
 		textPaint.setTypeface(tf);
 		textPaint.setTextSize(et.getTextSize());
 		StringBuilder sb = new StringBuilder();
@@ -518,7 +518,7 @@ public class ColorPickerDialog {
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		
 		// This must come before the fitEditWidth calls, which read txtSize.
-		txtSize = ViewUtils.scaleTextSize((int) FontSettings.getFontSize());
+		txtSize = ViewUtils.scaleTextSize((int) FontSettings.getTextSize());
 		
 		int paddingSides;
 		
@@ -553,13 +553,13 @@ public class ColorPickerDialog {
 		
 		// Заголовки
 		TextView captionTextView = (TextView)cdLayout.findViewById(R.id.colorPickerDialogCaptionText);
-		ViewUtils.setupTextView(captionTextView, activity);
+		ViewUtils.applyFont(captionTextView, activity);
 		
 		TextView choseColorCaptionTextView = (TextView)cdLayout.findViewById(R.id.colorPickerDialogChoseColorCaptionText);
-		ViewUtils.setupTextView(choseColorCaptionTextView, activity);
+		ViewUtils.applyFont(choseColorCaptionTextView, activity);
 
 		TextView htmlColorCaptionTextView = (TextView)cdLayout.findViewById(R.id.colorPickerDialogHtmlCaptionText);
-		ViewUtils.setupTextView(htmlColorCaptionTextView, activity);
+		ViewUtils.applyFont(htmlColorCaptionTextView, activity);
 		
 		LinearLayout defColorsLayout = (LinearLayout)cdLayout.findViewById(R.id.colorPickerDialogDefColorsLayout);
 

@@ -41,7 +41,7 @@ class ColorSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 			return;
 		}
 		// A slider without a numeric tag is ignored.
-		int idx = StringUtils.getIntTag(seekBar, -1);
+		int idx = StringUtils.getViewPosition(seekBar, -1);
 		if (idx < 0) {
 			return;
 		}

@@ -49,6 +49,38 @@ public class ConfigReader {
 		return value == null ? defaultValue : value;
 	}
 
+	/** True when the key is set to "1", "true" or "yes". */
+	public static boolean getFlag(String key) {
+		String value = getValue(key, "").toLowerCase();
+		return value.equals("1") || value.equals("true") || value.equals("yes");
+	}
+
+	/** The app's title the INI gives ("title"), or "" when it gives none. */
+	public static String getTitle() {
+		return getValue("title", "");
+	}
+
+	/** The home page's address ("home_url"), or "" when none is set. */
+	public static String getUrl() {
+		return getValue("home_url", "");
+	}
+
+	/** True when the INI sets up a home page: an address or a lock. */
+	public static boolean isConfigured() {
+		return getUrl().length() > 0 || getValue("home_locked", "").length() > 0;
+	}
+
+	/** True when the home page is locked to the app's own links ("home_locked"). */
+	public static boolean isLocked() {
+		return getFlag("home_locked");
+	}
+
+	/** True when the home page's address is a usable http or https address. */
+	public static boolean isUrlValid() {
+		String url = getUrl();
+		return (url.startsWith("http://") || url.startsWith("https://")) && android.net.Uri.parse(url).getHost() != null;
+	}
+
 	private static void read(InputStream in) throws Exception {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 		String line;

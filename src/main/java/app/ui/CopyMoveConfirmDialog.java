@@ -75,11 +75,11 @@ public class CopyMoveConfirmDialog {
 
         TextView copyMoveConfirmationDialogCaptionText = copyMoveConfirmationLayoutView.findViewById(R.id.copyMoveConfirmationDialogCaptionText);
         copyMoveConfirmationDialogCaptionText.setText(text);
-        ViewUtils.applyStyle(copyMoveConfirmationDialogCaptionText);
+        ViewUtils.applyBaseStyle(copyMoveConfirmationDialogCaptionText);
 
         TextView copyMoveConfirmationInfoText = copyMoveConfirmationLayoutView.findViewById(R.id.copyMoveConfirmationInfoText);
         copyMoveConfirmationInfoText.setText(copyMoveConfirmationInfoTextString);
-        ViewUtils.applyStyle(copyMoveConfirmationInfoText);
+        ViewUtils.applyBaseStyle(copyMoveConfirmationInfoText);
 
         int dp10 = ViewUtils.dpToPx(10, context);
         LinearLayout copyMoveConfirmationMiddleLay = copyMoveConfirmationLayoutView.findViewById(R.id.copyMoveConfirmationMiddleLay);
@@ -105,7 +105,7 @@ public class CopyMoveConfirmDialog {
         copyMoveConfirmationDoAnywayLayout.setPadding(0, dp11_5, 0, dp11_5);
 
         TextView copyMoveConfirmationDoAnywayText = copyMoveConfirmationLayoutView.findViewById(R.id.copyMoveConfirmationDoAnywayText);
-        ViewUtils.applyStyle(copyMoveConfirmationDoAnywayText);
+        ViewUtils.applyBaseStyle(copyMoveConfirmationDoAnywayText);
         // The listener is called before the dialog closes. The static reference is cleared here as
         // well as in the dismiss listener.
         View.OnClickListener doAnywayListener = v -> {
@@ -126,7 +126,7 @@ public class CopyMoveConfirmDialog {
         copyMoveConfirmationChangeNameLayout.setPadding(0, dp11_5, 0, dp11_5);
 
         TextView copyMoveConfirmationChangeNameText = copyMoveConfirmationLayoutView.findViewById(R.id.copyMoveConfirmationChangeNameText);
-        ViewUtils.applyStyle(copyMoveConfirmationChangeNameText);
+        ViewUtils.applyBaseStyle(copyMoveConfirmationChangeNameText);
         View.OnClickListener changeNameListener = v -> {
             if (listener != null) listener.onOptionSelected(1);
             BaseActivity.dismissDialog(currentDialog);
@@ -143,7 +143,7 @@ public class CopyMoveConfirmDialog {
         copyMoveConfirmationCancelLayout.setPadding(0, dp11_5, 0, dp11_5);
 
         TextView copyMoveConfirmationCancelText = copyMoveConfirmationLayoutView.findViewById(R.id.copyMoveConfirmationCancelText);
-        ViewUtils.applyStyle(copyMoveConfirmationCancelText);
+        ViewUtils.applyBaseStyle(copyMoveConfirmationCancelText);
         View.OnClickListener cancelListener = v -> {
             if (listener != null) listener.onOptionSelected(-1);
             BaseActivity.dismissDialog(currentDialog);

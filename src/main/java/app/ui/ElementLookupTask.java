@@ -15,7 +15,7 @@ import java.net.URL;
 import org.json.JSONObject;
 
 public class ElementLookupTask
-        extends BaseTask<Void, Void, Void> {
+        extends BaseTask {
     public interface ResultCallback {
         boolean onResult(String error, Element element);
     }
@@ -44,7 +44,7 @@ public class ElementLookupTask
     }
 
     @Override
-    public boolean isActivityValid() {
+    public boolean isActive() {
         return BaseActivity.isAlive(activity);
     }
 
@@ -55,7 +55,7 @@ public class ElementLookupTask
         if (base_url.length() == 0) {
             error = "no base url in DB";
         } else {
-            final String url = Logger.normalizeBaseUrl(base_url) + postfix;
+            final String url = logging.ServerUrls.resolve(base_url) + postfix;
             try {
                 HttpURLConnection conn = (HttpURLConnection) (new URL(url)).openConnection();
 
@@ -69,7 +69,7 @@ public class ElementLookupTask
                 if (responseCode != HttpURLConnection.HTTP_OK) {
                     error = "Неправильный код ответа = " + String.valueOf(responseCode);
                     AppLog.warn("BIRT", String.format("responseCode error=%s url=%s for %s", error, url, postfix));
-                    AppLog.logErrorResponse(conn);
+                    Logger.closeConnection(conn);
                 } else {
                     // Cleared before parsing so an id left from an earlier response cannot pass
                     // the empty-id check below.
@@ -86,21 +86,21 @@ public class ElementLookupTask
                                 String.format("error url=%s for %s error_text=%s ", url, postfix, error));
                     } else {
                         // the id encodes two non-negative numbers that identify the element
-                        final Logger.MessageKey mk = Element.parseRemoteId(remoteId);
+                        final Logger.MessageKey mk = Element.parseKey(remoteId);
                         // Both numbers must be non-negative; otherwise no element is created and
                         // element stays null.
                         if (mk.first < 0 || mk.second < 0) {
                             error = "wrong minitel " + remoteId;
                             AppLog.warn("BIRT", String.format("error=%s url=%s for %s", error, url, postfix));
                         } else {
-                            element = ElementFactory.create(mk.second, mk.first);
+                            element = ElementFactory.getElement(mk.second, mk.first);
                         }
                     }
                 }
             } catch (Exception e) {
-                AppLog.reportException(e);
-                AppLog.logError("BIRT", String.format("exception url=%s for %s", url, postfix), e);
-                error = "Ошибка отправки" + CurrentUser.optionalSuffix(" - не удалось сделать запрос на сервер");
+                Logger.logException(e);
+                Logger.error("BIRT", String.format("exception url=%s for %s", url, postfix), e);
+                error = "Ошибка отправки" + CurrentUser.detailText(" - не удалось сделать запрос на сервер");
             }
         }
         return null;
@@ -114,22 +114,22 @@ public class ElementLookupTask
         try {
             final JSONObject r = new JSONObject(rsp);
 
-            final String status = JsonUtils.optString(r, "status", "");
-            final String server_error = JsonUtils.optString(r, "error", "");
+            final String status = JsonUtils.getString(r, "status", "");
+            final String server_error = JsonUtils.getString(r, "error", "");
             if (server_error.length() > 0) {
                 return server_error;
             }
             if (status.length() > 0 && status.toLowerCase().equals("false")) {
                 return ((server_error.length() > 0) ? server_error : "unknown error");
             }
-            JsonUtils.optString(r, "result", "");
-            JsonUtils.optString(r, "name", "");
-            remoteId = JsonUtils.optString(r, "talvovan_id", "");
-            JsonUtils.optString(r, "talvovan_uniqname", "");
+            JsonUtils.getString(r, "result", "");
+            JsonUtils.getString(r, "name", "");
+            remoteId = JsonUtils.getString(r, "talvovan_id", "");
+            JsonUtils.getString(r, "talvovan_uniqname", "");
 
         } catch (Exception e) {
-            AppLog.reportException(e);
-            AppLog.logError("BIRT", "error parseResponse()=" + rsp, e);
+            Logger.logException(e);
+            Logger.error("BIRT", "error parseResponse()=" + rsp, e);
             return "Неправильный формат ответа";
         }
         return "";
@@ -146,22 +146,22 @@ public class ElementLookupTask
 
             // The activity may be gone once background work ends, so it is checked before any
             // toast.
-            if (!isActivityValid()) {
+            if (!isActive()) {
                 return;
             }
             Toast.makeText(activity, "Не удалось определить элемент", Toast.LENGTH_LONG).show();
-        } else if (!isActivityValid() || null == element) {
-            if (!isActivityValid()) {
+        } else if (!isActive() || null == element) {
+            if (!isActive()) {
                 AppLog.warn("BIRT", "!!! no activity postfix=" + postfix); return;
             }
             AppLog.warn("BIRT", "!!! no element postfix=" + postfix);
 
-            if (!isActivityValid()) {
+            if (!isActive()) {
                 return;
             }
             Toast.makeText(activity, "Элемент не найден", Toast.LENGTH_LONG).show();
         } else {
-            BaseActivity.openElement(activity, element.getKind(), element.getId());
+            BaseActivity.openElement(activity, element.getId(), element.getType()); // (id, type): the two were swapped
         }
     }
 

@@ -52,7 +52,7 @@ public class EntityJoinActionDialog
 	 */
 	static public void dismissDialog()
 	{
-		BaseActivity.closeDialog(dialog);
+		BaseActivity.dismissDialog(dialog);
 		dialog = null;
 	}
 
@@ -86,7 +86,7 @@ public class EntityJoinActionDialog
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 			// оформление диалога
-			captionSize = ViewUtils.toCaptionTextSize((int)FontSettings.getFontSize());
+			captionSize = ViewUtils.scaleTextSize((int)FontSettings.getTextSize());
 
 			// получаем верхнюю часть диалога
 			LinearLayout loginDialogTopPartLayout = (LinearLayout)loginLayout.findViewById(R.id.talvovanEntityJoinActionDialogTopPart);
@@ -156,7 +156,7 @@ public class EntityJoinActionDialog
 			textView.setText(isJoin? "Вступить" : "Покинуть");
 
 			textView = (TextView)loginLayout.findViewById(R.id.talvovanEntityJoinActionDialogTypeCaptionText);
-			ViewUtils.applyFontWithSize(textView, context, captionSize);
+			ViewUtils.applyTextSize(textView, context, captionSize);
 			textView.setText(entityName);
 
 			// The checkbox row is shown only when isJoin and isSubscribed differ: joining while

@@ -15,7 +15,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import app.about.ThemeColors;
-import core.AppCore;
+import app.ui.Logger.MessageKey;
 import ru.talvovan.app_288000036641.BaseActivity;
 import ru.talvovan.app_288000036641.ImgViewerActivity;
 import ru.talvovan.app_288000036641.WebAppUrlActivity;
@@ -37,19 +37,19 @@ public class LinkClickHandler {
 	public static boolean showLinkMenu(final String urlGet, final BaseActivity activity, View events_view, final int x, final int y) {
 		if(events_view == null || activity == null || urlGet == null) return true;
 
-		if(FeatureFlags.isWebdavEnabled()) {
-			FeatureFlags.WebdavTarget target = FeatureFlags.resolveWebdav(urlGet);
+		if(AppState.isWebdavEnabled()) {
+			AppState.WebdavTarget target = AppState.resolveWebdav(urlGet);
 			if(target.found) {
 				String clean_disk_url = target.url;
 				if(target.index < 0) {
 					Logger.info("UCPC", String.format("click webdav =\"%s\" check all settings", clean_disk_url));
-					PermissionHelper.openWebdavFile(clean_disk_url, activity.getSession(), events_view,x,y,true);
+					PermissionHelper.openWebdavFile(clean_disk_url, AppState.getSession(), events_view,x,y,true);
 					return true;
 				}
-				String path = FeatureFlags.getWebdavSetting(clean_disk_url, target.index);
+				String path = AppState.resolveUrl(clean_disk_url, target.index);
 				if(path != null) {
 					Logger.info("UCPC", String.format("click webdav =\"%s\" setting index=%d", path, target.index));
-					PermissionHelper.openWebdavSetting(path, target.index, activity.getSession(), events_view, x, y, true);
+					PermissionHelper.openWebdavSetting(path, target.index, AppState.getSession(), events_view, x, y, true);
 					return true;
 				}
 			}
@@ -72,7 +72,7 @@ public class LinkClickHandler {
 		if(isUrlClickBlock) {
 			String imgI = ChatTitles.extractKey(urlGet);
 			if(imgI != null) {
-				final AppCore.MessageKey key = ChatTitles.parseKey(imgI);
+				final MessageKey key = ChatTitles.parseKey(imgI);
 				int ind = ChatTitles.parseIndex(imgI);
 				String msg = activity.getMessageByKey(key);
 				if(msg != null) {
@@ -192,11 +192,11 @@ public class LinkClickHandler {
 		}
 		
 		if(!isButtonPressed && urlGet.equals(StringUtils.getDefaultUrl())) {
-			activity.trackEvent("defSendLogInnerUrl");
+			BaseActivity.logEvent("defSendLogInnerUrl");
 			return true;
 		}
 			
-		AppCore.logDebug("UCPC", String.format("clicked -> %s", urlGet));
+		Logger.debug("UCPC", String.format("clicked -> %s", urlGet));
 		
 		if(!isButtonPressed) {
 			if (LinkResolver.isHandledLocally(urlGet)) {
@@ -207,7 +207,7 @@ public class LinkClickHandler {
 		if(!isButtonPressed) {
 			String imgI = ChatTitles.extractKey(urlGet);
 			if(imgI != null) {
-				final AppCore.MessageKey key = ChatTitles.parseKey(imgI);
+				final MessageKey key = ChatTitles.parseKey(imgI);
 				int ind = ChatTitles.parseIndex(imgI);
 				String msg = activity.getMessageByKey(key);
 				if(msg != null) {
@@ -241,13 +241,13 @@ public class LinkClickHandler {
 			if( urlGet.startsWith("TalvovanRepostPrefix") ) {
 				StringUtils.LineReader ue = new StringUtils.LineReader(urlGet);
 				ue.skipPrefix("TalvovanRepostPrefix:");
-				int sl_ind = ue.indexOf(":", -1);
-				int nxt_ind = ue.indexOf("->", -1);
-				int colon_sep = ue.indexOf(":", -1);
+				int sl_ind = ue.nextToken(":", -1);
+				int nxt_ind = ue.nextToken("->", -1);
+				int colon_sep = ue.nextToken(":", -1);
 				int trg_id = ue.readInt(-1);
 				
 				if(sl_ind >= 0 && nxt_ind >= 0 && colon_sep >= 0 && trg_id >= 0) {
-					Intent intent = BaseActivity.buildRepostIntent(activity, nxt_ind, sl_ind, false, "", colon_sep, trg_id);
+					Intent intent = BaseActivity.createForumIntent(activity, nxt_ind, sl_ind, false, "", colon_sep, trg_id);
 					if (intent != null) {
 						BaseActivity.startActivityLogged(activity, intent,
 								String.format("%s:repost_url -> %s", "UCPC", urlGet));
@@ -260,9 +260,9 @@ public class LinkClickHandler {
 			if(urlGet.startsWith("TalvovanRepostForumInfoPrefix")) {
 				StringUtils.LineReader ue = new StringUtils.LineReader(urlGet);
 				ue.skipPrefix("TalvovanRepostForumInfoPrefix:");
-				int sl_ind = ue.indexOf(":", -1);
+				int sl_ind = ue.nextToken(":", -1);
 				int recv_id = ue.readInt(-1);
-				BaseActivity.openRepostForum(activity, recv_id, sl_ind);
+				BaseActivity.openInfo(activity, recv_id, sl_ind);
 				return true;
 			}
 			
@@ -321,19 +321,19 @@ public class LinkClickHandler {
 			}
 		}
 
-		if(FeatureFlags.isWebdavEnabled()) {
-			FeatureFlags.WebdavTarget target = FeatureFlags.resolveWebdav(urlGet);
+		if(AppState.isWebdavEnabled()) {
+			AppState.WebdavTarget target = AppState.resolveWebdav(urlGet);
 			if(target.found) {
 				String clean_disk_url = target.url;
 				if(target.index < 0) {
 					Logger.info("UCPC", String.format("click webdav =\"%s\" check all settings", clean_disk_url));
-					PermissionHelper.openWebdavFile(clean_disk_url, activity.getSession(), events_view,x,y, isButtonPressed);
+					PermissionHelper.openWebdavFile(clean_disk_url, AppState.getSession(), events_view,x,y, isButtonPressed);
 					return true;
 				}
-				String path = FeatureFlags.getWebdavSetting(clean_disk_url, target.index);
+				String path = AppState.resolveUrl(clean_disk_url, target.index);
 				if(path != null) {
 					Logger.info("UCPC", String.format("click webdav =\"%s\" setting index=%d", path, target.index));
-					PermissionHelper.openWebdavSetting(path, target.index, activity.getSession(), events_view, x, y, isButtonPressed);
+					PermissionHelper.openWebdavSetting(path, target.index, AppState.getSession(), events_view, x, y, isButtonPressed);
 					return true;
 				}
 			}
@@ -352,7 +352,7 @@ public class LinkClickHandler {
 				if(forceAppMode) {
 					String modeValue = "app";
 					String url = StringUtils.toParamUrl(urlValue);
-					url = StringUtils.setParam(url, "auth_token", AppCore.getAuthToken());
+					url = StringUtils.setParam(url, "auth_token", Logger.getTokenValue());
 					url = StringUtils.setParam(url, "run_mode", modeValue);
 					intent = new Intent(activity, WebAppUrlActivity.class);
 					BundleUtils.putString(intent, "web_app_title_param", StringUtils.orDefault(appTitle, "Приложение"));

@@ -80,10 +80,10 @@ public class MoveFromContactsDialog
         groupList.clear();
 
         // загружаем список групп контактов
-        ContactGroupList contactGroups = ElementFactory.getContactGroups(-1);
+        ContactGroupList contactGroups = ElementFactory.getGroupList(-1);
 
         ArrayList<Element> contactGroupsList = new ArrayList<Element>();
-        contactGroups.fillList(contactGroupsList);
+        contactGroups.collectElements(contactGroupsList);
 
         int count = 0;
 
@@ -110,7 +110,7 @@ public class MoveFromContactsDialog
         }
 
         // The list is sorted before the placeholder goes in, so the placeholder stays at index 0.
-        Collections.sort(groupList, Element.getComparator());
+        Collections.sort(groupList, Element.getNameComparator());
 
         // первый пустой элемент служит подсказкой спинера
         if (count>0)
@@ -224,7 +224,7 @@ public class MoveFromContactsDialog
     )
     {
         //закрыть диалог
-        BaseActivity.closeDialog(dialog);
+        BaseActivity.dismissDialog(dialog);
         // Flags and the reference are reset here because they are static and would otherwise carry
         // over from the last dialog.
         dialog = null;
@@ -245,11 +245,11 @@ public class MoveFromContactsDialog
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         // оформление диалога
-        textSize = FontSettings.getFontSize();
+        textSize = FontSettings.getTextSize();
 
         // Spinner rows and the name field use this derived size. The caption uses the raw
         // textSize.
-        final int textSizePx = ViewUtils.toTextSize((int)textSize);
+        final int textSizePx = ViewUtils.getSmallTextSize((int)textSize);
 
         // получаем верхнюю часть диалога
         LinearLayout moveFromContactsDialogTopPart = (LinearLayout)layout.findViewById(R.id.moveFromContactsDialogTopPart);
@@ -516,7 +516,7 @@ public class MoveFromContactsDialog
                 }
 
                 // просто закрываем диалог
-                BaseActivity.closeDialog(dialog);
+                BaseActivity.dismissDialog(dialog);
                 dialog = null;
 
             }
@@ -749,7 +749,7 @@ public class MoveFromContactsDialog
                     }
 
                     // count is passed as-is to containsContact.
-                    if  (group!=null && group.containsContact(count))
+                    if  (group!=null && group.containsUser(count))
                     {
                         Toast.makeText(activity, "Пользователь уже в группе", Toast.LENGTH_LONG).show();
                         return;
@@ -770,7 +770,7 @@ public class MoveFromContactsDialog
                 }
 
                 // закрываем диалог
-                BaseActivity.closeDialog(dialog);
+                BaseActivity.dismissDialog(dialog);
                 dialog = null;
             }
         };

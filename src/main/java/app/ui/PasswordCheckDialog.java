@@ -34,7 +34,7 @@ public class PasswordCheckDialog
                         final PasswordValidator pv, final ConfirmCallback callback)
     {
         Dialog localDialog = passwordDialog;
-        BaseActivity.closeDialog(localDialog);
+        BaseActivity.dismissDialog(localDialog);
         // Cleared before a new dialog is assigned, so later handlers never act on the closed one.
         localDialog = passwordDialog = null;
 
@@ -68,13 +68,13 @@ public class PasswordCheckDialog
 
         // caption
         TextView cap = (TextView)relLay.findViewById(R.id.checkPwdDialogCaptionText);
-        ViewUtils.setTypeface(cap, activity);
+        ViewUtils.applyFont(cap, activity);
         ViewUtils.setTextSize(cap, textSize);
         cap.setText("Проверка");
 
         // action text
         View actionText = relLay.findViewById(R.id.checkPwdDialogActionText);
-        ViewUtils.setDefaultTypeface(actionText);
+        ViewUtils.applyFont(actionText);
 
         // The error caption and input use a smaller size derived from the truncated text size,
         // e.g. 17.8 is passed as 17.
@@ -83,7 +83,7 @@ public class PasswordCheckDialog
         // error caption
         final LinearLayout errorLayout = (LinearLayout)relLay.findViewById(R.id.checkPwdDialogErrorLayout);
         final TextView errorCaption = (TextView)relLay.findViewById(R.id.checkPwdDialogErrorCaption);
-        ViewUtils.setTypeface(errorCaption, activity);
+        ViewUtils.applyFont(errorCaption, activity);
         ViewUtils.setTextSize(errorCaption, (float)errorTextSize);
         errorCaption.setText("Введите код");
         // The caption text is set but its area stays hidden until validation returns 1.
@@ -91,7 +91,7 @@ public class PasswordCheckDialog
 
         // entered password edit text
         final EditText pwdEdit = (EditText)relLay.findViewById(R.id.checkPwdDialogPwdEdit);
-        ViewUtils.setTypeface(pwdEdit, activity);
+        ViewUtils.applyFont(pwdEdit, activity);
         ViewUtils.setTextSize(pwdEdit, (float)errorTextSize);
 
         // text watcher
@@ -186,7 +186,7 @@ public class PasswordCheckDialog
                     BaseActivity.hideKeyboard(a, pwdEdit);
 
                     Dialog dlg = passwordDialog;
-                    BaseActivity.closeDialog(dlg);
+                    BaseActivity.dismissDialog(dlg);
                     // Cleared so that the next showPasswordDialog call does not close this dialog
                     // again.
                     dlg = passwordDialog = null;
@@ -213,7 +213,7 @@ public class PasswordCheckDialog
                 BaseActivity.hideKeyboard(a, pwdEdit);
 
                 Dialog dlg = passwordDialog;
-                BaseActivity.closeDialog(dlg);
+                BaseActivity.dismissDialog(dlg);
                 dlg = passwordDialog = null;
             }
         };

@@ -16,11 +16,11 @@ public class ResourceLookup {
 	public static int getResourceId(Context ctx, final String objectName, 
 			final String container) {
 		// Пустые имена ресурсов
-		if (StringUtils.defaultIfNull(objectName, "").length() == 0) {
+		if (StringUtils.orDefault(objectName, "").length() == 0) {
 			// Missing name or type gives -1 without touching resources.
 			return -1;
 		}
-		if (StringUtils.defaultIfNull(container, "").length() == 0) {
+		if (StringUtils.orDefault(container, "").length() == 0) {
 			return -1;
 		}
 		

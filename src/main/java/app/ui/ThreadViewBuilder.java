@@ -71,8 +71,8 @@ public class ThreadViewBuilder {
 		linearLayOutMessage.setOrientation(LinearLayout.HORIZONTAL);
 		linearLayOutMessage.setGravity(Gravity.CENTER_VERTICAL);
 		
-		int dp_5 = ViewStyler.dp(5, activity);
-		int dp_1_5 = ViewStyler.dp(1.5f, activity);
+		int dp_5 = ViewUtils.dpToPx(5, activity);
+		int dp_1_5 = ViewUtils.dpToPx(1.5f, activity);
 		
 		Element eText = node.getElement();
 		
@@ -83,21 +83,21 @@ public class ThreadViewBuilder {
 		
 		String svalue = Element.getColorHex(eText);
 		
-		String title = TextFormatUtils.formatTitle(eText);
+		String title = TextFormatUtils.getDisplayName(eText);
 			
 		TextView tv_title = new TextView(activity);
-		ViewStyler.applyStyle(tv_title, activity);
-		ViewStyler.setTextSizeSp(tv_title, text_size);
+		ViewUtils.applyFont(tv_title, activity);
+		ViewUtils.setTextSize(tv_title, text_size);
 		tv_title.setTextColor(Color.parseColor(svalue));
 		tv_title.setText(title);
-		tv_title.setMovementMethod(LinkMovementHelper.getInstance(activity));
+		tv_title.setMovementMethod(LinkMovement.getInstance(activity));
 		tv_title.setLinkTextColor(Color.parseColor("#002880"));
 		
 		String title2 = TextFormatUtils.getDetails(eText).text;
 		
 		TextView tv_title2 = new TextView(activity);
-		ViewStyler.applyStyle(tv_title2, activity);
-		ViewStyler.setTextSizeSp(tv_title2, additional_text_size);
+		ViewUtils.applyFont(tv_title2, activity);
+		ViewUtils.setTextSize(tv_title2, additional_text_size);
 		tv_title2.setTextColor(Color.parseColor(svalue));
 		tv_title2.setText(title2);
 		
@@ -116,7 +116,7 @@ public class ThreadViewBuilder {
 		LinearLayout.LayoutParams params_res_icon = new LinearLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		if (leftLayOutForPanel == null && icon != null) {
-			Bitmap bmp2 = DrawableLoader.toBitmap(icon, "", false);
+			Bitmap bmp2 = ResourceUtils.toBitmap(icon, "", false);
 			float height = bmp2.getHeight();
 			float width = bmp2.getWidth() * top_alpha;
 			
@@ -223,11 +223,11 @@ public class ThreadViewBuilder {
 			liCol2.setOrientation(LinearLayout.HORIZONTAL);
 			liCol2.setGravity(Gravity.CENTER_VERTICAL);
 			
-			int dp_5 = ViewStyler.dp(5, activity);
+			int dp_5 = ViewUtils.dpToPx(5, activity);
 			
 			TextView tv_q = new TextView(activity);
-			ViewStyler.applyStyle(tv_q, activity);
-			ViewStyler.setTextSizeSp(tv_q, text_medium_size);
+			ViewUtils.applyFont(tv_q, activity);
+			ViewUtils.setTextSize(tv_q, text_medium_size);
 			
 			{
 				tv_q.setText(replyMessage);
@@ -238,12 +238,12 @@ public class ThreadViewBuilder {
 					LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			params1_line_v.weight = 1f;
 			params1_line_v.setMargins(dp_5, 0, 0, 0);
-			params1_line_v.height = ViewStyler.dp(1, activity);
+			params1_line_v.height = ViewUtils.dpToPx(1, activity);
 			
 			LinearLayout.LayoutParams params2_line_v = new LayoutParams(
 					LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			params2_line_v.weight = 1f;
-			params2_line_v.height = ViewStyler.dp(1, activity);
+			params2_line_v.height = ViewUtils.dpToPx(1, activity);
 			
 			LinearLayout divider1 = new LinearLayout(activity);
 			divider1.setLayoutParams(params1_line_v);
@@ -305,7 +305,7 @@ public class ThreadViewBuilder {
 			if (isCancelled(cancelCheck)) return 0;
 			LinearLayout answersPanelLinearLayOut = null;
 			
-			int dp_5 = ViewStyler.dp(5, activity);
+			int dp_5 = ViewUtils.dpToPx(5, activity);
 
 			LinearLayout answersLinearLayOut = new LinearLayout(activity);
 
@@ -317,7 +317,7 @@ public class ThreadViewBuilder {
 
 			String state = expandedReplies ? "visible" : "hidden";
 			String replyIcon = expandedReplies ? "@drawable;vmg_empty_scale=1.5f;vmg_info_up" : "@drawable;vmg_empty_scale=1.5f;vmg_info_down";
-			imageView.setImageDrawable(DrawableLoader.load(replyIcon));
+			imageView.setImageDrawable(ResourceUtils.loadDrawable(replyIcon));
 			imageView.setTag(state);
 			answersLinearLayOut.addView(imageView);
 			
@@ -335,7 +335,7 @@ public class ThreadViewBuilder {
 					
 						if(imageView != null){
 							String lreplyIcon = update ? "@drawable;vmg_empty_scale=1.5f;vmg_info_up" : "@drawable;vmg_empty_scale=1.5f;vmg_info_down";
-							imageView.setImageDrawable(DrawableLoader.load(lreplyIcon));
+							imageView.setImageDrawable(ResourceUtils.loadDrawable(lreplyIcon));
 						}
 						
 						thisLayOut.setVisibility(update ? View.VISIBLE : View.GONE);
@@ -366,9 +366,9 @@ public class ThreadViewBuilder {
 	}
 	
 	public static int getScaledDrawableWidth(BaseActivity activity) {
-		int dp5 = ViewStyler.dp(5, activity);
-		Bitmap bp = DrawableLoader.toBitmap(
-				DrawableLoader.load(getScaledDrawableRef()), "", false);
+		int dp5 = ViewUtils.dpToPx(5, activity);
+		Bitmap bp = ResourceUtils.toBitmap(
+				ResourceUtils.loadDrawable(getScaledDrawableRef()), "", false);
 		return bp.getWidth() + dp5 + dp5;
 	}
 	

@@ -4,7 +4,7 @@ import android.webkit.WebSettings;
 
 import java.net.HttpURLConnection;
 
-import core.AppCore;
+import app.ui.Logger;
 import ru.talvovan.app_288000036641.ApplicationCustom;
 import util.StringUtils;
 
@@ -31,7 +31,7 @@ public class UserAgentHelper {
 			}
 		}
 		if (StringUtils.isEmpty(ua)) {
-			if (AppCore.isSdkAtLeast(17)) {
+			if (Logger.isSdkAtLeast(17)) {
 				ua = null;
 				try {
 					ua = WebSettings.getDefaultUserAgent(ApplicationCustom.getAppContext());

@@ -27,7 +27,7 @@ public class WebdavCredentialsDialog
 
     public static void dismissDialog()
     {
-        BaseActivity.closeDialog(credentialsDialog);
+        BaseActivity.dismissDialog(credentialsDialog);
         credentialsDialog = null;
     }
 
@@ -71,17 +71,17 @@ public class WebdavCredentialsDialog
 
         // caption text view
         TextView txt = (TextView)relLay.findViewById(R.id.webdavEnterCredentialsDialogCaptionText);
-        ViewUtils.setDefaultTypeface(txt);
+        ViewUtils.applyFont(txt);
 
         // login edit text
         final EditText loginText = (EditText)relLay.findViewById(R.id.webdavEnterCredentialsLoginText);
         loginText.setBackgroundResource(android.R.drawable.editbox_background_normal);
-        ViewUtils.setDefaultTypeface(loginText);
+        ViewUtils.applyFont(loginText);
 
         // pass edit text
         final EditText passwordText = (EditText)relLay.findViewById(R.id.webdavEnterCredentialsPasswordText);
         passwordText.setBackgroundResource(android.R.drawable.editbox_background_normal);
-        ViewUtils.setDefaultTypeface(passwordText);
+        ViewUtils.applyFont(passwordText);
 
         // middle level layout
         final int MID_PAD = ViewUtils.dpToPx(10.0f, a);
@@ -152,7 +152,7 @@ public class WebdavCredentialsDialog
                 // Both fields are handled because either one may hold focus.
                 BaseActivity.hideKeyboard(a, loginText);
                 BaseActivity.hideKeyboard(a, passwordText);
-                BaseActivity.closeDialog(credentialsDialog);
+                BaseActivity.dismissDialog(credentialsDialog);
                 credentialsDialog = null;
             }
         };
@@ -181,7 +181,7 @@ public class WebdavCredentialsDialog
             public void onDismiss(DialogInterface dialog) {
                 // This is the only dismiss listener in effect, and it clears the holder whenever
                 // the dialog goes away.
-                BaseActivity.closeDialog(credentialsDialog);
+                BaseActivity.dismissDialog(credentialsDialog);
                 credentialsDialog = null;
             }
         });

@@ -16,8 +16,8 @@ import java.util.HashMap;
 import java.util.List;
 
 import app.about.FontSettings;
-import app.ui.DrawableLoader;
-import app.ui.ViewBackgrounds;
+import app.ui.ResourceUtils;
+import app.ui.BackgroundUtils;
 import app.ui.ViewUtils;
 import contacts.Element;
 import contacts.ElementFactory;
@@ -134,15 +134,15 @@ public class ApplicationListAdapter extends BaseItemAdapter {
      * items.
      */
     private void bindView(ApplicationViewHolder holder, ApplicationItem item) {
-        boolean isMore = item.isMore;
+        boolean isMore = item.isMoreItem;
 
         // Stays 0 for a "more" row or a layout without the icon. It feeds the bottom line's left
         // margin below.
         int imageWidth = 0;
         if (holder.iconImage != null) {
             if (!isMore) {
-                imageWidth = DrawableLoader.getAvatarSize().width;
-                ViewUtils.setSize(holder.iconImage, imageWidth, DrawableLoader.getAvatarSize().height);
+                imageWidth = ResourceUtils.getIconSize().width;
+                ViewUtils.setSize(holder.iconImage, imageWidth, ResourceUtils.getIconSize().height);
                 holder.iconImage.setScaleType(ImageView.ScaleType.FIT_XY);
                 Drawable drawable = null;
                 // Items without an Element go through the key cache. An item carrying an Element
@@ -202,14 +202,14 @@ public class ApplicationListAdapter extends BaseItemAdapter {
         }
         // The "more" text is styled only when shown; otherwise moreLayout is hidden.
         if (holder.moreText != null && isMore) {
-            ViewUtils.applyPrimaryFont(holder.moreText, activity);
+            ViewUtils.applyFont(holder.moreText, activity);
             ViewUtils.setTextSize(holder.moreText, FontSettings.getPrimaryTextSize());
             holder.moreText.setTypeface(holder.moreText.getTypeface(), android.graphics.Typeface.BOLD);
             String text = "Ещё";
             holder.moreText.setText(text);
-            Drawable d = DrawableLoader.getDrawable(activity, R.drawable.create_talvovan_community_btn_more_rounded);
+            Drawable d = ResourceUtils.getDrawable(activity, R.drawable.create_talvovan_community_btn_more_rounded);
             if (d != null) {
-                ViewBackgrounds.setBackground(holder.moreText, d);
+                BackgroundUtils.setBackground(holder.moreText, d);
             }
 
             int paddingGap = ViewUtils.dpToPx(5.0f, activity);
@@ -224,8 +224,8 @@ public class ApplicationListAdapter extends BaseItemAdapter {
         }
         if (holder.nameText != null) {
             if (!isMore) {
-                ViewBackgrounds.setBackground(holder.nameText, null);
-                ViewUtils.applyPrimaryFont(holder.nameText, activity);
+                BackgroundUtils.setBackground(holder.nameText, null);
+                ViewUtils.applyFont(holder.nameText, activity);
                 ViewUtils.setTextSize(holder.nameText, FontSettings.getPrimaryTextSize());
 
                 String textColor = "#000000";
@@ -250,7 +250,7 @@ public class ApplicationListAdapter extends BaseItemAdapter {
                 String message = item.getParentName();
                 // An empty string replaces null so a recycled row drops its old text. The line is
                 // hidden when there is no parent name.
-                holder.parentNameText.setText(StringUtils.defaultIfNull(message, ""));
+                holder.parentNameText.setText(StringUtils.orDefault(message, ""));
                 holder.parentNameText.setVisibility(message != null && message.length() > 0 ? View.VISIBLE : View.GONE);
             }
         }

@@ -95,7 +95,7 @@ public class BlacklistUserAdapter extends ArrayAdapter {
 	public int getItemPadding() {
 
 		if (itemPadding < 0) {
-			// Half of basePadding, 5f, is passed to ViewUtils.p.
+			// Half of basePadding, 5f, is passed to ViewUtils.dpToPx.
 			itemPadding = ViewUtils.dpToPx(basePadding * 0.5f, activity);
 		}
 
@@ -213,7 +213,7 @@ public class BlacklistUserAdapter extends ArrayAdapter {
 		}
 
 		if (holder.nameView != null) {
-			ViewUtils.applyTextStyle(holder.nameView, activity, FontSettings.getPrimaryTextSize());
+			ViewUtils.applyTextSize(holder.nameView, activity, FontSettings.getPrimaryTextSize());
 			holder.nameView.setText(TextFormatUtils.getDisplayName(item));
 			// Colour and font are reapplied on every bind so a recycled row never keeps another
 			// style.

@@ -18,9 +18,9 @@ import java.util.HashMap;
 import java.util.List;
 
 import app.about.FontSettings;
-import app.ui.DrawableLoader;
+import app.ui.ResourceUtils;
 import app.ui.TextFormatUtils;
-import app.ui.ViewBackgrounds;
+import app.ui.BackgroundUtils;
 import app.ui.ViewUtils;
 import contacts.BaseContact;
 import contacts.Element;
@@ -65,7 +65,7 @@ public class ContactListAdapter extends ArrayAdapter {
     private static Drawable defaultAvatar;
     private void loadDefaultAvatar(){
         if(defaultAvatar==null){
-            defaultAvatar=DrawableLoader.fromSpec(BaseContact.getInGroupIconSpec());
+            defaultAvatar=ResourceUtils.loadDrawable(BaseContact.getInGroupIconSpec());
         }
     }
     /**
@@ -232,7 +232,7 @@ public class ContactListAdapter extends ArrayAdapter {
             int contactID = -1;
             if (!isMore) {
                 if (contact != null) {
-                    contactID = contact.getUserId();
+                    contactID = contact.getId();
                 } else {
                     contactID = item.userId;
                 }
@@ -254,7 +254,7 @@ public class ContactListAdapter extends ArrayAdapter {
                 String fileName = String.format("@drawable;vmg_empty_scale=2f;%s",
                         BaseContact.isInContacts(contactID)?"vmg_check_in_contacts":"vmg_check_not_in_contacts"
                 );
-                Drawable drawable = DrawableLoader.fromSpec(fileName);
+                Drawable drawable = ResourceUtils.loadDrawable(fileName);
                 holder.inContactsImage.setImageDrawable(drawable);
             }
             holder.inContactsImage.setVisibility(visible?View.VISIBLE:View.GONE);
@@ -300,7 +300,7 @@ public class ContactListAdapter extends ArrayAdapter {
                     }
                     // Avatar data and file come from the contact when one is resolved, otherwise
                     // the file comes from the item.
-                    Element.LoadResult result = Element.loadAvatar(avatarKey, true, true, null, (contact != null ? contact.getAvatarData() : null), avatarFile, new Logger.MessageKey(item.userType, item.userId));
+                    Element.LoadResult result = Element.loadAvatar(avatarKey, true, true, null, (contact != null ? contact.getAvatarUrl() : null), avatarFile, new Logger.MessageKey(item.userType, item.userId));
                     drawable = result.drawable;
                     if (result.cacheable) {
                         if (avatarCache != null) {
@@ -333,16 +333,16 @@ public class ContactListAdapter extends ArrayAdapter {
         if (holder.nameText != null) {
             // The background is cleared first so a recycled "more" background does not stay on a
             // regular row.
-            ViewBackgrounds.setBackground(holder.nameText, null);
-            ViewUtils.applyPrimaryFont(holder.nameText, activity);
+            BackgroundUtils.setBackground(holder.nameText, null);
+            ViewUtils.applyFont(holder.nameText, activity);
             ViewUtils.setTextSize(holder.nameText, FontSettings.getPrimaryTextSize());
             if (isMore) {
                 holder.nameText.setTypeface(holder.nameText.getTypeface(), android.graphics.Typeface.BOLD);
                 String text = "Ещё";
                 holder.nameText.setText(text);
-                Drawable d = DrawableLoader.getDrawable(activity, R.drawable.create_talvovan_community_btn_more_rounded);
+                Drawable d = ResourceUtils.getDrawable(activity, R.drawable.create_talvovan_community_btn_more_rounded);
                 if (d != null) {
-                    ViewBackgrounds.setBackground(holder.nameText, d);
+                    BackgroundUtils.setBackground(holder.nameText, d);
                 }
                 int paddingGap;
                 // Example: at density 2.0, 5dp is 10px, giving 40px left and right padding and
@@ -373,7 +373,7 @@ public class ContactListAdapter extends ArrayAdapter {
                 holder.companyText.setText("");
                 holder.companyText.setVisibility(View.GONE);
             } else {
-                ViewUtils.applyPrimaryFont(holder.companyText, activity);
+                ViewUtils.applyFont(holder.companyText, activity);
                 ViewUtils.setTextSize(holder.companyText, FontSettings.getSecondaryTextSize());
                 holder.companyText.setText(item.company);
                 holder.companyText.setTextColor(Color.parseColor(textColor));

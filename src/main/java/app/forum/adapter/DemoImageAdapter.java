@@ -12,7 +12,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.ui.DrawableLoader;
+import app.ui.ResourceUtils;
 import app.ui.Logger;
 import ru.talvovan.app_288000036641.BaseActivity;
 import ru.talvovan.app_288000036641.R;
@@ -74,7 +74,7 @@ public class DemoImageAdapter extends BaseAdapter {
 
         ImageView vmgImageView = (ImageView) convertView.findViewById(R.id.vmgImageView);
         // The name is resolved as a drawable resource in the app's own package.
-        Drawable vmgImageViewDrawable = DrawableLoader.getDrawable(context, context.getResources().getIdentifier(fileName, "drawable", context.getPackageName()));
+        Drawable vmgImageViewDrawable = ResourceUtils.getDrawable(context, context.getResources().getIdentifier(fileName, "drawable", context.getPackageName()));
         if (vmgImageViewDrawable != null) {
             ViewGroup.LayoutParams lp = vmgImageView.getLayoutParams();
             // Example: a 48x32 drawable at 150 percent becomes 72x48. Fractions are truncated by

@@ -35,6 +35,7 @@ import app.ui.ViewUtils;
 import contacts.AvatarFactory;
 import contacts.BaseContact;
 import contacts.Element;
+import app.marks.ui.SearchMark;
 import contacts.ForumIcons;
 import favorites.FavoriteStore;
 import app.ui.Logger;
@@ -43,7 +44,7 @@ import ru.talvovan.app_288000036641.R;
 
 public class MarkListAdapter extends ArrayAdapter{
 
-     private List<Mark> marks;
+     private List<SearchMark> marks;
      private BaseActivity activity;
      private boolean singleLine;
      private Object state;
@@ -55,7 +56,7 @@ public class MarkListAdapter extends ArrayAdapter{
      private OnTouchListener touchListener;
      private OnDragListener dragListener;
 
-     public MarkListAdapter(BaseActivity activity, List<Mark> marks, OnClickListener clickListener, OnMarkClickListener primaryListener, OnMarkClickListener secondaryListener, OnTouchListener touchListener, OnLongClickListener longClickListener, OnDragListener dragListener, Object state, boolean singleLine) {
+     public MarkListAdapter(BaseActivity activity, List<SearchMark> marks, OnClickListener clickListener, OnMarkClickListener primaryListener, OnMarkClickListener secondaryListener, OnTouchListener touchListener, OnLongClickListener longClickListener, OnDragListener dragListener, Object state, boolean singleLine) {
           // The ArrayAdapter base is given no items. getCount and getItem read marks instead, so
           // marks must be non-null and changes must go to that list.
           super(activity, R.layout.one_mark_row_layout);
@@ -92,8 +93,8 @@ public class MarkListAdapter extends ArrayAdapter{
      }
 
      public View getView(int position, View convertView, ViewGroup parent){
-          final Mark mark;
-          mark = (Mark)getItem(position);
+          final SearchMark mark;
+          mark = (SearchMark)getItem(position);
           // A null entry hands back convertView unchanged, without binding anything to it.
           if(mark == null){
                return convertView;
@@ -144,8 +145,8 @@ public class MarkListAdapter extends ArrayAdapter{
       * and content. That keeps nothing from a previous mark. Section headers show only the action
       * strip. Folders hide badges, date and reminder. A null holder or mark does nothing.
       */
-     public static void fillViewForMark(final Context context1, final Mark mark, ViewHolder holder, final int position, final int totalCount, final List<Mark> allMarks, OnClickListener clickListener, OnClickListener clickListenerImage, OnTouchListener touchListener, OnDragListener dragListener, final OnLongClickListener longClickListener, OnClickListener clickListenerAction1, Object state, boolean singleLine, boolean boldSectionHeaders){
-          Logger.trace("MLAFVFM", "fillViewForMark>");
+     public static void fillViewForMark(final Context context1, final SearchMark mark, ViewHolder holder, final int position, final int totalCount, final List<SearchMark> allMarks, OnClickListener clickListener, OnClickListener clickListenerImage, OnTouchListener touchListener, OnDragListener dragListener, final OnLongClickListener longClickListener, OnClickListener clickListenerAction1, Object state, boolean singleLine, boolean boldSectionHeaders){
+          Logger.debug("MLAFVFM", "fillViewForMark>");
           if((holder != null) && (mark != null)){
                final int color = mark.getColor();
                final boolean markIsSectionHeader = mark.isSectionHeader;
@@ -161,9 +162,9 @@ public class MarkListAdapter extends ArrayAdapter{
                     }
                }
                if((holder.actionTextView != null) && markIsSectionHeader){
-                    ViewUtils.applyStyle(holder.actionTextView, context1);
+                    ViewUtils.applyFont(holder.actionTextView, context1);
                     float markTypeFontSize = FontSettings.getMarkFontSize();
-                    ViewUtils.setTextSizeSp(holder.actionTextView, markTypeFontSize);
+                    ViewUtils.setTextSize(holder.actionTextView, markTypeFontSize);
                     holder.actionTextView.setTypeface(holder.actionTextView.getTypeface(), Typeface.BOLD);
                     final String actionText = "Ещё";
                     holder.actionTextView.setText(actionText);
@@ -287,7 +288,7 @@ public class MarkListAdapter extends ArrayAdapter{
                                    String favoriteImgSpec = String.format("@drawable;vmg_favorites_star%s", (isFavorite?"":"_standard"));
                                    final Drawable iconDnr = ResourceUtils.loadDrawable(favoriteImgSpec);
                                    holder.favoriteImg.setImageDrawable(iconDnr);
-                                   String flagSpec = String.format("@drawable;%s", DateFormatter.getFlagDrawableName(mark.flag, false));
+                                   String flagSpec = String.format("@drawable;%s", DateFormatter.getFlagIconName(mark.flag, false));
                                    final Drawable flagDnr = ResourceUtils.loadDrawable(flagSpec);
                                    holder.flagImg.setImageDrawable(flagDnr);
                                    // A negative alarmState shows the inactive alarm badge. Zero
@@ -312,11 +313,11 @@ public class MarkListAdapter extends ArrayAdapter{
                                    }
                                    Drawable alarmDnr = ResourceUtils.loadDrawable(alarmSpec);
                                    holder.alarmImg.setImageDrawable(alarmDnr);
-                                   ResourceUtils.setSize(holder.favoriteImg, flagWidth2, flagHeight2);
+                                   ViewUtils.setSize(holder.favoriteImg, flagWidth2, flagHeight2);
                                    holder.favoriteImg.setVisibility(View.VISIBLE);
-                                   ResourceUtils.setSize(holder.flagImg, flagWidth2, flagHeight2);
+                                   ViewUtils.setSize(holder.flagImg, flagWidth2, flagHeight2);
                                    holder.flagImg.setVisibility(View.VISIBLE);
-                                   ResourceUtils.setSize(holder.alarmImg, flagWidth2, flagHeight2);
+                                   ViewUtils.setSize(holder.alarmImg, flagWidth2, flagHeight2);
                                    holder.alarmImg.setVisibility(View.VISIBLE);
                               }
 
@@ -399,7 +400,7 @@ public class MarkListAdapter extends ArrayAdapter{
                          }
                     }
                }
-               final float textFontSize = FontSettings.getTextFontSize();
+               final float textFontSize = FontSettings.getDateSize();
                if(singleLine){
                     // In single-line mode the date goes to the bottom text view; otherwise it goes
                     // to the top one. The unused one is always set GONE.
@@ -410,7 +411,7 @@ public class MarkListAdapter extends ArrayAdapter{
                               holder.dateModTextBottom.setOnClickListener(clickListener);
                               // Folders never show a date, even outside section headers.
                               if(!isFolder){
-                                   ViewUtils.applyTextStyle(holder.dateModTextBottom, context1, textFontSize);
+                                   ViewUtils.applyTextSize(holder.dateModTextBottom, context1, textFontSize);
                                    final String dateModText = mark.getDateModText();
                                    holder.dateModTextBottom.setText(dateModText);
 
@@ -436,7 +437,7 @@ public class MarkListAdapter extends ArrayAdapter{
                          }else{
                               holder.dateModTextTop.setOnClickListener(clickListener);
                               if(!isFolder){
-                                   ViewUtils.applyTextStyle(holder.dateModTextTop, context1, textFontSize);
+                                   ViewUtils.applyTextSize(holder.dateModTextTop, context1, textFontSize);
                                    final String dateModText = mark.getDateModText();
                                    holder.dateModTextTop.setText(dateModText);
 
@@ -463,9 +464,9 @@ public class MarkListAdapter extends ArrayAdapter{
                     if(markIsSectionHeader){
                          holder.markTextView.setVisibility(android.view.View.GONE);
                     }else{
-                         ViewUtils.applyStyle(holder.markTextView, context1);
+                         ViewUtils.applyFont(holder.markTextView, context1);
                          final float fontSizeSp = FontSettings.getMarkFontSize();
-                         ViewUtils.setTextSizeSp(holder.markTextView, fontSizeSp);
+                         ViewUtils.setTextSize(holder.markTextView, fontSizeSp);
                          // Up marks use white title and element text; others use black title and
                          // grey element text.
                          if(mark.isUp){
@@ -508,9 +509,9 @@ public class MarkListAdapter extends ArrayAdapter{
                          holder.elementTextView.setVisibility(android.view.View.GONE);
                     }else{
                          holder.elementTextView.setOnClickListener(clickListener);
-                         ViewUtils.applyStyle(holder.elementTextView, context1);
-                         final float fontSizeSp = FontSettings.getElementFontSize();
-                         ViewUtils.setTextSizeSp(holder.elementTextView, fontSizeSp);
+                         ViewUtils.applyFont(holder.elementTextView, context1);
+                         final float fontSizeSp = FontSettings.getMarkFontSize();
+                         ViewUtils.setTextSize(holder.elementTextView, fontSizeSp);
                          if(mark.isUp){
                               holder.elementTextView.setTextColor(Color.parseColor("#FFFFFF"));
                          }else{
@@ -572,7 +573,7 @@ public class MarkListAdapter extends ArrayAdapter{
                                         }
                                    }
                                    if(holder.reminderText != null){
-                                        ViewUtils.applyTextStyle(holder.reminderText, context1, textFontSize);
+                                        ViewUtils.applyTextSize(holder.reminderText, context1, textFontSize);
                                         final String reminderText = mark.getReminderText();
                                         holder.reminderText.setText(reminderText);
 
@@ -632,7 +633,7 @@ public class MarkListAdapter extends ArrayAdapter{
                // The outer layout is styled and coloured for every mark, headers included.
                final LinearLayout totalLayout = holder.totalLayout;
                if(totalLayout != null){
-                    ViewUtils.applyStyle(totalLayout, context1);
+                    ViewUtils.applyFont(totalLayout, context1);
                     totalLayout.setOnClickListener(clickListener);
                     totalLayout.setBackgroundColor(color);
                }
@@ -648,7 +649,7 @@ public class MarkListAdapter extends ArrayAdapter{
                               // The position check keeps get(position + 1) in range even if
                               // bottomShown is ever computed differently.
                               if((bottomShown) && (position < (totalCount - 1))){
-                                   Mark nextMark = allMarks.get(position + 1);
+                                   SearchMark nextMark = allMarks.get(position + 1);
                                    boolean nextIsFolder = true;
                                    // A null next entry counts as a folder, so the separator stays
                                    // shown.
@@ -800,7 +801,7 @@ public class MarkListAdapter extends ArrayAdapter{
                          }
                     }
                }
-               Logger.trace("MLAFVFM", "fillViewForMark<");
+               Logger.debug("MLAFVFM", "fillViewForMark<");
           }
      }
 
@@ -811,7 +812,7 @@ public class MarkListAdapter extends ArrayAdapter{
           if(element == null){
                return "";
           }
-          return element.getDisplayText();
+          return element.getName();
      }
 
      /**
@@ -914,7 +915,7 @@ public class MarkListAdapter extends ArrayAdapter{
      }
 
      public interface OnMarkClickListener{
-          void onMarkClick(Mark mark);
+          void onMarkClick(SearchMark mark);
      }
 
      /**

@@ -138,7 +138,7 @@ public class MessageListAdapter extends BaseItemAdapter {
         sideMarginLarge = sideMarginSmall = ViewUtils.dpToPx(50f, activity);
         bottomSpacing = ViewUtils.dpToPx(5f, activity);
         contentMaxMargin = sideMarginLarge + ViewUtils.dpToPx(15f, activity);
-        fontSize = ViewUtils.spToPx(FontSettings.getBaseSize(), activity);
+        fontSize = ViewUtils.spToPx(FontSettings.getTextSize(), activity);
 
         selectionHolder = new SelectionHolder();
     }
@@ -366,7 +366,7 @@ public class MessageListAdapter extends BaseItemAdapter {
         int sizeMeasuredWidth = 0;
         if (attachment.size > 0) {
             ViewUtils.applyFont(size, activity);
-            ViewUtils.setTextSizeSp(size, FontSettings.getDateSize());
+            ViewUtils.setTextSize(size, FontSettings.getDateSize());
             size.setText(String.format("(%s)", StringUtils.formatFileSize(attachment.size)));
             size.setTextColor(Color.parseColor(oldColor));
             size.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -379,7 +379,7 @@ public class MessageListAdapter extends BaseItemAdapter {
         text.setPadding(0, 0, sizeMeasuredWidth, 0);
 
         ViewUtils.applyFont(text, activity);
-        ViewUtils.setTextSizeSp(text, FontSettings.getTextSize());
+        ViewUtils.setTextSize(text, FontSettings.getTextSize());
         text.setTextColor(Color.parseColor(oldColor));
         text.setText(attachment.name);
 
@@ -395,7 +395,7 @@ public class MessageListAdapter extends BaseItemAdapter {
                     url = Logger.normalizeUrl(url);
 
                     Intent iDownload = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    BaseActivity.openIntent(activity, iDownload, "msglist:file_click");
+                    BaseActivity.startActivityLogged(activity, iDownload, "msglist:file_click");
                 }
             }
         };
@@ -588,9 +588,9 @@ public class MessageListAdapter extends BaseItemAdapter {
 
         holder.msgText.setTextColor(Color.parseColor("#000000"));
 
-        ViewUtils.applyBaseFont(holder.msgText, activity);
-        ViewUtils.setTextSizeSp(holder.msgText, FontSettings.getTextSize());
-        ViewUtils.setFontSize(holder.msgText, fontSize, true);
+        ViewUtils.applyFont(holder.msgText, activity);
+        ViewUtils.setTextSize(holder.msgText, FontSettings.getTextSize());
+        ViewUtils.setTextSizePx(holder.msgText, fontSize);
 
         if (holder.contextMenuImg != null && holder.contextMenuLayout != null) {
             holder.contextMenuImg.setTag(msg);
@@ -663,7 +663,7 @@ public class MessageListAdapter extends BaseItemAdapter {
         });
 
         boolean showFlag = isFlagged(msg);
-        NinePatchDrawable d = (NinePatchDrawable) ResourceUtils.loadNinePatch(activity, getBubbleResId(msg, showFlag));
+        NinePatchDrawable d = (NinePatchDrawable) ResourceUtils.getDrawable(activity, getBubbleResId(msg, showFlag));
 
         BackgroundUtils.setBackground(holder.textLayout, d);
 
@@ -731,11 +731,11 @@ public class MessageListAdapter extends BaseItemAdapter {
                         hasReminder = -1;
                     }
 
-                    hasReminder = Math.max(hasReminder, FavoriteStore.getReminderLevel(markFavoriteInfo.key.chatId, markFavoriteInfo.key.msgId));
+                    hasReminder = Math.max(hasReminder, FavoriteStore.getReminderLevel(markFavoriteInfo.key.first, markFavoriteInfo.key.second));
                 }
             }
         } catch (Exception err) {
-            app.ui.Logger.error(err);
+            app.ui.Logger.logException(err);
             app.ui.Logger.warn("MLA", "markFavoriteInfo");
         }
 
@@ -819,7 +819,7 @@ public class MessageListAdapter extends BaseItemAdapter {
         if (dummyFlow != null) {
             dummyFlow.setVisibility(View.VISIBLE);
 
-            NinePatchDrawable dd = (NinePatchDrawable) ResourceUtils.loadNinePatch(activity, R.mipmap.bg_mark_params);
+            NinePatchDrawable dd = (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.bg_mark_params);
 
             BackgroundUtils.setBackground(dummyFlow, dd);
         }
@@ -985,20 +985,20 @@ public class MessageListAdapter extends BaseItemAdapter {
                                 // sender needs a positive first part, and its two parts are passed
                                 // to getElement in swapped order. A date that does not parse
                                 // becomes -1.
-                                String s1 = lr.readUntil(";");
+                                String s1 = lr.nextToken(";");
                                 if (s1.length() > 0) {
                                     if (s1.startsWith("msgid=")) {
-                                        Logger.MessageKey msgKey = StringUtils.parseMessageKey(s1.replace("msgid=", ""));
-                                        if (msgKey.chatId >= 0 && msgKey.msgId >= 0) {
+                                        Logger.MessageKey msgKey = Element.parseKey(s1.replace("msgid=", ""));
+                                        if (msgKey.first >= 0 && msgKey.second >= 0) {
                                             quotedKey = msgKey;
                                         }
                                     } else if (s1.startsWith("sender=")) {
-                                        Logger.MessageKey userKey = StringUtils.parseMessageKey(s1.replace("sender=", ""));
-                                        if (userKey.chatId > 0 && userKey.msgId >= 0) {
-                                            quoted = ElementFactory.getElement(userKey.msgId, userKey.chatId);
+                                        Logger.MessageKey userKey = Element.parseKey(s1.replace("sender=", ""));
+                                        if (userKey.first > 0 && userKey.second >= 0) {
+                                            quoted = ElementFactory.getElement(userKey.second, userKey.first);
                                         }
                                     } else if (s1.startsWith("date=")) {
-                                        int dateValue = StringUtils.parseIntOrDefault(s1.replace("date=", ""), -1);
+                                        int dateValue = StringUtils.parseInt(s1.replace("date=", ""), -1);
                                         quotedDate = dateValue;
                                     }
                                 }
@@ -1130,7 +1130,7 @@ public class MessageListAdapter extends BaseItemAdapter {
 
             }
 
-            String fixedTitle = ChatTitles.getTitle(null, msg.chatId, msg.msgId);
+            String fixedTitle = ChatTitles.imageKey(null, msg.chatId, msg.msgId);
 
             float textSize = holder.msgText.getTextSize();
             // Inline images may use half the image width budget in each direction, the same as in
@@ -1180,8 +1180,8 @@ public class MessageListAdapter extends BaseItemAdapter {
                 int quoteColor = MessageColors.quoteTextColor;
 
                 if (holder.quoteText != null) {
-                    ViewUtils.applyBaseFont(holder.quoteText, null);
-                    ViewUtils.setTextSizeSp(holder.quoteText, fontBase);
+                    ViewUtils.applyFont(holder.quoteText, null);
+                    ViewUtils.setTextSize(holder.quoteText, fontBase);
 
                     holder.quoteText.setLinkTextColor(Color.parseColor("#002880"));
                     holder.quoteText.setTextColor(quoteColor);
@@ -1189,22 +1189,22 @@ public class MessageListAdapter extends BaseItemAdapter {
                 }
 
                 if (holder.quoteSenderName != null && quoted != null) {
-                    ViewUtils.applyBaseFont(holder.quoteSenderName, null);
+                    ViewUtils.applyFont(holder.quoteSenderName, null);
                     holder.quoteSenderName.setTypeface(holder.quoteSenderName.getTypeface(), Typeface.BOLD);
-                    ViewUtils.setTextSizeSp(holder.quoteSenderName, fontBase);
+                    ViewUtils.setTextSize(holder.quoteSenderName, fontBase);
 
-                    Logger.ensureLoaded(quoted);
+                    logging.ElementSync.touch(quoted);
                     holder.quoteSenderName.setText(quoted.getName());
 
                     holder.quoteSenderName.setTextColor(quoteColor);
 
                     if (senderClickListener != null) {
                         if (holder.quoteTopLine != null) {
-                            holder.quoteTopLine.setTag(new Logger.MessageRef(quotedKey.chatId, quotedKey.msgId, quotedDate));
+                            holder.quoteTopLine.setTag(new Logger.MessageRef(quotedKey.first, quotedKey.second, quotedDate));
                             holder.quoteTopLine.setOnClickListener(senderClickListener);
                         }
 
-                        holder.quoteSenderName.setTag(new Logger.MessageRef(quotedKey.chatId, quotedKey.msgId, quotedDate));
+                        holder.quoteSenderName.setTag(new Logger.MessageRef(quotedKey.first, quotedKey.second, quotedDate));
                         holder.quoteSenderName.setOnClickListener(senderClickListener);
                     } else {
                         if (holder.quoteTopLine != null) {
@@ -1218,15 +1218,15 @@ public class MessageListAdapter extends BaseItemAdapter {
                 }
 
                 if (holder.quoteTime != null && quotedDate > 0) {
-                    ViewUtils.applyBaseFont(holder.quoteTime, null);
-                    ViewUtils.setTextSizeSp(holder.quoteTime, fontDate);
+                    ViewUtils.applyFont(holder.quoteTime, null);
+                    ViewUtils.setTextSize(holder.quoteTime, fontDate);
                     holder.quoteTime.setTextColor(quoteColor);
 
                     String s = StringUtils.formatDate(msg.timeFormat, quotedDate);
                     holder.quoteTime.setText(s);
 
                     if (quoted != null) {
-                        holder.quoteTime.setTag(new Logger.MessageRef(quotedKey.chatId, quotedKey.msgId, quotedDate));
+                        holder.quoteTime.setTag(new Logger.MessageRef(quotedKey.first, quotedKey.second, quotedDate));
                         holder.quoteTime.setOnClickListener(senderClickListener);
                     } else {
                         holder.quoteTime.setTag(null);
@@ -1236,9 +1236,9 @@ public class MessageListAdapter extends BaseItemAdapter {
             }
 
             if (hasQuote) {
-                holder.quoteLayout.setTag(new Logger.MessageRef(quotedKey.chatId, quotedKey.msgId, quotedDate));
+                holder.quoteLayout.setTag(new Logger.MessageRef(quotedKey.first, quotedKey.second, quotedDate));
                 if (holder.quoteText != null) {
-                    holder.quoteText.setTag(new Logger.MessageRef(quotedKey.chatId, quotedKey.msgId, quotedDate));
+                    holder.quoteText.setTag(new Logger.MessageRef(quotedKey.first, quotedKey.second, quotedDate));
                 }
             } else {
                 holder.quoteLayout.setTag(null);
@@ -1290,11 +1290,11 @@ public class MessageListAdapter extends BaseItemAdapter {
         if (needsStatus) {
             // Icon dimensions are computed once per adapter; -1 means not yet computed.
             if (statusIconWidth < 0) {
-                statusIconWidth = (int) ResourceUtils.getDimension(0.2f, true);
+                statusIconWidth = (int) ResourceUtils.getFraction(0.2f, true);
             }
 
             if (statusIconHeight < 0) {
-                statusIconHeight = (int) ResourceUtils.getDimension(0.2f, false);
+                statusIconHeight = (int) ResourceUtils.getFraction(0.2f, false);
             }
 
             {
@@ -1574,9 +1574,9 @@ public class MessageListAdapter extends BaseItemAdapter {
 
                         if (url != null) {
                             // URLs that are neither prefixed with the app scheme nor internal
-                            // screen names go through AppInfo.resolveUrl first.
+                            // screen names go through LinkResolver.resolve first.
                             if (!url.startsWith("TalvovanAppUrlPrefix") && !ScreenNames.isInternalUrl(url)) {
-                                url = AppInfo.resolveUrl(url);
+                                url = LinkResolver.resolve(url);
                             }
                         }
 
@@ -1624,12 +1624,12 @@ public class MessageListAdapter extends BaseItemAdapter {
         holder.msgText.setLinkTextColor(Color.parseColor("#002880"));
 
         if (msg.showDate) {
-            ViewUtils.applyBaseFont(holder.dateText, activity);
+            ViewUtils.applyFont(holder.dateText, activity);
             float sz = FontSettings.getTextSize();
-            ViewUtils.setTextSizeSp(holder.dateText, sz);
+            ViewUtils.setTextSize(holder.dateText, sz);
 
             holder.dateText.setText(msg.getTimeText(true));
-            ViewUtils.applyLightFont(holder.dateText, activity);
+            ViewUtils.applySecondaryFont(holder.dateText, activity);
             holder.dateText.setVisibility(View.VISIBLE);
         }
         holder.dateLayout.setVisibility(msg.showDate ? View.VISIBLE : View.GONE);
@@ -1652,7 +1652,7 @@ public class MessageListAdapter extends BaseItemAdapter {
             holder.originalAuthorLayout.setVisibility(hasOriginalAuthor ? View.VISIBLE : View.GONE);
 
             if (hasOriginalAuthor) {
-                Logger.ensureLoaded(msg.sender);
+                logging.ElementSync.touch(msg.sender);
                 Drawable authorAvatar = AvatarFactory.createAvatar((BaseContact) msg.sender, true);
                 holder.originalAuthorImg.setImageDrawable(authorAvatar);
 
@@ -1660,19 +1660,19 @@ public class MessageListAdapter extends BaseItemAdapter {
                 holder.originalAuthorImg.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        BaseActivity.openContact(activity, finalMsg.sender);
+                        BaseActivity.openElement(activity, finalMsg.sender);
                     }
                 });
 
-                ViewUtils.applyBaseFont(holder.originalAuthorName, activity);
-                float senderSize = FontSettings.getAuthorSize();
-                ViewUtils.setTextSizeSp(holder.originalAuthorName, senderSize);
+                ViewUtils.applyFont(holder.originalAuthorName, activity);
+                float senderSize = FontSettings.getPrimaryTextSize();
+                ViewUtils.setTextSize(holder.originalAuthorName, senderSize);
                 String senderText = msg.sender.getName();
                 holder.originalAuthorName.setText(senderText);
 
-                ViewUtils.applyBaseFont(holder.originalSendDate, activity);
+                ViewUtils.applyFont(holder.originalSendDate, activity);
                 float sendDateSize = FontSettings.getDateSize();
-                ViewUtils.setTextSizeSp(holder.originalSendDate, sendDateSize);
+                ViewUtils.setTextSize(holder.originalSendDate, sendDateSize);
                 String sendDate = StringUtils.formatDateTime(msg.originalDate, false, false);
                 holder.originalSendDate.setText(sendDate);
 
@@ -1750,7 +1750,7 @@ public class MessageListAdapter extends BaseItemAdapter {
 
             if (statusIcon != null || (sendingIcon != null && isSending)) {
                 {
-                    ResourceUtils.setImageSize(holder.attachStatusImg, statusIconWidth, statusIconHeight);
+                    ViewUtils.setSize(holder.attachStatusImg, statusIconWidth, statusIconHeight);
 
                     if (isSending) {
                         holder.attachStatusImg.setImageDrawable(sendingIcon);

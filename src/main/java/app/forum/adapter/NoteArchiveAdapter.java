@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import app.ui.DrawableLoader;
-import app.ui.ViewBackgrounds;
+import app.ui.ResourceUtils;
+import app.ui.BackgroundUtils;
 import app.ui.ViewUtils;
 import ru.talvovan.app_288000036641.BaseActivity;
 import ru.talvovan.app_288000036641.R;
@@ -87,9 +87,9 @@ public class NoteArchiveAdapter extends ArrayAdapter {
             v = convertView;
             holder = (NoteViewHolder) v.getTag();
         }
-        NinePatchDrawable d = (NinePatchDrawable) DrawableLoader.getDrawable(activity, R.drawable.msg_bg_in);
+        NinePatchDrawable d = (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.drawable.msg_bg_in);
         // The background is applied on every bind, not only at inflate time.
-        ViewBackgrounds.setBackground(holder.mainLayout, d);
+        BackgroundUtils.setBackground(holder.mainLayout, d);
 
         ViewUtils.applySecondaryFont(holder.dateText, activity);
         ViewUtils.applySecondaryFont(holder.captionText, activity);
@@ -97,7 +97,7 @@ public class NoteArchiveAdapter extends ArrayAdapter {
 
         holder.dateText.setText(noteItem.getDate());
 
-        Drawable drawable = DrawableLoader.fromSpec("@drawable;vmg_arrow_drop_down_scale=4f");
+        Drawable drawable = ResourceUtils.loadDrawable("@drawable;vmg_arrow_drop_down_scale=4f");
         holder.dropButton.setImageDrawable(drawable);
 
         // A null or empty value shows the label with a placeholder, e.g. "Имя: <не задано>".

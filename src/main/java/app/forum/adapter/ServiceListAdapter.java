@@ -19,6 +19,7 @@ import account.AccountUtils;
 import apps.ApplicationData;
 import permissions.ApplicationPermissions;
 import store.ApplicationStore;
+import store.FeedMarkRepository;
 import app.ui.AnimationManager;
 import app.ui.ContextMenu;
 import app.ui.ResourceUtils;
@@ -102,13 +103,13 @@ public class ServiceListAdapter extends BaseItemAdapter {
 
         if(obj instanceof ApplicationData.ApplicationItem) {
             final ApplicationData.ApplicationItem item = (ApplicationData.ApplicationItem)obj;
-            pos.id = item.id;
-            pos.kind = item.kind;
+            pos.second = item.elementId;
+            pos.first = item.forumId;
 
         } else if(obj instanceof ForumItem) {
             final ForumItem item = (ForumItem)obj;
-            pos.id = item.getId();
-            pos.kind = item.getKind();
+            pos.second = item.getElementId();
+            pos.first = item.getForumId();
         }
 
         return pos;
@@ -150,7 +151,7 @@ public class ServiceListAdapter extends BaseItemAdapter {
 
         if(obj instanceof ApplicationData.ApplicationItem) {
             final ApplicationData.ApplicationItem item = (ApplicationData.ApplicationItem)obj;
-            final Element el = ElementFactory.getElement(item.kind, item.id);
+            final Element el = ElementFactory.getElement(item.forumId, item.elementId);
             Logger.debug(el);
             Logger.debug(item.forum);
             return TextFormatUtils.describe(el, item.forum, "Сервис").text;
@@ -158,7 +159,7 @@ public class ServiceListAdapter extends BaseItemAdapter {
 
         if(obj instanceof ForumItem) {
             final ForumItem item = (ForumItem)obj;
-            return StringUtils.defaultIfEmpty(item.getDescription(), "Сервис");
+            return StringUtils.orDefault(item.getDescription(), "Сервис");
         }
 
         return null;
@@ -264,8 +265,8 @@ public class ServiceListAdapter extends BaseItemAdapter {
         }
         final Element el = getItemForum(obj);
         final Logger.MessageKey mkey = getItemPosition(obj);
-        final int elKind = mkey != null ? mkey.kind : -1;
-        final int elId = mkey != null ? mkey.id : -1;
+        final int elKind = mkey != null ? mkey.first : -1;
+        final int elId = mkey != null ? mkey.second : -1;
         Element forum = null;
         Drawable icon = null;
 
@@ -275,7 +276,7 @@ public class ServiceListAdapter extends BaseItemAdapter {
             // An id of -3 gets a fixed drawable instead of an element icon. The menu below never
             // offers it for removal.
             if(elId == -3) {
-                icon = ResourceUtils.getDrawable("$user_image;@drawable;vmg_empty;vmg_main_menu_item_apps*scale=1.5f");
+                icon = ResourceUtils.loadDrawable("$user_image;@drawable;vmg_empty;vmg_main_menu_item_apps*scale=1.5f");
             } else {
                 if (elKind >= 0 && elId >= 0 && obj instanceof ApplicationData.ApplicationItem)
                     forum = ElementFactory.getElement(elKind, elId);
@@ -287,7 +288,7 @@ public class ServiceListAdapter extends BaseItemAdapter {
                 // tried again last, after the item's own forum, so it still supplies an icon when
                 // nothing else does.
                 if(forum != null) {
-                    final String url = forum.getIconUrl();
+                    final String url = forum.getAvatarUrl();
                     if (url != null && url.length() > 0) {
                         icon = Element.getIcon(forum);
                     }
@@ -307,7 +308,7 @@ public class ServiceListAdapter extends BaseItemAdapter {
             holder.iconImage.setTag(obj);
             holder.iconImage.setOnClickListener(iconClickListener);
         } else {
-            holder.iconImage.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_empty"));
+            holder.iconImage.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_empty"));
             // INVISIBLE rather than GONE keeps the icon's space, so text stays aligned across
             // rows.
             holder.iconImage.setVisibility(View.INVISIBLE);
@@ -330,7 +331,7 @@ public class ServiceListAdapter extends BaseItemAdapter {
             } else {
                 // Outside simple mode the element is dereferenced directly, so every row's kind
                 // and id must resolve to an element. A counter 3 above zero shows the alarm.
-                final boolean hasAlarm = ElementFactory.getElement(elKind, elId).getCounter(3) > 0;
+                final boolean hasAlarm = ElementFactory.getElement(elKind, elId).countByKind(3) > 0;
                 if (hasAlarm) {
                     // A negative result leaves the alarm image untouched. Zero shows it with the
                     // drawable it already has. A positive result rebuilds the drawable first:
@@ -340,7 +341,7 @@ public class ServiceListAdapter extends BaseItemAdapter {
                         if(start > 0) {
                             final int val = 3;
                             final int sideOffset = ViewUtils.dpToPx(3.0F, activity);
-                            holder.alarmImage.setImageDrawable(ResourceUtils.getDrawable(String.format("@drawable;vmg_alarm_scale=%d*ALIGN=TL|offsetx=%d|offsety=%d", val, sideOffset, sideOffset)));
+                            holder.alarmImage.setImageDrawable(ResourceUtils.loadDrawable(String.format("@drawable;vmg_alarm_scale=%d*ALIGN=TL|offsetx=%d|offsety=%d", val, sideOffset, sideOffset)));
                         }
 
                         holder.alarmImage.setVisibility(View.VISIBLE);
@@ -366,10 +367,10 @@ public class ServiceListAdapter extends BaseItemAdapter {
         final String defaultColor = getItemColor(Logger.isSimpleMode() ? obj : forum);
         if(holder.nameText != null) {
 
-            final String title = StringUtils.defaultIfEmpty(getItemTitle(obj), "");
+            final String title = StringUtils.orDefault(getItemTitle(obj), "");
 
             ViewUtils.applyFont(holder.nameText, activity);
-            ViewUtils.applyTextSize(holder.nameText, FontSettings.getTitleTextSize());
+            ViewUtils.setTextSize(holder.nameText, FontSettings.getPrimaryTextSize());
 
             holder.nameText.setSingleLine(true);
             holder.nameText.setEllipsize(TextUtils.TruncateAt.END);
@@ -382,7 +383,7 @@ public class ServiceListAdapter extends BaseItemAdapter {
             final String desc = getItemDescription(obj);
 
             ViewUtils.applyFont(holder.descriptionText, activity);
-            ViewUtils.applyTextSize(holder.descriptionText, FontSettings.getSubtitleTextSize());
+            ViewUtils.setTextSize(holder.descriptionText, FontSettings.getSecondaryTextSize());
 
             holder.descriptionText.setSingleLine(true);
             holder.descriptionText.setEllipsize(TextUtils.TruncateAt.END);
@@ -425,7 +426,7 @@ public class ServiceListAdapter extends BaseItemAdapter {
 
                         final ApplicationData.ApplicationItem applicationItem = (ApplicationData.ApplicationItem)tag;
 
-                        final Element forum = findForum(applicationItem.kind, applicationItem.id);
+                        final Element forum = findForum(applicationItem.forumId, applicationItem.elementId);
 
                         final boolean forumCorrect = forum != null;
 
@@ -457,12 +458,12 @@ public class ServiceListAdapter extends BaseItemAdapter {
                                 @Override
                                 public void onClick(View v) {
                                     if(forumCorrect && ApplicationStore.getUnreadCount(forum) > 0)
-                                        ApplicationStore.markAsRead(forum);
+                                        FeedMarkRepository.markAllRead(forum);
                                 }
                             }));
 
                         // Uses obj from this bind; the item taken from the tag is the same object.
-                        if((removeListener != null && (obj != null && obj instanceof ApplicationData.ApplicationItem && ((ApplicationData.ApplicationItem)obj).id != -3))) {
+                        if((removeListener != null && (obj != null && obj instanceof ApplicationData.ApplicationItem && ((ApplicationData.ApplicationItem)obj).elementId != -3))) {
                             items.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty;vmg_context_menu_delete", StringUtils.getString(R.string.action_remove_application), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -471,11 +472,11 @@ public class ServiceListAdapter extends BaseItemAdapter {
                             }));
                         }
 
-                        if(ApplicationPermissions.canOpen(forum)) {
+                        if(ApplicationPermissions.hasApplication(forum)) {
                             items.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty;vmg_main_menu_item_apps_inverted", StringUtils.getString(R.string.action_application_open), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    if(ApplicationPermissions.canOpen(forum))
+                                    if(ApplicationPermissions.hasApplication(forum))
                                         BaseActivity.openApplication(forum, activity);
                                 }
                             }));
@@ -493,11 +494,11 @@ public class ServiceListAdapter extends BaseItemAdapter {
 
                         // The label depends on whether the element is an organization and, if so,
                         // on the account type.
-                        if(forumCorrect && BaseActivity.hasCommonFiles(forum.getId(), forum.getKind()))
-                            items.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty;vmg_context_menu_common_files_lowered", ElementKinds.isOrganization(forum.getKind(), forum.getId()) ? (AccountUtils.isCommunity() || AccountUtils.isPublicCommunity() ? ("Файлы сообщества") : ("Файлы организации")) : ("Файлы отдела"), new View.OnClickListener() {
+                        if(forumCorrect && BaseActivity.hasFilesAccess(forum.getId(), forum.getType()))
+                            items.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty;vmg_context_menu_common_files_lowered", ElementKinds.isOrganization(forum.getType(), forum.getId()) ? (AccountUtils.isCommunity() || AccountUtils.isOpenCommunity() ? ("Файлы сообщества") : ("Файлы организации")) : ("Файлы отдела"), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    if(forumCorrect && BaseActivity.hasCommonFiles(forum.getId(), forum.getKind()))
+                                    if(forumCorrect && BaseActivity.hasFilesAccess(forum.getId(), forum.getType()))
                                         BaseActivity.openFiles(activity, forum, 1, null, null);
                                 }
                             }));
@@ -521,8 +522,8 @@ public class ServiceListAdapter extends BaseItemAdapter {
 
                         final BaseActivity activity = ServiceListAdapter.this.activity;
                         // The menu opens at the last touch point recorded by the activity.
-                        final Point point = activity.getTouchPoint();
-                        ContextMenu.show(items, activity, view, point.x, point.y, activity.getScreenWidth(), activity.getScreenHeight(), false);
+                        final Point point = activity.getScreenSize();
+                        ContextMenu.show(items, activity, view, point.x, point.y, activity.getStatusBarHeight(), activity.getNavigationBarHeight(), false);
                     }
                 };
 
@@ -553,7 +554,7 @@ public class ServiceListAdapter extends BaseItemAdapter {
         boolean bDrawBottomLine = position != getCount() - 1;
 
         if(holder.bottomLine != null) {
-            final int avatarSize = ResourceUtils.getAvatarSpec().size;
+            final int avatarSize = ResourceUtils.getIconSize().width;
             final int avatarSideMargin = ViewUtils.dpToPx(1.0F, activity);
             final int bottomLineTopMargin = ViewUtils.dpToPx(10.0F, activity);
 

@@ -80,7 +80,7 @@ public class AllMarksFragment extends BaseFragment implements View.OnClickListen
         
     	super.onResume();
 
-    	((ContactsMainMenuActivity ) getActivity()).trackTabEvent(tabName, "allMarksFragment_resume");
+    	((ContactsMainMenuActivity ) getActivity()).logEvent(tabName, "allMarksFragment_resume");
 
         if (presenter != null)
         	presenter.onResume();
@@ -89,7 +89,7 @@ public class AllMarksFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onStart() {
     	super.onStart();
-    	((ContactsMainMenuActivity ) getActivity()).trackTabEvent(tabName, "allMarksFragment_start");
+    	((ContactsMainMenuActivity ) getActivity()).logEvent(tabName, "allMarksFragment_start");
     }
 
     @Override
@@ -273,7 +273,7 @@ public class AllMarksFragment extends BaseFragment implements View.OnClickListen
                 searchBtnInLayerFilters, totalMarksListLayout, totalMarksList, lastMarksListLayout, lastMarksList, noMarksTotalLayout, noMarksReminderLayout, noMarksReminderMessage, noMarksReminderButtonHide, noMarksCaptionText,
                 tabTopPreloaderLayout, tabTopPreloaderImageView, favoriteLay, favoriteImg);
 
-		((ContactsMainMenuActivity ) getActivity()).trackTabEvent(tabName, "allMarksFragment_create");
+		((ContactsMainMenuActivity ) getActivity()).logEvent(tabName, "allMarksFragment_create");
 
 		// Set last, so an exception anywhere above leaves the guard false and a later call retries
 		// the binding.

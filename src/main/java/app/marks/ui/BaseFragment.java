@@ -201,7 +201,7 @@ public class BaseFragment extends Fragment implements Handler.Callback {
         
                 // removeOnGlobalLayoutListener exists only from API 16. Older releases need the
                 // deprecated removeGlobalOnLayoutListener.
-                if (SystemUtils.isSdkAtLeast(16)) {
+                if (Logger.isSdkAtLeast(16)) {
                     
                     rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this.keyboardListener);
                 } else {
@@ -226,7 +226,7 @@ public class BaseFragment extends Fragment implements Handler.Callback {
             this.notifyVisibilityChanged(false);
         
         toggleDeferredTasks(false);
-        ru.talvovan.app_288000036641.BaseActivity.releaseHandlerTargets(this.handlerTargets, "bf.onpause");
+        ru.talvovan.app_288000036641.BaseActivity.clearPendingTasks(this.handlerTargets, "bf.onpause");
         this.handlerTargets = null;
 
         // The subscriptions are dropped, but the sets are kept so onStart can subscribe the same
@@ -482,6 +482,18 @@ public class BaseFragment extends Fragment implements Handler.Callback {
     }
 
     /**
+     * Открыть элемент, нажатый на экране фрагмента: его обрабатывает главное активити, как нажатие
+     * на своём экране
+     * @param clickType Вид нажатия, передаётся активити
+     */
+    public void openElement(Element element, int clickType) {
+    	//
+    	BaseActivity activity = getMainActivity();
+    	if (activity != null && element != null)
+    		activity.handleElementClick(element, clickType);
+    }
+
+    /**
      * Загрузить аргументы фрагмента
      */
     public Bundle resolveArguments(Bundle savedInstanceState) {
@@ -601,6 +613,12 @@ public class BaseFragment extends Fragment implements Handler.Callback {
     }
 
     public void onBecameVisible() {}
+
+    /**
+     * Показать или скрыть индикатор загрузки фрагмента; фрагменты со своим индикатором
+     * переопределяют этот метод
+     */
+    public void onPreloader(boolean on) {}
     
     /**
      * Вернуть данные обработчику

@@ -41,7 +41,7 @@ import account.AccountUtils;
 import core.AppInfo;
 import core.DbContract;
 
-import display.ElementText;
+import app.about.ElementTabsController;
 import app.about.FontSettings;
 
 import logging.ContactEvent;
@@ -56,12 +56,12 @@ import app.ui.BundleUtils;
 import app.ui.ContextMenu;
 import app.ui.ContextMenu.ContextMenuItem;
 import app.ui.DialogFactory;
-import app.ui.FeatureFlags;
+import app.ui.AppState;
 import ui.GroupRenameDialog;
-import ui.ListPositions;
+import app.ui.PositionUtils;
 import app.ui.PrefsUtils;
 import app.ui.ResourceUtils;
-import ui.TraceLog;
+import app.ui.Logger;
 import app.ui.ViewUtils;
 
 import util.StringUtils;
@@ -143,8 +143,8 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 		boolean canMove = elementIndex != 0;
 		final boolean startCanMove = elementIndex > 1;
 		final boolean upperCanMove = elementIndex > 1;
-		final boolean lowerCanMove = ListPositions.canMoveLower(elementIndex, contactGroups.size());
-		final boolean endCanMove = ListPositions.canMoveToEnd(elementIndex, contactGroups.size());
+		final boolean lowerCanMove = PositionUtils.canMoveDown(elementIndex, contactGroups.size());
+		final boolean endCanMove = PositionUtils.canMoveToEnd(elementIndex, contactGroups.size());
 		// With no direction left, the move submenu is dropped rather than shown empty.
 		if (canMove) {
 			if (!startCanMove && !upperCanMove && !lowerCanMove
@@ -155,13 +155,13 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 		ArrayList<ContextMenuItem> menuItems = new ArrayList<ContextMenuItem>();
 		boolean hasParentEntries = false;
 		// Parent entries appear only when the parent has a positive forum id or a positive id.
-		Element parentGroup = (element instanceof Element.ContactGroup) ? ((Element.ContactGroup) element).parentGroup : null;
+		Element parentGroup = (element instanceof Element.ContactGroup) ? ((Element.ContactGroup) element).linkedGroup : null;
 		if (parentGroup != null && parentGroup.getForumId() <= 0 && parentGroup.getId() <= 0) {
 			parentGroup = null;
 		}
 		final Element finalParent = parentGroup;
 		if (finalParent != null) {
-			String pseudonym = ElementText.getElementTitle(finalParent);
+			String pseudonym = ElementTabsController.getElementTitle(finalParent);
 			menuItems.add(new ContextMenuItem("@drawable;vmg_empty;vmg_context_menu_info", String.format("Информация о %s", pseudonym), new View.OnClickListener() {
 
 				@Override
@@ -169,7 +169,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 					if (finalParent == null) {
 						return;
 					}
-					ru.talvovan.app_288000036641.BaseActivity.showContactInfo((ContactsMainMenuActivity) getActivity(), finalParent);
+					ru.talvovan.app_288000036641.BaseActivity.openInfo((ContactsMainMenuActivity) getActivity(), finalParent);
 				}
 
 			}));
@@ -195,7 +195,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 				}
 
 			}));
-			if (FeatureFlags.isCommonFilesEnabled()) {
+			if (AppState.isWebdavEnabled()) {
 				ContextMenuItem item = new ContextMenuItem("@drawable;vmg_empty;vmg_context_menu_common_files_lowered", String.format("Файлы %s", pseudonym), new View.OnClickListener() {
 
 					@Override
@@ -220,7 +220,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 			final ArrayList<ContextMenuItem> items = new ArrayList<ContextMenuItem>();
 			if (startCanMove) {
 				final boolean finalStartCanMove = startCanMove;
-				items.add(new ContextMenuItem("@drawable;vmg_empty", StringUtils.getResString(R.string.action_move_item_to_list_start),
+				items.add(new ContextMenuItem("@drawable;vmg_empty", StringUtils.getString(R.string.action_move_item_to_list_start),
 						new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -240,7 +240,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 			}
 			if (upperCanMove) {
 				final boolean finalUpperCanMove = upperCanMove;
-				items.add(new ContextMenuItem("@drawable;vmg_empty", StringUtils.getResString(R.string.action_move_item_in_list_higher),
+				items.add(new ContextMenuItem("@drawable;vmg_empty", StringUtils.getString(R.string.action_move_item_in_list_higher),
 						new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -256,7 +256,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 						}));
 			}
 			if (lowerCanMove) {
-				items.add(new ContextMenuItem("@drawable;vmg_empty", StringUtils.getResString(R.string.action_move_item_in_list_lower),
+				items.add(new ContextMenuItem("@drawable;vmg_empty", StringUtils.getString(R.string.action_move_item_in_list_lower),
 						new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -273,7 +273,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 			}
 			if (endCanMove) {
 				final boolean finalEndCanMove = endCanMove;
-				items.add(new ContextMenuItem("@drawable;vmg_empty", StringUtils.getResString(R.string.action_move_item_to_list_end),
+				items.add(new ContextMenuItem("@drawable;vmg_empty", StringUtils.getString(R.string.action_move_item_to_list_end),
 						new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -289,7 +289,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 						}));
 			}
 
-			final String caption = StringUtils.getResString(R.string.action_move_contacts_group_in_list);
+			final String caption = StringUtils.getString(R.string.action_move_contacts_group_in_list);
 			final ContextMenuItem moveSubMenuItem = new ContextMenuItem("@drawable;vmg_empty", caption, false,
 					false, true, false, false, false, new View.OnClickListener() {
 						@Override
@@ -313,7 +313,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 							Point size = hwa.getScreenSize();
 							int w = size.x;
 							int h = size.y;
-							ContextMenu.show(items, hwa, parentView, w, h, hwa.getDisplayWidth(), hwa.getDisplayHeight(), true);
+							ContextMenu.show(items, hwa, parentView, w, h, hwa.getStatusBarHeight(), hwa.getNavigationBarHeight(), true);
 						}
 					});
 			// Without parent entries the separator goes before the submenu; after parent entries
@@ -324,7 +324,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 			showDialogEntryAdded = true;
 		}
 		{
-			final ContextMenuItem item = new ContextMenuItem("@drawable;vmg_empty", StringUtils.getResString(R.string.action_rename_contact_group_name),
+			final ContextMenuItem item = new ContextMenuItem("@drawable;vmg_empty", StringUtils.getString(R.string.action_rename_contact_group_name),
 					new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -339,7 +339,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 			menuItems.add(item);
 		}
 		{
-			final ContextMenuItem item = new ContextMenuItem("@drawable;vmg_empty", StringUtils.getResString(R.string.action_add_user_contact_to_group_name),
+			final ContextMenuItem item = new ContextMenuItem("@drawable;vmg_empty", StringUtils.getString(R.string.action_add_user_contact_to_group_name),
 					new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -356,7 +356,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 			menuItems.add(item);
 		}
 		{
-			final ContextMenuItem deleteGroup = new ContextMenuItem("@drawable;vmg_empty;vmg_context_menu_delete", StringUtils.getResString(R.string.action_delete_contacts_group_name),
+			final ContextMenuItem deleteGroup = new ContextMenuItem("@drawable;vmg_empty;vmg_context_menu_delete", StringUtils.getString(R.string.action_delete_contacts_group_name),
 					new DeleteGroupClickListener(this, element));
 			deleteGroup.separatorBefore = true;
 			deleteGroup.separatorAfter = false;
@@ -384,7 +384,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 					}
 						Intent intent;
 					intent = new Intent((ContactsMainMenuActivity)getActivity(), UsersCatalogActivity.class);
-					ru.talvovan.app_288000036641.BaseActivity.startActivityTracked((ContactsMainMenuActivity)getActivity(), intent, "cmma:userCatalogueMenuItemClick>app_catalogue");
+					ru.talvovan.app_288000036641.BaseActivity.startActivityLogged((ContactsMainMenuActivity)getActivity(), intent, "cmma:userCatalogueMenuItemClick>app_catalogue");
 				}
 			});
 			catalogue.separatorBefore = false;
@@ -395,7 +395,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 		Point size = hwa.getScreenSize();
 		int w = size.x;
 		int h = size.y;
-		ContextMenu.show(menuItems, hwa, view, w, h, hwa.getDisplayWidth(), hwa.getDisplayHeight(), false);
+		ContextMenu.show(menuItems, hwa, view, w, h, hwa.getStatusBarHeight(), hwa.getNavigationBarHeight(), false);
 		return true;
 	}
 
@@ -430,7 +430,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
         if (postUpdate) {
         final int finalSavedPosition = savedPosition;
         final int finalSavedOffset = savedOffset;
-        ru.talvovan.app_288000036641.BaseActivity.runOnFragment(this, new Runnable() {
+        ru.talvovan.app_288000036641.BaseActivity.runOnUi(this, new Runnable() {
                 @Override
                 public void run() {
                 	if (contactsAdapter != null) {
@@ -490,7 +490,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 	 * checkListItem it always notifies.
 	 */
 	private void refreshVisibleItems(final boolean checkListItem, final Object itemOrEmptyString) {
-        ru.talvovan.app_288000036641.BaseActivity.runOnFragment(this, new Runnable() {
+        ru.talvovan.app_288000036641.BaseActivity.runOnUi(this, new Runnable() {
 			@Override
 			public void run() {
 				if (contactsListView != null) {
@@ -505,7 +505,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 						while (i <= end) {
 							Element item = (Element) contactsListView.getItemAtPosition(i);
 							if (itemOrEmptyString != null) {
-								if (Element.isSameItem(itemOrEmptyString, item)) {
+								if (Element.isSame(itemOrEmptyString, item)) {
 									changedFound = true;
 									break;
 								}
@@ -589,7 +589,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 
 		hwa = getMainActivity();
 		toastView = (android.widget.LinearLayout) ru.talvovan.app_288000036641.BaseActivity.getInflater(hwa).inflate(R.layout.livemsg_toast_layout, null);
-		liveMessageDialog = DialogFactory.create(hwa, toastView);
+		liveMessageDialog = DialogFactory.createDialog(hwa, toastView);
 		LinearLayout topLayout;
         liveMessageDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         ColorDrawable colorDrawable = new ColorDrawable(Color.TRANSPARENT);
@@ -610,19 +610,19 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 		BackgroundUtils.setBackground(topLayout, (NinePatchDrawable) ResourceUtils.getDrawable(hwa, R.mipmap.login_bottom));
 		TextView tv;
 		tv = (android.widget.TextView) toastView.findViewById(R.id.liveMsgToastCaptionText);
-		ViewUtils.applyTextStyle(tv, hwa);
+		ViewUtils.applyFont(tv, hwa);
 		tv.setText("Публичная заметка");
 		tv = (android.widget.TextView) toastView.findViewById(R.id.liveMsgToastDateText);
-		ViewUtils.applyTextStyle(tv, hwa);
+		ViewUtils.applyFont(tv, hwa);
 		tv.setText(time);
 		ImageView imageView;
 		imageView = (android.widget.ImageView) toastView.findViewById(R.id.liveMsgToastImg);
 		// A mutated copy, so changes to this icon do not affect other users of the shared
 		// drawable.
-		imageView.setImageDrawable(ResourceUtils.getNamedDrawable("@drawable;vmg_live").getConstantState().newDrawable().mutate());
+		imageView.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_live").getConstantState().newDrawable().mutate());
 
 		tv = (android.widget.TextView) toastView.findViewById(R.id.liveMsgToastText);
-		ViewUtils.applyTextStyle(tv, hwa);
+		ViewUtils.applyFont(tv, hwa);
 		tv.setText(note);
 		
 		tv.setMovementMethod(new ScrollingMovementMethod());
@@ -826,21 +826,21 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 
 		preloaderImage = (ImageView) onWhere.findViewById(R.id.contactListActivityPreloaderImageView);
 		preloaderLayout.setVisibility(View.GONE);
-        ru.talvovan.app_288000036641.BaseActivity.startPreloaderAnimation(preloaderImage);
+        ru.talvovan.app_288000036641.BaseActivity.setupLoadingImage(preloaderImage);
 
 		alarmsLayout = (LinearLayout) onWhere.findViewById(R.id.contactlistAlarmsLayout);
 		alarmImage = (ImageView) onWhere.findViewById(R.id.contactlistAlarmImage);
 		alarmCaption = (TextView) onWhere.findViewById(R.id.contactlistAlarmCaption);
 		alarmAnimationLayout = (RelativeLayout) onWhere.findViewById(R.id.contactlistAlarmAnimationLayout);
 		alarmCountText = (TextView) onWhere.findViewById(R.id.contactlistAlarmAnimationCountText);
-		ViewUtils.applyTypeface(alarmCaption, getMainActivity());
+		ViewUtils.applyFont(alarmCaption, getMainActivity());
         alarmCaption.setIncludeFontPadding(false);
-        ViewUtils.applyTextSize(alarmCaption, FontSettings.getBaseTextSize() * 1.0f);
+        ViewUtils.setTextSize(alarmCaption, FontSettings.getBaseTextSize() * 1.0f);
 
-		ViewUtils.applyTypeface(alarmCountText, getMainActivity());
+		ViewUtils.applyFont(alarmCountText, getMainActivity());
 		alarmCountText.setIncludeFontPadding(false);
 		// Count badges use 5/6 of the badge text size; a badge size of 12 gives 10.
-		ViewUtils.applyTextSize(alarmCountText, FontSettings.getBadgeTextSize() * 5.0f / 6.0f);
+		ViewUtils.setTextSize(alarmCountText, FontSettings.getSecondaryTextSize() * 5.0f / 6.0f);
 		ViewUtils.applyTextColor(alarmCountText, getMainActivity());
 		alarmCountText.setText("0");
 		alarmsLayout.setVisibility(View.GONE);
@@ -849,12 +849,12 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 		notificationsCaption = (TextView) onWhere.findViewById(R.id.contactlistTalvovanNotificationsCaption);
 		notificationsAnimationLayout = (RelativeLayout) onWhere.findViewById(R.id.contactlistTalvovanNotificationsAnimationLayout);
 		notificationsCountText = (TextView) onWhere.findViewById(R.id.contactlistTalvovanNotificationsCountText);
-		ViewUtils.applyTypeface(notificationsCaption, getMainActivity());
+		ViewUtils.applyFont(notificationsCaption, getMainActivity());
 		notificationsCaption.setIncludeFontPadding(false);
-		ViewUtils.applyTextSize(notificationsCaption, FontSettings.getBaseTextSize() * 0.75f);
-		ViewUtils.applyTypeface(notificationsCountText, getMainActivity());
+		ViewUtils.setTextSize(notificationsCaption, FontSettings.getBaseTextSize() * 0.75f);
+		ViewUtils.applyFont(notificationsCountText, getMainActivity());
 		notificationsCountText.setIncludeFontPadding(false);
-		ViewUtils.applyTextSize(notificationsCountText, FontSettings.getBadgeTextSize() * 5.0f / 6.0f);
+		ViewUtils.setTextSize(notificationsCountText, FontSettings.getSecondaryTextSize() * 5.0f / 6.0f);
 		ViewUtils.applyTextColor(notificationsCountText, getMainActivity());
 		notificationsCountText.setText("0");
 		notificationsLayout.setVisibility(View.GONE);
@@ -863,7 +863,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 		if (v2 != null) {
 			v2.setOnClickListener(this);
 		}
-		((ContactsMainMenuActivity)getActivity()).trackScreen(tabName, "contactListActivity_create");
+		((ContactsMainMenuActivity)getActivity()).logEvent(tabName, "contactListActivity_create");
 		viewCreated = true;
 	}
 
@@ -871,7 +871,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 	public void onResume() {
 		super.onResume();
 		refreshContacts(true, "CLA.onResume");
-		((ContactsMainMenuActivity)getActivity()).trackScreen(tabName, "contactListActivity_resume");
+		((ContactsMainMenuActivity)getActivity()).logEvent(tabName, "contactListActivity_resume");
 		restoreExpandedGroups();
 		refreshVisibleItems(false, null);
 		updateAlarms();
@@ -936,7 +936,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 			this.notificationsAnimationLayout.setVisibility(View.GONE);
 		}
 		notificationsCaption.setText(getNotificationText());
-		notificationsImage.setImageDrawable(ResourceUtils.getNamedDrawable("@drawable;vmg_menu_warning_yellow"));
+		notificationsImage.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_menu_warning_yellow"));
 		notificationsLayout.setVisibility(gon ? View.VISIBLE : View.GONE);
 		// Set on every part of the bar, so a tap anywhere on it opens the notifications.
 		View.OnClickListener clickListener = new View.OnClickListener() {
@@ -956,7 +956,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 	@Override
 	public void onStart() {
 		super.onStart();
-		((ContactsMainMenuActivity)getActivity()).trackScreen(tabName, "contactListActivity_start");
+		((ContactsMainMenuActivity)getActivity()).logEvent(tabName, "contactListActivity_start");
 		restoreExpandedGroups();
 	}
 
@@ -1025,14 +1025,14 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 		if (!haveEntry)
 			return;
 		Intent intent = new Intent(getMainActivity(), TalvovanNotificationsActivity.class);
-		BundleUtils.putStringExtra(intent, "talvovan_notification_type", "Важные");
+		BundleUtils.putString(intent, "talvovan_notification_type", "Важные");
 
 		if (isSingleEntry) {
 			if (startId >= 0) {
-				BundleUtils.putIntExtra(intent, "talvovan_notification_id", startId);
+				BundleUtils.putInt(intent, "talvovan_notification_id", startId);
 			}
 		}
-		ru.talvovan.app_288000036641.BaseActivity.startFragmentActivity(this, intent, "cla:talvovan_notifications id=" + startId);
+		ru.talvovan.app_288000036641.BaseActivity.startActivityLogged(this, intent, "cla:talvovan_notifications id=" + startId);
 	}
 
 	@Override
@@ -1049,9 +1049,9 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 		super.onRestoreState(savedInstanceState);
 		if (savedInstanceState == null) return;
 		// Overrides tabName only when the key is present.
-		BundleUtils.BundleValue value = BundleUtils.getValue(savedInstanceState, "tab_name", tabName);
+		BundleUtils.BundleValue value = BundleUtils.find(savedInstanceState, "tab_name", tabName);
         if (value != null && value.found) {
-            tabName = value.value;
+            tabName = value.stringValue;
         }
 	}
 	@Override
@@ -1089,7 +1089,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 			return false;
 		case 9: {
 			System.out.println("RM_USER_STATUS_CHANGED");
-			TraceLog.log("STATUSES", "RM_USER_STATUS_CHANGED");
+			Logger.debug("STATUSES", "RM_USER_STATUS_CHANGED");
 			// Refreshes rows only if the changed item is visible. The change is then passed to the
 			// adapter, which is notified either way.
 			refreshVisibleItems(true, msg.obj);
@@ -1186,7 +1186,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		Logger.logTimer("CLA.onActivityCreated<", Logger.logTimer("CLA.onActivityCreated>", 0L));
+		Logger.logTiming("CLA.onActivityCreated<", Logger.logTiming("CLA.onActivityCreated>", 0L));
 	}	
 	@Override
 	public void onClick(View v) {

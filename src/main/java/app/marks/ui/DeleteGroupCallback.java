@@ -5,19 +5,19 @@ import java.lang.ref.SoftReference;
 import logging.ContactOperation;
 import contacts.ElementRequests;
 
-import ru.talvovan.app_288000036641.utils.DialogMessage;
+import ru.talvovan.app_288000036641.utils.BaseFragment;
 
 /**
  * Deletes the group once the confirmation dialog returns.
  */
-class DeleteGroupCallback implements DialogMessage.DialogResultListener {
+class DeleteGroupCallback implements BaseFragment.DialogResultListener {
     final DeleteGroupClickListener listener;
     DeleteGroupCallback(DeleteGroupClickListener listener) {
         this.listener = listener;
     }
 
     @Override
-    public void onDialogResult(DialogMessage dialog, int id) {
+    public void onResult(BaseFragment dialog, int id) {
         // Acts only on result 2, the value passed when the dialog is built; any other result
         // cancels.
         if (id == 2) {

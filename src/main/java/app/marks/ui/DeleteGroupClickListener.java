@@ -6,7 +6,7 @@ import contacts.Element;
 
 import ru.talvovan.app_288000036641.BaseActivity;
 import ru.talvovan.app_288000036641.DialogActivity;
-import ru.talvovan.app_288000036641.utils.DialogMessage;
+import ru.talvovan.app_288000036641.utils.BaseFragment;
 
 /**
  * Asks for confirmation before a group is deleted; the callback does the deletion.
@@ -26,7 +26,7 @@ class DeleteGroupClickListener implements View.OnClickListener {
             return;
         // Kind 0 gets the plain question; any other kind warns that users are removed too.
         String text = group.getKind() == 0 ? "Удалить группу из контактов?" : "Удалить группу вместе с пользователями из контактов?";
-        DialogMessage dlg = new DialogMessage("Контакты", text, 2, -1);
+        BaseFragment dlg = new BaseFragment("Контакты", text, 2, -1);
         DialogActivity.presentDialog((BaseActivity) fragment.getActivity(), dlg, new DeleteGroupCallback(this), false);
     }
 }

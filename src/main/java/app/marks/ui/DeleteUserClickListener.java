@@ -7,7 +7,7 @@ import logging.CurrentUser;
 
 import ru.talvovan.app_288000036641.BaseActivity;
 import ru.talvovan.app_288000036641.DialogActivity;
-import ru.talvovan.app_288000036641.utils.DialogMessage;
+import ru.talvovan.app_288000036641.utils.BaseFragment;
 
 /**
  * Asks before a user is removed from a group. Nothing happens without a user or when not logged
@@ -27,8 +27,8 @@ class DeleteUserClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (user == null) return;
-        if (!CurrentUser.isLoggedIn()) return;
-    DialogMessage dlg = new DialogMessage("Контакты", "Удалить пользователя из группы контактов?", 
+        if (!CurrentUser.isAuthorized()) return;
+    BaseFragment dlg = new BaseFragment("Контакты", "Удалить пользователя из группы контактов?", 
 		2, -1);
         DialogActivity.presentDialog((BaseActivity) listener.fragment.getActivity(), 
 		dlg, new DeleteUserCallback(this), false);

@@ -50,13 +50,13 @@ import contacts.ElementKinds;
 import contacts.ForumItem;
 import account.AccountUtils;
 import core.AppInfo;
-import core.TextHelper;
+
 import permissions.ApplicationPermissions;
 import store.ApplicationStore;
 import store.FeedMarkRepository;
 import data.ForumSorter;
 import logging.AnimationFlags;
-import logging.AppEnvironment;
+import logging.ServerUrls;
 import logging.CurrentUser;
 import util.ParamUtils;
 import util.StringUtils;
@@ -98,7 +98,7 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
     }
 
     private void showMainMenu() {
-        ContactsMainMenuActivity mainMenuActivity = (ContactsMainMenuActivity) getHostActivity();
+        ContactsMainMenuActivity mainMenuActivity = (ContactsMainMenuActivity) getMainActivity();
         mainMenuActivity.openCreateForum();
     }
 
@@ -120,7 +120,7 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
     private Element getForum(int id, int type) {
         if(id < 0 || type < 0) return null;
         else
-            return ElementFactory.get(id, type);
+            return ElementFactory.getElement(id, type);
     }
 
     /**
@@ -149,7 +149,7 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
         }
         catch (Exception e) {
             Logger.logException(e);
-            Logger.logWarn("FA", "ForumsActivity repaintAll error");
+            Logger.warn("FA", "ForumsActivity repaintAll error");
         }
     }
 
@@ -157,7 +157,7 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
      * Runs the refresh through postToUi, like the other list updates in this class.
      */
     private void notifyAdapter(boolean needScroll, final Object eventInfo) {
-        BaseActivity.postToUi(this, new Runnable() {
+        BaseActivity.runOnUi(this, new Runnable() {
             public void run() {
                 if(forumAdapter != null) forumAdapter.notifyDataSetChanged();
             }
@@ -175,14 +175,14 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
         try {
             if(sortMode != 1) {
                 errorMessage = "Нельзя перемещать каналы при данной сортировке!";
-                Logger.logWarn("FA", String.format("tryToChangeForumOrder wrong sortingMode=%d", this.sortMode));
-                Toast.makeText(getHostActivity(), errorMessage, Toast.LENGTH_LONG).show();
+                Logger.warn("FA", String.format("tryToChangeForumOrder wrong sortingMode=%d", this.sortMode));
+                Toast.makeText(getMainActivity(), errorMessage, Toast.LENGTH_LONG).show();
                 return;
             }
 
             if(forum == null) {
-                Logger.logWarn("FA", "tryToChangeForumOrder forum=null");
-                Toast.makeText(getHostActivity(), errorMessage, Toast.LENGTH_LONG).show();
+                Logger.warn("FA", "tryToChangeForumOrder forum=null");
+                Toast.makeText(getMainActivity(), errorMessage, Toast.LENGTH_LONG).show();
                 return;
             }
 
@@ -213,8 +213,8 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
             }
             if(currentPosition < 0) {
                 errorMessage = "Перемещение невозможно - не задан канал!";
-                Logger.logWarn("FA", String.format("tryToChangeForumOrder no forum in list, forum=%s", forum.toString()));
-                Toast.makeText(getHostActivity(), errorMessage, Toast.LENGTH_LONG).show();
+                Logger.warn("FA", String.format("tryToChangeForumOrder no forum in list, forum=%s", forum.toString()));
+                Toast.makeText(getMainActivity(), errorMessage, Toast.LENGTH_LONG).show();
                 return;
             }
 
@@ -226,8 +226,8 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
             // Catches a one-step move of the first row up or the last row down.
             if (newPosition < 0 || newPosition > items.size() - 1) {
                 errorMessage = "Перемещение невозможно - позиция за пределами списка!";
-                Logger.logWarn("FA", String.format("tryToChangeForumOrder wrong move %d->%d, forum=%s", currentPosition, newPosition, forum.toString()));
-                Toast.makeText(getHostActivity(), errorMessage, Toast.LENGTH_LONG).show();
+                Logger.warn("FA", String.format("tryToChangeForumOrder wrong move %d->%d, forum=%s", currentPosition, newPosition, forum.toString()));
+                Toast.makeText(getMainActivity(), errorMessage, Toast.LENGTH_LONG).show();
                 return;
             }
 
@@ -245,8 +245,8 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
             }
             if(secondItem == null) {
                 errorMessage = "Перемещение невозможно - не задана новая позиция!";
-                Logger.logWarn("FA", String.format("tryToChangeForumOrder forum at %d is null", newPosition));
-                Toast.makeText(getHostActivity(), errorMessage, Toast.LENGTH_LONG).show();
+                Logger.warn("FA", String.format("tryToChangeForumOrder forum at %d is null", newPosition));
+                Toast.makeText(getMainActivity(), errorMessage, Toast.LENGTH_LONG).show();
                 return;
             }
 
@@ -256,11 +256,11 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
             boolean secondPinned = ApplicationStore.isPinned(secondItem);
             if(firstPinned != secondPinned) {
                 errorMessage = "Нельзя перемещать каналы с разной закрепленностью!";
-                Logger.logWarn("FA", String.format("tryToChangeForumOrder mixed states - %s", String.format("%d:%d pinned=%s -> %d:%d pinned=%s",
+                Logger.warn("FA", String.format("tryToChangeForumOrder mixed states - %s", String.format("%d:%d pinned=%s -> %d:%d pinned=%s",
                         forum.getType(), forum.getId(), firstPinned,
                         secondItem.getType(), secondItem.getId(), secondPinned
                 )));
-                Toast.makeText(getHostActivity(), errorMessage, Toast.LENGTH_LONG).show();
+                Toast.makeText(getMainActivity(), errorMessage, Toast.LENGTH_LONG).show();
                 return;
             }
 
@@ -280,7 +280,7 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
             // Remove, then insert at the target index. Moving index 2 down to 3 removes it, the
             // former index 3 row slides to 2, and the insert at 3 places the forum right after
             // that row.
-            BaseActivity.postToUi(this, new Runnable() {
+            BaseActivity.runOnUi(this, new Runnable() {
                 public void run() {
                     items.remove(movedItem);
                     if (movedToEnd) {
@@ -295,7 +295,7 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
         } catch (final Throwable e) {
             // Shows the toast only while a message is still set, then rethrows, so the caller
             // still sees the failure.
-            if(errorMessage != null && errorMessage.length() > 0) Toast.makeText(getHostActivity(), errorMessage, Toast.LENGTH_LONG).show();
+            if(errorMessage != null && errorMessage.length() > 0) Toast.makeText(getMainActivity(), errorMessage, Toast.LENGTH_LONG).show();
             throw e;
         }
     }
@@ -348,7 +348,7 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
     public void onResume() {
         super.onResume();
 
-        ((ContactsMainMenuActivity) getHostActivity()).trackScreen(tabName, "forumsActivity_resume");
+        ((ContactsMainMenuActivity) getMainActivity()).logEvent(tabName, "forumsActivity_resume");
         // Each resume rebuilds the list with fetch=true. That restores the previous scroll
         // position, or runs the one-time scroll to the first unread forum.
         reloadForums(true);
@@ -356,7 +356,7 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
         // In feed mode the keys of the listed forums, taken from a ForumItem or an Element, are
         // handed to ForumLookup. Rows without a key are left out. The loop reads items as they
         // stand when it runs.
-        if (AppEnvironment.isFeedMode()){
+        if (Logger.isFeedMode()){
             AuthTokenStore.setActive(true);
             ArrayList<String> parsedMinitels = new ArrayList<String>();
             for(int i = 0; i < items.size(); i++) {
@@ -369,7 +369,7 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
                     if(o instanceof ForumItem) {
                         mtl = ((ForumItem) o).getKey();
                     } else if (o instanceof Element) {
-                        mtl = ((Element) o).getMinitel();
+                        mtl = Element.toRef((Element) o);
                     }
                 }
                 if(mtl != null) parsedMinitels.add(mtl);
@@ -419,7 +419,7 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
 
         reloadForums(false);
 
-        forumAdapter = new ForumListAdapter((BaseActivity) getHostActivity(), items, new View.OnClickListener() {
+        forumAdapter = new ForumListAdapter((BaseActivity) getMainActivity(), items, new View.OnClickListener() {
             public void onClick(View view) {
                 openForumChannel(view);
             }
@@ -430,8 +430,8 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
                 if (view1 == null || view1.getTag() == null) return;
                 String fe = view1.getTag().toString();
                 StringUtils.LineReader lr = new StringUtils.LineReader(fe);
-                int id = lr.nextIndexOf(";", -1);
-                int type = lr.nextIndexOf(";", -1);
+                int id = lr.nextToken(";", -1);
+                int type = lr.nextToken(";", -1);
                 if (id <= 0 || type <= 0) {
                     return;
                 }
@@ -444,7 +444,7 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
         RelativeLayout bgLayout = (RelativeLayout) viewRoot.findViewById(R.id.forumsListBgLayout);
         bgLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                Toast.makeText(getHostActivity(), "bg clicked", Toast.LENGTH_LONG).show();
+                Toast.makeText(getMainActivity(), "bg clicked", Toast.LENGTH_LONG).show();
             }
         });
 
@@ -455,7 +455,7 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
         TextView caption1TextView = (TextView) viewRoot.findViewById(R.id.forumsNoForumsCaptionView);
         // Paddings follow the scaled text size. With a text size of 42 px, the caption gets 42 px
         // on every side.
-        float scale = FontSettings.getScale();
+        float scale = FontSettings.getFontScale();
         ViewUtils.applyTheme(caption1TextView, getMainActivity());
         ViewUtils.applyScale(caption1TextView, scale);
         int padding = (int) caption1TextView.getTextSize();
@@ -488,7 +488,7 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
         // Transcript mode stays off so new data does not move the list to its bottom by itself;
         // reloads set the position explicitly.
         forumList.setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
-        ListStyler.style(forumList, getMainActivity(), true);
+        ListStyler.apply(forumList, getMainActivity(), true);
         forumList.setAdapter(forumAdapter);
 
         LinearLayout listHeader = (LinearLayout) viewRoot.findViewById(R.id.forumsListTopHeader);
@@ -506,14 +506,14 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
 
             tabName = BundleUtils.getString(args, "tab_name", "");
         }
-        ((ContactsMainMenuActivity) getHostActivity()).trackScreen(tabName, "forumsActivity_create");
+        ((ContactsMainMenuActivity) getMainActivity()).logEvent(tabName, "forumsActivity_create");
         viewCreated = true;
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        ((ContactsMainMenuActivity) getHostActivity()).trackScreen(tabName, "forumsActivity_start");
+        ((ContactsMainMenuActivity) getMainActivity()).logEvent(tabName, "forumsActivity_start");
     }
 
     @Override
@@ -548,18 +548,18 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
         BundleUtils.BundleValue bv = null;
         bv = BundleUtils.find(bundle, "NEED_TO_SCROLL_TO_FIRST_UNREAD_FORUMS", scrollToUnread ? String.valueOf(true) : "");
         if(bv != null && bv.found) {
-            scrollToUnread = bv.value.length() > 0;
+            scrollToUnread = bv.stringValue.length() > 0;
         }
         bv = BundleUtils.find(bundle, "tab_name", tabName);
         if(bv != null && bv.found) {
-            tabName = bv.value;
+            tabName = bv.stringValue;
         }
     }
 
     public void scrollToFirstUnread() {
-        Logger.logInfo("FA", "scrollToFirstForumWithImportantUnread");
+        Logger.info("FA", "scrollToFirstForumWithImportantUnread");
         int p = findFirstUnreadPosition();
-        Logger.logInfo("FA", "scrollToFirstForumWithImportantUnread pos=" + p);
+        Logger.info("FA", "scrollToFirstForumWithImportantUnread pos=" + p);
         scrollTo(p, 0);
     }
 
@@ -569,7 +569,7 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
      */
     public void scrollTo(int position, int offset) {
         if(forumList != null) {
-            if(AppEnvironment.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
+            if(Logger.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
                 forumList.setSelectionFromTop(position, offset);
             } else {
                 forumList.setSelection(position);
@@ -592,13 +592,13 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
      * mode again does nothing.
      */
     public void setSortMode(boolean isCustom) {
-        if(AppEnvironment.isFeedMode()) return;
+        if(Logger.isFeedMode()) return;
         int oldMode = sortMode;
         sortMode = isCustom ? 1 : 0;
         if(sortMode != oldMode) {
             PrefsUtils.putInt("forums_list", "forums_sorting_mode_ini_value", isCustom ? 1 : 0, true);
             updateEmptyState(items);
-            BaseActivity.postToUi(this, new Runnable() {
+            BaseActivity.runOnUi(this, new Runnable() {
                 public void run() {
                     ForumSorter.prepare(items);
                     // The comparators unwrap ItemWrapper entries, so the already wrapped items can
@@ -639,7 +639,7 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
 
             // The forum's key replaces the __MINITEL__ placeholder in the URL template. An empty
             // resolved URL ends the run without posting.
-            String urlString = AppEnvironment.resolveUrl(UrlUtils.getChangePositionUrl().replace("__MINITEL__", forum.getMinitel()));
+            String urlString = ServerUrls.resolve(UrlUtils.getChangePositionUrl().replace("__MINITEL__", Element.toRef(forum)));
 
             if(StringUtils.isEmpty(urlString)) return;
 
@@ -659,13 +659,13 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
                 // A non-200 status or an empty body is only logged. The result is still posted,
                 // with entityExists false and no tab name.
                 if (responseCode != 200) {
-                    Logger.logWarn("FA", String.format("GetChangePositionInEntityAsyncTask>responseCode not ok=%d url=%s", responseCode, urlString));
-                    Logger.disconnect(connection);
+                    Logger.warn("FA", String.format("GetChangePositionInEntityAsyncTask>responseCode not ok=%d url=%s", responseCode, urlString));
+                    Logger.closeConnection(connection);
                 } else {
                     String result = StringUtils.readStream(connection.getInputStream());
                     if (result == null || result.length() == 0) {
-                        Logger.logWarn("FA", String.format("GetChangePositionInEntityAsyncTask>no response, url=%s", urlString));
-                        Logger.disconnect(connection);
+                        Logger.warn("FA", String.format("GetChangePositionInEntityAsyncTask>no response, url=%s", urlString));
+                        Logger.closeConnection(connection);
                     } else {
                         try {
                             JSONObject json = JsonUtils.parse(result);
@@ -689,7 +689,7 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
                             }
                         } catch (Exception e) {
                             Logger.logException(e);
-                            Logger.logWarn("FA", String.format("GetChangePositionInEntityAsyncTask parseResponse response=%s e=%s",
+                            Logger.warn("FA", String.format("GetChangePositionInEntityAsyncTask parseResponse response=%s e=%s",
                                     StringUtils.orDefault(result, "(empty)"), e.getMessage()));
 
                         }
@@ -706,7 +706,7 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
                     if(revision < ChangePositionTask.instance.revision) return;
                     // The revision check and the post happen under the same lock that guards the
                     // reads above.
-                    ActionDispatcher.post(154, 0, 0, new ChangePositionResult(forum, entityExists, tabName, animate));
+                    ActionDispatcher.dispatch(154, 0, 0, new ChangePositionResult(forum, entityExists, tabName, animate));
                 }
             }
         }
@@ -796,12 +796,12 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
                 }
                 if(!success) {
                     exists = false;
-                    Logger.logWarn("FA", String.format("DoEntityEntryActionAsyncTask parseResponse unknownFormatResponse=%s"
+                    Logger.warn("FA", String.format("DoEntityEntryActionAsyncTask parseResponse unknownFormatResponse=%s"
                             , StringUtils.orDefault(response, "(empty)")));
                 }
             } catch (Exception e) {
                 Logger.logException(e);
-                Logger.logWarn("FA", String.format("DoEntityEntryActionAsyncTask parseResponse response=%s e=%s",
+                Logger.warn("FA", String.format("DoEntityEntryActionAsyncTask parseResponse response=%s e=%s",
                         StringUtils.orDefault(response, "(empty)"), e.getMessage()));
             }
         }
@@ -811,7 +811,7 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
             // Without a forum nothing is sent, and the posted result carries a null message.
             if (forum == null) return null;
 
-            String urlString = AppEnvironment.resolveUrl(UrlUtils.getEntryActionUrl().replace("__MINITEL__", forum.getMinitel())
+            String urlString = ServerUrls.resolve(UrlUtils.getEntryActionUrl().replace("__MINITEL__", Element.toRef(forum))
                     .replace("__JOIN_VALUE__", joiningRequested ? "1" : "0")
                     .replace("__SUBSCRIBE_VALUE__", subscribingRequested ? "1" : "0"));
 
@@ -829,15 +829,15 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
 
                 // Returning here leaves exists false and the message null, so no toast appears.
                 if (responseCode != 200) {
-                    Logger.logWarn("FA", String.format("DoEntityEntryActionAsyncTask>responseCode not ok=%d url=%s", responseCode, urlString));
-                    Logger.disconnect(connection);
+                    Logger.warn("FA", String.format("DoEntityEntryActionAsyncTask>responseCode not ok=%d url=%s", responseCode, urlString));
+                    Logger.closeConnection(connection);
                     return null;
                 }
 
                 String response = StringUtils.readStream(connection.getInputStream());
                 if (response == null || response.length() == 0) {
-                    Logger.logWarn("FA", String.format("DoEntityEntryActionAsyncTask>no response, url=%s", urlString));
-                    Logger.disconnect(connection);
+                    Logger.warn("FA", String.format("DoEntityEntryActionAsyncTask>no response, url=%s", urlString));
+                    Logger.closeConnection(connection);
                     return null;
                 }
 
@@ -854,7 +854,7 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
         protected void onPostExecute(Void result) {
             // Always posted, whatever the request did. handleMessage shows nothing when the
             // message is empty.
-            ActionDispatcher.post(155, 0, 0, new EntryActionResult(forum, exists, this.result));
+            ActionDispatcher.dispatch(155, 0, 0, new EntryActionResult(forum, exists, this.result));
         }
 
     }
@@ -948,7 +948,7 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
 
             // The label reflects the pinned state at menu time. The click reads the state again,
             // so it toggles whatever is current when tapped.
-            String text= ApplicationStore.isPinned(forum) ? StringUtils.getStringFor(this, R.string.action_forum_set_pinned_false) : StringUtils.getStringFor(this, R.string.action_forum_set_pinned_true);
+            String text= ApplicationStore.isPinned(forum) ? StringUtils.getString(this, R.string.action_forum_set_pinned_false) : StringUtils.getString(this, R.string.action_forum_set_pinned_true);
             menuItems.add(new ContextMenuItem(
                     "@drawable;vmg_empty;vmg_pin_white",
                     text, new View.OnClickListener() {
@@ -1017,14 +1017,14 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
 
                                 BaseActivity activity = getMainActivity();
                                 Point screenSize = activity.getScreenSize();
-                                ContextMenu.show(moveItems, activity, layout, screenSize.x, screenSize.y, activity.getInsetTop(), activity.getInsetBottom(), true);
+                                ContextMenu.show(moveItems, activity, layout, screenSize.x, screenSize.y, activity.getStatusBarHeight(), activity.getNavigationBarHeight(), true);
                             }
                         }));
             }
 
             // Offered only when the forum has unread messages. After marking, the row is refreshed
             // if it is on screen.
-            int unreadCount = ApplicationStore.getAllUnreadCount(forum);
+            int unreadCount = ApplicationStore.getUnreadCount(forum, true);
             if (unreadCount > 0) {
                 menuItems.add(new ContextMenuItem("@drawable;vmg_empty", StringUtils.getString(R.string.action_forum_mark_all_readed), new View.OnClickListener() {
                     @Override
@@ -1050,7 +1050,7 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
                 menuItems.add(new ContextMenuItem("@drawable;vmg_empty", buttonText, new JoinLeaveClickListener(this, forum, buttonText, checkForEnter)));
             }
 
-            String forumSubscribeActionText = ApplicationPermissions.isSubscribed(forum) ? StringUtils.getStringFor(this, R.string.action_forum_unsubscribe_channel) : StringUtils.getStringFor(this, R.string.action_forum_subscribe_channel);
+            String forumSubscribeActionText = ApplicationPermissions.isSubscribed(forum) ? StringUtils.getString(this, R.string.action_forum_unsubscribe_channel) : StringUtils.getString(this, R.string.action_forum_subscribe_channel);
 
             menuItems.add(new ContextMenuItem("@drawable;vmg_empty", forumSubscribeActionText, new SubscribeClickListener(this, forum)));
 
@@ -1059,7 +1059,7 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
                         StringUtils.getString(R.string.action_forum_open_application), new View.OnClickListener() {
                     public void onClick(View view) {
                         if (!ApplicationPermissions.hasApplication(forum)) return;
-                        BaseActivity.openApplication(forum, (BaseActivity) getHostActivity());
+                        BaseActivity.openApplication(forum, (BaseActivity) getMainActivity());
                     }
                 }));
             }
@@ -1071,18 +1071,18 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
                         StringUtils.getString(R.string.action_forum_open_messages), new View.OnClickListener() {
                     public void onClick(View view) {
                         if (id > 0 && type == 2) {
-                            ((ContactsMainMenuActivity) getHostActivity()).openMessages(id, true);
+                            ((ContactsMainMenuActivity) getMainActivity()).openUserMessages(id, true);
                         }
                     }
                 }));
             }
 
-            if (forum.isOpenable()) {
+            if (forum.hasForum()) {
                 menuItems.add(new ContextMenuItem("@drawable;vmg_empty;vmg_forums_white",
                         StringUtils.getString(R.string.action_forum_open_forum), new View.OnClickListener() {
                     public void onClick(View view) {
                         if (id >= 0 && type >= 0) {
-                            ((ContactsMainMenuActivity) getHostActivity()).openChannel(id, type, true);
+                            ((ContactsMainMenuActivity) getMainActivity()).openChannel(id, type, true);
                         }
                     }
                 }));
@@ -1091,7 +1091,7 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
             {
                 // Shared files are offered only when files are enabled and the type 2 forum
                 // belongs to another user. The click also requires files access.
-                boolean fActive = AppState.isFilesEnabled() && id > 0 && type == 2 && id != CurrentUser.getCurrentId();
+                boolean fActive = AppState.isWebdavEnabled() && id > 0 && type == 2 && id != CurrentUser.getId();
                 if (fActive) {
                     menuItems.add(new ContextMenuItem(
                             "@drawable;vmg_empty;vmg_context_menu_common_files_lowered",
@@ -1099,10 +1099,10 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
                         public void onClick(View view) {
                             if (BaseActivity.hasFilesAccess(id, type)) {
                                 if (type == 2 && id != CurrentUser
-                                        .getCurrentId()) {
+                                        .getId()) {
                                     final int category = 2;
                                     BaseActivity.openFiles((ContactsMainMenuActivity)
-                                            getHostActivity(), id, type, category, null, null);
+                                            getMainActivity(), id, type, category, null, null);
                                 }
                             }
                         }
@@ -1114,7 +1114,7 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
                 // Parsed as (hasAccess && type == 2) ? id == currentId : hasAccess. A type 2 forum
                 // must be the current user's own, while any other type only needs access. Example:
                 // another user's forum with access gives false.
-                boolean fActive = hasAccess && type == 2 ? id == CurrentUser.getCurrentId() : hasAccess;
+                boolean fActive = hasAccess && type == 2 ? id == CurrentUser.getId() : hasAccess;
                 if (fActive) {
                     String title = "Файлы отдела";
                     // Type 2 uses category 7; every other type uses 1.
@@ -1136,7 +1136,7 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
                         public void onClick(View view) {
                             if (BaseActivity.hasFilesAccess(id, type)) {
                                 BaseActivity.openFiles((ContactsMainMenuActivity)
-                                        getHostActivity(), id, type, category, null, null);
+                                        getMainActivity(), id, type, category, null, null);
                             }
                         }
                     }));
@@ -1165,7 +1165,7 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
 
             BaseActivity activity = getMainActivity();
             Point screenSize = activity.getScreenSize();
-            ContextMenu.show(menuItems, activity, view, screenSize.x, screenSize.y, activity.getInsetTop(), activity.getInsetBottom(), false);
+            ContextMenu.show(menuItems, activity, view, screenSize.x, screenSize.y, activity.getStatusBarHeight(), activity.getNavigationBarHeight(), false);
         } catch (Exception activityNotAttached) {
         }
     }
@@ -1217,7 +1217,7 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
                 EntryActionResult earResult = (EntryActionResult) msg.obj;
                 if(earResult.forum == null) return true;
                 if(StringUtils.isEmpty(earResult.message)) return true;
-                Toast.makeText(getHostActivity(), earResult.message, Toast.LENGTH_LONG).show();
+                Toast.makeText(getMainActivity(), earResult.message, Toast.LENGTH_LONG).show();
                 return true;
 
             // Result of ChangePositionTask: the menu is reopened at the forum's popup button. When
@@ -1248,7 +1248,7 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
 
             case 185: {
                 // Only feed mode rebuilds on this code.
-                if(!AppEnvironment.isFeedMode()) return false;
+                if(!Logger.isFeedMode()) return false;
                 reloadForums(true);
                 return false;
             }
@@ -1274,7 +1274,7 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
      * the adapter is built.
      */
     private void reloadForums(final boolean fetch) {
-        BaseActivity.postToUi(this, new Runnable() {
+        BaseActivity.runOnUi(this, new Runnable() {
             @Override
             public void run() {
 
@@ -1297,7 +1297,7 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
                 boolean sortForums = true;
 
                 // Feed mode lists ForumItems in unread order; the sort mode does not apply.
-                if(AppEnvironment.isFeedMode()) {
+                if(Logger.isFeedMode()) {
                     sortForums = false;
                     ArrayList<ForumItem> items = AuthTokenStore.getForumItems();
                     if(items != null) elements.addAll(items);
@@ -1327,11 +1327,11 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
                                     if(el.getType() == 10) {
                                         // replaced by the same id with type 4
                                         Element vfe = el;
-                                        vfe = ElementFactory.get(vfe.getId(), 4);
+                                        vfe = ElementFactory.getElement(vfe.getId(), 4);
                                         elements.add(vfe);
                                         removeEl = true;
                                     }
-                                    else if(Element.isHidden(el)) {
+                                    else if(el.isHidden()) {
                                         removeEl = true;
                                     }
                                 }
@@ -1399,29 +1399,29 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
         String item = view.getTag().toString();
 
         StringUtils.LineReader lr = new StringUtils.LineReader(item);
-        int id = lr.nextIndexOf(";", -1);
-        int type = lr.nextIndexOf(";", -1);
+        int id = lr.nextToken(";", -1);
+        int type = lr.nextToken(";", -1);
         if (id >= 0 && type >= 0) {
             String content = AppInfo.Lookup.get(id, type).getString("EL_CONTENT");
-            content = TextHelper.textOrDefault(content, "null");
+            content = StringUtils.orDefault(content, "null");
             HashMap<String, String> map = ParamUtils.parse(content);
             boolean userChannel = type == 2;
             String feedEnabled = userChannel ? "0" : "1";
 
             feedEnabled = StringUtils.orDefault(map.get("feed_enabled"), feedEnabled);
             if(feedEnabled.equals("1")) {
-                ((ContactsMainMenuActivity) getHostActivity()).openChannel(id, type, true);
+                ((ContactsMainMenuActivity) getMainActivity()).openChannel(id, type, true);
                 return;
             }
         }
-        Toast.makeText(getHostActivity(), "Канал не доступен", Toast.LENGTH_LONG).show();
+        Toast.makeText(getMainActivity(), "Канал не доступен", Toast.LENGTH_LONG).show();
     }
 
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.forumsListTopHeader:
-                ((ContactsMainMenuActivity)getHostActivity()).openChannel(-1, 0, true);
+                ((ContactsMainMenuActivity)getMainActivity()).openChannel(-1, 0, true);
             default:
                 break;
 
@@ -1458,7 +1458,7 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        AppEnvironment.markTime("FA.onActivityCreated<", AppEnvironment.markTime("FA.onActivityCreated>", 0L));
+        Logger.logTiming("FA.onActivityCreated<", Logger.logTiming("FA.onActivityCreated>", 0L));
     }
 
     @Override

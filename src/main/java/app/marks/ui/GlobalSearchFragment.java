@@ -27,8 +27,8 @@ import app.marks.ui.SearchItem;
 import app.marks.ui.SearchItemAdapter;
 import app.marks.ui.SearchMark;
 
-import core.AppUtils;
-import common.NetworkErrors;
+import logging.ServerUrls;
+import logging.CurrentUser;
 
 import contacts.Element;
 import contacts.ElementFactory;
@@ -76,7 +76,7 @@ import ru.talvovan.app_288000036641.DialogActivity;
 import ru.talvovan.app_288000036641.MarkEditActivity;
 import ru.talvovan.app_288000036641.OtherUserActivity;
 import ru.talvovan.app_288000036641.R;
-import ru.talvovan.app_288000036641.utils.AlertInfo;
+import ru.talvovan.app_288000036641.utils.BaseFragment.DialogResultListener;
 
 public class GlobalSearchFragment extends BaseFragment
 		implements View.OnClickListener
@@ -132,7 +132,7 @@ public class GlobalSearchFragment extends BaseFragment
 			try
 			{
 				urlStr = UrlUtils.getBaseUrl();
-				urlStr = AppUtils.resolveUrl(urlStr);
+				urlStr = ServerUrls.resolve(urlStr);
 				urlStr += GlobalSearchFragment.buildSearchUrlParams(query, searchType, offset, addParams);
 				URL url = new URL(urlStr);
 				HttpURLConnection c = (HttpURLConnection)url.openConnection();
@@ -143,24 +143,24 @@ public class GlobalSearchFragment extends BaseFragment
 				int responseCode = c.getResponseCode();
 				if(responseCode==HttpURLConnection.HTTP_OK)
 				{
-					String result = StringUtils.readAll(c.getInputStream()); //we receive stream from server and read it
+					String result = StringUtils.readStream(c.getInputStream()); //we receive stream from server and read it
 					resultError = parseResponse3(result);
-					if(resultError!=null && resultError.length()>0) Logger.logWarning("GSEARCH", String.format("error url=%s result=%s", urlStr, result));
+					if(resultError!=null && resultError.length()>0) Logger.warn("GSEARCH", String.format("error url=%s result=%s", urlStr, result));
 				}
 				else
 				{
 					// Any status other than 200 becomes an error message. The body is never read
 					// in that case.
 					resultError = String.format("Неправильный код ответа = %d", responseCode);
-					Logger.logWarning("GSEARCH", String.format("responseCode error=%s url=%s search_info=%s", resultError, urlStr, logTag));
+					Logger.warn("GSEARCH", String.format("responseCode error=%s url=%s search_info=%s", resultError, urlStr, logTag));
 					Logger.closeConnection(c);
 				}
 			}
 			catch(IOException e)
 			{
 				Logger.logException(e);
-				Logger.logError("GSEARCH", String.format("exception sending %s post url=%s", logTag, urlStr), e);
-				resultError = String.format("Ошибка отправки%s", NetworkErrors.resolveErrorSuffix(" - не удалось сделать запрос на сервер"));
+				Logger.error("GSEARCH", String.format("exception sending %s post url=%s", logTag, urlStr), e);
+				resultError = String.format("Ошибка отправки%s", CurrentUser.detailText(" - не удалось сделать запрос на сервер"));
 			}
 			finally
 			{
@@ -179,7 +179,7 @@ public class GlobalSearchFragment extends BaseFragment
 			// Only this task sets requestKey, so handleMessage appends its items. SimpleSearchTask
 			// sends no key, and its items replace the list.
 			msg.requestKey = requestKey;
-			ActionDispatcher.post(173, 0, 0, msg);
+			ActionDispatcher.dispatch(173, 0, 0, msg);
 		}
 
 		public String parseResponse3(String result)
@@ -190,12 +190,12 @@ public class GlobalSearchFragment extends BaseFragment
 				// The item list is cleared first, so a reused task never returns stale rows.
 				items.clear();
 				JSONObject jso = new JSONObject(result);
-				String error = JsonUtils.optString(jso, "error", "");
+				String error = JsonUtils.getString(jso, "error", "");
 				if(error.length() > 0) rv = error;
 				else
 				{
-					JSONArray ja = JsonUtils.optJsonArray(jso, "data", null);
-					int numFound = JsonUtils.optInt(jso, "numfound", 0);
+					JSONArray ja = JsonUtils.getArray(jso, "data", null);
+					int numFound = JsonUtils.getInt(jso, "numfound", 0);
 					// A missing data array or a numfound of zero or less is reported as the error
 					// "Нет данных", not as an empty success.
 					if(ja!=null && numFound>0)
@@ -210,27 +210,27 @@ public class GlobalSearchFragment extends BaseFragment
 							if(j instanceof JSONObject)
 							{
 								JSONObject jo = (JSONObject)j;
-								name = JsonUtils.optString(jo, "name", "");
-								subname = JsonUtils.optString(jo, "subname", "");
-								avatar = JsonUtils.optString(jo, "avatar", "");
-								sid = JsonUtils.optString(jo, "id", "");
-								snumFound = JsonUtils.optString(jo, "numFound", "");
-								String forumID = JsonUtils.optString(jo, "forum", "");
+								name = JsonUtils.getString(jo, "name", "");
+								subname = JsonUtils.getString(jo, "subname", "");
+								avatar = JsonUtils.getString(jo, "avatar", "");
+								sid = JsonUtils.getString(jo, "id", "");
+								snumFound = JsonUtils.getString(jo, "numFound", "");
+								String forumID = JsonUtils.getString(jo, "forum", "");
 								// A non-empty "forum" field wins over "id" and forces type 9. An
 								// unparsable forum id becomes -1, and the row is dropped below.
 								if(forumID.length() > 0)
 								{
-									id = StringUtils.parseIntOrDefault(forumID, -1);
+									id = StringUtils.parseInt(forumID, -1);
 									type = 9;
 								}
 								else
 								{
-									AppUtils.MessageKey mk = Element.parseMessageKey(sid);
-									id = mk.id;
-									type = mk.type;
+									Logger.MessageKey mk = Element.parseKey(sid);
+									id = mk.second;
+									type = mk.first;
 								}
 								// A missing or unparsable "numFound" gives -1.
-								numNotViewed = StringUtils.parseIntOrDefault(snumFound, -1);
+								numNotViewed = StringUtils.parseInt(snumFound, -1);
 								// Entries with a negative id or type are skipped and do not count
 								// towards the next offset.
 								if(id>=0 && type>=0)
@@ -261,7 +261,7 @@ public class GlobalSearchFragment extends BaseFragment
 			catch(Exception e)
 			{
 				Logger.logException(e);
-				Logger.logError("GSEARCH", String.format("error parseResponse()=%s", result), e);
+				Logger.error("GSEARCH", String.format("error parseResponse()=%s", result), e);
 				rv = "Неправильный формат ответа";
 			}
 			return rv;
@@ -313,22 +313,22 @@ public class GlobalSearchFragment extends BaseFragment
 				int responseCode = c.getResponseCode();
 				if(responseCode==HttpURLConnection.HTTP_OK)
 				{
-					String result = StringUtils.readAll(c.getInputStream()); //we receive stream from server and read it
+					String result = StringUtils.readStream(c.getInputStream()); //we receive stream from server and read it
 					resultError = parseResponse2(result);
-					if(resultError!=null && resultError.length()>0) Logger.logWarning("GSEARCH", String.format("error url=%s result=%s", urlStr, result));
+					if(resultError!=null && resultError.length()>0) Logger.warn("GSEARCH", String.format("error url=%s result=%s", urlStr, result));
 				}
 				else
 				{
 					resultError = String.format("Неправильный код ответа = %d", responseCode);
-					Logger.logWarning("GSEARCH", String.format("responseCode error=%s url=%s search_info=%s", resultError, urlStr, logTag));
+					Logger.warn("GSEARCH", String.format("responseCode error=%s url=%s search_info=%s", resultError, urlStr, logTag));
 					Logger.closeConnection(c);
 				}
 			}
 			catch(IOException e)
 			{
 				Logger.logException(e);
-				Logger.logError("GSEARCH", String.format("exception sending %s post url=%s", logTag, url), e);
-				resultError = String.format("Ошибка отправки%s", NetworkErrors.resolveErrorSuffix(" - не удалось сделать запрос на сервер"));
+				Logger.error("GSEARCH", String.format("exception sending %s post url=%s", logTag, url), e);
+				resultError = String.format("Ошибка отправки%s", CurrentUser.detailText(" - не удалось сделать запрос на сервер"));
 			}
 			finally
 			{
@@ -340,7 +340,7 @@ public class GlobalSearchFragment extends BaseFragment
 		@Override
 		protected void onPostExecute(Void result)
 		{
-			ActionDispatcher.post(173, 0, 0, new SearchMessage(resultError, items, searchType));
+			ActionDispatcher.dispatch(173, 0, 0, new SearchMessage(resultError, items, searchType));
 		}
 
 		public String parseResponse2(String result)
@@ -350,12 +350,12 @@ public class GlobalSearchFragment extends BaseFragment
 			{
 				items.clear();
 				JSONObject jso = new JSONObject(result);
-				String error = JsonUtils.optString(jso, "error", "");
+				String error = JsonUtils.getString(jso, "error", "");
 				if(error.length() > 0) rv = error;
 				else
 				{
-					JSONArray ja = JsonUtils.optJsonArray(jso, "data", null);
-					int numFound = JsonUtils.optInt(jso, "numfound", 0);
+					JSONArray ja = JsonUtils.getArray(jso, "data", null);
+					int numFound = JsonUtils.getInt(jso, "numfound", 0);
 					if(ja!=null && numFound>0)
 					{
 						String name, subname, avatar;
@@ -368,24 +368,24 @@ public class GlobalSearchFragment extends BaseFragment
 							if(j instanceof JSONObject)
 							{
 								JSONObject jo = (JSONObject)j;
-								name = JsonUtils.optString(jo, "name", "");
-								subname = JsonUtils.optString(jo, "subname", "");
-								avatar = JsonUtils.optString(jo, "avatar", "");
-								sid = JsonUtils.optString(jo, "id", "");
-								snumFound = JsonUtils.optString(jo, "numFound", "");
-								String forumID = JsonUtils.optString(jo, "forum", "");
+								name = JsonUtils.getString(jo, "name", "");
+								subname = JsonUtils.getString(jo, "subname", "");
+								avatar = JsonUtils.getString(jo, "avatar", "");
+								sid = JsonUtils.getString(jo, "id", "");
+								snumFound = JsonUtils.getString(jo, "numFound", "");
+								String forumID = JsonUtils.getString(jo, "forum", "");
 								if(forumID.length() > 0)
 								{
-									id = StringUtils.parseIntOrDefault(forumID, -1);
+									id = StringUtils.parseInt(forumID, -1);
 									type = 9;
 								}
 								else
 								{
-									AppUtils.MessageKey mk = Element.parseMessageKey(sid);
-									id = mk.id;
-									type = mk.type;
+									Logger.MessageKey mk = Element.parseKey(sid);
+									id = mk.second;
+									type = mk.first;
 								}
-								numNotViewed = StringUtils.parseIntOrDefault(snumFound, -1);
+								numNotViewed = StringUtils.parseInt(snumFound, -1);
 								if(id>=0 && type>=0)
 								{
 									SearchItem si = new SearchItem(false, false, name, subname, avatar,
@@ -414,7 +414,7 @@ public class GlobalSearchFragment extends BaseFragment
 			catch(Exception e)
 			{
 				Logger.logException(e);
-				Logger.logError("GSEARCH", String.format("error parseResponse()=%s", result), e);
+				Logger.error("GSEARCH", String.format("error parseResponse()=%s", result), e);
 				rv = "Неправильный формат ответа";
 			}
 			return rv;
@@ -473,7 +473,7 @@ public class GlobalSearchFragment extends BaseFragment
 			catch(Exception e)
 			{
 				Logger.logException(e);
-				Logger.logWarning("GSEARCH", String.format("getSearchParams error %s", e.getMessage()));
+				Logger.warn("GSEARCH", String.format("getSearchParams error %s", e.getMessage()));
 				// An encoding failure also yields "", so the search degrades to showing history.
 				return "";
 			}
@@ -491,10 +491,10 @@ public class GlobalSearchFragment extends BaseFragment
 					// has a positive org id.
 					if(AccountUtils.isEmployee() || AccountUtils.isGuest())
 					{
-						Element c = ElementKinds.current();
+						Element c = ElementKinds.getRootElement();
 						if(c!=null)
 						{
-							int orgId = c.getOrgId();
+							int orgId = c.getId();
 							if(orgId>0) inorg = String.format("&inner_orgid=%d", orgId);
 						}
 					}
@@ -507,7 +507,7 @@ public class GlobalSearchFragment extends BaseFragment
 			if(includeRootGroup)
 			{
 				Element rg = AccountUtils.getRootGroup();
-				if(rg != null) urlParams = String.format("%s&root_group=%s", urlParams, rg.getRootGroupId());
+				if(rg != null) urlParams = String.format("%s&root_group=%s", urlParams, rg.getId());
 			}
 			return urlParams;
 		}
@@ -576,7 +576,7 @@ public class GlobalSearchFragment extends BaseFragment
 	public void onResume()
 	{
 		super.onResume();
-		dispatchResult(getResultKey());
+		dispatchResult(getTag());
 		notifyDismissed();
 		if(searchField != null && getMainActivity() != null)
 			searchField.postDelayed(new Runnable()
@@ -627,7 +627,7 @@ public class GlobalSearchFragment extends BaseFragment
 	public void onStart()
 	{
 		super.onStart();
-		dispatchResult(getResultKey());
+		dispatchResult(getTag());
 		notifyDismissed();
 		submitPendingSearch();
 	}
@@ -691,7 +691,7 @@ public class GlobalSearchFragment extends BaseFragment
 			// Stored as type, ':' and org id. For example, type 2 and org 15 give "2:15".
 			if(defaultElement != null)
 				BundleUtils.putString(outState, "SEARCH_FRAGMENT_DEFAULT_ELEMENT",
-						String.format("%d%s%d", defaultElement.getType(), ':', defaultElement.getOrgId()));
+						String.format("%d%s%d", defaultElement.getType(), ':', defaultElement.getId()));
 		}
 		catch(Exception e)
 		{
@@ -703,24 +703,24 @@ public class GlobalSearchFragment extends BaseFragment
 	{
 		super.onRestoreState(savedInstanceState);
 		if(savedInstanceState == null) return;
-		BundleUtils.BundleValue value = BundleUtils.readIntValue(savedInstanceState, "search_fragment_type", searchType);
-		if(value != null && value.present) searchType = value.intValue;
-		value = BundleUtils.readStringValue(savedInstanceState, "search_fragment_search_string", searchText);
-		if(value != null && value.present)
+		BundleUtils.BundleValue value = BundleUtils.find(savedInstanceState, "search_fragment_type", searchType);
+		if(value != null && value.found) searchType = value.intValue;
+		value = BundleUtils.find(savedInstanceState, "search_fragment_search_string", searchText);
+		if(value != null && value.found)
 		{
 			String searchText = value.stringValue;
 			// An empty saved text becomes null, so submitPendingSearch will not run a search for
 			// it.
 			if(searchText.length() > 0) this.searchText = searchText; else this.searchText = null;
 		}
-		value = BundleUtils.readStringValue(savedInstanceState, "search_fragment_checkbox_string", checkboxState);
-		if(value != null && value.present) checkboxState = value.stringValue;
-		value = BundleUtils.readStringValue(savedInstanceState, "SEARCH_FRAGMENT_DEFAULT_ELEMENT",
-				defaultElement != null ? Element.toKey(defaultElement) : "");
-		if(value != null && value.present)
+		value = BundleUtils.find(savedInstanceState, "search_fragment_checkbox_string", checkboxState);
+		if(value != null && value.found) checkboxState = value.stringValue;
+		value = BundleUtils.find(savedInstanceState, "SEARCH_FRAGMENT_DEFAULT_ELEMENT",
+				defaultElement != null ? Element.toRef(defaultElement) : "");
+		if(value != null && value.found)
 		{
-			Element.ElementKey ek = Element.parseKey(value.stringValue);
-			if(Element.isValidKey(ek)) defaultElement = ElementFactory.create(ek.type, ek.id);
+			Logger.MessageKey ek = Element.parseKey(value.stringValue);
+			if(Element.isValidKey(ek)) defaultElement = ElementFactory.getElement(ek.second, ek.first);
 			else defaultElement = null;
 		}
 	}
@@ -772,12 +772,12 @@ public class GlobalSearchFragment extends BaseFragment
 		Bundle args = resolveArguments(savedInstanceState);
 		if(args!=null)
 		{
-			searchType = BundleUtils.readInt(args, "search_fragment_type", -1);
-			searchString = BundleUtils.readString(args, "search_fragment_search_string", "");
-			checkboxState = BundleUtils.readString(args, "search_fragment_checkbox_string", "");
-			String sDefaultElement = BundleUtils.readString(args, "SEARCH_FRAGMENT_DEFAULT_ELEMENT", "");
-			Element.ElementKey ek = Element.parseKey(sDefaultElement);
-			if(Element.isValidKey(ek)) defaultElement = ElementFactory.create(ek.type, ek.id);
+			searchType = BundleUtils.getInt(args, "search_fragment_type", -1);
+			searchString = BundleUtils.getString(args, "search_fragment_search_string", "");
+			checkboxState = BundleUtils.getString(args, "search_fragment_checkbox_string", "");
+			String sDefaultElement = BundleUtils.getString(args, "SEARCH_FRAGMENT_DEFAULT_ELEMENT", "");
+			Logger.MessageKey ek = Element.parseKey(sDefaultElement);
+			if(Element.isValidKey(ek)) defaultElement = ElementFactory.getElement(ek.second, ek.first);
 		}
 		if(searchString.length() > 0) searchText = searchString;
 		final boolean isMain = (searchType == 0);
@@ -795,11 +795,11 @@ public class GlobalSearchFragment extends BaseFragment
 			secondCheckBox.setTextColor(Color.parseColor("#FFFFFF"));
 			thirdCheckBox.setTextColor(Color.parseColor("#FFFFFF"));
 
-			ViewUtils.applyStyle(firstCheckBox, getMainActivity());
+			ViewUtils.applyFont(firstCheckBox, getMainActivity());
 			ViewUtils.applyCheckBoxStyle(firstCheckBox);
-			ViewUtils.applyStyle(secondCheckBox, getMainActivity());
+			ViewUtils.applyFont(secondCheckBox, getMainActivity());
 			ViewUtils.applyCheckBoxStyle(secondCheckBox);
-			ViewUtils.applyStyle(thirdCheckBox, getMainActivity());
+			ViewUtils.applyFont(thirdCheckBox, getMainActivity());
 			ViewUtils.applyCheckBoxStyle(thirdCheckBox);
 			// With no saved state, employees start with the first and third boxes checked, and
 			// others start with none checked.
@@ -848,7 +848,7 @@ public class GlobalSearchFragment extends BaseFragment
 		}
 		searchField = v.findViewById(R.id.fragmentGlobalSearchSearchText);
 		BackgroundUtils.setBackground(searchField, null);
-		ViewUtils.applyTextStyle(searchField);
+		ViewUtils.applyBaseStyle(searchField);
 		searchField.setText(searchString);
 		searchField.setSelection(searchString.length());
 		searchField.setSingleLine(true);
@@ -896,7 +896,7 @@ public class GlobalSearchFragment extends BaseFragment
 
 		nothingFoundLayout = v.findViewById(R.id.fragmentGlobalSearchCurrentSearchNothingFoundLayout);
 		nothingFoundCaption = v.findViewById(R.id.fragmentGlobalSearchCurrentSearchNothingFoundCaption);
-		ViewUtils.applyTextStyle(nothingFoundCaption);
+		ViewUtils.applyBaseStyle(nothingFoundCaption);
 		setNothingFoundVisible(false);
 
 		View.OnClickListener itemClickHistory = new View.OnClickListener()
@@ -960,12 +960,12 @@ public class GlobalSearchFragment extends BaseFragment
 							else if(searchType == 1)
 							{
 								Intent otherUserIntent = new Intent(getActivity(), OtherUserActivity.class);
-								BundleUtils.putStringExtra(otherUserIntent, "bundle_param_element",
+								BundleUtils.putString(otherUserIntent, "bundle_param_element",
 										Element.buildKey(2, si.id));
-								BundleUtils.putStringExtra(otherUserIntent, "user_activity",
-										StringUtils.resolveFragmentString(GlobalSearchFragment.this, R.string.action_messages_with_user));
-								BundleUtils.putStringExtra(otherUserIntent, "messages_start_search_string", si.query);
-								BundleUtils.putBooleanExtra(otherUserIntent, "from_default", true);
+								BundleUtils.putString(otherUserIntent, "user_activity",
+										StringUtils.getString(GlobalSearchFragment.this, R.string.action_messages_with_user));
+								BundleUtils.putString(otherUserIntent, "messages_start_search_string", si.query);
+								BundleUtils.putBoolean(otherUserIntent, "from_default", true);
 								BaseActivity.startActivityLogged(getActivity(), otherUserIntent,
 										String.format("gsf:glob_search user_msgs u=%s w=%s", si.id, StringUtils.orDefault(si.query, "(null)")));
 							}
@@ -1003,12 +1003,12 @@ public class GlobalSearchFragment extends BaseFragment
 							Element selectedElement = mark.element;
 							ArrayList<ContextMenu.ContextMenuItem> items = new ArrayList<>();
 							ContextMenu.ContextMenuItem miEdit = new ContextMenu.ContextMenuItem(
-									"@drawable;vmg_empty", StringUtils.resolveString(R.string.action_mark_change_name), new View.OnClickListener()
+									"@drawable;vmg_empty", StringUtils.getString(R.string.action_mark_change_name), new View.OnClickListener()
 								{
 									@Override public void onClick(View v)
 									{
 										if(selectedElement == null) return;
-										final int oid = selectedElement.getOrgId();
+										final int oid = selectedElement.getId();
 										final int etype = selectedElement.getType();
 										DateFormatter.showRenameMark(getMainActivity(), mark, oid, etype, "emrc_popup:change_mark");
 									}
@@ -1017,7 +1017,7 @@ public class GlobalSearchFragment extends BaseFragment
 							if(selectedElement != null)
 							{
 								ContextMenu.ContextMenuItem miOpen = new ContextMenu.ContextMenuItem("@drawable;vmg_empty;vmg_context_menu_open",
-										StringUtils.resolveString(R.string.action_mark_go_to_folder), new View.OnClickListener()
+										StringUtils.getString(R.string.action_mark_go_to_folder), new View.OnClickListener()
 								{
 									@Override public void onClick(View v)
 									{
@@ -1028,16 +1028,16 @@ public class GlobalSearchFragment extends BaseFragment
 								items.add(miOpen);
 							}
 							ContextMenu.ContextMenuItem miRemove = new ContextMenu.ContextMenuItem("@drawable;vmg_empty;vmg_context_menu_delete",
-									StringUtils.resolveString(R.string.action_mark_delete_name), new View.OnClickListener()
+									StringUtils.getString(R.string.action_mark_delete_name), new View.OnClickListener()
 								{
 									@Override public void onClick(View v)
 									{
-										AlertInfo info = new AlertInfo("Пометка", "Удалить пометку?",
+										ru.talvovan.app_288000036641.utils.BaseFragment info = new ru.talvovan.app_288000036641.utils.BaseFragment("Пометка", "Удалить пометку?",
 												2,
 												-1);
-										DialogActivity.presentDialog(getMainActivity(), info, new AlertInfo.DialogResultListener()
+										DialogActivity.presentDialog(getMainActivity(), info, new DialogResultListener()
 										{
-											@Override public void onDialogResult(AlertInfo dialog, int code)
+											@Override public void onResult(ru.talvovan.app_288000036641.utils.BaseFragment dialog, int code)
 											{
 												// Only code 2 confirms the deletion. The mark leaves
 												// the visible list even if the store removal throws.
@@ -1045,12 +1045,12 @@ public class GlobalSearchFragment extends BaseFragment
 												{
 													try
 													{
-														FavoriteStore.removeMark(mark.element, mark.incrementId);
+														FavoriteStore.deleteMark(mark.element, mark.incrementId);
 													}
 													catch(Exception e)
 													{
 														Logger.logException(e);
-														Logger.logWarning("GSF", "MarksSubscriber.uiRemoveMark();");
+														Logger.warn("GSF", "MarksSubscriber.uiRemoveMark();");
 													}
 													if(marks != null)
 													{
@@ -1113,7 +1113,7 @@ public class GlobalSearchFragment extends BaseFragment
 												int parentFolderId = cursor.getInt(12);
 												String text = cursor.getString(13);
 												int internalId = cursor.getInt(14);
-												Element targetElement = ElementFactory.create(elementType, elementId);
+												Element targetElement = ElementFactory.getElement(elementId, elementType);
 												SearchMark mark = new SearchMark(targetElement, numberId, text, masterId, parentFolderId, dateModify, dir, reminder, internalId, -1, false, false, incrementId, serialId);
 												mark.searchText = searchText;
 												return mark;
@@ -1129,24 +1129,24 @@ public class GlobalSearchFragment extends BaseFragment
 									int target_id = -1, target_type = -1;
 									if(e != null)
 									{
-										target_id = e.getOrgId();
+										target_id = e.getId();
 										target_type = mark.element.getType();
 									}
 									if(target_id >= 0 && target_type >= 0)
 									{
 										Intent i = new Intent(getMainActivity(), MarkEditActivity.class);
-										BundleUtils.putStringExtra(i, "bundle_param_element",
+										BundleUtils.putString(i, "bundle_param_element",
 												Element.buildKey(target_type, target_id));
-										BundleUtils.putIntExtra(i, "mark_ser_id", mark.serialId);
-										BundleUtils.putIntExtra(i, "mark_num_id", mark.numberId);
-										BundleUtils.putIntExtra(i, "mark_increment_id", mark.incrementId);
-										BundleUtils.putIntExtra(i, "mark_flag", mark.flag);
-										BundleUtils.putIntExtra(i, "mark_reminder", mark.reminder);
-										BundleUtils.putStringExtra(i, "mark_periodic_reminder",
-												StringUtils.orDefault(FavoriteStore.getPeriodicReminder(mark.serialId, mark.numberId), ""));
-										BundleUtils.putIntExtra(i, "mark_date_modify", mark.dateModify);
-										BundleUtils.putStringExtra(i, "mark_text", mark.text);
-										BundleUtils.putStringExtra(i, "mark_search_text", mark.searchText);
+										BundleUtils.putInt(i, "mark_ser_id", mark.serialId);
+										BundleUtils.putInt(i, "mark_num_id", mark.numberId);
+										BundleUtils.putInt(i, "mark_increment_id", mark.incrementId);
+										BundleUtils.putInt(i, "mark_flag", mark.flag);
+										BundleUtils.putInt(i, "mark_reminder", mark.reminder);
+										BundleUtils.putString(i, "mark_periodic_reminder",
+												StringUtils.orDefault(FavoriteStore.getReminderText(mark.serialId, mark.numberId), ""));
+										BundleUtils.putInt(i, "mark_date_modify", mark.dateModify);
+										BundleUtils.putString(i, "mark_text", mark.text);
+										BundleUtils.putString(i, "mark_search_text", mark.searchText);
 										BaseActivity.startActivityForResultLogged(GlobalSearchFragment.this, i,
 												String.format("gsf:global_search:mark e=%d:%d inc=%d", target_type, target_id, mark.incrementId));
 									}
@@ -1164,7 +1164,7 @@ public class GlobalSearchFragment extends BaseFragment
 								int target_id = -1, target_type = -1;
 								if(e != null)
 								{
-									target_id = e.getOrgId();
+									target_id = e.getId();
 									target_type = mark.element.getType();
 								}
 								if(target_id >= 0 && target_type >= 0)
@@ -1240,7 +1240,7 @@ public class GlobalSearchFragment extends BaseFragment
 				lastRequestId = -1;
 				if(marksLoader != null) marksLoader.cancel();
 				if(marksAdapter != null)
-					BaseActivity.runOnMainThread(getMainActivity(), new Runnable()
+					BaseActivity.runOnUi(getMainActivity(), new Runnable()
 					{
 						@Override
 						public void run()
@@ -1279,7 +1279,7 @@ public class GlobalSearchFragment extends BaseFragment
 										int parentFolderId = cursor.getInt(12);
 										String text = cursor.getString(13);
 										int internalId = cursor.getInt(14);
-										Element targetElement = ElementFactory.create(elementType, elementId);
+										Element targetElement = ElementFactory.getElement(elementId, elementType);
 										SearchMark mark = new SearchMark(targetElement, numberId, text, masterId, parentFolderId, dateModify, dir, reminder, internalId, -1, false, false, incrementId, serialId);
 										// For type 3, params is the raw word, so each mark carries
 										// the text it was found with.
@@ -1299,9 +1299,9 @@ public class GlobalSearchFragment extends BaseFragment
 				// The params start with '&', so the base URL is expected to already carry a query
 				// string.
 				String urlStr = UrlUtils.getBaseUrl();
-				urlStr = AppUtils.resolveUrl(urlStr);
+				urlStr = ServerUrls.resolve(urlStr);
 				urlStr += params;
-				Logger.logDebug("GSF", String.format("solr=%s", urlStr));
+				Logger.debug("GSF", String.format("solr=%s", urlStr));
 				SimpleSearchTask st = new SimpleSearchTask(urlStr, "Поиск",
 						String.format("search params=%s", params), this, query, typesArg);
 				st.execute();
@@ -1377,7 +1377,7 @@ public class GlobalSearchFragment extends BaseFragment
 					}
 
 			}
-			else BaseActivity.runOnMainThread(getMainActivity(), new Runnable()
+			else BaseActivity.runOnUi(getMainActivity(), new Runnable()
 			{
 				@Override
 				public void run()
@@ -1420,7 +1420,7 @@ public class GlobalSearchFragment extends BaseFragment
 						}
 				}
 			}
-			else BaseActivity.runOnMainThread(getMainActivity(), new Runnable()
+			else BaseActivity.runOnUi(getMainActivity(), new Runnable()
 			{
 				@Override
 				public void run()
@@ -1553,7 +1553,7 @@ public class GlobalSearchFragment extends BaseFragment
 						catch(Exception e)
 						{
 							Logger.logException(e);
-							Logger.logWarning("GSEARCH", err);
+							Logger.warn("GSEARCH", err);
 						}
 					}
 				}
@@ -1607,8 +1607,8 @@ public class GlobalSearchFragment extends BaseFragment
 	public void onActivityCreated(Bundle savedInstanceState)
 	{
 		super.onActivityCreated(savedInstanceState);
-		long t1 = AppUtils.logTiming("GSF.onActivityCreated>", 0);
-		AppUtils.logTiming("GSF.onActivityCreated<", t1);
+		long t1 = Logger.logTiming("GSF.onActivityCreated>", 0);
+		Logger.logTiming("GSF.onActivityCreated<", t1);
 	}
 
 	@Override

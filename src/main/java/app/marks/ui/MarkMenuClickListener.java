@@ -35,11 +35,11 @@ class MarkMenuClickListener implements View.OnClickListener {
         if (obj == null || !(obj instanceof Logger.MessageRef)) return;
 
         Logger.MessageRef mr = (Logger.MessageRef) obj;
-        FavoriteStore.FavoriteInfo fi = FavoriteStore.findFavorite(new FavoriteStore.MarkLinkInfo(new Logger.MessageKey(mr.ownerId, mr.messageId), "msgs_with_user"));
+        FavoriteStore.FavoriteInfo fi = FavoriteStore.find(new FavoriteStore.MarkLinkInfo(new Logger.MessageKey(mr.ownerId, mr.messageId), "msgs_with_user"));
 
         // Open, flag and reminder items need an active favorite whose key has a positive ownerId
         // or messageId; a key of 0 and 0 counts as no mark.
-        final boolean removeFromMarksActive = fi != null && fi.active && fi.favorite && fi.key != null && (fi.key.ownerId > 0 || fi.key.messageId > 0);
+        final boolean removeFromMarksActive = fi != null && fi.active && fi.linked && fi.key != null && (fi.key.first > 0 || fi.key.second > 0);
 
         int idx = fragment.indexOfMessage(mr.ownerId, mr.messageId);
         int adapterCnt = fragment.messages.size();
@@ -123,8 +123,8 @@ class MarkMenuClickListener implements View.OnClickListener {
 
         // отображаем контекстное меню
         BaseActivity baseActivity = fragment.getMainActivity();
-        Point maxContextMenuWidthHeight = baseActivity.getMaxContextMenuSize();
+        Point maxContextMenuWidthHeight = baseActivity.getScreenSize();
         // The menu is bounded by the activity's maximum size and its top and bottom offsets.
-        ContextMenu.show(component, baseActivity, view, maxContextMenuWidthHeight.x, maxContextMenuWidthHeight.y, baseActivity.getMenuTopOffset(), baseActivity.getMenuBottomOffset(), false);
+        ContextMenu.show(component, baseActivity, view, maxContextMenuWidthHeight.x, maxContextMenuWidthHeight.y, baseActivity.getStatusBarHeight(), baseActivity.getNavigationBarHeight(), false);
     }
 }

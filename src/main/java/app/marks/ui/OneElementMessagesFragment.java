@@ -95,7 +95,7 @@ public class OneElementMessagesFragment extends BaseFragment implements OnClickL
             this.liveStatusLayout.post(new Runnable() {
                 @Override
                 public void run() {
-                    BaseActivity.runForFragment(OneElementMessagesFragment.this, OneElementMessagesFragment.this.refreshRunnable);
+                    BaseActivity.runOnUi(OneElementMessagesFragment.this, OneElementMessagesFragment.this.refreshRunnable);
                 }
             });
         }
@@ -104,7 +104,7 @@ public class OneElementMessagesFragment extends BaseFragment implements OnClickL
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Logger.trace("OEMF.onActivityCreated<", Logger.trace("OEMF.onActivityCreated>", 0L));
+        Logger.logTiming("OEMF.onActivityCreated<", Logger.logTiming("OEMF.onActivityCreated>", 0L));
     }
 
     @Override
@@ -126,18 +126,18 @@ public class OneElementMessagesFragment extends BaseFragment implements OnClickL
         Bundle arguments = resolveArguments(savedInstanceState);
         if (arguments != null) {
             Logger.MessageKey key = Element.parseKey(BundleUtils.getString(arguments, "bundle_param_element", ""));
-            this.elementId = key.id;
-            this.elementSubId = key.subId;
+            this.elementId = key.first;
+            this.elementSubId = key.second;
         }
 
         LinearLayout noMessagesCaptionLayout = (LinearLayout) rootView
                 .findViewById(R.id.oneElementMessagesNoMessagesCaptionViewLayout);
         TextView noMessagesCaptionText = (TextView) rootView.findViewById(R.id.oneElementNoMessagesCaptionView);
         ViewUtils.applyTheme(noMessagesCaptionText, getMainActivity());
-        ViewUtils.applyTypeface(noMessagesCaptionText, FontSettings.getTypeface());
+        ViewUtils.setFont(noMessagesCaptionText, FontSettings.getTypeface());
         noMessagesCaptionText.setIncludeFontPadding(false);
 
-        ViewUtils.applyTextSize(noMessagesCaptionText, getMainActivity());
+        ViewUtils.applyTextSize(noMessagesCaptionText);
         // The padding on each side equals the text size in pixels after the size is applied.
         int i = (int) noMessagesCaptionText.getTextSize();
         noMessagesCaptionLayout.setPadding(i, i, i, i);
@@ -149,7 +149,7 @@ public class OneElementMessagesFragment extends BaseFragment implements OnClickL
         this.scrollView = (ScrollView) rootView.findViewById(R.id.oneElementMessagesLiveStatusScrollView);
         this.liveStatusLayout = (LinearLayout) rootView.findViewById(R.id.oneElementMessagesLiveStatusLayout);
         this.liveStatusText = (TextView) rootView.findViewById(R.id.oneElementMessagesLiveStatusText);
-        ViewUtils.prepareTextView(liveStatusText);
+        ViewUtils.applyBaseStyle(liveStatusText);
         this.liveStatusButtonLayout = (RelativeLayout) rootView
                 .findViewById(R.id.oneElementMessagesLiveStatusBtnLayout);
 
@@ -237,7 +237,7 @@ public class OneElementMessagesFragment extends BaseFragment implements OnClickL
         try {
             // This is the same key and format that `initViews` reads back through
             // `Element.parseKey`.
-            BundleUtils.putString(state, "bundle_param_element", Element.formatKey(this.elementId, this.elementSubId));
+            BundleUtils.putString(state, "bundle_param_element", Element.buildKey(this.elementId, this.elementSubId));
         } catch (Exception e) {
         }
     }

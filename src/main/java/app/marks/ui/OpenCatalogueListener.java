@@ -25,6 +25,6 @@ class OpenCatalogueListener implements View.OnClickListener {
             return;
         }
         Intent intent = new Intent((ContactsMainMenuActivity) listener.fragment.getActivity(), UsersCatalogActivity.class);
-        ru.talvovan.app_288000036641.BaseActivity.startActivityTracked((ContactsMainMenuActivity) listener.fragment.getActivity(), intent, "cmma:userCatalogueMenuItemClick>app_catalogue");
+        ru.talvovan.app_288000036641.BaseActivity.startActivityLogged((ContactsMainMenuActivity) listener.fragment.getActivity(), intent, "cmma:userCatalogueMenuItemClick>app_catalogue");
     }
 }

@@ -62,14 +62,14 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
         // With null params the bundle stays empty, and initViews then falls back to -1, "" and
         // false for every value.
         if(params != null) {
-            bundle.putString("bundle_param_element",params.elementKey);
+            bundle.putString("bundle_param_element",params.key);
             bundle.putString("marks_try_open_reminder",params.tryOpenReminder);
             bundle.putString("marks_search_string",params.searchString);
             bundle.putInt("marks_folder_id",params.folderId);
 
-            bundle.putInt("start_mark_increment_id",params.startMarkIncrementId);
-            bundle.putInt("start_mark_ser_id",params.startMarkSerId);
-            bundle.putInt("start_mark_num_id",params.startMarkNumId);
+            bundle.putInt("start_mark_increment_id",params.incrementId);
+            bundle.putInt("start_mark_ser_id",params.serId);
+            bundle.putInt("start_mark_num_id",params.numId);
         }
 
         OtherUserMarksFragment fragment = new OtherUserMarksFragment();
@@ -104,9 +104,9 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
         Logger.MessageKey messageKeyToReceive = null;
         if (bundle != null) {
             Logger.MessageKey elementKey = Element.parseKey(app.ui.BundleUtils.getString(bundle, "bundle_param_element", ""));
-            // The element key holds the owner in ser and the element in num.
-            ownerId = elementKey.ser;
-            elementId = elementKey.num;
+            // The element key holds the owner first and the element second.
+            ownerId = elementKey.first;
+            elementId = elementKey.second;
 
             tryOpenReminder = app.ui.BundleUtils.getBoolean(bundle, "marks_try_open_reminder", false);
             searchString = app.ui.BundleUtils.getString(bundle, "marks_search_string", "");
@@ -181,13 +181,13 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
                             // own element does nothing.
                             if (baseActivity != null && baseActivity instanceof OneElementActivity) {
                                 if (((OneElementActivity) getMainActivity()).elementController != null) {
-                                    ((OneElementActivity) getMainActivity()).elementController.openAction(StringUtils.getString(baseActivity, R.string.action_element_info), null, false);
+                                    ((OneElementActivity) getMainActivity()).elementController.launchFragment(StringUtils.getString(baseActivity, R.string.action_element_info), null, false);
                                 }
                             }
                         } else {
                             // Any other element is opened as its own screen, using the ids passed
                             // to the listener.
-                            BaseActivity.showElement(getMainActivity(), elementId, ownerId);
+                            BaseActivity.openElement(getMainActivity(), elementId, ownerId);
                         }
                     }
                 });
@@ -352,7 +352,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
         try {
             // Only the element key and folder id are saved. The search string and reminder flag
             // come back from the arguments, not from this bundle.
-            BundleUtils.putString(outState, "bundle_param_element", Element.toKeyString(ownerId, elementId));
+            BundleUtils.putString(outState, "bundle_param_element", Element.buildKey(ownerId, elementId));
             // The folder id is taken from the controller, so it is -1 when no controller exists.
             BundleUtils.putInt(outState, "marks_folder_id", getFolderId());
         } catch (Exception e) {}
@@ -371,14 +371,14 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
         if (elementId >= 0 && ownerId >= 0) {
             defElementKeystring = Element.buildKey(ownerId, elementId);
         }
-        BundleUtils.BundleValue elementValue = BundleUtils.findString(savedInstanceState, "bundle_param_element", defElementKeystring);
+        BundleUtils.BundleValue elementValue = BundleUtils.find(savedInstanceState, "bundle_param_element", defElementKeystring);
         if (elementValue != null) {
             // Only keys that are actually present in the saved state replace current values; a
             // missing key leaves both the fragment and the controller as they are.
             if (elementValue.found) {
                 Logger.MessageKey messageKey = Element.parseKey(elementValue.stringValue);
-                ownerId = messageKey.ser;
-                elementId = messageKey.num;
+                ownerId = messageKey.first;
+                elementId = messageKey.second;
                 // обновим id у контроллера заметок
                 if (controller != null) {
                     // The controller keeps its own copy of the ids, and getScreenName reads that
@@ -390,7 +390,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
         }
 
         // пытаемся открыть напоминание
-        BundleUtils.BundleValue reminderValue = BundleUtils.findBoolean(savedInstanceState, "marks_try_open_reminder", false);
+        BundleUtils.BundleValue reminderValue = BundleUtils.find(savedInstanceState, "marks_try_open_reminder", false);
         if (reminderValue != null) {
             if (reminderValue.found) {
                 boolean tryOpenReminder = reminderValue.booleanValue;
@@ -402,7 +402,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
 
 
         // строка поиска заметок
-        BundleUtils.BundleValue searchValue = BundleUtils.findString(savedInstanceState, "marks_search_string", "");
+        BundleUtils.BundleValue searchValue = BundleUtils.find(savedInstanceState, "marks_search_string", "");
         if (searchValue != null) {
             if (searchValue.found) {
                 String searchString = searchValue.stringValue;
@@ -414,7 +414,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
         }
 
         // папка
-        BundleUtils.BundleValue folderValue = BundleUtils.findInt(savedInstanceState, "marks_folder_id", folderId);
+        BundleUtils.BundleValue folderValue = BundleUtils.find(savedInstanceState, "marks_folder_id", folderId);
         if (folderValue != null) {
             if (folderValue.found) {
                 int folderId = folderValue.intValue;
@@ -477,7 +477,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The inner call's result is passed as the start value of the outer call.
-        Logger.logTime("OEMF.onActivityCreated<", Logger.logTime("OEMF.onActivityCreated>", 0L));
+        Logger.logTiming("OEMF.onActivityCreated<", Logger.logTiming("OEMF.onActivityCreated>", 0L));
     }
 
     @Override

@@ -57,7 +57,7 @@ public class OtherUserMarksFragment2 extends BaseFragment implements View.OnClic
 	public static OtherUserMarksFragment2 newInstance(MessageTabs.TabParams tabParams) {
     	Bundle args = new Bundle();
     	if (tabParams != null) {
-	    	args.putString("bundle_param_element", tabParams.element);
+	    	args.putString("bundle_param_element", tabParams.key);
 	    	args.putString("marks_try_open_reminder", tabParams.tryOpenReminder);
 	    	args.putString("marks_search_string", tabParams.searchString);
 	    	args.putInt("marks_folder_id", tabParams.folderId);
@@ -144,13 +144,13 @@ public class OtherUserMarksFragment2 extends BaseFragment implements View.OnClic
 			@Override
 			public void onElementClick(Element element, int quantityQuotes) {
 				if (element != null) {
-					sendElement(element, 3);
+					openElement(element, 3);
 				}
 			}
 		},
 		new DateFormatter.PermissionRequester() {
 			@Override
-			public void onRequestPermission() {
+			public void requestPermission() {
 				requestPermissions(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, 18);
 			}
 		},
@@ -169,7 +169,7 @@ public class OtherUserMarksFragment2 extends BaseFragment implements View.OnClic
 		new DateFormatter.MarkActionListener() {
 			
 			@Override
-			public void onMarkAction(int ownerId, int elementId) {
+			public void onMarkElementClick(int ownerId, int elementId) {
 				// The parameters shadow the fields, so the fragment's own ids are reached through
 				// OtherUserMarksFragment2.this. A mark of any other owner/element pair opens that
 				// element instead of switching tabs.
@@ -181,7 +181,7 @@ public class OtherUserMarksFragment2 extends BaseFragment implements View.OnClic
 						// tabs already exist; otherwise the action is ignored.
 						if ( (activity instanceof OtherUserActivity) &&
 							( (((OtherUserActivity)getMainActivity()).tabs) != null ) ) {
-							((OtherUserActivity)getMainActivity()).tabs.selectTab(StringUtils.getString(activity, R.string.action_other_user_info), null, false);
+							((OtherUserActivity)getMainActivity()).tabs.launchFragment(StringUtils.getString(activity, R.string.action_other_user_info), null, false);
 						}
 					}
 				} else {
@@ -255,9 +255,9 @@ public class OtherUserMarksFragment2 extends BaseFragment implements View.OnClic
 		final LinearLayout favoriteLayout = (LinearLayout) rootView.findViewById(R.id.otherUserMarksFavoriteLayout);
 		final ImageView favoriteImg = (ImageView) rootView.findViewById(R.id.otherUserMarksFavoriteImg);
 
-        // The views are passed by position, so this order must match the setViews parameter list
+        // The views are passed by position, so this order must match the bindViews parameter list
         // exactly. The null fills one slot that this layout does not provide.
-        representationController.setViews(alarmsLayout, alarmImage, alarmCaption, alarmAnimationLayout, alarmAnimationCountText, baseLayout, filterLayout, dropFiltersImgLayout,
+        representationController.bindViews(alarmsLayout, alarmImage, alarmCaption, alarmAnimationLayout, alarmAnimationCountText, baseLayout, filterLayout, dropFiltersImgLayout,
 				dropFiltersImg, colorFilterLayout, colorFilter, colorFilterImage, reminderFilterLayout, reminderFilter, reminderFilterImage, searchBtnLayout,
 				searchBtnFromFilters, searchLayout, searchBtn, searchEditLayout, searchText, searchProgress, searchBtnDefaultLayout, searchBtnDefault,
 				searchNavigationLayout, searchNavigationText, searchNavigationNextBtn, searchNavigationPrevBtn, searchCloseLayout, searchClose,
@@ -363,7 +363,7 @@ public class OtherUserMarksFragment2 extends BaseFragment implements View.OnClic
         }
         try {
             BundleUtils.putString(savedInstanceState, "bundle_param_element",
-            		Element.makeKey(ownerId, elementId));
+            		Element.buildKey(ownerId, elementId));
             BundleUtils.putInt(savedInstanceState, "marks_folder_id", getCurrentFolderId());
         } catch (Exception e) {
         }
@@ -381,8 +381,8 @@ public class OtherUserMarksFragment2 extends BaseFragment implements View.OnClic
         // an empty string. The ids change only when the bundle actually holds the key, so a bundle
         // without it keeps the ids taken from the arguments.
         String elementStr = (elementId >= 0) && (ownerId >= 0)
-        		? Element.makeKeyString(ownerId, elementId) : "";
-        BundleUtils.BundleValue b = BundleUtils.readString(savedInstanceState, "bundle_param_element", elementStr);
+        		? Element.buildKey(ownerId, elementId) : "";
+        BundleUtils.BundleValue b = BundleUtils.find(savedInstanceState, "bundle_param_element", elementStr);
         if ((b != null) && b.found) {
         	Logger.MessageKey elementKey = Element.parseKey(b.stringValue);
         	ownerId = elementKey.first;
@@ -398,7 +398,7 @@ public class OtherUserMarksFragment2 extends BaseFragment implements View.OnClic
         
         // This key and the search string are applied only when present. saveState below does not
         // write either of them, so they come only from a bundle filled elsewhere.
-        BundleUtils.BundleValue tryOpenReminderObj = BundleUtils.readBoolean(savedInstanceState, "marks_try_open_reminder", false);
+        BundleUtils.BundleValue tryOpenReminderObj = BundleUtils.find(savedInstanceState, "marks_try_open_reminder", false);
         if ((tryOpenReminderObj != null) && (tryOpenReminderObj.found)) {
         	boolean tryOpenReminder = tryOpenReminderObj.booleanValue;
         	if (representationController != null) {
@@ -406,7 +406,7 @@ public class OtherUserMarksFragment2 extends BaseFragment implements View.OnClic
         	}
         }
         
-        BundleUtils.BundleValue markSearchStrObj = BundleUtils.readString(savedInstanceState, "marks_search_string", "");
+        BundleUtils.BundleValue markSearchStrObj = BundleUtils.find(savedInstanceState, "marks_search_string", "");
         if ((markSearchStrObj != null) && (markSearchStrObj.found)) {
         	String markSearchStr = markSearchStrObj.stringValue;
         	if (representationController != null) {
@@ -416,7 +416,7 @@ public class OtherUserMarksFragment2 extends BaseFragment implements View.OnClic
         
         // The default is the current folderId, and it is replaced only when the key is found. It
         // is pushed into the controller for the same reason as the ids above.
-        BundleUtils.BundleValue folderObj = BundleUtils.readInt(savedInstanceState, "marks_folder_id", folderId);
+        BundleUtils.BundleValue folderObj = BundleUtils.find(savedInstanceState, "marks_folder_id", folderId);
         if ((folderObj != null) && (folderObj.found)) {
         	folderId = folderObj.intValue;
         	if (representationController != null) {

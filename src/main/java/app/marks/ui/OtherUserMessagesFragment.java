@@ -23,7 +23,7 @@ import app.ui.AnimationManager;
 import app.ui.AttentionController;
 import app.ui.BackgroundUtils;
 import app.ui.BundleUtils;
-import ui.ListViewUtils;
+import app.ui.ListStyler;
 import app.ui.ReminderController;
 import app.ui.ResourceUtils;
 import app.ui.ViewUtils;
@@ -85,8 +85,8 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
     {
         if (attOnController == null)
         {
-            this.attOnController = new AttentionController((BaseActivity) getHostActivity());
-            this.attOnController.init(null,
+            this.attOnController = new AttentionController((BaseActivity) getMainActivity());
+            this.attOnController.bindViews(null,
                     null,
                     null,
                     null,
@@ -100,8 +100,8 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
     {
         if (reminderController == null)
         {
-            this.reminderController = new ReminderController((BaseActivity) getHostActivity());
-            this.reminderController.init(null,
+            this.reminderController = new ReminderController((BaseActivity) getMainActivity());
+            this.reminderController.bindViews(null,
                     null,
                     null,
                     null,
@@ -109,7 +109,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
                     null,
                     null,
                     null);
-            this.reminderController.load(objectID, 2);
+            this.reminderController.setTarget(objectID, 2);
         }
     }
 
@@ -120,9 +120,9 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
         // empty prompt.
         String attentionOnData = attentionOnMarksContainer.get(String.valueOf(objectID), "");
         StringUtils.LineReader stringTransformer = new StringUtils.LineReader(attentionOnData);
-        String attentionOnFlag = stringTransformer.readUntil(';');
+        String attentionOnFlag = stringTransformer.nextToken(";");
         String attentionText = StringUtils.unescape(stringTransformer.rest());
-        this.showAttentionOnView(StringUtils.parseIntOr(attentionOnFlag, 0), attentionText);
+        this.showAttentionOnView(StringUtils.parseInt(attentionOnFlag, 0), attentionText);
         if (attentionCaptionLayout != null)
         {
             // force redraw
@@ -130,7 +130,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
             attentionCaptionLayout.forceLayout();
             // The nine-patch background is set again on every refresh, after the layout has been
             // invalidated.
-            NinePatchDrawable drawable = (NinePatchDrawable) ResourceUtils.loadNinePatch(getAppContext(), R.drawable.msg_bg_in);
+            NinePatchDrawable drawable = (NinePatchDrawable) ResourceUtils.getDrawable(getContext(), R.drawable.msg_bg_in);
             BackgroundUtils.setBackground(attentionCaptionLayout, drawable);
         }
     }
@@ -141,17 +141,17 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
         // A missing or unparseable time becomes 0, and the view then shows the default caption.
         String reminderData = reminderMarksContainer.get(String.valueOf(objectID), "");
         String reminderText = StringUtils.unescape(reminderMarksContainer.get("xmsg" + String.valueOf(objectID), ""));
-        if (contact != null)
+        if (contact != null && contact.countByKind(3) > 0)
         {
-            // The alarm animation starts only when the contact's value 3 is positive. A non-null
-            // contact with a value of 0 or less leaves the animation untouched.
-            if (contact.getIntValue(3) > 0)
+            // Slip mended: a contact whose value 3 is 0 or less went to neither branch and kept its
+            // alarm animation running; it now takes the stopping branch below, like no contact.
+            if (contact.countByKind(3) > 0)
             {
                 int reminderId = 111;
                 int animationState = AnimationManager.updateTarget(reminderId, reminderImage, true, "userReminderAlarm", this);
                 if (animationState >= 0)
                 {
-                    BaseActivity.animateReminder(reminderImage);
+                    BaseActivity.startAlarmAnimation(reminderImage);
                 }
             }
         }
@@ -168,12 +168,12 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
                 reminderImage.setRotation(0);
             }
         }
-        this.showReminderView(Logger.toMillis(StringUtils.parseLongOr(reminderData, 0l)), reminderText);
+        this.showReminderView(Logger.toMillis(StringUtils.parseLong(reminderData, 0l)), reminderText);
         if (reminderCaptionLayout != null)
         {
             reminderCaptionLayout.invalidate();
             reminderCaptionLayout.forceLayout();
-            NinePatchDrawable drawable = (NinePatchDrawable) ResourceUtils.loadNinePatch(getAppContext(), R.drawable.msg_bg_in);
+            NinePatchDrawable drawable = (NinePatchDrawable) ResourceUtils.getDrawable(getContext(), R.drawable.msg_bg_in);
             BackgroundUtils.setBackground(reminderCaptionLayout, drawable);
         }
     }
@@ -184,14 +184,14 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
         {
             // Both branches call record so the controller always holds the current level. Level 0
             // is recorded with an empty message.
-            attOnController.record(37, objectID, level, message, false);
+            attOnController.saveAttention(37, objectID, level, message, false);
             showView(attentionImage);
             attOnController.setIcon(attentionImage, AttentionController.iconResource(level), 0.75f);
             attentionText.setText(message);
         }
         else
         {
-            attOnController.record(37, objectID, 0, "", false);
+            attOnController.saveAttention(37, objectID, 0, "", false);
             attentionText.setText("Создать пометку");
             attentionImage.setVisibility(View.GONE);
         }
@@ -233,22 +233,22 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 
     private void openAttentionActivity()
     {
-        Intent attentionOnFormIntent = new Intent(getHostActivity(), OneAttOnActivity.class);
+        Intent attentionOnFormIntent = new Intent(getMainActivity(), OneAttOnActivity.class);
         // Subject 37 matches the attention store used in bindViews.
         int subSubject = 37;
-        BundleUtils.putExtraInt(attentionOnFormIntent, "oosubtype", subSubject);
-        BundleUtils.putExtraInt(attentionOnFormIntent, "objectID", objectID);
-        BaseActivity.startForResult(this, attentionOnFormIntent, "ouraf:showAttOnActivity");
+        BundleUtils.putInt(attentionOnFormIntent, "oosubtype", subSubject);
+        BundleUtils.putInt(attentionOnFormIntent, "objectID", objectID);
+        BaseActivity.startActivityForResultLogged(this, attentionOnFormIntent, "ouraf:showAttOnActivity");
     }
 
     private void openReminderActivity()
     {
-        Intent reminderFormIntent = new Intent(getHostActivity(), OneReminderActivity.class);
+        Intent reminderFormIntent = new Intent(getMainActivity(), OneReminderActivity.class);
         // Category 2 matches the element type that bindViews accepts for objectID.
         int categoryID = 2;
-        BundleUtils.putExtraInt(reminderFormIntent, "objectCatID", categoryID);
-        BundleUtils.putExtraInt(reminderFormIntent, "objectID", objectID);
-        BaseActivity.startForResult(this, reminderFormIntent, "ouraf:showReminderActivity");
+        BundleUtils.putInt(reminderFormIntent, "objectCatID", categoryID);
+        BundleUtils.putInt(reminderFormIntent, "objectID", objectID);
+        BaseActivity.startActivityForResultLogged(this, reminderFormIntent, "ouraf:showReminderActivity");
     }
 
     private void loadHistory()
@@ -260,7 +260,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
         Cursor dataCursor = null;
         try
         {
-            dataCursor = AppInfo.rawQuery(ReminderQueries.History.select(objectID, reminderSubSubject, attentionOnSubSubject));
+            dataCursor = AppInfo.query(ReminderQueries.History.select(objectID, reminderSubSubject, attentionOnSubSubject));
             // The count and moveToFirst checks skip the do/while entirely on an empty or missing
             // cursor. Without them the first getInt would fail.
             if (dataCursor != null && dataCursor.getCount() > 0 && dataCursor.moveToFirst())
@@ -272,7 +272,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
                     // shown as an attention item.
                     boolean isReminderItem = dataCursor.getInt(1) == reminderSubSubject;
                     int historyItemType = isReminderItem ? 0 : 1;
-                    String historyItemDate = StringUtils.formatTime(Logger.normalize(dataCursor.getLong(2)));
+                    String historyItemDate = StringUtils.formatTime(Logger.toMillis(dataCursor.getLong(2)));
                     String historyItemText = "";
                     String historyParticipants = dataCursor.getString(4);
                     boolean isClear = false;
@@ -287,14 +287,14 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
                         // Participants are read as chunks ending in '>'. The id is whatever
                         // follows the first '<' in a chunk, so "a<42>" yields "42", and only
                         // chunks whose id equals objectID are used.
-                        String fieldValue = recipientParser.readUntilText(">");
+                        String fieldValue = recipientParser.nextToken(">");
                         if (fieldValue.length() > 0)
                         {
                             int length = fieldValue.indexOf("<");
                             if (length >= 0)
                             {
                                 String recipientParticipant = fieldValue.substring(length + 1);
-                                if (recipientParticipant.length() > 0 && StringUtils.parseIntOr(recipientParticipant, -1) == objectID)
+                                if (recipientParticipant.length() > 0 && StringUtils.parseInt(recipientParticipant, -1) == objectID)
                                 {
                                     String recipientString = historyChangeFields.get(recipientParticipant, "");
                                     isClear = recipientString.length() == 0;
@@ -310,7 +310,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
                                         // A reminder value that is 0 or not an int counts as a
                                         // removal. Any other value is read as a stored time and
                                         // converted with Logger.toMillis for display.
-                                        isClear = StringUtils.parseIntOr(recipientString, 0) == 0;
+                                        isClear = StringUtils.parseInt(recipientString, 0) == 0;
                                         if (!isClear)
                                         {
                                             historyItemText = "Установлено напоминание на " + StringUtils.formatTime(Logger.toMillis(Long.valueOf(recipientString)));
@@ -356,7 +356,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
         // The list is refilled in place inside the posted runnable, not replaced. That instance is
         // the one handed to HistoryAdapter in bindViews, so the adapter is only told about changes
         // there.
-        BaseActivity.postUpdate(this, new Runnable()
+        BaseActivity.runOnUi(this, new Runnable()
         {
             @Override
             public void run()
@@ -414,24 +414,24 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
         reminderCancelButton = (ImageView) rootView.findViewById(R.id.otherUserRemindersCancelBtn);
         attentionImage = (ImageView) rootView.findViewById(R.id.otherUserRemindersAttentionOnImg);
         attentionText = (TextView) rootView.findViewById(R.id.otherUserRemindersAttentionOnText);
-        ViewUtils.applyTextStyle(attentionText);
+        ViewUtils.applyBaseStyle(attentionText);
         reminderImage = (ImageView) rootView.findViewById(R.id.otherUserRemindersReminderImg);
         reminderTimeText = (TextView) rootView.findViewById(R.id.otherUserRemindersReminderTimeText);
-        ViewUtils.applyTextStyle(reminderTimeText);
+        ViewUtils.applyBaseStyle(reminderTimeText);
         realReminderText = (TextView) rootView.findViewById(R.id.otherUserReminderLayoutRealReminderText);
-        ViewUtils.applyTextStyle(realReminderText);
+        ViewUtils.applyBaseStyle(realReminderText);
         defaultCaptionText = (TextView) rootView.findViewById(R.id.otherUserReminderLayoutCaptionDefText);
-        ViewUtils.applyTextStyle(defaultCaptionText);
+        ViewUtils.applyBaseStyle(defaultCaptionText);
         realReminderLayout = (LinearLayout) rootView.findViewById(R.id.otherUserReminderLayoutCaptionRealReminderLayout);
         attentionCaptionLayout.setOnClickListener(this);
         reminderCaptionLayout.setOnClickListener(this);
         historyLayout = (LinearLayout) rootView.findViewById(R.id.otherUserRemindersHistoryLayout);
         historyList = (ListView) rootView.findViewById(R.id.otherUserRemindersHistoryListView);
         historyList.setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
-        historyListAdapter = new HistoryAdapter(getHostActivity(), historyItems);
+        historyListAdapter = new HistoryAdapter(getMainActivity(), historyItems);
         historyList.setAdapter(historyListAdapter);
         historyList.setDivider(null);
-        ListViewUtils.setup(historyList, getHostActivity(), true);
+        ListStyler.apply(historyList, getMainActivity(), true);
         // objectID is reset before the arguments are read. A missing bundle or a key whose type is
         // not 2 leaves it at -1.
         objectID = -1;
@@ -440,11 +440,11 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
         if (args != null)
         {
             Logger.MessageKey objectKey = Element.parseKey(BundleUtils.getString(args, "bundle_param_element", ""));
-            objectID = objectKey.type == 2 ? objectKey.id : -1;
+            objectID = objectKey.first == 2 ? objectKey.second : -1;
         }
         // The contact is created even for -1. refreshReminderView handles a null contact
         // separately.
-        contact = (BaseContact) ElementFactory.create(objectID, 2);
+        contact = (BaseContact) ElementFactory.getElement(objectID, 2);
         reminderImage.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_alarm"));
         attentionDropdown.setImageDrawable(ResourceUtils.loadDrawable(attentionIconName(false)));
         reminderDropdown.setImageDrawable(ResourceUtils.loadDrawable(attentionIconName(false)));
@@ -474,7 +474,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
         refreshAttentionView();
         refreshReminderView();
         loadHistory();
-        dispatchResult(getResultKey());
+        dispatchResult(getTag());
     }
 
     @Override
@@ -482,7 +482,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
     {
         super.onStart();
         // Results are dispatched on start as well as on resume.
-        dispatchResult(getResultKey());
+        dispatchResult(getTag());
     }
 
     @Override
@@ -502,7 +502,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
         {
             // The element key is saved so resolveArguments can restore objectID after recreation.
             // If building the key throws, the bundle is left without it.
-            BundleUtils.putString(outState, "bundle_param_element", Element.makeKey(2, objectID));
+            BundleUtils.putString(outState, "bundle_param_element", Element.buildKey(2, objectID));
         }
         catch (Exception e)
         {
@@ -513,7 +513,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
     @Override
     public String getLogName()
     {
-        return String.format("OtherUserMessagesFragment>%s", Element.makeKey(2, objectID));
+        return String.format("OtherUserMessagesFragment>%s", Element.buildKey(2, objectID));
     }
 
     @Override
@@ -544,8 +544,8 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
     public void onActivityCreated(Bundle savedInstanceState)
     {
         super.onActivityCreated(savedInstanceState);
-        long traceStart = Logger.trace("OURAF.onActivityCreated>", 0l);
-        Logger.trace("OURAF.onActivityCreated<", traceStart);
+        long traceStart = Logger.logTiming("OURAF.onActivityCreated>", 0l);
+        Logger.logTiming("OURAF.onActivityCreated<", traceStart);
     }
 
     @Override
@@ -571,7 +571,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
                 break;
 
             case R.id.attentionOnBtnSet:
-                attOnController.set();
+                attOnController.onSet();
                 break;
 
             case R.id.attentionOnBtnRemove:

@@ -62,13 +62,13 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
 
         // With null args the bundle stays empty, and initViews falls back to type and id -1.
         if (args != null) {
-            bundle.putString("bundle_param_element", args.elementKey);
+            bundle.putString("bundle_param_element", args.key);
             bundle.putString("WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", String.valueOf(userFoldersMode));
             bundle.putString("WEBDAV_USER_PUBLIC_FILES_START_URL", args.startUrl);
             bundle.putString("WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", args.currentUrl);
             bundle.putString("WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", args.topParentUrl);
             if (args.elementInfo != null)
-                bundle.putString("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", Element.toInfoString(args.elementInfo));
+                bundle.putString("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", Element.toRef(args.elementInfo));
         }
 
         OtherUserPublicFilesFragment f = new OtherUserPublicFilesFragment();
@@ -91,7 +91,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
                 o = "Мои файлы";
             else {
                 element = ElementFactory.getElement(elementId, 2);
-                String oname = ElementTabsController.getTitle(element);
+                String oname = ElementTabsController.getElementTitle(element);
                 if (userFoldersMode == 3)
                     o = String.format("Файлы \"%s\"", oname);
                 else
@@ -99,11 +99,11 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
             }
         } else {
             element = ElementFactory.getElement(elementId, elementType);
-            String oname = ElementTabsController.getTitle(element);
+            String oname = ElementTabsController.getElementTitle(element);
             boolean isOrg = ElementKinds.isOrganization(element);
             String oversion;
             if (isOrg) {
-                if (AccountUtils.isCommunityMode() || AccountUtils.isAllGroupsMode())
+                if (AccountUtils.isCommunity() || AccountUtils.isAllGroupsMode())
                     oversion = "сообщества ";
                 else
                     oversion = "организации ";
@@ -262,23 +262,23 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
         }
 
         try {
-            BundleUtils.putString(outState, "bundle_param_element", Element.makeKey(elementType, elementId));
-            // Read back with StringUtils.stringToStack in initViews.
-            BundleUtils.putString(outState, "WEBDAV_USER_PUBLIC_FILES_PAGES_HISTORY", StringUtils.stackToString(pagesHistory));
-            BundleUtils.putString(outState, "WEBDAV_USER_PUBLIC_FILES_START_URL", StringUtils.ifNull(startUrl, ""));
-            BundleUtils.putString(outState, "WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", StringUtils.ifNull(currentUrl, ""));
-            BundleUtils.putString(outState, "WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", StringUtils.ifNull(topParentUrl, ""));
+            BundleUtils.putString(outState, "bundle_param_element", Element.buildKey(elementType, elementId));
+            // Read back with StringUtils.parseStack in initViews.
+            BundleUtils.putString(outState, "WEBDAV_USER_PUBLIC_FILES_PAGES_HISTORY", StringUtils.joinStack(pagesHistory));
+            BundleUtils.putString(outState, "WEBDAV_USER_PUBLIC_FILES_START_URL", StringUtils.orDefault(startUrl, ""));
+            BundleUtils.putString(outState, "WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", StringUtils.orDefault(currentUrl, ""));
+            BundleUtils.putString(outState, "WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", StringUtils.orDefault(topParentUrl, ""));
             BundleUtils.putInt(outState, "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", userFoldersMode);
             // Element info is saved only when both id and type are positive.
             if (infoOwnerId > 0 && infoElementType > 0)
-                BundleUtils.putString(outState, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", Element.makeKey(infoElementType, infoOwnerId));
+                BundleUtils.putString(outState, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", Element.buildKey(infoElementType, infoOwnerId));
         } catch (Exception ex) {
         }
     }
 
     @Override
     public String getLogName() {
-        return String.format("OtherUserPublicFilesFragment>%s", Element.makeKey(elementType, elementId));
+        return String.format("OtherUserPublicFilesFragment>%s", Element.buildKey(elementType, elementId));
     }
 
     @Override
@@ -306,7 +306,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        long startTime = Logger.traceTime("OUPFF.onCreateView>", 0);
+        long startTime = Logger.logTiming("OUPFF.onCreateView>", 0);
         // The root view is inflated once. Later calls reuse it and only invalidate it, so
         // initViews runs for the first inflation only.
         if (getRootView() == null) {
@@ -323,7 +323,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
             invalidateView();
         }
 
-        Logger.traceTime("OUMF.onCreateView<", startTime);
+        Logger.logTiming("OUMF.onCreateView<", startTime);
 
         return getRootView();
     }
@@ -356,10 +356,10 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
             String data = BundleUtils.getString(bundle, "bundle_param_element", "");
             Logger.MessageKey imk = Element.parseKey(data);
 
-            // The key's ownerId carries the element type and messageId the id, matching
-            // Element.makeKey(elementType, elementId) in saveState.
-            elementType = imk.ownerId;
-            elementId = imk.messageId;
+            // The key's first number carries the element type and the second the id, matching
+            // Element.buildKey(elementType, elementId) in saveState.
+            elementType = imk.first;
+            elementId = imk.second;
 
             String defaultNotNullString = null;
             // Only null leaves startUrl unset here; an empty string saved by saveState counts as
@@ -380,7 +380,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
 
             defaultNotNullString = null;
             fileName = BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_PAGES_HISTORY", defaultNotNullString);
-            pagesHistory = StringUtils.stringToStack(fileName);
+            pagesHistory = StringUtils.parseStack(fileName);
 
             int defaultInt = 0;
             userFoldersMode = BundleUtils.getInt(bundle, "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", defaultInt);
@@ -433,7 +433,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
         // A new presenter is created on each run, replacing the one the lifecycle methods forward
         // to.
         presenter = new PublicFilesPresenter(getMainActivity(), otitle, startUrl, currentUrl, pagesHistory, topParentUrl, pathList, elementId, elementType, userFoldersMode);
-        presenter.initViews(totalLayout, listViewLayout, upFolderLayout, copyMoveLayout, listView, noItemsLayout, noItemsCaptionLayout, noItemsCaptionText, currentTabCaptionText, menuButton,
+        presenter.bindViews(totalLayout, listViewLayout, upFolderLayout, copyMoveLayout, listView, noItemsLayout, noItemsCaptionLayout, noItemsCaptionText, currentTabCaptionText, menuButton,
                 noFilesLayout, noFilesCaptionTextLayout, noFilesCaptionText, uploadFileImgLayout, uploadFileImg
                 , preloaderLayout, preloaderImageView
         );

@@ -7,7 +7,7 @@ import favorites.FavoriteStore;
 import app.ui.Logger;
 
 import ru.talvovan.app_288000036641.DialogActivity;
-import ru.talvovan.app_288000036641.utils.DialogInfo;
+import ru.talvovan.app_288000036641.utils.BaseFragment;
 
 /**
  * Asks for confirmation first; the removal itself happens in RemoveFavoriteCallback.
@@ -27,7 +27,7 @@ class RemoveFavoriteClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // Answer id 2 is the one RemoveFavoriteCallback treats as confirmation.
-        DialogInfo dialog = new DialogInfo("Переписка", "Убрать из избранного?", 2, -1);
+        BaseFragment dialog = new BaseFragment("Переписка", "Убрать из избранного?", 2, -1);
 
         DialogActivity.presentDialog(owner.fragment.getMainActivity(), dialog, new RemoveFavoriteCallback(this), false);
     }

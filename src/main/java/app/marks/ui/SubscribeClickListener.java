@@ -6,7 +6,7 @@ import contacts.Element;
 import permissions.ApplicationPermissions;
 import ru.talvovan.app_288000036641.BaseActivity;
 import ru.talvovan.app_288000036641.DialogActivity;
-import ru.talvovan.app_288000036641.utils.DialogSpec;
+import ru.talvovan.app_288000036641.utils.BaseFragment;
 
 /**
  * Asks for confirmation before subscribing or unsubscribing a forum. The state is read at click
@@ -26,7 +26,7 @@ class SubscribeClickListener implements View.OnClickListener {
         boolean wasSubscribed = ApplicationPermissions.isSubscribed(forum);
         String message = !wasSubscribed ? "Подписаться на канал?" : "Отписаться от канала?";
         // The callback acts only on result 2.
-        DialogSpec dlg = new DialogSpec("Каналы", message, 2, -1);
-        DialogActivity.presentDialog(((BaseActivity) fragment.getHostActivity()), dlg, new SubscribeDialogCallback(this, wasSubscribed), false);
+        BaseFragment dlg = new BaseFragment("Каналы", message, 2, -1);
+        DialogActivity.presentDialog(((BaseActivity) fragment.getMainActivity()), dlg, new SubscribeDialogCallback(this, wasSubscribed), false);
     }
 }

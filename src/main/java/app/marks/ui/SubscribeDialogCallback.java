@@ -4,13 +4,13 @@ import app.forum.adapter.ForumListAdapter;
 import app.ui.SubscriptionActions;
 import contacts.Element;
 import ru.talvovan.app_288000036641.BaseActivity;
-import ru.talvovan.app_288000036641.utils.DialogSpec;
+import ru.talvovan.app_288000036641.utils.BaseFragment;
 
 /**
  * Applies the choice confirmed in the dialog from SubscribeClickListener. Any result other than 2
  * does nothing.
  */
-class SubscribeDialogCallback implements DialogSpec.DialogResultListener {
+class SubscribeDialogCallback implements BaseFragment.DialogResultListener {
     final SubscribeClickListener clickListener;
     final boolean wasSubscribed;
 
@@ -20,7 +20,7 @@ class SubscribeDialogCallback implements DialogSpec.DialogResultListener {
     }
 
     @Override
-    public void onResult(DialogSpec dialog, int result) {
+    public void onResult(BaseFragment dialog, int result) {
         if(result == 2) {
             // An unsubscribe removes the forum's row from the shown list at once, without a
             // reload. Only the first matching row is removed, and only while the adapter exists.
@@ -47,7 +47,7 @@ class SubscribeDialogCallback implements DialogSpec.DialogResultListener {
                 }
             }
             // Sets the opposite of the state seen when the dialog opened, not a fresh reading.
-            SubscriptionActions.setSubscribed(clickListener.forum, ((BaseActivity) clickListener.fragment.getHostActivity()), null, !wasSubscribed, "Каналы", null, true);
+            SubscriptionActions.setSubscribed(clickListener.forum, ((BaseActivity) clickListener.fragment.getMainActivity()), null, !wasSubscribed, "Каналы", null, true);
         }
     }
 }

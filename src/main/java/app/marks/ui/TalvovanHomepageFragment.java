@@ -60,7 +60,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
         boolean showLocalLinks = false;
         boolean showAppUrl = false;
 
-        if (Logger.isEnabled()) {
+        if (Logger.isFeedMode()) {
             int state = -1;
             AuthTokenStore.BrandInfo brandInfo = AuthTokenStore.getBrandInfo();
             if (brandInfo != null) {
@@ -114,7 +114,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
                 if (appUrl != null) {
                     // The logo is looked up by appUrl; when a bitmap tagged with that same appUrl
                     // arrives later, message 86 sets it again.
-                    logo = BitmapLoader.load(null, appUrl);
+                    logo = BitmapLoader.loadCached(null, appUrl);
                 }
                 linksController.setLogo(logo);
             }
@@ -198,7 +198,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
         // and only when Logger is enabled.
         refreshContent();
 
-        if (Logger.isEnabled()) {
+        if (Logger.isFeedMode()) {
             AuthTokenStore.setActive(true);
         }
     }
@@ -226,7 +226,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
         }
         try {
             // A null tab name is stored as an empty string; any failure while saving is ignored.
-            BundleUtils.putString(outState, "tab_name", StringUtils.getStringOrDefault(tabName, ""));
+            BundleUtils.putString(outState, "tab_name", StringUtils.orDefault(tabName, ""));
         } catch (Exception e) {
         }
     }
@@ -242,10 +242,10 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
 
         // The current tabName is passed as the default, and it is overwritten only when the key is
         // actually present.
-        BundleUtils.BundleValue ret = BundleUtils.getBundleValue(bundle, "tab_name", tabName);
+        BundleUtils.BundleValue ret = BundleUtils.find(bundle, "tab_name", tabName);
         if (ret != null) {
             if (ret.found) {
-                tabName = ret.value;
+                tabName = ret.stringValue;
             }
         }
     }
@@ -294,7 +294,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
             return true;
         }
 
-        if (Logger.isEnabled()) {
+        if (Logger.isFeedMode()) {
             // Returns false after refreshing so that later handlers still see message 185.
             if (msg.what == 185) {
                 // просто перечитаем инфу и обновим UI
@@ -321,7 +321,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
                         if (logoTag != null) {
                             if (logoTag.equals(appUrl)) {
                                 if (linksController != null) {
-                                    Bitmap logo = BitmapLoader.load(null, appUrl);
+                                    Bitmap logo = BitmapLoader.loadCached(null, appUrl);
                                     linksController.setLogo(logo);
                                 }
                                 return true;

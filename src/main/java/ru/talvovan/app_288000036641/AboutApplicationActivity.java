@@ -36,15 +36,15 @@ public class AboutApplicationActivity extends BaseActivity implements View.OnCli
     }
 
     @Override
-    public void initActionBar() {
-        super.initActionBar();
+    public void invalidateActionBar() {
+        super.invalidateActionBar();
         setActionBarTitle(StringUtils.getString(this, R.string.action_about_application));
 
-        setupToolbar();
+        refreshActionBar();
     }
 
     @Override
-    public String getActivityName() {
+    public String getDebugTag() {
         return "AboutApplicationActivity";
     }
 

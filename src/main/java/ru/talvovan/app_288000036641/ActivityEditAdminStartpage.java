@@ -42,7 +42,7 @@ public class ActivityEditAdminStartpage extends BaseActivity implements View.OnC
     }
 
     @Override
-    public String getActivityName() {
+    public String getDebugTag() {
         return "ActivityEditAdminStartpage";
     }
 
@@ -56,13 +56,13 @@ public class ActivityEditAdminStartpage extends BaseActivity implements View.OnC
      * The custom bar is then marked as enabled.
      */
     @Override
-    public void initActionBar() {
-        super.initActionBar();
-        if (!useCustomActionBar()) {
+    public void invalidateActionBar() {
+        super.invalidateActionBar();
+        if (!isActionBarInitialized()) {
             // All three bar fields must be present. If any is missing nothing is built, but the
             // custom bar is still marked enabled below.
-            if (defaultActionBar != null && actionBarContainer != null && actionBarRoot != null) {
-                defaultActionBar.setVisibility(View.GONE);
+            if (actionBarView != null && actionBarContainer != null && actionBarRoot != null) {
+                actionBarView.setVisibility(View.GONE);
                 actionBarContainer.removeAllViews();
                 LayoutInflater inflater = BaseActivity.getInflater(this);
                 View barLay = inflater.inflate(R.layout.msg_form_action_bar_layout, null);
@@ -83,16 +83,16 @@ public class ActivityEditAdminStartpage extends BaseActivity implements View.OnC
                     }
                 }
                 TextView tvUsername = barLay.findViewById(R.id.AppBarUserName);
-                ViewUtils.applyTextBase(tvUsername, this);
-                ViewUtils.applyFont(tvUsername, FontSettings.titleFont());
+                ViewUtils.applyBaseStyle(tvUsername);
+                ViewUtils.setFont(tvUsername, FontSettings.getTitleFont());
                 // Bold is applied on top of the typeface already set by applyFont, so the title
                 // font family is kept.
                 tvUsername.setTypeface(tvUsername.getTypeface(), Typeface.BOLD);
                 // The title and subtitle below are fixed strings, not string resources.
                 tvUsername.setText("Настройки");
                 TextView tvSubtitle = barLay.findViewById(R.id.AppBarUserExStatus);
-                ViewUtils.applyTextBase(tvSubtitle, this);
-                ViewUtils.applyFont(tvSubtitle, FontSettings.subtitleFont());
+                ViewUtils.applyBaseStyle(tvSubtitle);
+                ViewUtils.setFont(tvSubtitle, FontSettings.getSubtitleFont());
                 // Both margins are 5 dp. The container's left padding below is twice that, so 5 dp
                 // becomes 10 dp.
                 int marginLeft = ViewUtils.dpToPx(5, this);
@@ -105,7 +105,7 @@ public class ActivityEditAdminStartpage extends BaseActivity implements View.OnC
                 actionBarContainer.setPadding(marginLeft * 2, 0, 0, 0);
             }
             // This runs even when the bar could not be built above.
-            setCustomActionBarEnabled(true);
+            setActionBarInitialized(true);
         }
         // This runs on every call, custom bar or not, so the container lays itself out again and
         // redraws after any change.

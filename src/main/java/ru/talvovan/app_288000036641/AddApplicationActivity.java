@@ -13,16 +13,16 @@ import app.ui.Logger;
 
 import app.about.AddApplicationController;
 
-import app.ui.ViewStyler;
+import app.ui.ViewUtils;
 
 public class AddApplicationActivity extends BaseActivity implements View.OnClickListener {
 	private AddApplicationController controller;
 
 	@Override
-	public void initScreen() {
-		super.initScreen();
+	public void invalidateActionBar() {
+		super.invalidateActionBar();
 		// Call super before loading data so the base screen setup is already in place.
-		this.setTitleText("Добавить сервис");
+		this.setActionBarTitle("Добавить сервис");
 		loadData();
 	}
 	
@@ -40,7 +40,7 @@ public class AddApplicationActivity extends BaseActivity implements View.OnClick
 		EditText etSearchText = (EditText) findViewById(R.id.addApplicationSearchText);
 		
 		ImageView clearText = (ImageView) findViewById(R.id.addApplicationSearchTextClearImage);
-		ViewStyler.applyStyle(etSearchText);
+		ViewUtils.applyBaseStyle(etSearchText);
 		
 		LinearLayout nothingAvailableLayout = (LinearLayout) content.findViewById(R.id.addApplicationNothingAvailableLayout);
 		LinearLayout captionLayout = (LinearLayout) content.findViewById(R.id.addApplicationNothingAvailableCaptionLayout);
@@ -49,7 +49,7 @@ public class AddApplicationActivity extends BaseActivity implements View.OnClick
 		LinearLayout preloaderLayout = (LinearLayout) content.findViewById(R.id.addApplicationActivityPreloaderLayout);
 		ImageView preloaderImageView = (ImageView) content.findViewById(R.id.addApplicationActivityPreloaderImageView);
 		
-		ViewStyler.applyStyle(caption);
+		ViewUtils.applyBaseStyle(caption);
         
 		// The controller is created after every view is looked up, and bind receives them all at
 		// once.

@@ -30,8 +30,8 @@ import contacts.ElementFactory;
 import app.ui.Logger;
 
 import app.ui.BundleUtils;
-import app.ui.DrawableLoader;
-import app.ui.ViewStyler;
+import app.ui.ResourceUtils;
+import app.ui.ViewUtils;
 
 /**
  * Screen for composing material to post to one channel element. Layout lookup happens here, and
@@ -46,21 +46,21 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
     private AddTalvovanMaterialController controller;
 
     @Override
-    public void invalidateActionBarForActivity()
+    public void invalidateActionBar()
     {
-        super.invalidateActionBarForActivity();
+        super.invalidateActionBar();
 
         // The custom bar is built at most once. The flag is set at the end even when the default
         // view, custom layout or toolbar is null, so a bar skipped on an early call is never built
         // later.
         if(!isActionBarInitialized())
         {
-            if(actionBarDefaultView != null && actionBarCustomLayout != null && actionBarToolbar != null)
+            if(actionBarView != null && actionBarContainer != null && actionBarRoot != null)
             {
                 // The default bar content is hidden and any earlier custom views are removed
                 // before the custom bar is added, so only one copy is ever shown.
-                actionBarDefaultView.setVisibility(View.GONE);
-                actionBarCustomLayout.removeAllViews();
+                actionBarView.setVisibility(View.GONE);
+                actionBarContainer.removeAllViews();
 
                 // Inflated with a null parent, so layout attributes on the root of the XML are not
                 // applied; the view gets default params when added below.
@@ -73,7 +73,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
                 ImageButton abBackBtn = (ImageButton) actionBarLayout.findViewById(R.id.AppBarBackBtn);
                 // The back button stays hidden, though its drawable is still set.
                 abBackBtn.setVisibility(View.GONE);
-                abBackBtn.setImageDrawable(DrawableLoader.load("@drawable;vmg_menu_dots_icon"));
+                abBackBtn.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_menu_dots_icon"));
 
                 ImageView abUserPhoto = (ImageView) actionBarLayout.findViewById(R.id.AppBarUserPhoto);
                 ImageView abUserStatus = (ImageView) actionBarLayout.findViewById(R.id.AppBarUserStatus);
@@ -81,21 +81,21 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
                 ImageView abUserTypingAnimation = (ImageView) actionBarLayout.findViewById(R.id.AppBarUserTypingAnimation);
 
                 TextView abUserName = (TextView) actionBarLayout.findViewById(R.id.AppBarUserName);
-                ViewStyler.applyFont(abUserName, this);
-                ViewStyler.setTextColor(abUserName, FontSettings.getUserNameColor());
+                ViewUtils.applyFont(abUserName, this);
+                ViewUtils.setTextColor(abUserName, FontSettings.getUserNameColor());
                 abUserName.setTypeface(abUserName.getTypeface(), Typeface.BOLD);
                 abUserName.setOnClickListener(null);
 
                 TextView abUserExStatus = (TextView) actionBarLayout.findViewById(R.id.AppBarUserExStatus);
-                ViewStyler.applyFont(abUserExStatus, this);
-                ViewStyler.setTextColor(abUserExStatus, FontSettings.getUserExStatusColor());
+                ViewUtils.applyFont(abUserExStatus, this);
+                ViewUtils.setTextColor(abUserExStatus, FontSettings.getUserExStatusColor());
 
-                int paddingPx = ViewStyler.dpToPx(5.0F, this);
+                int paddingPx = ViewUtils.dpToPx(5.0F, this);
 
                 // The toolbar gets the inset on both sides, and the custom layout adds it again on
                 // the left. With a 5 dp value at density 2.0, that is 10 px per side on the
                 // toolbar, and 20 px in total on the left.
-                actionBarToolbar.setPadding(paddingPx, 0, paddingPx, 0);
+                actionBarRoot.setPadding(paddingPx, 0, paddingPx, 0);
 
                 // The side layouts are looked up by ID and may be absent from the inflated layout,
                 // hence the null checks; when present they are hidden and their listeners cleared.
@@ -110,11 +110,11 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
                     abUserRightLayout.setVisibility(View.GONE);
                 }
 
-                actionBarCustomLayout.addView(actionBarLayout);
-                actionBarCustomLayout.setVisibility(View.VISIBLE);
-                actionBarCustomLayout.setGravity(Gravity.CENTER_VERTICAL);
+                actionBarContainer.addView(actionBarLayout);
+                actionBarContainer.setVisibility(View.VISIBLE);
+                actionBarContainer.setGravity(Gravity.CENTER_VERTICAL);
                 // Only left padding here; it stacks with the toolbar's left padding set above.
-                actionBarCustomLayout.setPadding(paddingPx, 0, 0, 0);
+                actionBarContainer.setPadding(paddingPx, 0, 0, 0);
 
                 if(controller != null)
                 {
@@ -151,10 +151,10 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
 
         // requestLayout and invalidate make size or content changes from refresh take effect on
         // screen.
-        if(actionBarCustomLayout != null)
+        if(actionBarContainer != null)
         {
-            actionBarCustomLayout.requestLayout();
-            actionBarCustomLayout.invalidate();
+            actionBarContainer.requestLayout();
+            actionBarContainer.invalidate();
         }
     }
 
@@ -222,7 +222,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
             // is built.
             if( categoryID > 0 && elementID > 0 )
             {
-                channelToPost = ElementFactory.createElement(elementID, categoryID);
+                channelToPost = ElementFactory.getElement(elementID, categoryID);
             }
         }
         // Without a channel, a long toast is shown and finish() is called.
@@ -243,41 +243,41 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
         LinearLayout typeLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialTypeLayout);
         LinearLayout typeCaptionLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialTypeCaptionLayout);
         TextView typeCaptionTextView = (TextView) findViewById(R.id.activityAddTalvovanMaterialTypeCaptionTextView);
-        // Only text views, edit texts, radio buttons and check boxes pass through checkFound;
-        // layouts, the spinner and image views go to the controller unchecked.
-        ViewStyler.checkFound(typeCaptionTextView);
+        // Only text views, edit texts, radio buttons and check boxes pass through applyBaseStyle;
+        // layouts, the spinner and image views go to the controller unstyled.
+        ViewUtils.applyBaseStyle(typeCaptionTextView);
         RadioGroup typeRadioGroup = (RadioGroup) findViewById(R.id.activityAddTalvovanMaterialTypeRadioGroup);
         RadioButton typeNews = (RadioButton) findViewById(R.id.activityAddTalvovanMaterialTypeNews);
-        ViewStyler.checkFound(typeNews);
+        ViewUtils.applyBaseStyle(typeNews);
         RadioButton typePressRelease = (RadioButton) findViewById(R.id.activityAddTalvovanMaterialTypePressRelease);
-        ViewStyler.checkFound(typePressRelease);
+        ViewUtils.applyBaseStyle(typePressRelease);
         RadioButton typeArticle = (RadioButton) findViewById(R.id.activityAddTalvovanMaterialTypeArticle);
-        ViewStyler.checkFound(typeArticle);
+        ViewUtils.applyBaseStyle(typeArticle);
 
         LinearLayout titleLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialTitleLayout);
         LinearLayout titleCaptionLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialTitleCaptionLayout);
         TextView titleCaptionTextView = (TextView) findViewById(R.id.activityAddTalvovanMaterialTitleCaptionTextView);
-        ViewStyler.checkFound(titleCaptionTextView);
+        ViewUtils.applyBaseStyle(titleCaptionTextView);
         LinearLayout titleEditTextLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialTitleEditTextLayout);
         EditText titleEditText = (EditText) findViewById(R.id.activityAddTalvovanMaterialTitleEditText);
-        ViewStyler.checkFound(titleEditText);
+        ViewUtils.applyBaseStyle(titleEditText);
 
         LinearLayout customOptionsTotalLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialCustomOptionsTotalLayout);
         LinearLayout customOptionsCaptionLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialCustomOptionsCaptionLayout);
         LinearLayout customOptionsLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialCustomOptionsLayout);
         LinearLayout customOptionTopCheckBoxLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialCustomOptionTopCheckBoxLayout);
         CheckBox customOptionTopCheckBox = (CheckBox) findViewById(R.id.activityAddTalvovanMaterialCustomOptionTopCheckBox);
-        ViewStyler.checkFound(customOptionTopCheckBox);
+        ViewUtils.applyBaseStyle(customOptionTopCheckBox);
         TextView customOptionTopHintText = (TextView) findViewById(R.id.activityAddTalvovanMaterialCustomOptionTopHintText);
-        ViewStyler.checkFound(customOptionTopHintText);
+        ViewUtils.applyBaseStyle(customOptionTopHintText);
         LinearLayout customOptionVisibilityCheckBoxLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialCustomOptionVisibilityCheckBoxLayout);
         CheckBox customOptionVisibilityCheckBox = (CheckBox) findViewById(R.id.activityAddTalvovanMaterialCustomOptionVisibilityCheckBox);
-        ViewStyler.checkFound(customOptionVisibilityCheckBox);
+        ViewUtils.applyBaseStyle(customOptionVisibilityCheckBox);
 
         LinearLayout authorLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialAuthorLayout);
         LinearLayout authorCaptionLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialAuthorCaptionLayout);
         TextView authorCaptionTextView = (TextView) findViewById(R.id.activityAddTalvovanMaterialAuthorCaptionTextView);
-        ViewStyler.checkFound(authorCaptionTextView);
+        ViewUtils.applyBaseStyle(authorCaptionTextView);
         LinearLayout authorSpinnerOuterLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialAuthorSpinnerOuterLayout);
         LinearLayout authorSpinnerInnerLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialAuthorSpinnerInnerLayout);
         Spinner authorSpinner = (Spinner) findViewById(R.id.activityAddTalvovanMaterialAuthorSpinner);
@@ -286,11 +286,11 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
         LinearLayout mainPhotoLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialMainPhotoLayout);
         LinearLayout mainPhotoCaptionLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialMainPhotoCaptionLayout);
         TextView mainPhotoCaptionTextView = (TextView) findViewById(R.id.activityAddTalvovanMaterialMainPhotoCaptionTextView);
-        ViewStyler.checkFound(mainPhotoCaptionTextView);
+        ViewUtils.applyBaseStyle(mainPhotoCaptionTextView);
         LinearLayout mainPhotoBtnLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialMainPhotoBtnLayout);
         LinearLayout addMainPhotoBtnLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialAddMainPhotoBtnLayout);
         TextView addMainPhotoBtnLayoutText = (TextView) findViewById(R.id.activityAddTalvovanMaterialAddMainPhotoBtnLayoutText);
-        ViewStyler.checkFound(addMainPhotoBtnLayoutText);
+        ViewUtils.applyBaseStyle(addMainPhotoBtnLayoutText);
         LinearLayout mainPhotoPreviewLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialMainPhotoPreviewLayout);
         LinearLayout mainPhotoPreviewCaptionLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialMainPhotoPreviewCaptionLayout);
         LinearLayout mainPhotoPreviewImageLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialMainPhotoPreviewImageLayout);
@@ -300,70 +300,70 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
         LinearLayout messageLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialMessageLayout);
         LinearLayout messageCaptionLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialMessageCaptionLayout);
         TextView messageCaptionTextView = (TextView) findViewById(R.id.activityAddTalvovanMaterialMessageCaptionTextView);
-        ViewStyler.checkFound(messageCaptionTextView);
+        ViewUtils.applyBaseStyle(messageCaptionTextView);
         LinearLayout messageEditTextLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialMessageEditTextLayout);
         EditText messageEditText = (EditText) findViewById(R.id.activityAddTalvovanMaterialMessageEditText);
-        ViewStyler.checkFound(messageEditText);
+        ViewUtils.applyBaseStyle(messageEditText);
 
         LinearLayout clearTagsLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialClearTagsLayout);
         LinearLayout clearTagsCaptionLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialClearTagsCaptionLayout);
         LinearLayout clearTagsCheckBoxLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialClearTagsCheckBoxLayout);
         CheckBox clearTagsCheckBox = (CheckBox) findViewById(R.id.activityAddTalvovanMaterialClearTagsCheckBox);
-        ViewStyler.checkFound(clearTagsCheckBox);
+        ViewUtils.applyBaseStyle(clearTagsCheckBox);
 
         LinearLayout sourceLinkLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialSourceLinkLayout);
         LinearLayout sourceLinkCaptionLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialSourceLinkCaptionLayout);
         TextView sourceLinkCaptionTextView = (TextView) findViewById(R.id.activityAddTalvovanMaterialSourceLinkCaptionTextView);
-        ViewStyler.checkFound(sourceLinkCaptionTextView);
+        ViewUtils.applyBaseStyle(sourceLinkCaptionTextView);
         LinearLayout sourceLinkEditTextLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialSourceLinkEditTextLayout);
         EditText sourceLinkEditText = (EditText) findViewById(R.id.activityAddTalvovanMaterialSourceLinkEditText);
-        ViewStyler.checkFound(sourceLinkEditText);
+        ViewUtils.applyBaseStyle(sourceLinkEditText);
 
         LinearLayout sourceNameLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialSourceNameLayout);
         LinearLayout sourceNameCaptionLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialSourceNameCaptionLayout);
         TextView sourceNameCaptionTextView = (TextView) findViewById(R.id.activityAddTalvovanMaterialSourceNameCaptionTextView);
-        ViewStyler.checkFound(sourceNameCaptionTextView);
+        ViewUtils.applyBaseStyle(sourceNameCaptionTextView);
         LinearLayout sourceNameEditTextLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialSourceNameEditTextLayout);
         EditText sourceNameEditText = (EditText) findViewById(R.id.activityAddTalvovanMaterialSourceNameEditText);
-        ViewStyler.checkFound(sourceNameEditText);
+        ViewUtils.applyBaseStyle(sourceNameEditText);
 
         LinearLayout closeCommentsLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialCloseCommentsLayout);
         LinearLayout closeCommentsCaptionLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialCloseCommentsCaptionLayout);
         LinearLayout closeCommentsCheckBoxLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialCloseCommentsCheckBoxLayout);
         CheckBox closeCommentsCheckBox = (CheckBox) findViewById(R.id.activityAddTalvovanMaterialCloseCommentsCheckBox);
-        ViewStyler.checkFound(closeCommentsCheckBox);
+        ViewUtils.applyBaseStyle(closeCommentsCheckBox);
 
         LinearLayout postTimeLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialPostTimeLayout);
         LinearLayout postTimeCaptionLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialPostTimeCaptionLayout);
         TextView postTimeCaptionTextView = (TextView) findViewById(R.id.activityAddTalvovanMaterialPostTimeCaptionTextView);
-        ViewStyler.checkFound(postTimeCaptionTextView);
+        ViewUtils.applyBaseStyle(postTimeCaptionTextView);
         LinearLayout postTimeValuesLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialPostTimeValuesLayout);
         LinearLayout postTimeDateTimeValuesLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialPostTimeDateTimeValuesLayout);
         TextView postTimeValuesDateTextView = (TextView) findViewById(R.id.activityAddTalvovanMaterialPostTimeValuesDateTextView);
-        ViewStyler.checkFound(postTimeValuesDateTextView);
+        ViewUtils.applyBaseStyle(postTimeValuesDateTextView);
         TextView postTimeValuesTimeTextView = (TextView) findViewById(R.id.activityAddTalvovanMaterialPostTimeValuesTimeTextView);
-        ViewStyler.checkFound(postTimeValuesTimeTextView);
+        ViewUtils.applyBaseStyle(postTimeValuesTimeTextView);
         ImageView postTimeValuesRemoveImageView = (ImageView) findViewById(R.id.activityAddTalvovanMaterialPostTimeValuesRemoveImageView);
         LinearLayout postTimeHintLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialPostTimeHintLayout);
         LinearLayout postTimeHintCaptionLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialPostTimeHintCaptionLayout);
         LinearLayout postTimeHintValueLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialPostTimeHintValueLayout);
         TextView postTimeValuesTimeHintText = (TextView) findViewById(R.id.activityAddTalvovanMaterialPostTimeValuesTimeHintText);
-        ViewStyler.checkFound(postTimeValuesTimeHintText);
+        ViewUtils.applyBaseStyle(postTimeValuesTimeHintText);
 
         LinearLayout attachmentsLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialAttachmentsLayout);
         LinearLayout attachmentsCaptionLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialAttachmentsCaptionLayout);
         TextView attachmentsCaptionTextView = (TextView) findViewById(R.id.activityAddTalvovanMaterialAttachmentsCaptionTextView);
-        ViewStyler.checkFound(attachmentsCaptionTextView);
+        ViewUtils.applyBaseStyle(attachmentsCaptionTextView);
         LinearLayout attachmentsBtnLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialAttachmentsBtnLayout);
         LinearLayout addAttachmentsBtnLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialAddAttachmentsBtnLayout);
         TextView addAttachmentsBtnLayoutText = (TextView) findViewById(R.id.activityAddTalvovanMaterialAddAttachmentsBtnLayoutText);
-        ViewStyler.checkFound(addAttachmentsBtnLayoutText);
+        ViewUtils.applyBaseStyle(addAttachmentsBtnLayoutText);
         LinearLayout attachmentsNamesLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialAttachmentsNamesLayout);
 
         LinearLayout createBtnLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialCreateBtnLayout);
         LinearLayout addBtnLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialAddBtnLayout);
         TextView addBtnLayoutText = (TextView) findViewById(R.id.activityAddTalvovanMaterialAddBtnLayoutText);
-        ViewStyler.checkFound(addBtnLayoutText);
+        ViewUtils.applyBaseStyle(addBtnLayoutText);
 
         // Built after all views are looked up and before bindViews, so the controller exists when
         // its views are bound.
@@ -439,7 +439,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
     }
 
     @Override
-    public String getActivityInfo()
+    public String getDebugTag()
     {
         // For example, this yields "AddTalvovanMaterialActivity>no_info" when no controller exists;
         // otherwise the controller's info follows the '>'.

@@ -30,10 +30,10 @@ public class ApplicationSettingsActivity extends BaseActivity
 	private SettingsPresenter controller;
 
 	@Override
-	public void initActionBar() {
-		super.initActionBar();
+	public void invalidateActionBar() {
+		super.invalidateActionBar();
 		setActionBarTitle(StringUtils.getString(this, R.string.action_application_settings));
-		updateActionBarButtons();
+		refreshActionBar();
 	}
 
 	/**
@@ -57,7 +57,7 @@ public class ApplicationSettingsActivity extends BaseActivity
 	}
 
 	public void openAbout() {
-		startScreen(ApplicationSettingsActivity.this
+		startActivityLogged(ApplicationSettingsActivity.this
 			, new Intent(ApplicationSettingsActivity.this, AboutApplicationActivity.class)
 			, "asa:about_act");
 	}
@@ -66,7 +66,7 @@ public class ApplicationSettingsActivity extends BaseActivity
 	public void onClick(View v) {}
 
 	public void openTechInfo() {
-		startScreen(ApplicationSettingsActivity.this
+		startActivityLogged(ApplicationSettingsActivity.this
 			, new Intent(ApplicationSettingsActivity.this, TechInfoActivity.class)
 			, "asa:tech_info");
 	}
@@ -221,7 +221,7 @@ public class ApplicationSettingsActivity extends BaseActivity
 	}
 
 	@Override
-	public String getActivityName() {
+	public String getDebugTag() {
 		return "ApplicationSettingsActivity";
 	}
 

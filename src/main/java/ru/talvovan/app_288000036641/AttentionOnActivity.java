@@ -34,10 +34,10 @@ public class AttentionOnActivity extends BaseActivity
 	private AttentionOnPresenter controller;
 
 	@Override
-	public void initActionBar() {
-		super.initActionBar();
+	public void invalidateActionBar() {
+		super.invalidateActionBar();
 		setActionBarTitle(StringUtils.getString(this, R.string.action_attention_on_name));
-		updateActionBarButtons();
+		refreshActionBar();
 	}
 
 	public static String pageKey()
@@ -57,7 +57,7 @@ public class AttentionOnActivity extends BaseActivity
     }
 
 	@Override
-	public void setAttentionVisible(boolean visible)
+	public void onVisibilityChanged(boolean visible)
 	{
 		if (controller != null)
 			controller.setVisible(visible);
@@ -236,7 +236,7 @@ public class AttentionOnActivity extends BaseActivity
 	}
 
 	@Override
-	public String getActivityName() {
+	public String getDebugTag() {
 		return "AttentionOnActivity";
 	}
 }

@@ -95,18 +95,18 @@ public class BlacklistActivity extends BaseActivity implements View.OnClickListe
         return false;
     }
     @Override
-    public void applyTitle() {
-        super.applyTitle();
+    public void invalidateActionBar() {
+        super.invalidateActionBar();
         // The title is a literal string here, not a string resource as on the notifications
         // screen.
-        setTitleText("Черный список");
-        updateToolbar();
+        setActionBarTitle("Черный список");
+        refreshActionBar();
     }
     @Override
     public void saveState(Bundle bundle) {
     }
     @Override
-    public String describe() {
+    public String getDebugTag() {
         return "BlacklistActivity";
     }
     @Override

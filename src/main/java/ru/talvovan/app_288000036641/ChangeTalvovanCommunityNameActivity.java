@@ -125,26 +125,26 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
             try {
                 JSONObject responseJson = new JSONObject(responseText);
 
-                String status = JsonUtils.optString(responseJson, "status",  "");
+                String status = JsonUtils.getString(responseJson, "status",  "");
                 result.put("status", status);
 
-                String uniqueName = JsonUtils.optString(responseJson, "unique_name", "");
+                String uniqueName = JsonUtils.getString(responseJson, "unique_name", "");
                 result.put("unique_name", uniqueName);
 
-                String errorText = JsonUtils.optString(responseJson, "error", "");
+                String errorText = JsonUtils.getString(responseJson, "error", "");
                 result.put("error", errorText);
 
             } catch (Exception e) {
-                Logger.recordException(e);
-                Logger.warnWithException(
+                Logger.logException(e);
+                Logger.error(
                         TAG_FOR_LOG, "error parseResponse()="+responseText, e);
             }
             return result;
         }
 
         @Override
-        public boolean isActivityValid() {
-            return BaseActivity.isActivityAlive(activity);
+        public boolean isActive() {
+            return BaseActivity.isAlive(activity);
         }
 
         @Override
@@ -234,17 +234,17 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
                                         requestParams,
                                         url
                                 ));
-                        Logger.logConnection(conn);
+                        Logger.closeConnection(conn);
                     }
                 } else {
                     errorMessage = "Ошибка соединения с сервером";
                     Logger.warn(TAG_FOR_LOG, String.format("error changing name %s code=%d url=%s",
                             requestParams, responseCode, url));
-                    Logger.logConnection(conn);
+                    Logger.closeConnection(conn);
                 }
             } catch (IOException e) {
-                Logger.recordException(e);
-                Logger.warnWithException(
+                Logger.logException(e);
+                Logger.error(
                         TAG_FOR_LOG,
                         String.format("exception changing name %s url=%s",
                                 requestParams,
@@ -261,7 +261,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
         @Override
         protected void onPostExecute(Void result) {
             // The activity may be gone by the time the request finishes.
-            if (!isActivityValid()) { return; }
+            if (!isActive()) { return; }
             // Priority order: a server error goes on the button, any other error goes in a toast,
             // and only then is success shown.
             if (serverError.length() > 0) {
@@ -320,7 +320,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
 
     public void styleTextView(TextView tv) {
         if (tv == null) { return; }
-        ViewUtils.applyStyle(tv, this, textSize);
+        ViewUtils.applyTextSize(tv, this, textSize);
         tv.setTextColor(Color.parseColor("#000000"));
     }
 
@@ -330,10 +330,10 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
     private float textSize = 0;
 
     @Override
-    public void initToolbar() {
-        super.initToolbar();
-        setToolbarTitle("Изменить уникальное имя");
-        setupBackButton();
+    public void invalidateActionBar() {
+        super.invalidateActionBar();
+        setActionBarTitle("Изменить уникальное имя");
+        refreshActionBar();
     }
 
     public void submitName() {
@@ -402,7 +402,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
 
         if (newCommunityName != null) {
             if (!newCommunityName.equals(initialName)) {
-                BundleUtils.putExtra(
+                BundleUtils.putString(
                         resultIntent,
                         EXTRA_EDITED_NAME, newCommunityName);
             }
@@ -421,7 +421,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_talvovan_community_name);
 
-        textSize = 1.0f * FontSettings.getFormTextSize();
+        textSize = 1.0f * FontSettings.getTextSize();
 
         // Reset before reading the intent so a missing extra falls back to these values.
         initialName = null;
@@ -430,9 +430,9 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
 
         Intent intent = getIntent();
         if (intent != null) {
-            communityId = BundleUtils.getIntExtra(intent,
+            communityId = BundleUtils.getInt(intent,
                     "community_id", -1);
-            initialName = BundleUtils.getStringExtra(intent,
+            initialName = BundleUtils.getString(intent,
                     "community_initial_name", "");
         }
 
@@ -459,7 +459,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
         tv.setText("https://community-site.example/");
 
         nameEditText = (EditText)findViewById(R.id.talvovanChangeCommunityNameEditText);
-        ViewUtils.applyStyle(nameEditText, this, textSize);
+        ViewUtils.applyTextSize(nameEditText, this, textSize);
         BackgroundUtils.setBackground(nameEditText, null);
 
         nameEditText.setText(initialName);
@@ -480,7 +480,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
         nameEditText.setClickable(true);
         nameEditText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                BaseActivity.openKeyboardFor(ChangeTalvovanCommunityNameActivity.this, nameEditText);
+                BaseActivity.showKeyboard(ChangeTalvovanCommunityNameActivity.this, nameEditText);
             }
         });
 
@@ -497,7 +497,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
 
         saveButton = (Button)findViewById(R.id.talvovanChangeCommunityNameBtnChange);
         saveButton.setOnClickListener(this);
-        ViewUtils.applyStyle(saveButton, this, textSize);
+        ViewUtils.applyTextSize(saveButton, this, textSize);
         updateSaveButton("#00B300",
                 "Изменить уникальное имя");
     }
@@ -512,13 +512,13 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
     }
 
     @Override
-    public void closeWithResult() {
+    public void closeActivity() {
         returnResult();
         finish();
     }
 
     @Override
-    public String describeState() {
+    public String getDebugTag() {
         return String.format(
                 "ChangeTalvovanCommunityNameActivity>communityId=%d;initialCommunityName=%s",
                 communityId,

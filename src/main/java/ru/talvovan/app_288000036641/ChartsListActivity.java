@@ -42,10 +42,10 @@ public class ChartsListActivity extends BaseActivity implements
         htmlTag = "";
         lastServerDate = 0;
         if (intent != null) {
-            htmlTag = BundleUtils.getStringExtra(intent,
+            htmlTag = BundleUtils.getString(intent,
                     "CHARTS_LIST_HTML_TAG", "");
             // A missing tag defaults to an empty string, and a missing date defaults to 0.
-            lastServerDate = BundleUtils.getIntExtra(intent,
+            lastServerDate = BundleUtils.getInt(intent,
                     "CHARTS_LIST_LAST_SERVER_DATE_TAG", 0);
         }
 
@@ -58,7 +58,7 @@ public class ChartsListActivity extends BaseActivity implements
         final float textSize = FontSettings.getTextSize();
 
         ViewUtils.applyFont(errorTextView, this);
-        ViewUtils.applyTextSize(errorTextView, textSize);
+        ViewUtils.setTextSize(errorTextView, textSize);
 
         webView.hostActivity = this;
         webView.setup();
@@ -101,7 +101,7 @@ public class ChartsListActivity extends BaseActivity implements
     }
 
     @Override
-    public String describeState() {
+    public String getDebugTag() {
         return "ChartsListActivity";
     }
 }

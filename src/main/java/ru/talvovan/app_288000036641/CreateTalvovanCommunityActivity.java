@@ -47,7 +47,7 @@ import contacts.Element;
 
 import account.AccountUtils;
 
-import logging.AppEnvironment;
+import logging.ServerUrls;
 import logging.CurrentUser;
 
 import permissions.ApplicationPermissions;
@@ -195,7 +195,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
 
         @Override
         public boolean isActive() {
-            return BaseActivity.isActivityAlive(activity);
+            return BaseActivity.isAlive(activity);
         }
 
         @Override
@@ -311,12 +311,12 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
 
                     String newCommunityId = response.get("id");
                     createdMinitel = response.get("minitel");
-                    createdId = StringUtils.parseIntOrDefault(newCommunityId, -1);
+                    createdId = StringUtils.parseInt(newCommunityId, -1);
                     // A missing or non-positive photo_id is only logged; creation still counts as
                     // successful.
                     if (pictureAdded) {
                         String createdPictureId = response.get("photo_id");
-                        int pictureId = StringUtils.parseIntOrDefault(createdPictureId, -1);
+                        int pictureId = StringUtils.parseInt(createdPictureId, -1);
                         if (pictureId <= 0) {
                             Logger.warn(TAG, String.format("error %s, photo for id=%d < 0, not loaded, url=%s", actionTitle, createdId, communityTitle));
                         }
@@ -395,13 +395,13 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                 return convertView;
             }
             if (convertView == null) {
-                convertView = BaseActivity.inflaterFrom(context).inflate(android.R.layout.simple_spinner_item, parent, false);
+                convertView = BaseActivity.getInflater(context).inflate(android.R.layout.simple_spinner_item, parent, false);
             }
             TextView textView = (TextView)convertView;
             convertView.setBackgroundColor(Color.WHITE);
             textView.setEllipsize(null);
             textView.setSingleLine(false);
-            textView.setText(community.getDisplayName());
+            textView.setText(community.getName());
             int padding = ViewUtils.dpToPx(5, getContext());
             ViewUtils.applyFont(textView, getContext());
             textView.setPadding(0, padding, textView.getPaddingRight(), padding);
@@ -416,10 +416,10 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                 return convertView;
             }
             if (convertView == null) {
-                convertView = BaseActivity.inflaterFrom(context).inflate(android.R.layout.simple_spinner_item, parent, false);
+                convertView = BaseActivity.getInflater(context).inflate(android.R.layout.simple_spinner_item, parent, false);
             }
             TextView textView = (TextView)convertView;
-            textView.setText(community.getDisplayName());
+            textView.setText(community.getName());
             convertView.setBackgroundColor(Color.WHITE);
             textView.setEllipsize(null);
             ViewUtils.applyFont(textView, getContext());
@@ -496,7 +496,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                             case R.id.action_gallery_attach:
                                 // The gallery opens only on API 16 and above; below that, choosing
                                 // it does nothing.
-                                if (AppEnvironment.isApiAtLeast(16)) {
+                                if (Logger.isSdkAtLeast(16)) {
                                     if (ContextCompat.checkSelfPermission(CreateTalvovanCommunityActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                         Logger.debug("OUMF", "need get permissions");
                                         // The answer arrives in onRequestPermissionsResult, which
@@ -523,7 +523,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                     Toast.makeText(this, "Нет ссылки для создания сообщества", Toast.LENGTH_LONG).show();
                     break;
                 }
-                String fullUrlOrg = AppEnvironment.buildUrl(urlOrg);
+                String fullUrlOrg = ServerUrls.resolve(urlOrg);
                 HashMap<String, String> requestParams = buildCreateParams();
                 // The positional arguments land in communityTitle, picture, pictureUrl,
                 // formParams, tempUrl and actionTitle, in that order. So fullUrlOrg becomes the
@@ -549,7 +549,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                 // The created community is opened only when the id is positive. The activity
                 // finishes in either case.
                 if (communityId > 0) {
-                    Intent intent = BaseActivity.createCommunityIntent(this, communityId, 4, false, "");
+                    Intent intent = BaseActivity.createForumIntent(this, communityId, 4, false, "");
                     if (intent != null) {
                         BaseActivity.startActivityLogged(this, intent, "cbca:created>" + communityId);
                     }
@@ -581,7 +581,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Other request codes, and older API levels, fall through to the base class.
-        if (requestCode == REQUEST_PERMISSIONS_GALLERY_ATTACH && AppEnvironment.isApiAtLeast(16)) {
+        if (requestCode == REQUEST_PERMISSIONS_GALLERY_ATTACH && Logger.isSdkAtLeast(16)) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 openGallery();
             } else {
@@ -707,11 +707,11 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         emailEditText = (EditText)findViewById(R.id.talvovanCreateCommunityEmailEditText);
         siteEditText = (EditText)findViewById(R.id.talvovanCreateCommunitSiteEditText);
 
-        ViewUtils.applyScaledText(nameEditText, this, scaledTextSize);
-        ViewUtils.applyScaledText(descriptionEditText, this, scaledTextSize);
-        ViewUtils.applyScaledText(phoneEditText, this, scaledTextSize);
-        ViewUtils.applyScaledText(emailEditText, this, scaledTextSize);
-        ViewUtils.applyScaledText(siteEditText, this, scaledTextSize);
+        ViewUtils.applyTextSize(nameEditText, this, scaledTextSize);
+        ViewUtils.applyTextSize(descriptionEditText, this, scaledTextSize);
+        ViewUtils.applyTextSize(phoneEditText, this, scaledTextSize);
+        ViewUtils.applyTextSize(emailEditText, this, scaledTextSize);
+        ViewUtils.applyTextSize(siteEditText, this, scaledTextSize);
 
         logoLoadText = (TextView)findViewById(R.id.talvovanCreateCommunityLogoLoadText);
         logoLoadText.setOnClickListener(this);
@@ -833,21 +833,21 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         }
 
         if (doneChangeNameButton != null) {
-            ViewUtils.applyScaledText(doneChangeNameButton, this, baseTextSize);
+            ViewUtils.applyTextSize(doneChangeNameButton, this, baseTextSize);
             doneChangeNameButton.setTextColor(Color.parseColor("#FFFFFF"));
             doneChangeNameButton.setText("Выбрать");
             doneChangeNameButton.setAllCaps(false);
         }
 
         if (doneInviteButton != null) {
-            ViewUtils.applyScaledText(doneInviteButton, this, baseTextSize);
+            ViewUtils.applyTextSize(doneInviteButton, this, baseTextSize);
             doneInviteButton.setTextColor(Color.parseColor("#FFFFFF"));
             doneInviteButton.setText("Пригласить");
             doneInviteButton.setAllCaps(false);
         }
 
         if (doneEndButton != null) {
-            ViewUtils.applyScaledText(doneEndButton, this, baseTextSize);
+            ViewUtils.applyTextSize(doneEndButton, this, baseTextSize);
             styleButton(doneEndButton, "#00B300", false, false);
             doneEndButton.setText("Завершить создание сообщества");
         }
@@ -872,7 +872,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
 
         // on API 30+ the camera activity is assumed to exist without resolving it
         boolean intentIsEnabled;
-        if (AppEnvironment.isApiAtLeast(30)) {
+        if (Logger.isSdkAtLeast(30)) {
             intentIsEnabled = true;
         } else {
             intentIsEnabled = (intent.resolveActivity(getPackageManager()) != null);
@@ -929,7 +929,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         // look for the camera file. The same request code was passed to
         // CameraUtils.createImageFile when the file was made.
         boolean useCamera = action == 2;
-        int attachmentsResult = IntentAttachmentParser.parseAttachments(this, attachments, data, useCamera, REQUEST_PERMISSIONS_CAMERA_ATTACH);
+        int attachmentsResult = IntentAttachmentParser.parse(this, attachments, data, useCamera, REQUEST_PERMISSIONS_CAMERA_ATTACH);
         if (attachmentsResult < 0) {
             Toast.makeText(this, "Не удалось получить изображение", Toast.LENGTH_LONG).show();
             return;
@@ -949,7 +949,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             // The preview is shrunk so its longer side fits the larger image-bounds dimension,
             // keeping the aspect ratio with integer division. With bounds 1024x768 and a 3000x2000
             // photo, maxSize is 1024 and the result is 1024x682.
-            int maxSize = Math.max(ResourceUtils.getImageBounds().width, ResourceUtils.getImageBounds().height);
+            int maxSize = Math.max(ResourceUtils.getPreviewSize().width, ResourceUtils.getPreviewSize().height);
             int height = preview.getHeight();
             int width = preview.getWidth();
             int realMaxSize = Math.max(height, width);
@@ -1026,7 +1026,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
     }
 
     public void updateLabelWidths() {
-        int w = getDisplaySize().x;
+        int w = getScreenSize().x;
         int pad = ViewUtils.dpToPx(10, this);
         // Labels are capped at 9/24 of the display width minus 10dp on each side. For example,
         // with 1080 px and 3x density the cap is 405 - 60 = 345 px.
@@ -1051,7 +1051,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
 
     /**
      * Returns null for a null view, a null Editable or any exception; otherwise the text after
-     * StringUtils.trimmed.
+     * StringUtils.normalize.
      */
     public String getTrimmedText(EditText editText) {
         if (editText == null) {
@@ -1063,7 +1063,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                 return null;
             }
             String text = etText.toString();
-            return StringUtils.trimmed(text);
+            return StringUtils.normalize(text);
         } catch (Exception e) {
         }
         return null;
@@ -1130,7 +1130,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             }
             if (oError != null) {
                 if (oError instanceof String) {
-                    error = StringUtils.valueOrDefault((String)oError, "");
+                    error = StringUtils.orDefault((String)oError, "");
                 } else if (oError instanceof JSONArray) {
                     JSONArray array = (JSONArray)oError;
                     if (array.length() > 0) {
@@ -1143,11 +1143,11 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             result.put("error", error);
             // id, minitel and photo_id are read from the "company" object. If it is absent, all
             // three are "" and the task reports an unknown format.
-            JSONObject jCommunity = JsonUtils.optObject(jobj, "company", null);
+            JSONObject jCommunity = JsonUtils.getObject(jobj, "company", null);
             if (jCommunity!=null) {
-                result.put("id", JsonUtils.optString(jCommunity, "id", ""));
-                result.put("minitel", JsonUtils.optString(jCommunity, "minitel", ""));
-                result.put("photo_id", JsonUtils.optString(jCommunity, "photo_id", ""));
+                result.put("id", JsonUtils.getString(jCommunity, "id", ""));
+                result.put("minitel", JsonUtils.getString(jCommunity, "minitel", ""));
+                result.put("photo_id", JsonUtils.getString(jCommunity, "photo_id", ""));
             } else {
                 result.put("id", "");
                 result.put("minitel", "");
@@ -1379,8 +1379,8 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
     public void loadParentCommunities(boolean forInnerOrg) {
         ArrayList<Element> addableCommunities = new ArrayList<Element>();
         if (forInnerOrg) {
-            if (CurrentUser.getCurrent() != null && CurrentUser.getCurrent().profile != null) {
-                for(Element contact:CurrentUser.getCurrent().profile.getContacts().getAll()) {
+            if (CurrentUser.getCurrent() != null && CurrentUser.getCurrent().getChildren() != null) {
+                for(Element contact:CurrentUser.getCurrent().getChildren().getElements()) {
                     if (contact==null) {
                         continue;
                     }
@@ -1392,10 +1392,10 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                 }
             }
         } else {
-            if (ApplicationPermissions.selectedContacts != null) {
+            if (ApplicationPermissions.subscriptions != null) {
                 // The loop walks a copy of the key set rather than the live map of selected
                 // contacts.
-                Set<Element> set = new HashSet<Element>(ApplicationPermissions.selectedContacts.keySet());
+                Set<Element> set = new HashSet<Element>(ApplicationPermissions.subscriptions.keySet());
                 for (Element c : set) {
                     if (c == null) {
                         continue;
@@ -1470,7 +1470,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         if (textView == null) {
             return;
         }
-        ViewUtils.applyScaledText(textView, this, textSize);
+        ViewUtils.applyTextSize(textView, this, textSize);
         textView.setTextColor(Color.parseColor("#000000"));
     }
 
@@ -1514,15 +1514,15 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
     }
 
     @Override
-    public void initToolbar() {
-        super.initToolbar();
-        setToolbarTitle("Создать новый канал");
-        setupBackNavigation();
+    public void invalidateActionBar() {
+        super.invalidateActionBar();
+        setActionBarTitle("Создать новый канал");
+        refreshActionBar();
     }
 
     @Override
-    public String describeState() {
+    public String getDebugTag() {
         // A null communityName is printed as "(null)".
-        return String.format("CreateTalvovanCommunityActivity>currentCommunityId=%d;currentCommunityName=%s", communityId, StringUtils.valueOrDefault(communityName, "(null)"));
+        return String.format("CreateTalvovanCommunityActivity>currentCommunityId=%d;currentCommunityName=%s", communityId, StringUtils.orDefault(communityName, "(null)"));
     }
 }

@@ -139,7 +139,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
 
             builder.setTitle(dialogInfo.title);
 
-            view = BaseActivity.getLayoutInflater(this).inflate(R.layout.activity_dialog_layout, null);
+            view = BaseActivity.getInflater(this).inflate(R.layout.activity_dialog_layout, null);
             builder.setView(view);
 
             topLayout = (LinearLayout) view.findViewById(R.id.globalDialogTopLayout);
@@ -160,7 +160,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
 
             TextView txtMsg = (TextView) view.findViewById(R.id.globalDialogMsgText);
             if (txtMsg != null) {
-                ViewUtils.applyDefaultStyle(txtMsg);
+                ViewUtils.applyBaseStyle(txtMsg);
                 txtMsg.setText(dialogInfo.message);
             }
 
@@ -226,7 +226,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
 
         closeDialog();
 
-        if (!BaseActivity.isActivityAlive(activity)) {
+        if (!BaseActivity.isAlive(activity)) {
             Logger.error("DIALOG", "no activity/finishing!!!");
             return;
         }
@@ -234,7 +234,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
         DialogActivity.dialogInfo = dialogInfo;
         DialogActivity.resultListener = resultListener;
 
-        View view = BaseActivity.getLayoutInflater(activity).inflate(R.layout.activity_dialog_layout, null);
+        View view = BaseActivity.getInflater(activity).inflate(R.layout.activity_dialog_layout, null);
 
         LinearLayout topLayout = (LinearLayout) view.findViewById(R.id.globalDialogTopLayout);
         LinearLayout middleTopLayout = (LinearLayout) view.findViewById(R.id.globalDialogTopCaptionLayout);
@@ -254,7 +254,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
 
         TextView captionText = (TextView) view.findViewById(R.id.globalDialogCaptionText);
         if (captionText != null) {
-            ViewUtils.applyDefaultStyle(captionText);
+            ViewUtils.applyBaseStyle(captionText);
             captionText.setText(dialogInfo.title);
         }
 
@@ -264,13 +264,13 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
             // The flag saved is true when the box is unchecked and false when it is checked.
             boolean allow = dialogInfo.isShowDoNotShowAgain();
             if (allow) {
-                ViewUtils.applyDefaultStyle(doNotShowAgainCheckbox);
+                ViewUtils.applyBaseStyle(doNotShowAgainCheckbox);
                 doNotShowAgainCheckbox.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         if (DialogActivity.dialogInfo != null) {
                             int val = (doNotShowAgainCheckbox.isChecked()) ? 0 : 1;
-                            PrefsUtils.saveFlag(DialogActivity.dialogInfo.getPrefName(), DialogActivity.dialogInfo.getPrefKey(), val > 0, true);
+                            PrefsUtils.putBoolean(DialogActivity.dialogInfo.getPrefName(), DialogActivity.dialogInfo.getPrefKey(), val > 0, true);
                         }
                     }
                 });
@@ -282,7 +282,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
 
         TextView txtMsg = (TextView) view.findViewById(R.id.globalDialogMsgText);
         if (txtMsg != null) {
-            ViewUtils.applyDefaultStyle(txtMsg);
+            ViewUtils.applyBaseStyle(txtMsg);
             txtMsg.setText(dialogInfo.message);
             txtMsg.setMovementMethod(new ScrollingMovementMethod());
         }
@@ -301,15 +301,15 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
         final RelativeLayout sendLogsImgLay = (RelativeLayout) view.findViewById(R.id.globalDialogSendLogsImgLay);
         final ImageView sendLogsImg = (ImageView) view.findViewById(R.id.globalDialogSendLogsImg);
         if (sendLogsInfo != null) {
-            ViewUtils.applyDefaultStyle(sendLogsInfo);
+            ViewUtils.applyBaseStyle(sendLogsInfo);
             sendLogsInfo.measure(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             int h = sendLogsInfo.getMeasuredHeight();
 
             // The mutated copy keeps this dialog's animation state off the shared preloader
             // drawable. It is sized h by h to match the text height.
-            Drawable preloader = ResourceUtils.getDrawableByName("@drawable;vmg_preloader");
+            Drawable preloader = ResourceUtils.loadDrawable("@drawable;vmg_preloader");
             BackgroundUtils.setBackground(sendLogsImg, preloader.getConstantState().newDrawable().mutate());
-            ResourceUtils.setSize(sendLogsImg, h, h);
+            ViewUtils.setSize(sendLogsImg, h, h);
             AnimationManager.updateTarget(444, sendLogsImg, true, "sendLogsProgress", null);
             // Created lazily. Both closeDialog and the dismiss listener clear it and set it to
             // null.
@@ -449,7 +449,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
         }
         view.postInvalidate();
 
-        Dialog dialog = DialogFactory.create(activity, view);
+        Dialog dialog = DialogFactory.createDialog(activity, view);
 
         // A transparent window lets the nine-patch backgrounds of the layout form the visible
         // frame.

@@ -14,8 +14,8 @@ import app.about.FontSettings;
 
 import app.ui.Logger;
 
-import ui.BundleHelper;
-import app.ui.ViewStyler;
+import app.ui.BundleUtils;
+import app.ui.ViewUtils;
 
 /**
  * Represents different settings pages (selectable by the "font_adjustment_type" intent extra) about font size and line spacing.
@@ -39,9 +39,9 @@ public class FontAdjustmentActivity extends BaseActivity implements View.OnClick
 	}
 	
 	@Override
-	public void refreshActionBarTitle() {
+	public void invalidateActionBar() {
 		
-		super.refreshActionBarTitle();
+		super.invalidateActionBar();
 		
 		String title;
 		// This can be reached before onCreate has assigned the controller, so a null controller
@@ -57,7 +57,7 @@ public class FontAdjustmentActivity extends BaseActivity implements View.OnClick
 		
 		// The title is set before the views are refreshed, so the refresh runs with the current
 		// title already in place.
-		refreshViews();
+		refreshActionBar();
 		
 	}
 	
@@ -88,7 +88,7 @@ public class FontAdjustmentActivity extends BaseActivity implements View.OnClick
 		// A missing intent or a missing extra both give 0, which selects the contacts page.
 		int uiFontAdjustmentType = 0;
 		if (intent != null) {
-			uiFontAdjustmentType = BundleHelper.getInt(intent, "font_adjustment_type", 0);
+			uiFontAdjustmentType = BundleUtils.getInt(intent, "font_adjustment_type", 0);
 		}
 		
 		LayoutInflater inflater = BaseActivity.getInflater(this);
@@ -156,13 +156,13 @@ public class FontAdjustmentActivity extends BaseActivity implements View.OnClick
 		// absent from the inflated layout returns null, and a cast of null does not throw.
 		if (1 == uiFontAdjustmentType) {	
 		
-			ViewStyler.applyCaptionStyle(rootView.findViewById(R.id.fontAdjustMessagesTextSizeCaption));
-			ViewStyler.applyCaptionStyle(rootView.findViewById(R.id.fontAdjustMessagesDateSizeCaption));
-			ViewStyler.applyCaptionStyle(rootView.findViewById(R.id.fontAdjustMessagesLineSpacingCaption));
+			ViewUtils.applyCaptionStyle(rootView.findViewById(R.id.fontAdjustMessagesTextSizeCaption));
+			ViewUtils.applyCaptionStyle(rootView.findViewById(R.id.fontAdjustMessagesDateSizeCaption));
+			ViewUtils.applyCaptionStyle(rootView.findViewById(R.id.fontAdjustMessagesLineSpacingCaption));
 			uiFontAdjustmentTypeMessagesPreview = (LinearLayout)rootView.findViewById(R.id.fontAdjustMessagesMainLayout);
 			uiFontAdjustmentTypeMsgLayout = (LinearLayout)rootView.findViewById(R.id.fontAdjustMessagesMsgLayout);
 			uiFontAdjustmentTypeMessagesText = (TextView) rootView.findViewById(R.id.fontAdjustMessagesText);
-			ViewStyler.applyBodyStyle(uiFontAdjustmentTypeMessagesText);
+			ViewUtils.applyBaseStyle(uiFontAdjustmentTypeMessagesText);
 			uiFontAdjustmentTypeMessagesDate = (TextView) rootView.findViewById(R.id.fontAdjustMessagesDate);		
 			uiFontAdjustmentTypeTextDecBtn = (Button) rootView.findViewById(R.id.fontAdjustMessagesTextSizeDecBtn);
 			uiFontAdjustmentTypeTextIncBtn = (Button) rootView.findViewById(R.id.fontAdjustMessagesTextSizeIncBtn);					
@@ -179,8 +179,8 @@ public class FontAdjustmentActivity extends BaseActivity implements View.OnClick
 		
 			// The marks page reuses the shared message layout, text size, line spacing and save
 			// slots. It has no date controls, so those arguments stay null.
-			ViewStyler.applyCaptionStyle(rootView.findViewById(R.id.marksTextSizeCaptionText));
-			ViewStyler.applyCaptionStyle(rootView.findViewById(R.id.marksLineSpacingCaptionText));
+			ViewUtils.applyCaptionStyle(rootView.findViewById(R.id.marksTextSizeCaptionText));
+			ViewUtils.applyCaptionStyle(rootView.findViewById(R.id.marksLineSpacingCaptionText));
 			ui_font_adjustment_type_marks_main_layout = (LinearLayout)rootView.findViewById(R.id.fontAdjustMarksMainLayout);
 			uiFontAdjustmentTypeMsgLayout = (LinearLayout)rootView.findViewById(R.id.fontAdjustMarksMsgLayout);
 			uiFontAdjustmentTypeMarksText = (TextView)rootView.findViewById(R.id.fontAdjustMarksText);			
@@ -194,9 +194,9 @@ public class FontAdjustmentActivity extends BaseActivity implements View.OnClick
 
 		} else if (0 == uiFontAdjustmentType) {
 		
-			ViewStyler.applyCaptionStyle(rootView.findViewById(R.id.fontAdjustContactGroupSizeCaption));
-			ViewStyler.applyCaptionStyle(rootView.findViewById(R.id.fontAdjustContactUserSizeCaption));
-			ViewStyler.applyCaptionStyle(rootView.findViewById(R.id.fontAdjustContactOrgSizeCaption));
+			ViewUtils.applyCaptionStyle(rootView.findViewById(R.id.fontAdjustContactGroupSizeCaption));
+			ViewUtils.applyCaptionStyle(rootView.findViewById(R.id.fontAdjustContactUserSizeCaption));
+			ViewUtils.applyCaptionStyle(rootView.findViewById(R.id.fontAdjustContactOrgSizeCaption));
 			uiFontAdjustmentTypeContactsRow = (LinearLayout)rootView.findViewById(R.id.fontAdjustContactsMainLayout);
 			uiFontAdjustmentTypeContactsUserName = (TextView) rootView.findViewById(R.id.fontAdjustContactUserName); 		
 			uiFontAdjustmentTypeContactsOrgName = (TextView) rootView.findViewById(R.id.fontAdjustContactOrgName); 		
@@ -247,7 +247,7 @@ public class FontAdjustmentActivity extends BaseActivity implements View.OnClick
 	
 	@Override
 	public String getScreenName() {
-		return "ForumOneMsgChangesActivity";
+		return "FontAdjustmentActivity"; // was ForumOneMsgChangesActivity's name, swapped with it
 	}
 	
 }

@@ -149,7 +149,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
         if (dpiInfoView == null) return;
         String s1 = String.format("DPI=%s", ResourceUtils.getDpi());
         String s2 = String.format(", SD=%s", ResourceUtils.getScaledDensity());
-        Point size = getDisplaySize();
+        Point size = getScreenSize();
         int width = size.x;
         int height = size.y;
         String s3 = String.format(", w=%d px, h=%d px", width, height);
@@ -174,7 +174,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
             }
             if (resetSpacingPending) {
                 resetSpacingPending = false;
-                if (Logger.isApiAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
+                if (Logger.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
                     lineSpacing = currentFontNameView.getLineSpacingExtra();
                 }
             }
@@ -214,7 +214,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
 
     private void saveSettings() {
         // null is stored as "", which loadSettings maps back to null.
-        PrefsUtils.putString("fonttests", "fonttests_name", StringUtils.nullToEmpty(currentFontName), true);
+        PrefsUtils.putString("fonttests", "fonttests_name", StringUtils.orDefault(currentFontName, ""), true);
         PrefsUtils.putFloat("fonttests", "fonttests_spsize", fontSize, true);
         PrefsUtils.putFloat("fonttests", "fonttests_linespacingsize", lineSpacing, true);
         PrefsUtils.putString("fonttests", "fonttests_text", previewText != null ? previewText.getText().toString() : "", true);
@@ -266,10 +266,10 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
 
 
     @Override
-    public void setupToolbar() {
-        super.setupToolbar();
-        setToolbarTitle(StringUtils.getResourceString(this, R.string.action_font_tests));
-        refreshToolbar();
+    public void invalidateActionBar() {
+        super.invalidateActionBar();
+        setActionBarTitle(StringUtils.getString(this, R.string.action_font_tests));
+        refreshActionBar();
     }
 
     /**
@@ -306,7 +306,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
         if (data == null) return;
 
         if (requestCode == 10 && resultCode == Activity.RESULT_OK) {
-            String command = BundleUtils.getStringExtra(data, "chosen_item_fragment", "");
+            String command = BundleUtils.getString(data, "chosen_item_fragment", "");
             if (command.startsWith("base_activity_")) {
                 command.replace("base_activity_", "").equals("font_test");
             }
@@ -347,7 +347,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
                 }
                 break;
             case R.id.activityFontTestINI:
-                startTagged(this, new Intent(this, IniContentsActivity.class), "fta:ini");
+                startActivityLogged(this, new Intent(this, IniContentsActivity.class), "fta:ini");
                 break;
             case R.id.activityFontTestIncLineSpacingBtn:
                 if (lineSpacingEdit != null) {
@@ -364,7 +364,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
                 // "unknown" forces updateFontViews to re-derive the name from the label's
                 // typeface. It must run before applyFontToPreview, or Typeface.create would
                 // receive "unknown".
-                ViewUtils.resetFont(previewText, this);
+                ViewUtils.applyFont(previewText, this);
                 currentFontName = "unknown";
                 updateFontViews(false);
                 applyFontToPreview();
@@ -373,10 +373,10 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
                 showFontPicker(this);
                 break;
             case R.id.activityFontTestShowDB:
-                startTagged(this, new Intent(this, AndroidDatabaseManager.class), "fta:db");
+                startActivityLogged(this, new Intent(this, AndroidDatabaseManager.class), "fta:db");
                 break;
             case R.id.activityFontTestVMG:
-                startTagged(this, new Intent(this, VMGDemoActivity.class), "fta:vmg");
+                startActivityLogged(this, new Intent(this, VMGDemoActivity.class), "fta:vmg");
                 break;
         }
     }
@@ -394,45 +394,45 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
 
         currentFontNameView = (TextView) findViewById(R.id.activityFontTestCurrFontName);
         dpiInfoView = (TextView) findViewById(R.id.activityFontTestsDPIWidthTextView);
-        ViewUtils.styleText(currentFontNameView);
-        ViewUtils.styleText(dpiInfoView);
-        ViewUtils.styleText(findViewById(R.id.activityFontTestFontNameCaption));
-        ViewUtils.styleText(findViewById(R.id.activityFontTestFontSizeCaption));
+        ViewUtils.applyBaseStyle(currentFontNameView);
+        ViewUtils.applyBaseStyle(dpiInfoView);
+        ViewUtils.applyBaseStyle(findViewById(R.id.activityFontTestFontNameCaption));
+        ViewUtils.applyBaseStyle(findViewById(R.id.activityFontTestFontSizeCaption));
         fontSizeEdit = (EditText) findViewById(R.id.activityFontTestFontSizeValue);
-        ViewUtils.styleText(fontSizeEdit);
+        ViewUtils.applyBaseStyle(fontSizeEdit);
         setFontButton = (Button) findViewById(R.id.activityFontTestSetFontBtn);
-        ViewUtils.styleControl(setFontButton);
+        ViewUtils.applyBaseStyle(setFontButton);
         resetFontButton = (Button) findViewById(R.id.activityFontTestSetDefFontBtn);
-        ViewUtils.styleControl(resetFontButton);
+        ViewUtils.applyBaseStyle(resetFontButton);
         increaseSizeButton = (Button) findViewById(R.id.activityFontTestIncSizeBtn);
-        ViewUtils.styleControl(increaseSizeButton);
+        ViewUtils.applyBaseStyle(increaseSizeButton);
         decreaseSizeButton = (Button) findViewById(R.id.activityFontTestDecSizeBtn);
-        ViewUtils.styleControl(decreaseSizeButton);
+        ViewUtils.applyBaseStyle(decreaseSizeButton);
         lineSpacingCaption = (TextView) findViewById(R.id.activityFontTestLineSpacingCaption);
-        ViewUtils.styleText(lineSpacingCaption);
+        ViewUtils.applyBaseStyle(lineSpacingCaption);
         lineSpacingEdit = (EditText) findViewById(R.id.activityFontTestLineSpacingValue);
-        ViewUtils.styleControl(lineSpacingEdit);
+        ViewUtils.applyBaseStyle(lineSpacingEdit);
         increaseSpacingButton = (Button) findViewById(R.id.activityFontTestIncLineSpacingBtn);
-        ViewUtils.styleControl(increaseSpacingButton);
+        ViewUtils.applyBaseStyle(increaseSpacingButton);
         decreaseSpacingButton = (Button) findViewById(R.id.activityFontTestDecLineSpacingBtn);
-        ViewUtils.styleControl(decreaseSpacingButton);
+        ViewUtils.applyBaseStyle(decreaseSpacingButton);
         Button v = (Button) findViewById(R.id.activityFontTestVMG);
-        ViewUtils.styleControl(v);
+        ViewUtils.applyBaseStyle(v);
         v.setOnClickListener(this);
         v = (Button) findViewById(R.id.activityFontTestINI);
-        ViewUtils.styleControl(v);
+        ViewUtils.applyBaseStyle(v);
         v.setOnClickListener(this);
         v = (Button) findViewById(R.id.activityFontTestShowDB);
-        ViewUtils.styleControl(v);
+        ViewUtils.applyBaseStyle(v);
         v.setOnClickListener(this);
         v = (Button) findViewById(R.id.activityFontTestClearDB);
-        ViewUtils.styleControl(v);
+        ViewUtils.applyBaseStyle(v);
         v.setOnClickListener(this);
         // The clear-database button is visible only when debug logging is enabled.
         v.setVisibility(Logger.isDebugEnabled() ? View.VISIBLE : View.GONE);
         updateLayout = (LinearLayout) findViewById(R.id.activityFontTestUpdateLayout);
         updateButton = (Button) findViewById(R.id.activityFontTestUpdate);
-        ViewUtils.styleControl(updateButton);
+        ViewUtils.applyBaseStyle(updateButton);
         // Hidden until updateUpdateLayoutVisibility runs in onStart or onResume.
         updateLayout.setVisibility(View.GONE);
         setFontButton.setOnClickListener(this);
@@ -444,8 +444,8 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
         updateButton.setOnClickListener(this);
 
         previewText = (EditText) findViewById(R.id.activityFontTestText);
-        ViewUtils.styleControl(previewText);
-        NinePatchDrawable inMsgDrawable = (NinePatchDrawable) ResourceUtils.loadDrawable(this, R.drawable.msg_bg_in);
+        ViewUtils.applyBaseStyle(previewText);
+        NinePatchDrawable inMsgDrawable = (NinePatchDrawable) ResourceUtils.getDrawable(this, R.drawable.msg_bg_in);
         BackgroundUtils.setBackground(previewText, inMsgDrawable);
 
         previewText.setMovementMethod(new ScrollingMovementMethod());

@@ -27,11 +27,11 @@ public class ForumOneMsgChangesActivity extends BaseActivity implements android.
     private ForumMsgController controller;
 
     @Override
-    public void setupToolbar() {
-        super.setupToolbar();
+    public void invalidateActionBar() {
+        super.invalidateActionBar();
         // Reads the title from the controller, so it requires onCreate to have created it.
-        setToolbarTitle(controller.getTitle());
-        refreshToolbar();
+        setActionBarTitle(controller.getTitle());
+        refreshActionBar();
     }
 
     @Override
@@ -62,13 +62,13 @@ public class ForumOneMsgChangesActivity extends BaseActivity implements android.
         // Everything starts at -1 so a missing bundle leaves every id unset. pendingId is never
         // read from the bundle and always reaches the controller as -1.
         elementId = elementSubId = forumMsgSerId = forumMsgNumId = pendingId = -1;
-        Bundle bundle = getArgumentsBundle(savedInstanceState);
+        Bundle bundle = readArguments(savedInstanceState);
         if (bundle != null) {
             // The element key string holds both element id and sub id. saveState writes it back
-            // with formatKey under the same name.
+            // with buildKey under the same name.
             Logger.MessageKey key = Element.parseKey(BundleUtils.getString(bundle, "bundle_param_element", ""));
-            elementId = key.elementId;
-            elementSubId = key.elementSubId;
+            elementId = key.first;
+            elementSubId = key.second;
             
             forumMsgSerId = BundleUtils.getInt(bundle, "forum_msg_ser_id", -1);
             forumMsgNumId = BundleUtils.getInt(bundle, "forum_msg_num_id", -1);
@@ -83,7 +83,7 @@ public class ForumOneMsgChangesActivity extends BaseActivity implements android.
         // is ignored.
         if (outState == null) return;
         try {
-            BundleUtils.putString(outState, "bundle_param_element", Element.formatKey(elementId, elementSubId));
+            BundleUtils.putString(outState, "bundle_param_element", Element.buildKey(elementId, elementSubId));
             BundleUtils.putInt(outState, "forum_msg_ser_id", forumMsgSerId);
             BundleUtils.putInt(outState, "forum_msg_num_id", forumMsgNumId);
         } catch (Exception e) {}
@@ -91,6 +91,6 @@ public class ForumOneMsgChangesActivity extends BaseActivity implements android.
 
     @Override
     public String getScreenName() {
-        return String.format("FontAdjustmentActivity:element=%d:%d;msg=%d:%d", elementId, elementSubId, forumMsgSerId, forumMsgNumId);
+        return String.format("ForumOneMsgChangesActivity:element=%d:%d;msg=%d:%d", elementId, elementSubId, forumMsgSerId, forumMsgNumId);
     }
 }

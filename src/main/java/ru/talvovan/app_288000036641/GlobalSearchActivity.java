@@ -49,29 +49,29 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
     private android.widget.TextView areaNameView=null;
 
     @Override
-    public void updateActionBar()
+    public void invalidateActionBar()
     {
-        super.updateActionBar();
+        super.invalidateActionBar();
 
-        if(!isCustomActionBarDisabled())
+        if(!isActionBarInitialized())
         {
-            if (defaultActionBar != null && actionBarContainer != null && actionBarRoot != null) {
-                defaultActionBar.setVisibility(View.GONE);//спрячем дефолтную шапку
+            if (actionBarView != null && actionBarContainer != null && actionBarRoot != null) {
+                actionBarView.setVisibility(View.GONE);//спрячем дефолтную шапку
                 actionBarContainer.removeAllViews();//уберем все что было в шапке
 
                 View customActionBar = BaseActivity.getInflater(this).inflate(R.layout.global_search_action_bar_layout, null);
                 android.widget.ImageButton backBtn = (android.widget.ImageButton) customActionBar.findViewById(R.id.globalSearchAppBarBackBtn);
-                backBtn.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_menu_dots_icon"));
+                backBtn.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_menu_dots_icon"));
                 backBtn.setVisibility(View.GONE);
 
                 android.widget.TextView tv = (android.widget.TextView) customActionBar.findViewById(R.id.AppBarGlobalSearchName);
-                ViewUtils.prepareTextView(tv, this);
+                ViewUtils.applyBaseStyle(tv);
                 ViewUtils.setFont(tv, FontSettings.getTitleFont());
                 tv.setTypeface(tv.getTypeface(), Typeface.BOLD);
                 tv.setText("Поиск");
 
                 areaNameView = (android.widget.TextView) customActionBar.findViewById(R.id.AppBarGlobalSearchAreaName);
-                ViewUtils.prepareTextView(areaNameView, this);
+                ViewUtils.applyBaseStyle(areaNameView);
                 ViewUtils.setFont(areaNameView, FontSettings.getSubtitleFont());
 
                 // Both sides use 5 dp of padding on the root. The container adds left padding
@@ -86,7 +86,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
                 actionBarContainer.setGravity(Gravity.CENTER_VERTICAL);
                 actionBarContainer.setPadding(padLeft, 0, 0, 0);
 
-                setCustomActionBarActive(true);
+                setActionBarInitialized(true);
             }
         }
 
@@ -142,11 +142,11 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
             searchType = BundleUtils.getInt(callingIntent, "global_search_type", -1);
             searchString = BundleUtils.getString(callingIntent, "global_search_string", "");
             checkboxString = BundleUtils.getString(callingIntent, "global_checkbox_string", "");
-            Element.ElementKey defaultElementKey = Element.parseKey(BundleUtils.getString(callingIntent, "GLOBAL_SEARCH_DEFAULT_ELEMENT", ""));
+            Logger.MessageKey defaultElementKey = Element.parseKey(BundleUtils.getString(callingIntent, "GLOBAL_SEARCH_DEFAULT_ELEMENT", ""));
             // A default element is created only from a key that passes validation. An empty or
             // unparsable key leaves it null.
-            if (Element.isValid(defaultElementKey)) {
-                defaultElement = ElementFactory.create(defaultElementKey.type, defaultElementKey.id);
+            if (Element.isValidKey(defaultElementKey)) {
+                defaultElement = ElementFactory.getElement(defaultElementKey.second, defaultElementKey.first);
             }
 
             pageHistory = BundleUtils.getString(callingIntent, "GLOBAL_SEARCH_PAGE_HISTORY", "");
@@ -157,7 +157,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
         TabLayout tabLayout = (TabLayout) this.findViewById(R.id.globalSearchTabLayout);
 
         viewPager = (ViewPager2) this.findViewById(R.id.globalSearchViewPager);
-        VerticalViewPager.T(viewPager);
+        VerticalViewPager.apply(viewPager);
 
         // The controller must exist before attachViews, and the callbacks below reach back into
         // this activity.
@@ -175,17 +175,17 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
                 new GlobalSearchController.SearchCallback()
                 {
                     @Override
-                    public void run()
+                    public void onSearchChanged()
                     {
                         // Each search callback rebuilds the action bar, which refreshes the
                         // subtitle with the controller's current title.
-                        updateActionBar();
+                        invalidateActionBar();
                     }
                 },
                 new GlobalSearchController.FragmentManagerProvider()
                 {
                     @Override
-                    public FragmentManager provide()
+                    public FragmentManager getFragmentManager()
                     {
                         // The fragment manager is fetched once on first request and reused after
                         // that.
@@ -203,7 +203,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void goToPreviousPage()
+    public void reloadPage()
     {
         if(viewPager==null)
             return;
@@ -230,7 +230,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void restoreState(Bundle savedInstanceState) {
+    public void saveState(Bundle savedInstanceState) {
 
         if (savedInstanceState == null)
             return;
@@ -272,7 +272,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public String getDebugName()
+    public String getDebugTag()
     {
         // Returns "no_info" until onCreate has created the controller.
         return String.format("GlobalSearchActivity>%s", representationController != null ? representationController.currentFragmentName() : "no_info");

@@ -28,13 +28,13 @@ import app.ui.JsonUtils;
 import app.ui.ListStyler;
 import app.ui.Logger;
 import app.forum.adapter.Mark;
-import helpers.MultipartUtils;
+import app.ui.MultipartWriter;
 import app.ui.ResourceUtils;
 import app.ui.ScreenUtils;
 import app.ui.UserAgentHelper;
 import app.ui.ViewUtils;
 
-import core.AppUtils;
+import logging.ServerUrls;
 import logging.CurrentUser;
 
 import util.StringUtils;
@@ -87,7 +87,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
         private HashMap<String, String> results = new HashMap();
 
         @Override
-        public boolean isActivityAlive() {
+        public boolean isActive() {
             return BaseActivity.isAlive(this.activity);
         }
 
@@ -121,7 +121,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
                     Logger.warn("IUTBCA", "error format parseResponse()=" + json);
                 }
             } catch (Exception exception) {
-                Logger.report(exception);
+                Logger.logException(exception);
                 Logger.error("IUTBCA", "error except parseResponse()=" + json, exception);
             }
             return hashMap;
@@ -157,7 +157,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
                 String boundary = String.format("----bimv%siutbca%d", "1.11.77.3", System.currentTimeMillis());
                 connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
                 DataOutputStream out = new DataOutputStream(connection.getOutputStream());
-                MultipartUtils.writeStart(out, boundary);
+                MultipartWriter.writeStart(out, boundary);
 
                 // every field after the first one is written with a separator
                 boolean append = false;
@@ -167,12 +167,12 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
                     // A skipped entry does not set append, so the first field actually written
                     // still goes out without a separator.
                     if (key != null && value != null) {
-                        MultipartUtils.writeField(out, boundary, key, StringUtils.encode(value), append);
+                        MultipartWriter.writeField(out, boundary, key, StringUtils.encode(value), append);
                         append = true;
                     }
                 }
 
-                MultipartUtils.writeEnd(out, boundary);
+                MultipartWriter.writeEnd(out, boundary);
 
                 // Only 200 counts as success. Any other code, including other 2xx codes, sets
                 // errorMessage.
@@ -186,15 +186,15 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
                     } else {
                         errorMessage = "Не удалось получить ответ";
                         Logger.warn("IUTBCA", String.format("error changing name %s - response is empty, url=%s", new Object[]{this.failedLabel, this.requestUrl}));
-                        Logger.logResponse(connection);
+                        Logger.closeConnection(connection);
                     }
                 } else {
                     errorMessage = "Ошибка соединения с сервером";
                     Logger.warn("IUTBCA", String.format("error inviting users to community %s code=%d url=%s", new Object[]{this.failedLabel, Integer.valueOf(responseCode), this.requestUrl}));
-                    Logger.logResponse(connection);
+                    Logger.closeConnection(connection);
                 }
             } catch (Exception exception) {
-                Logger.report(exception);
+                Logger.logException(exception);
                 Logger.error("IUTBCA", String.format("exception inviting users to community %s url=%s", new Object[]{this.failedLabel, StringUtils.orDefault(this.requestUrl, "null")}), exception);
                 errorMessage = "Ошибка отправки" + CurrentUser.detailText(" - не удалось сделать запрос на сервер");
             } finally {
@@ -207,7 +207,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
         protected void onPostExecute(Void r8) {
             // A transport error travels under "own_post_error_key", so applyInviteResults shows a
             // toast instead of marking rows.
-            if (isActivityAlive()) {
+            if (isActive()) {
                 if (this.errorMessage.length() > 0) {
                     this.results.put("own_post_error_key", this.errorMessage);
                 }
@@ -217,10 +217,10 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
     }
 
     @Override
-    public void setupTitle() {
-        super.setupTitle();
-        setTitleText("Пригласить в сообщество");
-        refreshTitleBar();
+    public void invalidateActionBar() {
+        super.invalidateActionBar();
+        setActionBarTitle("Пригласить в сообщество");
+        refreshActionBar();
     }
 
     /**
@@ -507,7 +507,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
                     String link = CreateTalvovanCommunityActivity.getEndpoint(2);
                     String msg;
                     if (link != null && link.length() != 0) {
-                        link = AppUtils.prepareUrl(link);
+                        link = ServerUrls.resolve(link);
                         HashMap<String, String> params = buildInviteParams();
                         // A size of 3 means "users" is present, that is, at least one invitee.
                         if (params.size() >= 3) {

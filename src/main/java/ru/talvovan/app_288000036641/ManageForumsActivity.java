@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import app.about.ManageForumsScreen;
 
-import core.AppUtils;
+import logging.ServerUrls;
 
 import app.ui.BundleUtils;
 import app.ui.UrlUtils;
@@ -29,10 +29,10 @@ public class ManageForumsActivity extends BaseActivity
     private ManageForumsScreen representationController;
 
     @Override
-    public void setupTitle() {
-        super.setupTitle();
-        setTitleText("Добавить канал");
-        refreshTitleBar();
+    public void invalidateActionBar() {
+        super.invalidateActionBar();
+        setActionBarTitle("Добавить канал");
+        refreshActionBar();
     }
 
     @Override
@@ -43,7 +43,7 @@ public class ManageForumsActivity extends BaseActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LayoutInflater inflater = BaseActivity.inflaterOf(this);
+        LayoutInflater inflater = BaseActivity.getInflater(this);
         // Inflated without a parent, and the view is kept so the later lookups go through
         // view.findViewById. Both kinds of lookup search the same tree because it becomes the
         // content view.
@@ -87,7 +87,7 @@ public class ManageForumsActivity extends BaseActivity
                 new ManageForumsScreen.CreateChannelListener() {
                     @Override
                     public void onCreateChannelRequested() {
-                        String url = AppUtils.prepareUrl(UrlUtils.getNewChannelUrl());
+                        String url = ServerUrls.resolve(UrlUtils.getNewChannelUrl());
                         Intent intent = new Intent(ManageForumsActivity.this, WebAddTalvovanOrgCommunityActivity.class);
                         BundleUtils.putString(intent, "web_app_title_param", "Создать новый канал");
                         BundleUtils.putString(intent, "web_app_start_url_param", url);
@@ -132,7 +132,7 @@ public class ManageForumsActivity extends BaseActivity
                 return true;
             }
         } else {
-            AppUtils.logMissing("manageForumsRepresentationController", "handleMessage");
+            app.ui.Logger.logNullObject("manageForumsRepresentationController", "handleMessage");
         }
         return false;
     }
@@ -141,7 +141,7 @@ public class ManageForumsActivity extends BaseActivity
      * Does nothing until the controller exists, that is, before onCreate has built it.
      */
     @Override
-    public void setPreloaderVisible(boolean isVisible) {
+    public void showPreloader(boolean isVisible) {
         if (representationController != null) {
             representationController.setLoading(isVisible);
         }

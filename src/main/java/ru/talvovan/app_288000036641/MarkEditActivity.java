@@ -30,7 +30,7 @@ import util.StringUtils;
 import java.util.ArrayList;
 
 import app.ui.BundleUtils;
-import app.ui.ViewStyler;
+import app.ui.ViewUtils;
 
 import ru.talvovan.app_288000036641.utils.EditTextWithKeyPrelistener;
 import ru.talvovan.app_288000036641.utils.FlowLayout;
@@ -76,13 +76,13 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
         // The custom bar is built only while the base reports it not shown. setBarShown(true) is
         // set even when the header, container or padding view is null, so the custom layout is
         // never built later and later calls only refresh titles.
-        if (!setActionBarShown()) {
-            if (!(this.actionBarHeader == null || this.actionBarContainer == null || actionBarPadding == null)) {
-                this.actionBarHeader.setVisibility(View.GONE);
+        if (!isActionBarInitialized()) {
+            if (!(this.actionBarView == null || this.actionBarContainer == null || actionBarRoot == null)) {
+                this.actionBarView.setVisibility(View.GONE);
                 this.actionBarContainer.removeAllViews();
                 // The bar is inflated without a parent and added to the container below. The back
                 // button and typing animation are hidden in this layout.
-                View actionBarLayout = obtainInflater(this).inflate(R.layout.msg_form_action_bar_layout, null);
+                View actionBarLayout = getInflater(this).inflate(R.layout.msg_form_action_bar_layout, null);
                 actionBarUserClickableLayout = (LinearLayout) actionBarLayout.findViewById(R.id.AppBarUserClickableLayout);
                 actionBarUserLeftLayout = (LinearLayout) actionBarLayout.findViewById(R.id.AppBarUserLeftLayout);
                 actionBarUserRightLayout = (LinearLayout) actionBarLayout.findViewById(R.id.AppBarUserRightLayout);
@@ -92,19 +92,19 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
                 ImageView appBarUserAlertAnimation = (ImageView) actionBarLayout.findViewById(R.id.AppBarUserAlarmAnimation);
                 ((ImageView) actionBarLayout.findViewById(R.id.AppBarUserTypingAnimation)).setVisibility(View.GONE);
                 TextView appBarUserName = (TextView) actionBarLayout.findViewById(R.id.AppBarUserName);
-                ViewStyler.applyContext(appBarUserName, this);
-                ViewStyler.setTextColor(appBarUserName, FontSettings.getTitleColor());
+                ViewUtils.applyFont(appBarUserName, this);
+                ViewUtils.setTextColor(appBarUserName, FontSettings.getUserNameColor());
                 // Style 1 is Typeface.BOLD, which keeps the current typeface and makes it bold.
                 appBarUserName.setTypeface(appBarUserName.getTypeface(), 1);
                 appBarUserName.setOnClickListener(null);
                 TextView appBarUserExStatus = (TextView) actionBarLayout.findViewById(R.id.AppBarUserExStatus);
-                ViewStyler.applyContext(appBarUserExStatus, this);
-                ViewStyler.setTextColor(appBarUserExStatus, FontSettings.getSubtitleColor());
+                ViewUtils.applyFont(appBarUserExStatus, this);
+                ViewUtils.setTextColor(appBarUserExStatus, FontSettings.getUserExStatusColor());
                 // 5dp is converted to pixels for the current display density. The same left value
                 // is reused as the container's left padding below.
-                int left = ViewStyler.dpToPx(5.0f, this);
-                int right = ViewStyler.dpToPx(5.0f, this);
-                actionBarPadding.setPadding(left, 0, right, 0);
+                int left = ViewUtils.dpToPx(5.0f, this);
+                int right = ViewUtils.dpToPx(5.0f, this);
+                actionBarRoot.setPadding(left, 0, right, 0);
                 if (actionBarUserClickableLayout != null) {
                     actionBarUserClickableLayout.setOnClickListener(null);
                 }
@@ -129,7 +129,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
                     Logger.warn("elementRepresentationController", "element.invalidateActionBarForActivity - init");
                 }
             }
-            setBarShown(true);
+            setActionBarInitialized(true);
         }
         if (representationController != null) {
             representationController.refreshTitles();
@@ -287,7 +287,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (representationController != null) {
-            representationController.onActivityResult(requestCode, resultCode, data);
+            representationController.handleActivityResult(requestCode, resultCode, data);
         } else {
             Logger.warn("markRepresentationController", "onActivityResult");
         }
@@ -324,7 +324,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         // The root is inflated and set as content first, so findViewById on the activity and on v
         // search the same tree.
-        View v = obtainInflater(this).inflate(R.layout.activity_mark_edit_layout, null);
+        View v = getInflater(this).inflate(R.layout.activity_mark_edit_layout, null);
         setContentView(v);
         LinearLayout flagLayout = (LinearLayout) findViewById(R.id.activityMarkEditMarkFlagLayout);
         ImageView flagColor = (ImageView) findViewById(R.id.activityMarkEditMarkFlagColor);
@@ -381,18 +381,18 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
         // Without a bundle, every value keeps the defaults reset above. markDateModify is not in
         // that reset and relies on its field initializer of 0. markPeriodicReminder stays null
         // with no bundle but becomes "" when a bundle lacks the key.
-        Bundle bundle = restoreBundle(savedInstanceState);
+        Bundle bundle = readArguments(savedInstanceState);
         String searchTextStart = "";
         if (bundle != null) {
             this.markIncrementId = BundleUtils.getInt(bundle, "mark_increment_id", -1);
             this.markSerId = BundleUtils.getInt(bundle, "mark_ser_id", -1);
             this.markNumId = BundleUtils.getInt(bundle, "mark_num_id", -1);
             // The element key is stored as one string and split into type and id here.
-            // saveMarkState rebuilds it with Element.formatKey, so the two formats must stay in
+            // saveMarkState rebuilds it with Element.buildKey, so the two formats must stay in
             // step.
             Logger.MessageKey elementKey = Element.parseKey(BundleUtils.getString(bundle, "bundle_param_element", ""));
-            this.markElementType = elementKey.type;
-            this.markElementId = elementKey.id;
+            this.markElementType = elementKey.first;
+            this.markElementId = elementKey.second;
             this.markFlag = BundleUtils.getInt(bundle, "mark_flag", 0);
             this.markReminder = BundleUtils.getInt(bundle, "mark_reminder", 0);
             this.markDateModify = BundleUtils.getInt(bundle, "mark_date_modify", 0);
@@ -423,10 +423,10 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
             public void onTextSubmitted(String text) {
                 Intent intent = new Intent(MarkEditActivity.this, GlobalSearchActivity.class);
                 // A null submitted text starts the global search with an empty string.
-                String searchText = StringUtils.defaultIfNull(text, "");
-                BundleUtils.putIntExtra(intent, "global_search_type", 3);
-                BundleUtils.putStringExtra(intent, "global_search_string", searchText);
-                BaseActivity.startActivityWithTag(MarkEditActivity.this, intent, "mea:goto global_search from mark_edit t=" + searchText);
+                String searchText = StringUtils.orDefault(text, "");
+                BundleUtils.putInt(intent, "global_search_type", 3);
+                BundleUtils.putString(intent, "global_search_string", searchText);
+                BaseActivity.startActivityLogged(MarkEditActivity.this, intent, "mea:goto global_search from mark_edit t=" + searchText);
             }
         };
         MarkEditor.AlarmListener alarmListener = new MarkEditor.AlarmListener() {
@@ -457,7 +457,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
                 if (newId > 0) {
                     Logger.debug("MARKINCRID", "setModifyResult");
                     Intent intent = new Intent();
-                    BundleUtils.putIntExtra(intent, "mark_edit_increment_id_param", newId);
+                    BundleUtils.putInt(intent, "mark_edit_increment_id_param", newId);
                     MarkEditActivity.this.setResult(-1, intent);
                 }
             }
@@ -466,7 +466,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
         MarkStore markStore = new MarkStore() {
             @Override
             public Point getPoint() {
-                return MarkEditActivity.this.getDisplaySize();
+                return MarkEditActivity.this.getScreenSize();
             }
         };
 
@@ -558,18 +558,18 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
      * stored as "", so a restore returns "" rather than null.
      */
     @Override
-    public void saveMarkState(Bundle bundle) {
+    public void saveState(Bundle bundle) {
         if (bundle != null) {
             try {
                 BundleUtils.putInt(bundle, "mark_increment_id", this.markIncrementId);
                 BundleUtils.putInt(bundle, "mark_ser_id", this.markSerId);
                 BundleUtils.putInt(bundle, "mark_num_id", this.markNumId);
-                BundleUtils.putString(bundle, "bundle_param_element", Element.formatKey(this.markElementType, this.markElementId));
+                BundleUtils.putString(bundle, "bundle_param_element", Element.buildKey(this.markElementType, this.markElementId));
                 BundleUtils.putInt(bundle, "mark_flag", this.markFlag);
                 BundleUtils.putInt(bundle, "mark_reminder", this.markReminder);
-                BundleUtils.putString(bundle, "mark_periodic_reminder", StringUtils.defaultIfNull(this.markPeriodicReminder, ""));
+                BundleUtils.putString(bundle, "mark_periodic_reminder", StringUtils.orDefault(this.markPeriodicReminder, ""));
                 BundleUtils.putInt(bundle, "mark_date_modify", this.markDateModify);
-                BundleUtils.putString(bundle, "mark_text", StringUtils.defaultIfNull(this.markText, ""));
+                BundleUtils.putString(bundle, "mark_text", StringUtils.orDefault(this.markText, ""));
                 BundleUtils.putInt(bundle, "mark_folder_id", this.markFolderId);
             } catch (Exception e) {
             }
@@ -624,7 +624,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void fillOptionIds(ArrayList<Integer> additionIds) {
+    public void addOptionIds(ArrayList<Integer> additionIds) {
         // A null list is ignored. Otherwise the four ids are appended in this order after any ids
         // already present.
         if (additionIds != null) {
@@ -636,7 +636,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public String getDebugInfo() {
+    public String getDebugTag() {
         // Example: element type 2 with id 7 appears as "markEl=2:7".
         return String.format("MarkEditActivity>markIncrementId=%d;markSerId=%d;markNumId=%d;markEl=%d:%d;markFolderId=%d", new Object[]{
                 Integer.valueOf(this.markIncrementId),

@@ -14,7 +14,7 @@ import app.forum.adapter.NoteItem;
 
 import app.ui.BundleUtils;
 import app.ui.ResourceUtils;
-import app.ui.ViewStyler;
+import app.ui.ViewUtils;
 
 import contacts.Element;
 import contacts.ElementFactory;
@@ -52,7 +52,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
         Cursor cr = null;
         try
         {
-            cr = AppInfo.queryRows(sql);
+            cr = AppInfo.query(sql);
             // A null or empty cursor leaves items empty. The Runnable is still posted, so the
             // displayed list is cleared instead of keeping stale rows.
             if (cr != null && cr.getCount() > 0)
@@ -75,7 +75,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
             if (cr != null)
                 cr.close();
         }
-        postToUi(
+        runOnUi(
                 this,
                 new Runnable()
                 {
@@ -142,7 +142,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
         if (msg.what == 3)
         {
             if (msg.arg1 == -10 && currentNote != null && currentNote.element != null && msg.obj != null
-                    && Element.isSameElement(msg.obj, currentNote.element))
+                    && Element.isSame(msg.obj, currentNote.element))
             {
                 invalidateActionBar();
                 loadNoteItems();
@@ -171,7 +171,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
     {
         super.onCreate(savedInstanceState);
 
-        LayoutInflater inflater = inflaterFor(this);
+        LayoutInflater inflater = getInflater(this);
         View view = inflater.inflate(R.layout.activity_one_note_view, null);
         setContentView(view);
 
@@ -201,9 +201,9 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
              int imageHeight = (int)(ResourceUtils.getScreenSize().height * 0.5f);
              int imageWidth = (int)(ResourceUtils.getScreenSize().width * 0.5f);
 
-             ViewStyler.setSize((ImageView) view, imageHeight, imageWidth);
+             ViewUtils.setSize((ImageView) view, imageHeight, imageWidth);
 
-             ((ImageView)view).setImageDrawable(ResourceUtils.getDrawable(bld.toString()));
+             ((ImageView)view).setImageDrawable(ResourceUtils.loadDrawable(bld.toString()));
              contentLayout.setVisibility(visible ? View.GONE : View.VISIBLE);
              }
              } } }

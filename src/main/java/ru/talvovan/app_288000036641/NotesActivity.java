@@ -20,7 +20,7 @@ import controllers.NotesController;
 import notes.NoteInfo;
 
 import app.ui.BundleUtils;
-import ui.ExceptionLogger;
+import app.ui.Logger;
 
 import app.ui.Logger;
 
@@ -72,13 +72,13 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener
                 Intent linkIntent = new Intent(Intent.ACTION_VIEW);
                 linkIntent.setData(Uri.parse(url));
 
-                startActivitySafe(this, linkIntent, "na:note_url>"+url);
+                startActivityLogged(this, linkIntent, "na:note_url>"+url);
             }
             catch (Exception e)
             {
                 // Any failure while building or launching the link is logged. The user sees the
                 // raw link in a toast instead.
-                ExceptionLogger.logException(e);
+                Logger.logException(e);
                 Toast.makeText(this, "Не удалось открыть ссылку \"" + NoteInfo.noteLink(ni.noteId) + "\"", Toast.LENGTH_LONG).show();
             }
         }
@@ -87,16 +87,16 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener
     } // private void openNote (NoteInfo ni)
 
     @Override
-    public String getNoteKey()
+    public String getPageKey()
     {
         return getAllNotesTabName();
-    } // public String getNoteKey ()
+    } // public String getPageKey ()
 
     @Override
     public void invalidateActionBar ()
     {
         super.invalidateActionBar();
-        setActionBarTitle(StringUtils.getStringById(this, R.string.action_notes_name));
+        setActionBarTitle(StringUtils.getString(this, R.string.action_notes_name));
         refreshActionBar();
     } // public void invalidateActionBar ()
 
@@ -107,8 +107,8 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener
         {
             Intent newIntent = new Intent(this, OneNoteActivity.class);
             // Uses "note_id", the same key NoteArchiveActivity reads for its note.
-            BundleUtils.putIntExtra(newIntent, "note_id", noteID);
-            startActivitySafe(this, newIntent, "na:showOneNote>" + noteID);
+            BundleUtils.putInt(newIntent, "note_id", noteID);
+            startActivityLogged(this, newIntent, "na:showOneNote>" + noteID);
         }
     } // public void openOneNote (int noteID)
 
@@ -124,7 +124,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener
             return notesController.dispatchMessage(msg);
         else
         {
-            Logger.logWarning("oldNotesRepresentationController", "handleMessage");
+            Logger.warn("oldNotesRepresentationController", "handleMessage");
         }
 
         return false;
@@ -144,7 +144,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener
             notesController.onConfigChanged(newConfig);
         else
         {
-            Logger.logWarning("oldNotesRepresentationController", "onConfigurationChanged");
+            Logger.warn("oldNotesRepresentationController", "onConfigurationChanged");
         }
     } // public void onConfigurationChanged (Configuration newConfig)
 
@@ -153,7 +153,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener
     {
         super.onCreate(savedInstanceState);
 
-        LayoutInflater inflater = inflaterFor(this);
+        LayoutInflater inflater = getInflater(this);
         View view = inflater.inflate(R.layout.activity_noteslist, null);
         setContentView(view);
 
@@ -172,7 +172,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener
                     @Override
                     public Point getDisplaySize()
                     {
-                        return NotesActivity.this.getDisplaySize();
+                        return NotesActivity.this.getScreenSize();
                     }
                 },
                 new NotesController.NoteOpenListener()
@@ -196,7 +196,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener
                     @Override
                     public void onElementClick(Element element, int subtype)
                     {
-                        handleElementAction(element, subtype);
+                        handleElementClick(element, subtype);
                     } // public void onElementClick (Element element, int subtype)
                 }
         );
@@ -243,7 +243,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener
             notesController.resume();
         else
         {
-            Logger.logWarning("oldNotesRepresentationController", "onResume");
+            Logger.warn("oldNotesRepresentationController", "onResume");
         }
     } // public void onResume()
 
@@ -268,7 +268,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener
         try
         {
             // A null tabName is stored as "".
-            BundleUtils.putString(savedInstanceState, "tab_name", StringUtils.nullToDefault(tabName, ""));
+            BundleUtils.putString(savedInstanceState, "tab_name", StringUtils.orDefault(tabName, ""));
         }
         catch (Exception e)
         {
@@ -276,10 +276,10 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener
     } // public void saveState(Bundle savedInstanceState)
 
     @Override
-    public void onFinishRequested()
+    public void closeActivity()
     {
         finish();
-    } // onFinishRequested()
+    } // closeActivity()
 
     @Override
     public String getDebugTag()

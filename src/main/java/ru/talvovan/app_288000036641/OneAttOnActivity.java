@@ -25,7 +25,7 @@ public class OneAttOnActivity extends BaseActivity implements View.OnClickListen
 {
     private int attachmentSubtype;
     private int contactID;              // int contactID from extras
-    private MarkStore.SharedPreferencesWrapper settingsStore;
+    private MarkStore.Entry settingsStore;
     private ImageView importantImageView;  private ImageView doNotForgetImageView;
     private LinearLayout imagesLayout;  private ImageView simpleImageView; private AttentionController attachmentController;
     private RadioButton simpleRadioButton;  private RadioButton importantRadioButton;  private RadioButton doNotForgetRadioButton;
@@ -86,14 +86,14 @@ public class OneAttOnActivity extends BaseActivity implements View.OnClickListen
         String contactIDStr = String.valueOf(contactID);
         // Keyed by contact id, with the value stored as "<date>;<text>". A missing entry gives "",
         // which ends up as date 0.
-        String cachedAttachment = settingsStore.readValue(contactIDStr, "");
+        String cachedAttachment = settingsStore.get(contactIDStr, "");
 
         StringUtils.LineReader lr = new StringUtils.LineReader(cachedAttachment);
-        String dateStr = lr.readUntil(';');
-        String postText = StringUtils.normalize(lr.readRest());
+        String dateStr = lr.nextToken(";");
+        String postText = StringUtils.normalize(lr.rest());
 
         // An unparsable or empty date becomes 0, which clears the mark.
-        int savedDateY = StringUtils.parseIntOrDefault(dateStr, 0);
+        int savedDateY = StringUtils.parseInt(dateStr, 0);
         saveAttachment(savedDateY, postText);
     } // private void loadSavedAttachment ()
 
@@ -174,7 +174,7 @@ public class OneAttOnActivity extends BaseActivity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        LayoutInflater inflater = inflaterFor(this);
+        LayoutInflater inflater = getInflater(this);
 
         // -- создаем вьюху внимания из layout-а
         View view = inflater.inflate(R.layout.activity_one_atton, null);
@@ -205,11 +205,11 @@ public class OneAttOnActivity extends BaseActivity implements View.OnClickListen
         Intent intent = getIntent();
         if (intent != null)
         {
-            attachmentSubtype = BundleUtils.getIntExtra(intent, "oosubtype", 0);
-            contactID = BundleUtils.getIntExtra(intent, "objectID", 0);
+            attachmentSubtype = BundleUtils.getInt(intent, "oosubtype", 0);
+            contactID = BundleUtils.getInt(intent, "objectID", 0);
 
             // The store key combines 3 and the subtype, so each subtype keeps its own saved marks.
-            settingsStore = MarkStore.entryFor(ConstantsHelper.buildKey(3, attachmentSubtype));
+            settingsStore = MarkStore.get(ConstantsHelper.resolve(3, attachmentSubtype));
         }
 
         // Runs before setContentView, so adjustButtonMargins measures views not yet attached to

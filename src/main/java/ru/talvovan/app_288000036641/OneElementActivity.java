@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager2.widget.ViewPager2;
 
-import app.forum.adapter.ElementMarksArgs.MarksArgs;
+import app.forum.adapter.MessageTabs.TabParams;
 import app.about.ElementTabsController;
 import app.about.FontSettings;
 import app.marks.ui.BaseFragment;
@@ -32,7 +32,7 @@ import store.ApplicationStore;
 import store.ElementPermissions;
 import app.ui.AppState;
 import app.ui.BundleUtils;
-import ui.DebugLog;
+import app.ui.Logger;
 import ui.MenuItem2;
 import app.ui.PermissionHelper;
 import app.ui.ViewUtils;
@@ -73,7 +73,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 	 */
 	private void updateElement() {
 		if (isElementValid()) {
-			element = ElementFactory.forCategory(categoryId).getElement(elementId);
+			element = ElementFactory.getElement(elementId, categoryId);
 		} else {
 			element = null;
 		}
@@ -102,7 +102,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 		categoryId = -1;
 		boolean firstLaunch = true;
 		String startFragment = null;
-		HashMap<Integer, MarksArgs> tabs = null;
+		HashMap<Integer, TabParams> tabs = null;
 		String pagerHistoryTag = "";
 
 		ArrayList<String> tabNames = null;
@@ -113,8 +113,8 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 		if (bundle != null) {
 			firstLaunch = BundleUtils.getBoolean(bundle, "one_element_first_launch", true);
 			MessageKey key = Element.parseKey(BundleUtils.getString(bundle, "bundle_param_element", ""));
-			categoryId = key.categoryId;
-			elementId = key.elementId;
+			categoryId = key.first;
+			elementId = key.second;
 			startFragment = BundleUtils.getString(bundle, "one_element_start_fragment", "");
 
 			if (isElementValid()) {
@@ -125,7 +125,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 			// null, pagerHistoryTag stays empty, and the controller receives them that way.
 			boolean isOtherUser = (categoryId==2);
 			boolean isElementChat = element!=null?element.isFeedEnabled():false;
-			boolean isElementAboutSystem = AppState.isForumEnabled() && BaseActivity.isElementHasForums(elementId, categoryId);
+			boolean isElementAboutSystem = AppState.isWebdavEnabled() && BaseActivity.isElementHasForums(elementId, categoryId);
 			boolean isOpenPublicFiles = isElementAboutSystem;
 			canOpenPublicFiles = isOpenPublicFiles;
 			hasFeed = isElementChat;
@@ -134,8 +134,8 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 			attrsMap.put("bundle_param_element", Element.buildKey(categoryId, elementId));
 			MessageKey elementInfoKey = Element.parseKey(BundleUtils.getString(bundle,"WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO",null));
 			if(elementInfoKey!=null){
-				if(elementInfoKey.categoryId>0 && elementInfoKey.elementId>0){
-					attrsMap.put("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO",Element.buildKey(elementInfoKey.categoryId, elementInfoKey.elementId));
+				if(elementInfoKey.first>0 && elementInfoKey.second>0){
+					attrsMap.put("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO",Element.buildKey(elementInfoKey.first, elementInfoKey.second));
 				}
 			}
 
@@ -148,7 +148,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 				// Tab arguments sit at fixed keys: 0 forum/feed, 1 public files, 2 marks, 3 info.
 				// tabNames lists the tabs in pager order, and presentTabNames holds only the ones
 				// shown. messages_tab is never in presentTabNames.
-				tabs = new HashMap<Integer, MarksArgs>();
+				tabs = new HashMap<Integer, TabParams>();
 				tabNames = new ArrayList<String>();
 				presentTabNames = new ArrayList<String>();
 
@@ -158,10 +158,10 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 				int startMessageRootNumId = readInt(bundle, "forum_msg_root_num_id");
 				String startForumSearchString = readString(bundle, "forums_start_search_string");
 
-				MarksArgs forumMarksArgs = new MarksArgs(false, tag, startFragment, "", "", -1, startMessageSerId, startMessageNumId, startMessageRootSerId, startMessageRootNumId,startForumSearchString);
+				TabParams forumMarksArgs = new TabParams(false, tag, startFragment, "", "", -1, startMessageSerId, startMessageNumId, startMessageRootSerId, startMessageRootNumId,startForumSearchString);
 				forumMarksArgs.tabName = "feed_tab";
 
-				forumMarksArgs.scrollToCorrespondingMark = readBoolean(bundle, "scroll_to_msg_from_corresponding_mark");
+				forumMarksArgs.scrollFromMark = readBoolean(bundle, "scroll_to_msg_from_corresponding_mark");
 
 				// readInt gives -1 for a missing key, so a message position is forwarded only when
 				// both ids of the pair are present.
@@ -177,7 +177,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 					attrsMap.put("forums_start_search_string", String.valueOf(forumMarksArgs.forumSearch));
 				}
 				attrsMap.put("from_default",String.valueOf(BundleUtils.getBoolean(bundle, "from_default", false)));
-				attrsMap.put("scroll_to_msg_from_corresponding_mark",String.valueOf(forumMarksArgs.scrollToCorrespondingMark));
+				attrsMap.put("scroll_to_msg_from_corresponding_mark",String.valueOf(forumMarksArgs.scrollFromMark));
 				tabs.put(0, forumMarksArgs);
 
 				tabNames.add("messages_tab");
@@ -191,21 +191,21 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 				String markTryOpenReminder = readString(bundle, "marks_try_open_reminder");
 				String markSearchString = readString(bundle, "marks_search_string");
 				int markFolderId = readInt(bundle, "marks_folder_id");
-				MarksArgs marksArgs = new MarksArgs(false, tag, startFragment, markTryOpenReminder, markSearchString, markFolderId, -1, -1, -1, -1, "");
+				TabParams marksArgs = new TabParams(false, tag, startFragment, markTryOpenReminder, markSearchString, markFolderId, -1, -1, -1, -1, "");
 				marksArgs.incrementId = readInt(bundle, "start_mark_increment_id");
 				marksArgs.serId = readInt(bundle, "start_mark_ser_id");
 				marksArgs.numId = readInt(bundle, "start_mark_num_id");
 				// Marks attributes are always forwarded, with -1 for absent ids, unlike the forum
 				// ids above.
-				attrsMap.put("marks_try_open_reminder", marksArgs.reminderTab);
+				attrsMap.put("marks_try_open_reminder", marksArgs.tryOpenReminder);
 				attrsMap.put("marks_search_string", marksArgs.searchString);
 				attrsMap.put("marks_folder_id", String.valueOf(marksArgs.folderId));
 				attrsMap.put("start_mark_increment_id", String.valueOf(marksArgs.incrementId));
 				attrsMap.put("start_mark_ser_id", String.valueOf(marksArgs.serId));
 				attrsMap.put("start_mark_num_id", String.valueOf(marksArgs.numId));
 
-				MarksArgs publicfilesMarksArgs = new MarksArgs(false, tag, "", "", "", -1, -1, -1, -1, -1, "");
-				publicfilesMarksArgs.mode = 1;
+				TabParams publicfilesMarksArgs = new TabParams(false, tag, "", "", "", -1, -1, -1, -1, -1, "");
+				publicfilesMarksArgs.userFoldersMode = 1;
 				publicfilesMarksArgs.startUrl = BundleUtils.getString(bundle,"WEBDAV_USER_PUBLIC_FILES_START_URL",null);
 				publicfilesMarksArgs.currentUrl = BundleUtils.getString(bundle,"WEBDAV_USER_PUBLIC_FILES_CURRENT_URL",null);
 				publicfilesMarksArgs.topParentUrl = BundleUtils.getString(bundle,"WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL",null);
@@ -214,7 +214,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 				attrsMap.put("WEBDAV_USER_PUBLIC_FILES_CURRENT_URL",publicfilesMarksArgs.currentUrl);
 				attrsMap.put("WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL",publicfilesMarksArgs.topParentUrl);
 
-				MarksArgs infoArgs = new MarksArgs(false, tag, startFragment, "", "", -1, -1, -1, -1, -1, "");
+				TabParams infoArgs = new TabParams(false, tag, startFragment, "", "", -1, -1, -1, -1, -1, "");
 				pagerHistoryTag = BundleUtils.getString(bundle, "ONE_ELEMENT_PAGER_HISTORY_TAG", "");
 
 				publicfilesMarksArgs.tabName = "public_files_tab";
@@ -244,13 +244,13 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 		// skipped for invalid ids, so element is still null here, and the null check below is what
 		// returns before any view lookup.
 		if (!isElementValid()) {
-			DebugLog.warn("OEA", String.format("not valid start el/cat_id el_id=%s cat_id=%d => close activity", elementId, categoryId));
+			Logger.warn("OEA", String.format("not valid start el/cat_id el_id=%s cat_id=%d => close activity", elementId, categoryId));
 			this.finish();
 		}
 		if (element!=null) {
 			Logger.setElementContext(element);
 		} else {
-			DebugLog.warn("OEA", "!!!element==null!!! bundle=" + BundleUtils.toDebugString(bundle));
+			Logger.warn("OEA", "!!!element==null!!! bundle=" + BundleUtils.toDebugString(bundle));
 			this.finish();
 			return;
 		}
@@ -260,7 +260,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 
 		pager = null;
 		pager = (ViewPager2) findViewById(R.id.activityOneElementPagerViewPager);
-		VerticalViewPager.bindPager(pager);
+		VerticalViewPager.apply(pager);
 		TabLayout tabLayout = (TabLayout) findViewById(R.id.activityOneElementPagerTabLayout);
 		LinearLayout openAppLayout = (LinearLayout) findViewById(R.id.activityOneElementPagerOpenAppLayout);
 		TextView openAppCaption = (TextView) findViewById(R.id.activityOneElementPagerOpenAppCaption);
@@ -278,19 +278,19 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 						if (v != null)
 							switch (v.getId()) {
 								case R.id.AppBarBackBtn: {
-									handleBackButton();
+									onBackIconClick();
 								} break;
 								case R.id.AppBarUserRightLayout:
 								case R.id.AppBarUserLeftLayout:
 								case R.id.AppBarUserName:
 								case R.id.AppBarUserClickableLayout: {
 									if (!isInfoFragment()) {
-										elementController.openTab(StringUtils.getStringById(OneElementActivity.this, R.string.action_element_info), null, false);
+										elementController.launchFragment(StringUtils.getString(OneElementActivity.this, R.string.action_element_info), null, false);
 									}
 								} break;
 							}
 					}}
-				, new ElementTabsController.FragmentManagerProvider() {
+				, new ElementTabsController.SubscriptionsFragmentManagerProvider() {
 					@Override
 					public FragmentManager getFragmentManager() {
 						// Fetched once and then reused.
@@ -349,14 +349,14 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 				}
 				, this, pager, tabLayout, getStartTabIndex(startFragment), tabs, tabNames, presentTabNames, pagerHistoryTag,canOpenPublicFiles,hasFeed,
 				editTextLayout, editText, bottomEditTextLayout);
-		elementController.initTabs(null, -1);
-		elementController.infoAvailable();
+		elementController.setupPager(null, -1);
+		elementController.applyMoreButton();
 		// An explicit start fragment is opened; otherwise the info tab is. firstLaunch comes from
 		// the bundle and defaults to true.
 		if (startFragment != null && startFragment.length() > 0) {
-			elementController.openTab(startFragment, attrsMap, firstLaunch);
+			elementController.launchFragment(startFragment, attrsMap, firstLaunch);
 		} else {
-			elementController.openTab(StringUtils.getStringById(OneElementActivity.this, R.string.action_element_info), attrsMap, firstLaunch);
+			elementController.launchFragment(StringUtils.getString(OneElementActivity.this, R.string.action_element_info), attrsMap, firstLaunch);
 		}
 		invalidateActionBar();
 		// Set last. The early return above leaves it false, so a later call would run the whole
@@ -367,7 +367,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 	@Override
 	public boolean handleBackInFragment() {
 		if (elementController!=null) {
-			Fragment fragment = elementController.fragmentManager();
+			Fragment fragment = elementController.currentFragment();
 			if (fragment!=null && fragment instanceof ElementFragment) {
 				((ElementFragment) fragment).handleBack();
 				return true;
@@ -379,13 +379,13 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 	@Override
 	public void invalidateActionBar() {
 		super.invalidateActionBar();
-		if (!hasCustomActionBar()) {
-			if (actionBarView!=null && actionBarContainer!=null && headerView!=null) {
+		if (!isActionBarInitialized()) {
+			if (actionBarView!=null && actionBarContainer!=null && actionBarRoot!=null) {
 				actionBarView.setVisibility(View.GONE);
 				// The bar is rebuilt on every call, and clearing the container first keeps
 				// inflated bars from stacking.
 				actionBarContainer.removeAllViews();
-				View actionBar = inflaterFor(this).inflate(R.layout.msg_form_action_bar_layout, null);
+				View actionBar = getInflater(this).inflate(R.layout.msg_form_action_bar_layout, null);
 				LinearLayout appBarUserClickableLayout = (LinearLayout) actionBar.findViewById(R.id.AppBarUserClickableLayout);
 				LinearLayout appBarLeftLayout = (LinearLayout) actionBar.findViewById(R.id.AppBarUserLeftLayout);
 				LinearLayout appBarRightLayout = (LinearLayout) actionBar.findViewById(R.id.AppBarUserRightLayout);
@@ -399,16 +399,16 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 				appBarUserDraft.setVisibility(View.GONE);
 				appBarUserTypingAnimation.setVisibility(View.GONE);
 				TextView appBarUserName = (TextView) actionBar.findViewById(R.id.AppBarUserName);
-				ViewUtils.applyTextStyle(appBarUserName,this);
-				ViewUtils.setTextColor(appBarUserName,FontSettings.getPrimaryTextColor());
+				ViewUtils.applyFont(appBarUserName,this);
+				ViewUtils.setTextColor(appBarUserName,FontSettings.getUserNameColor());
 				appBarUserName.setTypeface(appBarUserName.getTypeface(), Typeface.BOLD);
 				appBarUserName.setOnClickListener(elementController);
 				TextView appBarUserExstatus = (TextView) actionBar.findViewById(R.id.AppBarUserExStatus);
-				ViewUtils.applyTextStyle(appBarUserExstatus,this);
-				ViewUtils.setTextColor(appBarUserExstatus,FontSettings.getSecondaryTextColor());
+				ViewUtils.applyFont(appBarUserExstatus,this);
+				ViewUtils.setTextColor(appBarUserExstatus,FontSettings.getUserExStatusColor());
 				int leftPad = ViewUtils.dpToPx(5.0f, this);
 				int rightPad = ViewUtils.dpToPx(5.0f, this);
-				headerView.setPadding(leftPad, 0, rightPad, 0);
+				actionBarRoot.setPadding(leftPad, 0, rightPad, 0);
 				if (appBarUserClickableLayout != null) {
 					appBarUserClickableLayout.setOnClickListener(elementController);
 				}
@@ -425,19 +425,19 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 				actionBarContainer.setGravity(Gravity.CENTER_VERTICAL);
 				actionBarContainer.setPadding(leftPad, 0, 0, 0);
 				if (elementController!=null) {
-					elementController.ready(null, appBarUserPhoto, appBarUserStatus, appBarUserDraft, appBarUserAlarmAnimation, appBarUserTypingAnimation, appBarUserClickableLayout, appBarLeftLayout, appBarRightLayout, appBarUserName, appBarUserExstatus);
-					elementController.searchField(true);
-					elementController.refreshScheduled();
+					elementController.setHeaderViews(null, appBarUserPhoto, appBarUserStatus, appBarUserDraft, appBarUserAlarmAnimation, appBarUserTypingAnimation, appBarUserClickableLayout, appBarLeftLayout, appBarRightLayout, appBarUserName, appBarUserExstatus);
+					elementController.setReady(true);
+					elementController.refresh();
 				} else {
 					Logger.warn("elementRepresentationController", "element.invalidateActionBarForActivity - init");
 				}
 			}
-			setHomeBarVisible(true);
+			setActionBarInitialized(true);
 		}
 		// Runs whether or not the bar was rebuilt, so after a rebuild refreshScheduled is called
 		// twice.
 		if (elementController!=null) {
-			elementController.refreshScheduled();
+			elementController.refresh();
 		} else {
 			Logger.warn("elementRepresentationController", "element.invalidateActionBarForActivity - invalidate");
 		}
@@ -450,7 +450,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 	@Override
 	public String getCurrentObjectLink() {
 		if (elementController!=null) {
-			return elementController.getObjectLink();
+			return elementController.getScreenName();
 		} else {
 			Logger.warn("elementRepresentationController", "element.getCurrentObjectLink");
 			return "";
@@ -474,7 +474,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 		// Checks the shown fragment's element, not this.element.
 		boolean result = false;
 		if (elementController!=null) {
-			Fragment fragment = elementController.fragmentManager();
+			Fragment fragment = elementController.currentFragment();
 			if (fragment!=null) {
 				if(fragment instanceof ElementFragment) {
 					Element element =((ElementFragment) fragment).getCurrentElement();
@@ -490,7 +490,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 
 	public boolean isMainFragmentShown() {
 		if (elementController!=null) {
-			Fragment fragment = elementController.fragmentManager();
+			Fragment fragment = elementController.currentFragment();
 			if (fragment!=null)
 				return fragment instanceof ElementFragment;
 		}
@@ -500,7 +500,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 	@Override
 	public String getElementTitle(MessageKey elementKey) {
 		if (elementController!=null) {
-			Fragment fragment = elementController.fragmentManager();
+			Fragment fragment = elementController.currentFragment();
 			if (fragment!=null) {
 				if (fragment instanceof ElementFragment) {
 					return (((ElementFragment)fragment).getTitleFor(elementKey));
@@ -512,7 +512,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 
 	public boolean isInfoFragment() {
 		if (elementController!=null) {
-			Fragment fragment = elementController.fragmentManager();
+			Fragment fragment = elementController.currentFragment();
 			if (fragment!=null)
 				return fragment instanceof ElementInfoFragment;
 		}
@@ -521,7 +521,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 
 	public boolean isForumFragment() {
 		if (elementController!=null) {
-			Fragment fragment = elementController.fragmentManager();
+			Fragment fragment = elementController.currentFragment();
 			if (fragment!=null)
 				return fragment instanceof OtherUserMarksFragment;
 		}
@@ -530,7 +530,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 
 	public boolean isMarksFragment() {
 		if (elementController!=null) {
-			Fragment fragment = elementController.fragmentManager();
+			Fragment fragment = elementController.currentFragment();
 			if (fragment!=null)
 				return fragment instanceof OneElementMessagesFragment;
 		}
@@ -539,7 +539,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 
 	public boolean isPublicFilesFragment() {
 		if (elementController!=null) {
-			Fragment fragment = elementController.fragmentManager();
+			Fragment fragment = elementController.currentFragment();
 			if (fragment!=null)
 				return fragment instanceof OtherUserPublicFilesFragment;
 		}
@@ -573,7 +573,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 
 	public OtherUserMarksFragment getForumFragment() {
 		if (elementController!=null) {
-			Fragment fragment = elementController.fragmentManager();
+			Fragment fragment = elementController.currentFragment();
 			if (fragment!=null)
 				if (fragment instanceof OtherUserMarksFragment) {
 					return (OtherUserMarksFragment) fragment;
@@ -600,25 +600,25 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 		if (aStartFragmentName!=null && aStartFragmentName.length()>0) {
 			boolean isOtherUser = (categoryId==2);
 			if (isOtherUser) {
-				if (aStartFragmentName.equals(StringUtils.getStringById(this, R.string.action_messages_with_user))) {
+				if (aStartFragmentName.equals(StringUtils.getString(this, R.string.action_messages_with_user))) {
 					return 0;
-				} else if (aStartFragmentName.equals(StringUtils.getStringById(this, R.string.action_forum_with_user))) {
+				} else if (aStartFragmentName.equals(StringUtils.getString(this, R.string.action_forum_with_user))) {
 					return 1;
-				} else if (aStartFragmentName.equals(StringUtils.getStringById(this, R.string.action_reminders_with_user))) {
+				} else if (aStartFragmentName.equals(StringUtils.getString(this, R.string.action_reminders_with_user))) {
 					return 0;
-				} else if (aStartFragmentName.equals(StringUtils.getStringById(this, R.string.action_marks_with_user))) {
+				} else if (aStartFragmentName.equals(StringUtils.getString(this, R.string.action_marks_with_user))) {
 					return 3;
-				} else if (aStartFragmentName.equals(StringUtils.getStringById(this, R.string.action_other_user_info))) {
+				} else if (aStartFragmentName.equals(StringUtils.getString(this, R.string.action_other_user_info))) {
 					return 4;
 				}
 			} else {
-				if (aStartFragmentName.equals(StringUtils.getStringById(this, R.string.action_element_messages))) {
+				if (aStartFragmentName.equals(StringUtils.getString(this, R.string.action_element_messages))) {
 					return 0;
-				} else if (aStartFragmentName.equals(StringUtils.getStringById(this, R.string.action_element_forums))) {
+				} else if (aStartFragmentName.equals(StringUtils.getString(this, R.string.action_element_forums))) {
 					return 0;
-				} else if (aStartFragmentName.equals(StringUtils.getStringById(this, R.string.action_element_marks))) {
+				} else if (aStartFragmentName.equals(StringUtils.getString(this, R.string.action_element_marks))) {
 					return 2;
-				} else if (aStartFragmentName.equals(StringUtils.getStringById(this, R.string.action_element_info))) {
+				} else if (aStartFragmentName.equals(StringUtils.getString(this, R.string.action_element_info))) {
 					return 3;
 				}
 			}
@@ -671,7 +671,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 	 * page changes.
 	 */
 	@Override
-	public void switchToPreviousTab() {
+	public void reloadPage() {
 		if (pager!=null) {
 			int index = pager.getCurrentItem();
 			int a = index-1;
@@ -704,9 +704,9 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 	}
 
 	@Override
-	public void setAppBarVisible(boolean visible) {
+	public void onVisibilityChanged(boolean visible) {
 		if (elementController!=null) {
-			elementController.tabsController(visible);
+			elementController.setActive(visible);
 		}
 	}
 
@@ -720,8 +720,8 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 			// getRawX/getRawY are screen coordinates, so getPopupRect has to be in screen space
 			// too. Only down and up are checked, and the event is consumed when the whole activity
 			// closes.
-			if (elementController!=null && elementController.isPopupShown()) {
-				Rect rect = elementController.getPopupRect();
+			if (elementController!=null && elementController.isSearchOpen()) {
+				Rect rect = elementController.getSearchPanelRect();
 				// a touch outside the popup closes it
 				if (rect!=null && !rect.contains((int) event.getRawX(), (int) event.getRawY())) {
 					closeActivity();
@@ -741,7 +741,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 		super.onConfigurationChanged(newConfig);
 
 		if (elementController!=null) {
-			elementController.onlineView();
+			elementController.invalidateTabsWidth();
 		} else {
 			Logger.warn("elementRepresentationController", "element.onConfigurationChanged");
 		}
@@ -891,7 +891,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 	public void refreshForumFragment() {
 
 		if (elementController!=null) {
-			Fragment fragment = elementController.fragmentManager();
+			Fragment fragment = elementController.currentFragment();
 			if (fragment!=null) {
 				if (fragment instanceof OtherUserMarksFragment) {
 					((OtherUserMarksFragment) fragment).showCreateFolderDialog();
@@ -911,7 +911,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 		boolean result = false;
 		try {
 			if (elementController!=null) {
-				Fragment fragment = elementController.fragmentManager();
+				Fragment fragment = elementController.currentFragment();
 				if (fragment!=null) {
 					if (actionId==1 && fragment instanceof ElementFragment) {
 						((ElementFragment) fragment).triggerAction();
@@ -926,7 +926,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 
 	public void switchToForumsTab() {
 		if (elementController!=null) {
-			elementController.openTab(StringUtils.getStringById(this, R.string.action_element_forums), null, false);
+			elementController.launchFragment(StringUtils.getString(this, R.string.action_element_forums), null, false);
 		} else {
 			Logger.warn("elementRepresentationController", "element.switchToForumsTab");
 		}
@@ -939,12 +939,12 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 		// Only a successful result carrying a positive increment id filters a shown
 		// OtherUserMarksFragment.
 		if (requestCode==3113 && resultCode==RESULT_OK) {
-			int incrementId = BundleUtils.getIntExtra(data, "mark_edit_increment_id_param",-1);
+			int incrementId = BundleUtils.getInt(data, "mark_edit_increment_id_param",-1);
 			Logger.debug("MARKINCRID", "onActivityResult id=" + String.valueOf(incrementId));
 			if (incrementId>0) {
 				Fragment fragment;
 				if (elementController!=null) {
-					fragment = elementController.fragmentManager();
+					fragment = elementController.currentFragment();
 					if (fragment!=null) {
 						if (fragment instanceof OtherUserMarksFragment) {
 							((OtherUserMarksFragment)fragment).setMarkVisibilityFilter(incrementId);
@@ -954,9 +954,9 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 				}
 			}
 		} else if (requestCode==118 && (elementController!=null)){
-			Fragment fragment = elementController.fragmentManager();
+			Fragment fragment = elementController.currentFragment();
 			if (fragment!=null && fragment instanceof OtherUserPublicFilesFragment) {
-				PermissionHelper.handleActivityResult(requestCode, resultCode, data, ((OtherUserPublicFilesFragment) fragment).presenter);
+				PermissionHelper.onActivityResult(requestCode, resultCode, data, ((OtherUserPublicFilesFragment) fragment).presenter);
 			}
 		}
 	}
@@ -990,7 +990,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 		// id.
 		setContentView(R.layout.activity_one_element_pager);
 
-		initElement(getPendingBundle(savedInstanceState));
+		initElement(readArguments(savedInstanceState));
 		Logger.logTiming("OEA.create<", ts);
 	}
 
@@ -1009,11 +1009,11 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 		// the tab opens with firstLaunch true.
 		if (intent!=null) {
 			HashMap<String, String> attrs = new HashMap<>();
-			MessageKey elementKey = Element.parseKey(BundleUtils.getStringExtra(intent, "bundle_param_element", ""));
-			int categoryId = elementKey.categoryId;
-			String fragmentName = BundleUtils.getStringExtra(intent, "one_element_start_fragment", "");
-			attrs.put("marks_try_open_reminder", BundleUtils.getStringExtra(intent, "marks_try_open_reminder", ""));
-			String searchString = BundleUtils.getStringExtra(intent, "marks_search_string", "");
+			MessageKey elementKey = Element.parseKey(BundleUtils.getString(intent, "bundle_param_element", ""));
+			int categoryId = elementKey.first;
+			String fragmentName = BundleUtils.getString(intent, "one_element_start_fragment", "");
+			attrs.put("marks_try_open_reminder", BundleUtils.getString(intent, "marks_try_open_reminder", ""));
+			String searchString = BundleUtils.getString(intent, "marks_search_string", "");
 			// An empty search string is not forwarded.
 			if (searchString.length()>0) {
 				attrs.put("marks_search_string", searchString);
@@ -1029,9 +1029,9 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 
 			if (elementController!=null) {
 				if (fragmentName!=null && fragmentName.length()>0) {
-					elementController.openTab(fragmentName, attrs, true);
+					elementController.launchFragment(fragmentName, attrs, true);
 				} else {
-					elementController.openTab(StringUtils.getStringById(this, R.string.action_element_info), attrs, true);
+					elementController.launchFragment(StringUtils.getString(this, R.string.action_element_info), attrs, true);
 				}
 			} else {
 				Logger.warn("elementRepresentationController", "element.onNewIntent");
@@ -1044,7 +1044,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 		super.onUserInteraction();
 
 		if (elementController!=null) {
-			Fragment fragment = elementController.fragmentManager();
+			Fragment fragment = elementController.currentFragment();
 			if (fragment!=null) {
 				if (fragment instanceof ElementFragment) {
 					((ElementFragment) fragment).notifyUserInteraction("onUserInteraction");
@@ -1064,7 +1064,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 			BundleUtils.putString(savedInstanceState, "bundle_param_element", Element.buildKey(categoryId, elementId));
 
 			if (elementController!=null) {
-				elementController.legacyTabs(savedInstanceState, false);
+				elementController.saveTabState(savedInstanceState, false);
 			}
 		} catch (Exception ex) {
 		}
@@ -1075,13 +1075,13 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 
 		if (elementController!=null) {
 			// The controller is reset before super closes the activity.
-			elementController.initialPage(null, false, null, null);
+			elementController.updateSearch(null, false, null, null);
 		}
 		super.closeActivity();
 	}
 
 	@Override
-	public MenuOption createMenuItem(int optionId) {
+	public OptionItem createOptionItem(int optionId) {
 		switch (optionId) {
 			case 10023:
 			case 10024:
@@ -1130,10 +1130,10 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 					group = false;
 				}
 
-				return buildMenuItem(optionId, enabled, isDisabled, canDisable, icon, submenu, false, false, group);
+				return buildOptionItem(optionId, enabled, isDisabled, canDisable, icon, submenu, false, false, group);
 			}
 			default:
-				return super.createMenuItem(optionId);
+				return super.createOptionItem(optionId);
 		}
 	}
 
@@ -1142,7 +1142,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 		boolean result = false;
 
 		if (elementController!=null) {
-			result = elementController.handleAction(optionId);
+			result = elementController.isMarksAndAllowed(optionId);
 		} else {
 			Logger.warn("elementRepresentationController", "element.processOptionClick");
 		}
@@ -1176,6 +1176,6 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 
 		// Falls back to "???" when there is no controller.
 		return String.format("OneElementActivity>%s",
-			elementController!=null ? BaseFragment.describeFragment(elementController.fragmentManager()) : "???");
+			elementController!=null ? BaseFragment.describeFragment(elementController.currentFragment()) : "???");
 	}
 }

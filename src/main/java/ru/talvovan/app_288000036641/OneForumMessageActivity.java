@@ -13,7 +13,7 @@ import android.widget.TextView;
 import controllers.MessageController;
 
 import app.ui.BundleUtils;
-import app.ui.ViewStyler;
+import app.ui.ViewUtils;
 
 import contacts.Element;
 
@@ -52,7 +52,7 @@ public class OneForumMessageActivity extends BaseActivity
             pageCaption = messageController.getTitle();
         else
         {
-            Logger.logWarning("forumMessageRepresentationController", "invalidateActionBarForActivity");
+            Logger.warn("forumMessageRepresentationController", "invalidateActionBarForActivity");
         }
 
         setActionBarTitle(pageCaption);
@@ -69,7 +69,7 @@ public class OneForumMessageActivity extends BaseActivity
             return messageController.dispatchMessage(msg);
         else
         {
-            Logger.logWarning("forumMessageRepresentationController", "handleMessage");
+            Logger.warn("forumMessageRepresentationController", "handleMessage");
         }
 
         return false;
@@ -84,7 +84,7 @@ public class OneForumMessageActivity extends BaseActivity
     {
         super.onCreate(savedInstanceState);
 
-        LayoutInflater inflater = inflaterFor(this);
+        LayoutInflater inflater = getInflater(this);
         View view = inflater.inflate(R.layout.activity_one_forum_message, null);
         setContentView(view);
 
@@ -97,11 +97,11 @@ public class OneForumMessageActivity extends BaseActivity
         FlowLayout messageAttachmentsLayout = (FlowLayout)view.findViewById(R.id.oneForumMessageAttachmentsPanel);
         TextView messageSaveLabel = (TextView)view.findViewById(R.id.oneForumMessageSaveBtnTxt);
 
-        ViewStyler.applyStyle(messageImportantCheckBox);
-        ViewStyler.applyStyle(messageCaptionLabel);
-        ViewStyler.applyStyle(messageEditSubject);
-        ViewStyler.applyStyle(messageEditTextEditable);
-        ViewStyler.applyStyle(messageSaveLabel);
+        ViewUtils.applyBaseStyle(messageImportantCheckBox);
+        ViewUtils.applyBaseStyle(messageCaptionLabel);
+        ViewUtils.applyBaseStyle(messageEditSubject);
+        ViewUtils.applyBaseStyle(messageEditTextEditable);
+        ViewUtils.applyBaseStyle(messageSaveLabel);
 
         // Defaults used when the intent is missing: action -1, element id -2, type -1, all message
         // ids 0.
@@ -118,18 +118,18 @@ public class OneForumMessageActivity extends BaseActivity
         Intent intent = getIntent();
         if (intent != null)
         {
-            actionType = BundleUtils.getIntExtra(intent, "forum_action_type", -1);
+            actionType = BundleUtils.getInt(intent, "forum_action_type", -1);
 
             // The element arrives as one string key and is split into id and type.
-            Logger.MessageKey elementMK = Element.parseElement(BundleUtils.getStringExtra(intent, "bundle_param_element", ""));
-            elementId = elementMK.elementId;
-            elementType = elementMK.elementType;
+            Logger.MessageKey elementMK = Element.parseKey(BundleUtils.getString(intent, "bundle_param_element", ""));
+            elementId = elementMK.second;
+            elementType = elementMK.first;
 
             // Message ids are read only for action types 1 and 2. Other actions keep 0.
             if (actionType == 1 || actionType == 2)
             {
-                tempModSerId = BundleUtils.getIntExtra(intent, "forum_msg_ser_id", 0);
-                tempModNumId = BundleUtils.getIntExtra(intent, "forum_msg_num_id", 0);
+                tempModSerId = BundleUtils.getInt(intent, "forum_msg_ser_id", 0);
+                tempModNumId = BundleUtils.getInt(intent, "forum_msg_num_id", 0);
             }
         }
 
@@ -166,7 +166,7 @@ public class OneForumMessageActivity extends BaseActivity
             // are not written.
             if (elementId > 0 && elementType > 0)
             {
-                BundleUtils.putString(savedInstanceState, "bundle_param_element", Element.buildElementKey(elementType, elementId));
+                BundleUtils.putString(savedInstanceState, "bundle_param_element", Element.buildKey(elementType, elementId));
             }
             // Zero ids are skipped. Reading an absent key with default 0 gives the same value.
             if (tempModSerId > 0)

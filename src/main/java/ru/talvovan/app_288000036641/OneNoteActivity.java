@@ -48,7 +48,7 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public String getNoteKey()
+    public String getPageKey()
     {
         return OneNoteActivity.buildNoteKey( this.noteId );
     }
@@ -145,8 +145,8 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
         Spinner activityOneNoteFlagSpinner = (Spinner)view.findViewById( R.id.activityOneNoteFlagSpinner );
         Spinner activityOneNoteAlarmSpinner = (Spinner)view.findViewById( R.id.activityOneNoteAlarmSpinner );
 
-        ViewUtils.styleView( view.findViewById( R.id.oneNoteDateCreatedText ) );
-        ViewUtils.styleView( view.findViewById( R.id.oneNoteDateModifiedText ) );
+        ViewUtils.applyBaseStyle( view.findViewById( R.id.oneNoteDateCreatedText ) );
+        ViewUtils.applyBaseStyle( view.findViewById( R.id.oneNoteDateModifiedText ) );
 
         // Element clicks with a null element are ignored; the button index is not used.
         this.noteRepresentationController = new NoteRepresentationController( this, this.noteId, new ElementClickListener()
@@ -154,7 +154,7 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onElementClick( Element anElement, int aButtonIndex )
             {
-                if ( anElement != null ) handleElement( anElement, 7 );
+                if ( anElement != null ) handleElementClick( anElement, 7 );
             }
         } );
         // Views are bound first, then the controller is initialized and refreshed, so that both
@@ -193,7 +193,7 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
             Intent intent = new Intent( this, NoteArchiveActivity.class );
             BundleUtils.putInt( intent, "note_id", this.noteId );
             // The tag carries the note id, e.g. "ona:note_archive>42".
-            startActivityWithTag( this, intent, "ona:note_archive>" + this.noteId );
+            startActivityLogged( this, intent, "ona:note_archive>" + this.noteId );
             return true;
         }
         else

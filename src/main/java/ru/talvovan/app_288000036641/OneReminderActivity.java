@@ -58,7 +58,7 @@ public class OneReminderActivity extends BaseActivity implements View.OnClickLis
 
         this.setActionBarTitle( "Напоминание" );
 
-        this.applyActionBarStyle();
+        this.refreshActionBar();
     }
 
     @Override
@@ -113,28 +113,28 @@ public class OneReminderActivity extends BaseActivity implements View.OnClickLis
         this.timeTextView       = (TextView)result.findViewById( R.id.oneReminderTimeText );
         this.dateTextView       = (TextView)result.findViewById( R.id.oneReminderDateText );
         this.reminderTextField  = (EditText)result.findViewById( R.id.oneReminderText );
-        ViewUtils.styleView( this.reminderTextField );
+        ViewUtils.applyBaseStyle( this.reminderTextField );
         this.saveButton         = (Button)result.findViewById( R.id.oneReminderBtnSave );
         this.deleteButton       = (Button)result.findViewById( R.id.oneReminderBtnDelete );
 
-        NinePatchDrawable reminderTypeBkg = (NinePatchDrawable)ResourceUtils.loadNinePatch( this, R.drawable.msg_bg_in );
+        NinePatchDrawable reminderTypeBkg = (NinePatchDrawable)ResourceUtils.getDrawable( this, R.drawable.msg_bg_in );
         BackgroundUtils.setBackground( this.reminderTextField, reminderTypeBkg );
 
         this.setTimeButton = (ImageButton)result.findViewById( R.id.oneReminderSetTimeBtn );
-        this.setTimeButton.setImageDrawable( ResourceUtils.loadDrawable( android.R.drawable.ic_menu_recent_history ) );
+        this.setTimeButton.setImageDrawable( ResourceUtils.getDrawable( this, android.R.drawable.ic_menu_recent_history ) );
 
         this.setDateButton = (ImageButton)result.findViewById( R.id.oneReminderSetDateBtn );
-        this.setDateButton.setImageDrawable( ResourceUtils.loadDrawable( android.R.drawable.ic_menu_today ) );
+        this.setDateButton.setImageDrawable( ResourceUtils.getDrawable( this, android.R.drawable.ic_menu_today ) );
 
         this.setDefaultButton = (ImageButton)result.findViewById( R.id.oneReminderSetDefaultBtn );
-        this.setDefaultButton.setImageDrawable( ResourceUtils.loadDrawable( android.R.drawable.ic_menu_more ) );
+        this.setDefaultButton.setImageDrawable( ResourceUtils.getDrawable( this, android.R.drawable.ic_menu_more ) );
 
         this.setDefaultTextView = (TextView)result.findViewById( R.id.oneReminderSetDefault );
 
-        ViewUtils.styleView( this.captionView );
-        ViewUtils.styleView( this.setDefaultTextView );
-        ViewUtils.styleView( this.dateTextView );
-        ViewUtils.styleView( this.timeTextView );
+        ViewUtils.applyBaseStyle( this.captionView );
+        ViewUtils.applyBaseStyle( this.setDefaultTextView );
+        ViewUtils.applyBaseStyle( this.dateTextView );
+        ViewUtils.applyBaseStyle( this.timeTextView );
 
         this.reminderController = new ReminderController( this );
         // Views are bound before refreshReminder, which needs the controller and deleteButton to

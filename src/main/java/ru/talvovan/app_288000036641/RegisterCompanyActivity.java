@@ -117,7 +117,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
         {
             // Both doInBackground and onPostExecute check this, so a closed screen neither sends
             // the request nor shows a toast.
-            return BaseActivity.isActivityAlive(activity);
+            return BaseActivity.isAlive(activity);
         }
 
         @Override
@@ -135,10 +135,10 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
         protected Void doInBackground(Void... voids)
         {
             // Skips the request when the screen is already gone. This return happens before
-            // Mark.start.
+            // Mark.begin.
             if (!isActive()) return null;
 
-            if ((title != null) && (title.length() > 0)) Mark.start(title);
+            if ((title != null) && (title.length() > 0)) Mark.begin(title);
 
 
             try
@@ -164,7 +164,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
                 int addedCount = 0;
                 if ((params != null) && (params.size() > 0))
                 {
-                    MultipartWriter.begin(totalOutputStream, boundary);
+                    MultipartWriter.writeStart(totalOutputStream, boundary);
 
                     // write data param
                     if (params != null)
@@ -181,7 +181,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
                             MultipartWriter.writeField(totalOutputStream,
                                     boundary,
                                     key,
-                                    StringUtils.urlEncode(value),
+                                    StringUtils.encode(value),
                                     first);
                             first = true;
                             addedCount++;
@@ -244,7 +244,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
 
                 // The closing boundary must follow the last part and come before the response is
                 // read.
-                MultipartWriter.end(totalOutputStream, boundary);
+                MultipartWriter.writeEnd(totalOutputStream, boundary);
 
                 int responseCode = conn.getResponseCode();
                 // Only 200 is accepted. Any other code, including other 2xx codes, is reported as
@@ -253,7 +253,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
                 {
                     errorMessage = "Ошибка соединения с сервером";
                     Logger.warn("RCA", String.format("error for %s, code=%d url=%s", tag, responseCode, url));
-                    Logger.logAndDisconnect(conn);
+                    Logger.closeConnection(conn);
                     return null;
                 }
 
@@ -262,7 +262,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
                 {
                     errorMessage = "Не удалось получить ответ";
                     Logger.warn("RCA", String.format("error %s, empty response, url=%s", tag, url));
-                    Logger.logAndDisconnect(conn);
+                    Logger.closeConnection(conn);
                     return null;
                 }
                 if (!parseResponse(responseString))
@@ -271,7 +271,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
                     // handled in onPostExecute.
                     errorMessage = "Неправильный формат ответа";
                     Logger.warn("RCA", String.format("error %s, url=%s, params=%s, wrong format answer=%s", tag, url, params.toString(), responseString));
-                    Logger.logAndDisconnect(conn);
+                    Logger.closeConnection(conn);
                     return null;
                 }
             }
@@ -279,12 +279,12 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
             {
                 Logger.logException(e);
                 Logger.error("RCA", String.format("ioexception for %s, url=%s", tag, url), e);
-                errorMessage = "Ошибка отправки" + CurrentUser.decorateMessage(" - не удалось сделать запрос на сервер");
+                errorMessage = "Ошибка отправки" + CurrentUser.detailText(" - не удалось сделать запрос на сервер");
                 return null;
             }
             finally
             {
-                Mark.finish();
+                Mark.end();
             }
 
             // The return value is unused. The result travels in errorMessage, success and
@@ -470,7 +470,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
 
         public GeoItemsTask(String url, OnItemsLoadedListener listener)
         {
-            this.url = url;
+            this.url = logging.ServerUrls.resolve(url);
             this.listener = listener;
         }
 
@@ -508,7 +508,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
                 if (responseCode != HttpURLConnection.HTTP_OK)
                 {
                     Logger.warn("RCA", String.format("getGeographicItemsTask responseCode error=%s, url=%s", "Неправильный код ответа = " + String.valueOf(responseCode), url));
-                    Logger.logAndDisconnect(conn);
+                    Logger.closeConnection(conn);
                     return null;
                 }
 
@@ -704,11 +704,11 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
     public String getScreenName() { return "RegisterCompanyActivity"; }
 
     @Override
-    public void setHeaderTitle()
+    public void invalidateActionBar()
     {
-        super.setHeaderTitle();
-        setHeaderText("Новая организация");
-        updateHeader();
+        super.invalidateActionBar();
+        setActionBarTitle("Новая организация");
+        refreshActionBar();
     }
 
     @Override
@@ -719,7 +719,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
 
         // Computed before any view is styled, because styleTextView, styleEditText and all
         // adapters read it.
-        baseTextSize = ViewUtils.baseTextSize((int) FontSettings.getFontSize());
+        baseTextSize = ViewUtils.scaleTextSize((int) FontSettings.getTextSize());
 
         scrollView = findViewById(R.id.talvovanRegisterCompanyScrollView);
 
@@ -880,7 +880,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
                 int offset = ViewUtils.dpToPx(5f, RegisterCompanyActivity.this);
                 ViewUtils.applyTheme(textView, RegisterCompanyActivity.this);
                 textView.setPadding(0, offset, textView.getPaddingRight(), offset);
-                ViewUtils.applyTextScale(textView, baseTextSize);
+                ViewUtils.setTextSize(textView, baseTextSize);
 
                 return view;
             }
@@ -895,7 +895,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
                 textView.setEllipsize(null);
 
                 ViewUtils.applyTheme(textView, RegisterCompanyActivity.this);
-                ViewUtils.applyTextScale(textView, baseTextSize);
+                ViewUtils.setTextSize(textView, baseTextSize);
 
                 return textView;
             }
@@ -942,7 +942,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
                 int offset = ViewUtils.dpToPx(5f, RegisterCompanyActivity.this);
                 ViewUtils.applyTheme(textView, RegisterCompanyActivity.this);
                 textView.setPadding(0, offset, textView.getPaddingRight(), offset);
-                ViewUtils.applyTextScale(textView, baseTextSize);
+                ViewUtils.setTextSize(textView, baseTextSize);
 
                 return view;
             }
@@ -957,7 +957,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
                 textView.setEllipsize(null);
 
                 ViewUtils.applyTheme(textView, RegisterCompanyActivity.this);
-                ViewUtils.applyTextScale(textView, baseTextSize);
+                ViewUtils.setTextSize(textView, baseTextSize);
 
                 return textView;
             }
@@ -999,7 +999,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
                 int offset = ViewUtils.dpToPx(5f, RegisterCompanyActivity.this);
                 ViewUtils.applyTheme(textView, RegisterCompanyActivity.this);
                 textView.setPadding(0, offset, textView.getPaddingRight(), offset);
-                ViewUtils.applyTextScale(textView, baseTextSize);
+                ViewUtils.setTextSize(textView, baseTextSize);
 
                 return view;
             }
@@ -1014,7 +1014,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
                 textView.setEllipsize(null);
 
                 ViewUtils.applyTheme(textView, RegisterCompanyActivity.this);
-                ViewUtils.applyTextScale(textView, baseTextSize);
+                ViewUtils.setTextSize(textView, baseTextSize);
 
                 return textView;
             }
@@ -1056,7 +1056,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
                 int offset = ViewUtils.dpToPx(5f, RegisterCompanyActivity.this);
                 ViewUtils.applyTheme(textView, RegisterCompanyActivity.this);
                 textView.setPadding(0, offset, textView.getPaddingRight(), offset);
-                ViewUtils.applyTextScale(textView, baseTextSize);
+                ViewUtils.setTextSize(textView, baseTextSize);
 
                 return view;
             }
@@ -1071,7 +1071,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
                 textView.setEllipsize(null);
 
                 ViewUtils.applyTheme(textView, RegisterCompanyActivity.this);
-                ViewUtils.applyTextScale(textView, baseTextSize);
+                ViewUtils.setTextSize(textView, baseTextSize);
 
                 return textView;
             }
@@ -1102,7 +1102,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
                 int offset = ViewUtils.dpToPx(5f, RegisterCompanyActivity.this);
                 ViewUtils.applyTheme(textView, RegisterCompanyActivity.this);
                 textView.setPadding(0, offset, textView.getPaddingRight(), offset);
-                ViewUtils.applyTextScale(textView, baseTextSize);
+                ViewUtils.setTextSize(textView, baseTextSize);
 
                 return view;
             }
@@ -1117,7 +1117,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
                 textView.setEllipsize(null);
 
                 ViewUtils.applyTheme(textView, RegisterCompanyActivity.this);
-                ViewUtils.applyTextScale(textView, baseTextSize);
+                ViewUtils.setTextSize(textView, baseTextSize);
 
                 return textView;
             }
@@ -1213,7 +1213,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
     {
         float maxPercentWidth = 0.4f;
         int paddings = ViewUtils.dpToPx(10f, this);
-        int maxViewWidth = (int)(getDisplaySize().x * maxPercentWidth) - paddings * 2;
+        int maxViewWidth = (int)(getScreenSize().x * maxPercentWidth) - paddings * 2;
         maxViewWidth = computeLabelWidth(maxViewWidth);
         for (int i = 0; i < labelViews.size(); i++) setViewWidth(labelViews.get(i), maxViewWidth);
     }
@@ -1250,7 +1250,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
     {
         if (view == null) return;
         ViewUtils.applyTheme(view, this);
-        ViewUtils.applyTextScale(view, baseTextSize);
+        ViewUtils.setTextSize(view, baseTextSize);
         view.setBackgroundResource(R.drawable.create_talvovan_community_edit_background);
         // Left padding only; top, right and bottom are set to zero.
         view.setPadding(ViewUtils.dpToPx(5f, this), 0, 0, 0);
@@ -1311,7 +1311,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
         if ((view == null) || (color == null)) return;
         styleTextView(view, baseTextSize, false);
 
-        Drawable drawable = ResourceUtils.loadDrawable(this,
+        Drawable drawable = ResourceUtils.getDrawable(this,
                 R.drawable.create_talvovan_community_btn_more_rounded);
         if (drawable != null)
         {
@@ -1412,7 +1412,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        if ((requestCode != 159) || !app.ui.Logger.isApiAtLeast(Build.VERSION_CODES.JELLY_BEAN))
+        if ((requestCode != 159) || !app.ui.Logger.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN))
         {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
@@ -1453,7 +1453,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
             // From Android 11, resolveActivity can return null for installed camera apps that are
             // not declared as package queries in the manifest. So the check is skipped there and
             // the launch is attempted directly.
-            if (app.ui.Logger.isApiAtLeast(Build.VERSION_CODES.R))
+            if (app.ui.Logger.isSdkAtLeast(Build.VERSION_CODES.R))
             {
                 visible = true;
             }
@@ -1465,7 +1465,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
             if (visible)
             {
                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-                BaseActivity.startForResult(this, cameraIntent, 5566, "rca:openCamera");
+                BaseActivity.startActivityForResultLogged(this, cameraIntent, 5566, "rca:openCamera");
             }
             else
             {
@@ -1496,7 +1496,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
         Intent chooserIntent = Intent.createChooser(getIntent, "Выбрать изображение");
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] { pickIntent });
 
-        BaseActivity.startForResult(this, chooserIntent, 160, "rca:openGallery");
+        BaseActivity.startActivityForResultLogged(this, chooserIntent, 160, "rca:openGallery");
     }
 
     //region Fill spinners
@@ -1770,7 +1770,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
 
             // The placeholder's empty value becomes id -1. Choosing it stops onCountrySelected and
             // leaves country_id out of the form.
-            id = StringUtils.parseIntOr(idStr, -1);
+            id = StringUtils.parseInt(idStr, -1);
             addCountry(name, id, phoneCode);
             index++;
         }
@@ -1818,7 +1818,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
 
             name = optionsParser.text();
 
-            id = StringUtils.parseIntOr(idStr, -1);
+            id = StringUtils.parseInt(idStr, -1);
             addCompanyType(name, id);
         }
     }
@@ -2387,7 +2387,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
                     Logger.logException(e1);
                 }
                 popup.getMenuInflater().inflate(R.menu.attach_file_messages_menu, popup.getMenu());
-                ViewUtils.applyMenuStyle(popup.getMenu(), this);
+                ViewUtils.styleMenu(popup.getMenu(), this);
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
                 {
                     @Override
@@ -2409,7 +2409,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
                                 // From API 16, storage access is checked first. When it is
                                 // missing, it is requested with code 159, and the gallery opens
                                 // from onRequestPermissionsResult.
-                                if (app.ui.Logger.isApiAtLeast(Build.VERSION_CODES.JELLY_BEAN))
+                                if (app.ui.Logger.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN))
                                 {
                                     int granted = ContextCompat.checkSelfPermission(RegisterCompanyActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE);
                                     if (granted != PackageManager.PERMISSION_GRANTED)
@@ -2458,7 +2458,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
                     Toast.makeText(this, "Нет ссылки для регистрации организации", Toast.LENGTH_LONG).show();
                     break;
                 }
-                url = app.ui.Logger.fillUrlPlaceholders(url);
+                url = logging.ServerUrls.resolve(url);
                 // The form is read at tap time. The task gets its own params map and the logo
                 // fields as they are at this moment.
                 HashMap<String, String> params = collectFormData();

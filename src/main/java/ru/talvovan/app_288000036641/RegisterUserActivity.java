@@ -39,7 +39,7 @@ import account.AccountUtils;
 import logging.CurrentUser;
 import app.core.HashUtils;
 
-import util.SelectParser;
+import util.OptionsParser;
 import util.StringUtils;
 
 import java.io.DataOutputStream;
@@ -197,7 +197,7 @@ protected void onCreate (Bundle savedInstanceState){
 	
 	///////////email layout	
 			
-			density = ViewUtils.fontScale((int) FontSettings.getFontSize());
+			density = ViewUtils.fontScale((int) FontSettings.getTextSize());
 			emailScrollView = (ScrollView) findViewById(R.id.registrationEmailScrollView);
 			emailScrollView.setScrollbarFadingEnabled(false);
 			
@@ -610,7 +610,7 @@ protected void onCreate (Bundle savedInstanceState){
 			btn.setAllCaps(false);
 			btn.setTextColor(Color.parseColor("#FFFFFF"));
 	        
-	        Drawable backDrawable=ResourceUtils.loadDrawable(this, R.drawable.dialog_btn_rounded);
+	        Drawable backDrawable=ResourceUtils.getDrawable(this, R.drawable.dialog_btn_rounded);
 	        if (backDrawable!=null){
 	            BackgroundUtils.setBackground(btn,backDrawable);
 	            ViewUtils.applyScale(btn,density);
@@ -1143,7 +1143,7 @@ protected Void doInBackground(Void... params) {
 				// logged on the normal path to the form as well.
 				if (parseResponse(responseBody)==false){
 					Logger.warn("RUA",String.format("checkemail Error wrong response - post url=%s e=%s resp=%s",
-							   url, errorMessage, StringUtils.defaultIfNull(responseBody,"(null)")));
+							   url, errorMessage, StringUtils.orDefault(responseBody,"(null)")));
 					Logger.closeConnection(conn);
 					return null;
 					
@@ -1168,8 +1168,8 @@ protected Void doInBackground(Void... params) {
 			{
 				Logger.logException(e);
 				Logger.error("RUA", String.format("Error checkemail - url=%s resp=%s", 
-						url, StringUtils.defaultIfNull(responseBody,"(null)")),e);
-				errorMessage="Ошибка"+CurrentUser.describeError(" - не удалось сделать запрос на сервер");
+						url, StringUtils.orDefault(responseBody,"(null)")),e);
+				errorMessage="Ошибка"+CurrentUser.detailText(" - не удалось сделать запрос на сервер");
 			}
 			
 			return null;
@@ -1271,7 +1271,7 @@ public static class RegisterSubmitTask extends BaseTask {
 				   resultOk=true;
 			   }
 			   else{
-				   JSONObject errors=JsonUtils.getJsonObject(json, "errors", null);
+				   JSONObject errors=JsonUtils.getObject(json, "errors", null);
 				   if (errors!=null){
 					   
 						
@@ -1381,7 +1381,7 @@ protected Void doInBackground(Void... param) {
 				Logger.error("RUA", String.format("exception sending register params url=%s params=%s",
 						url,paramsText), e);
 
-				errorMessage="Ошибка отправки"+CurrentUser.describeError(" - не удалось сделать запрос на сервер");
+				errorMessage="Ошибка отправки"+CurrentUser.detailText(" - не удалось сделать запрос на сервер");
 				
 			}
 			
@@ -1661,7 +1661,7 @@ public String buildSubmitUrl(){
 		countryNames.clear();
 		countryCodes.clear();
 		
-		SelectParser parser=new SelectParser("    \t\t\t<option value=\"\">Выберите страну</option>\n"
+		OptionsParser parser=new OptionsParser("    \t\t\t<option value=\"\">Выберите страну</option>\n"
 				+ "    \t\t\t    \t\t\t    <option data-code=\"+7\" selected=\"\" value=\"2\">Россия</option>\n"
 				+ "    \t\t\t    \t\t\t    <option data-code=\"+380\" value=\"1\">Украина</option>\n"
 				+ "    \t\t\t    \t\t\t    <option data-code=\"+375\" value=\"23\">Беларусь</option>\n"
@@ -1889,14 +1889,14 @@ public String buildSubmitUrl(){
 		int defIndex=0;
 		int index=0;
 		while(parser.hasNext()){
-			String phoneCode=parser.attribute("data-code","");
-			String value=parser.attribute("value","");
-			boolean selected=(parser.attribute("selected",null)!=null);
+			String phoneCode=parser.attr("data-code","");
+			String value=parser.attr("value","");
+			boolean selected=(parser.attr("selected",null)!=null);
 			String description=parser.text();
 			if (selected) defIndex=index;
 			// The placeholder option has an empty value and gets id -1. onCountrySelected stops at
 			// it, after hiding the lower levels and clearing the phone codes.
-			addCountry(description, StringUtils.parseIntOrDefault(value, -1), phoneCode);
+			addCountry(description, StringUtils.parseInt(value, -1), phoneCode);
 			index++;
 		}
 		return defIndex;
@@ -2010,7 +2010,7 @@ private void styleButton(Button button){
 	button.setAllCaps(false);
 	button.setTextColor(Color.parseColor("#FFFFFF"));
     
-    Drawable backDrawable=ResourceUtils.loadDrawable(this, R.drawable.dialog_btn_rounded);
+    Drawable backDrawable=ResourceUtils.getDrawable(this, R.drawable.dialog_btn_rounded);
     if (backDrawable!=null){
         BackgroundUtils.setBackground(button,backDrawable);
         ViewUtils.applyScale(button,density);
@@ -2160,16 +2160,16 @@ public void styleCheckBox(CheckBox checkBox){
   	String yearString=reader.nextToken(".");
   	
   	// An empty part, or anything left after the third part, rejects the text.
-  	if ((dayString.length()==0) || (monthString.length()==0)  || (yearString.length()==0) || (reader.isExhausted()==false))
+  	if ((dayString.length()==0) || (monthString.length()==0)  || (yearString.length()==0) || (reader.atEnd()==false))
   		return false;
   	
-  	int day=StringUtils.parseIntOrDefault(dayString, -1);
+  	int day=StringUtils.parseInt(dayString, -1);
 	if ((day<=0) || (day>31)) return false;
 	
-	int month=StringUtils.parseIntOrDefault(monthString, -1);
+	int month=StringUtils.parseInt(monthString, -1);
 	if ((month<=0) || (month>12)) return false;
 	
-  	int year=StringUtils.parseIntOrDefault(yearString, -1);
+  	int year=StringUtils.parseInt(yearString, -1);
   	// parseIntOrDefault gives -1 for text that is not a number, so letters fail here and in the
   	// day and month checks.
   	if (year<0) return false;
@@ -2242,7 +2242,7 @@ public void styleCheckBox(CheckBox checkBox){
 			text="on";
 		}
 		else if (view instanceof EditText){
-			text=StringUtils.normalize(StringUtils.defaultIfNull(getEditText((EditText) view), ""));
+			text=StringUtils.normalize(StringUtils.orDefault(getEditText((EditText) view), ""));
 		}
 		else if (view instanceof Spinner){
 			int id=-1;
@@ -2434,7 +2434,7 @@ public void styleCheckBox(CheckBox checkBox){
 	 * Sets both the mobile and the work country code, with null written as empty.
 	 */
 	public void setPhoneCountryCode(String code){
-		String codeNormalized=StringUtils.defaultIfNull(code, "");
+		String codeNormalized=StringUtils.orDefault(code, "");
 		if (phoneCountryCodeValue!=null) phoneCountryCodeValue.setText(codeNormalized);
 		if (jobPhoneCountryCodeValue!=null) jobPhoneCountryCodeValue.setText(codeNormalized);
 	}
@@ -2506,7 +2506,7 @@ protected Void doInBackground(Void... arg0) {
 				return null;
 			}
 			
-			String selectString=SelectParser.extractElement(serverUrl, "select", "");
+			String selectString=OptionsParser.extractElement(serverUrl, "select", "");
 			if (selectString.length()==0) return null;
 			
 			// Once a select element is found, the listener will be called, even if parsing later
@@ -2515,12 +2515,12 @@ protected Void doInBackground(Void... arg0) {
 			// hidden.
 			skipped=false;
 			
-			SelectParser parser=new SelectParser(selectString);
+			OptionsParser parser=new OptionsParser(selectString);
 			
 			int index=0;
 			while(parser.hasNext()){
-				String value=parser.attribute("value",null);
-				boolean selected=(parser.attribute("selected",null)==null) ? false : true;
+				String value=parser.attr("value",null);
+				boolean selected=(parser.attr("selected",null)==null) ? false : true;
 				String constantName=parser.text();
 				// Options without a value attribute are dropped and do not advance the index.
 				if (value==null) continue;
@@ -2821,7 +2821,7 @@ protected void onPostExecute(Void arg){
     	LinearLayout.LayoutParams imageLayParams=new LinearLayout.LayoutParams(width,height);
     	image.setLayoutParams(imageLayParams);
     	
-    	drawable=ResourceUtils.getDrawableByName("@drawable;vmg_preloader");
+    	drawable=ResourceUtils.loadDrawable("@drawable;vmg_preloader");
     	mutableDrawable=drawable.getConstantState().newDrawable().mutate();
     	
         BackgroundUtils.setBackground(image,mutableDrawable);
@@ -2834,7 +2834,7 @@ protected void onPostExecute(Void arg){
     	
     	TextView text=new TextView(this);
     	
-    	drawable=ResourceUtils.loadDrawable(this,R.drawable.rounded_bg_for_date_caption);
+    	drawable=ResourceUtils.getDrawable(this,R.drawable.rounded_bg_for_date_caption);
         
  	   if (drawable!=null){
  	        BackgroundUtils.setBackground(text,drawable);

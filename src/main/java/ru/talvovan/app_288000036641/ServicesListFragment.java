@@ -23,8 +23,8 @@ import app.marks.ui.BaseFragment;
 import app.ui.AuthTokenStore;
 import app.ui.BundleUtils;
 import ui.ElementRepresentationController;
-import ui.ListUtils;
-import ui.LogUtils;
+import app.ui.ListStyler;
+import app.ui.Logger;
 import app.ui.ViewUtils;
 
 import contacts.Element;
@@ -37,7 +37,7 @@ import apps.ApplicationData.ApplicationItem;
 import logging.ConstantsHelper;
 import app.ui.Logger;
 
-import ru.talvovan.app_288000036641.utils.DialogInfo;
+import ru.talvovan.app_288000036641.utils.BaseFragment.DialogResultListener;
 
 import util.StringUtils;
 
@@ -62,14 +62,14 @@ public class ServicesListFragment extends BaseFragment implements OnClickListene
     }
 
     private void loadServices(final boolean refresh) {
-        BaseActivity.runOnMainThread(this, new Runnable() {
+        BaseActivity.runOnUi(this, new Runnable() {
             @Override
             public void run() {
                 List<Object> list = new ArrayList<>();
                 // In default-logger mode the list is the forum list, unsorted and not saved.
                 // Moving and removing are disabled in this mode.
-                if (Logger.isDefaultLogger()) {
-                    ArrayList<ForumItem> contacts = AuthTokenStore.getForums();
+                if (Logger.isFeedMode()) {
+                    ArrayList<ForumItem> contacts = AuthTokenStore.getForumItems();
                     if (contacts != null) {
                         list.addAll(contacts);
                     }
@@ -81,10 +81,10 @@ public class ServicesListFragment extends BaseFragment implements OnClickListene
                                 continue;
                             ApplicationItem item = (ApplicationItem) o;
                             if (item.title == null || item.title.length() == 0) {
-                                LogUtils.w("Services", String.format("no name of app for %d:%d", item.elementId, item.forumId));
+                                Logger.warn("Services", String.format("no name of app for %d:%d", item.elementId, item.forumId));
                             }
                             list.add(item);
-                            LogUtils.debug("Services", "added app -> " + item.toString());
+                            Logger.debug("Services", "added app -> " + item.toString());
                         }
                     }
                     // The list is saved in set iteration order and sorted only afterwards. Items
@@ -153,14 +153,14 @@ public class ServicesListFragment extends BaseFragment implements OnClickListene
         servicesList = (ListView) view.findViewById(R.id.servicesView);
         servicesList.setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
         servicesList.setBackgroundColor(Color.parseColor("#F3F4F7"));
-        ListUtils.setup(servicesList, getMainActivity(), true);
+        ListStyler.apply(servicesList, getMainActivity(), true);
 
         emptyLayout = (RelativeLayout) view.findViewById(R.id.noServicesLayout);
         LinearLayout en = (LinearLayout)view.findViewById(R.id.servicesNoServicesCaptionViewLayout);
         TextView t = (TextView)view.findViewById(R.id.servicesNoServicesCaptionView);
-        ViewUtils.applyTypeface(t, getMainActivity());
+        ViewUtils.applyFont(t, getMainActivity());
         final float fontScale = FontSettings.getFontScale();
-        ViewUtils.setScaledTextSize(t, fontScale);
+        ViewUtils.applyScale(t, fontScale);
         t.setIncludeFontPadding(false);
         ViewUtils.applyTextColor(t, getMainActivity());
         // Padding equals the caption's text size, so a 42 px font gives 42 px on every side.
@@ -170,8 +170,8 @@ public class ServicesListFragment extends BaseFragment implements OnClickListene
 
         LinearLayout addLayout = (LinearLayout)view.findViewById(R.id.servicesNoServicesAddServiceLayout);
         TextView addServiceTv = (TextView)view.findViewById(R.id.servicesNoServicesAddServiceText);
-        ViewUtils.applyTypeface(addServiceTv, getMainActivity());
-        ViewUtils.setScaledTextSize(addServiceTv, fontScale);
+        ViewUtils.applyFont(addServiceTv, getMainActivity());
+        ViewUtils.applyScale(addServiceTv, fontScale);
         addServiceTv.setIncludeFontPadding(false);
         // Half the text size vertically and the full size horizontally. A 40 px font gives 20 px
         // top and bottom and 40 px left and right.
@@ -215,15 +215,15 @@ public class ServicesListFragment extends BaseFragment implements OnClickListene
 
                     if (startUrl != null && startUrl.length() > 0) {
                         Intent intent = new Intent(getMainActivity(), WebAppUrlActivity.class);
-                        BundleUtils.putStringExtra(intent, "web_app_title_param", StringUtils.defaultIfNull(title, ""));
-                        BundleUtils.putStringExtra(intent, "web_app_start_url_param", StringUtils.defaultIfNull(startUrl, ""));
-                        BundleUtils.putStringExtra(intent, "web_app_own_urls_param", StringUtils.defaultIfNull(ownUrls, ""));
-                        BundleUtils.putStringExtra(intent, "web_app_element_ids_param", StringUtils.defaultIfNull(elementIds, ""));
-                        BaseActivity.startActivityFrom(ServicesListFragment.this, intent, "sf:start_app");
+                        BundleUtils.putString(intent, "web_app_title_param", StringUtils.orDefault(title, ""));
+                        BundleUtils.putString(intent, "web_app_start_url_param", StringUtils.orDefault(startUrl, ""));
+                        BundleUtils.putString(intent, "web_app_own_urls_param", StringUtils.orDefault(ownUrls, ""));
+                        BundleUtils.putString(intent, "web_app_element_ids_param", StringUtils.orDefault(elementIds, ""));
+                        BaseActivity.startActivityLogged(ServicesListFragment.this, intent, "sf:start_app");
                     } else {
                         Toast.makeText(getMainActivity(), String.format("Не задана стартовая ссылка для сервиса (%d:%d)", item.elementId, item.forumId), Toast.LENGTH_LONG)
                                 .show();
-                        LogUtils.w("Services", "! no startUrl for " + item.toString());
+                        Logger.warn("Services", "! no startUrl for " + item.toString());
                     }
                 } else if (o instanceof ForumItem) {
                     ForumItem item = (ForumItem)o;
@@ -232,23 +232,23 @@ public class ServicesListFragment extends BaseFragment implements OnClickListene
                     String elementIds = String.format("%d:%d", item.getElementId(), item.getForumId());
                     if (startUrl != null && startUrl.length() > 0) {
                         Intent intent = new Intent(getMainActivity(), WebAppUrlActivity.class);
-                        BundleUtils.putStringExtra(intent, "web_app_title_param", StringUtils.defaultIfNull(title, ""));
-                        BundleUtils.putStringExtra(intent, "web_app_start_url_param", StringUtils.defaultIfNull(startUrl, ""));
+                        BundleUtils.putString(intent, "web_app_title_param", StringUtils.orDefault(title, ""));
+                        BundleUtils.putString(intent, "web_app_start_url_param", StringUtils.orDefault(startUrl, ""));
                         // Forum items carry no own URLs, so an empty string is passed.
-                        BundleUtils.putStringExtra(intent, "web_app_own_urls_param", StringUtils.defaultIfNull("", ""));
-                        BundleUtils.putStringExtra(intent, "web_app_element_ids_param", StringUtils.defaultIfNull(elementIds, ""));
-                        BaseActivity.startActivityFrom(ServicesListFragment.this, intent, "sf:start_app");
+                        BundleUtils.putString(intent, "web_app_own_urls_param", StringUtils.orDefault("", ""));
+                        BundleUtils.putString(intent, "web_app_element_ids_param", StringUtils.orDefault(elementIds, ""));
+                        BaseActivity.startActivityLogged(ServicesListFragment.this, intent, "sf:start_app");
                     } else {
                         Toast.makeText(getMainActivity(), String.format("Не задана стартовая ссылка для сервиса (%d:%d)", item.getElementId(), item.getForumId()), Toast.LENGTH_LONG)
                                 .show();
-                        LogUtils.w("Services", "! no startUrl for " + item.toString());
+                        Logger.warn("Services", "! no startUrl for " + item.toString());
                     }
                 }
             }
         }, new ServiceListAdapter.OnMoveListener() {
             @Override
             public void onMove(final ApplicationItem item, int direction) {
-                if (Logger.isDefaultLogger())
+                if (Logger.isFeedMode())
                     return;
 
                 if (items != null && item != null) {
@@ -300,7 +300,7 @@ public class ServicesListFragment extends BaseFragment implements OnClickListene
         }, new ServiceListAdapter.OnRemoveListener() {
             @Override
             public void onRemove(final ApplicationItem item, int direction) {
-                if (Logger.isDefaultLogger())
+                if (Logger.isFeedMode())
                     return;
                 if (item == null)
                     return;
@@ -308,18 +308,18 @@ public class ServicesListFragment extends BaseFragment implements OnClickListene
                 // Only direction 0 deletes. Removal runs only when the dialog reports result 2,
                 // the first value the dialog was built with.
                 if (direction == 0/*delete*/) {
-                    DialogInfo d;
-                    DialogInfo.ResultListener listener;
+                    ru.talvovan.app_288000036641.utils.BaseFragment d;
+                    DialogResultListener listener;
                     // Entries with elementId -3 are removed from ApplicationData directly. All
                     // others go through an Element built from their forum and element ids.
                     if (item.elementId == -3) {
-                        d = new DialogInfo(
+                        d = new ru.talvovan.app_288000036641.utils.BaseFragment(
                                 "Сервисы",
                                 "Удалить сервис?",
                                 2, -1);
-                        listener = new DialogInfo.ResultListener() {
+                        listener = new DialogResultListener() {
                             @Override
-                            public void onResult(DialogInfo arg0, int which) {
+                            public void onResult(ru.talvovan.app_288000036641.utils.BaseFragment arg0, int which) {
                                 if (which == 2) {
                                     if (servicesList != null && adapter != null) {
                                         servicesList.post(new Runnable() {
@@ -336,15 +336,15 @@ public class ServicesListFragment extends BaseFragment implements OnClickListene
                             }
                         };
                     } else {
-                        d = new DialogInfo(
+                        d = new ru.talvovan.app_288000036641.utils.BaseFragment(
                                 "Сервисы",
                                 "Удалить сервис?",
                                 2, -1);
-                        listener = new DialogInfo.ResultListener() {
+                        listener = new DialogResultListener() {
                             @Override
-                            public void onResult(DialogInfo arg0, int which) {
+                            public void onResult(ru.talvovan.app_288000036641.utils.BaseFragment arg0, int which) {
                                 if (which == 2) {
-                                    final Element e = ElementFactory.createElement(item.forumId, item.elementId);
+                                    final Element e = ElementFactory.getElement(item.forumId, item.elementId);
                                     if (servicesList != null && adapter != null) {
                                         servicesList.post(new Runnable() {
                                             @Override
@@ -387,7 +387,7 @@ public class ServicesListFragment extends BaseFragment implements OnClickListene
                 // Tags of any other type keep -1 and open nothing. Negative ids from an item are
                 // ignored the same way.
                 if (forumId >= 0 && elementId >= 0) {
-                    BaseActivity.openServiceSettings(getMainActivity(), forumId, elementId);
+                    BaseActivity.openInfo(getMainActivity(), forumId, elementId);
                 }
             }
         }, this);
@@ -399,7 +399,7 @@ public class ServicesListFragment extends BaseFragment implements OnClickListene
     }
 
     public void refreshAdapter() {
-        BaseActivity.runOnMainThread(getMainActivity(), new Runnable() {
+        BaseActivity.runOnUi(getMainActivity(), new Runnable() {
             @Override
             public void run() {
                 if (adapter != null) {
@@ -421,8 +421,8 @@ public class ServicesListFragment extends BaseFragment implements OnClickListene
         loadServices(true);
 
         // In default-logger mode the token store is also flagged for a refresh on every resume.
-        if (Logger.isDefaultLogger()) {
-            AuthTokenStore.setNeedsRefresh(true);
+        if (Logger.isFeedMode()) {
+            AuthTokenStore.setActive(true);
         }
     }
 
@@ -443,7 +443,7 @@ public class ServicesListFragment extends BaseFragment implements OnClickListene
             return;
         try {
             // Exceptions while saving are ignored. A null tab name is stored as an empty string.
-            BundleUtils.putString(state, "tab_name", StringUtils.defaultIfNull(tabName, ""));
+            BundleUtils.putString(state, "tab_name", StringUtils.orDefault(tabName, ""));
         } catch (Exception ignore) {
         }
     }
@@ -453,11 +453,11 @@ public class ServicesListFragment extends BaseFragment implements OnClickListene
         super.onRestoreState(savedInstanceState);
         if (savedInstanceState == null)
             return;
-        BundleUtils.BundleValue value = BundleUtils.getValue(savedInstanceState, "tab_name", tabName);
+        BundleUtils.BundleValue value = BundleUtils.find(savedInstanceState, "tab_name", tabName);
         if (value != null) {
             // The current tab name is overwritten only when the bundle actually holds the key.
-            if (value.present) {
-                tabName = value.stored;
+            if (value.found) {
+                tabName = value.stringValue;
             }
         }
     }
@@ -501,7 +501,7 @@ public class ServicesListFragment extends BaseFragment implements OnClickListene
                 return false;
             case 185: {
                 // Reloads only in default-logger mode.
-                if (!Logger.isDefaultLogger())
+                if (!Logger.isFeedMode())
                     return false;
                 loadServices(true);
                 return false;
@@ -517,8 +517,8 @@ public class ServicesListFragment extends BaseFragment implements OnClickListene
         super.onActivityCreated(savedInstanceState);
 
         // The second mark is given the first mark's returned time.
-        long time = Logger.markTime("SF.onActivityCreated>", 0);
-        Logger.markTime("SF.onActivityCreated<", time);
+        long time = Logger.logTiming("SF.onActivityCreated>", 0);
+        Logger.logTiming("SF.onActivityCreated<", time);
     }
 
     @Override

@@ -43,14 +43,14 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
         pagerHistory = "";
         // Both values fall back to "" when there is no bundle or a key is missing, so the
         // controller always gets non-null strings.
-        Bundle bundle = readBundle(savedInstanceState);
+        Bundle bundle = readArguments(savedInstanceState);
         if (bundle != null) {
             notificationType = BundleUtils.getString(bundle, "talvovan_notification_type", "");
             pagerHistory = BundleUtils.getString(bundle, "TALVOVAN_NOTIFICATION_PAGER_HISTORY", "");
         }
         viewPager=null;
         // The pager is switched to vertical before it is handed to the controller.
-        VerticalViewPager.attach(viewPager=(ViewPager2)view.findViewById(R.id.talvovanNotificationsViewPager));
+        VerticalViewPager.apply(viewPager=(ViewPager2)view.findViewById(R.id.talvovanNotificationsViewPager));
         TabLayout mTabLayout=view.findViewById(R.id.talvovanNotificationsTabLayout);
         representationController=new NotificationsRepresentationController(
             this,
@@ -146,10 +146,10 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
         }
     }
     @Override
-    public void applyTitle() {
-        super.applyTitle();
-        setTitleText(StringUtils.getString(this, R.string.action_talvovan_notifications_name));
-        updateToolbar();
+    public void invalidateActionBar() {
+        super.invalidateActionBar();
+        setActionBarTitle(StringUtils.getString(this, R.string.action_talvovan_notifications_name));
+        refreshActionBar();
     }
     @Override
     public void saveState(Bundle bundle) {
@@ -162,7 +162,7 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
                 representationController.saveState(bundle);
             }else{
                 // Without a controller only the type is saved, never the pager history.
-                BundleUtils.putString(bundle, "talvovan_notification_type", StringUtils.defaultIfNull(notificationType, ""));
+                BundleUtils.putString(bundle, "talvovan_notification_type", StringUtils.orDefault(notificationType, ""));
             }
         } catch (Exception e) {
         }
@@ -177,9 +177,9 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
         }
     }
     @Override
-    public String describe() {
+    public String getDebugTag() {
         // Uses "no_info" when there is no controller and "(null)" when getInfo returns null.
-        return String.format("TalvovanNotificationsActivity>%s", StringUtils.defaultIfNull(representationController!=null?representationController.getInfo():"no_info", "(null)"));
+        return String.format("TalvovanNotificationsActivity>%s", StringUtils.orDefault(representationController!=null?representationController.getInfo():"no_info", "(null)"));
     }
     @Override
     public void onClick(View view) {
@@ -194,10 +194,10 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
         }
     }
     @Override
-    public boolean onMenuOptionSelected(int optionId) {
+    public boolean processOptionClick(int optionId) {
         if (optionId != 5) {
-            return super.onMenuOptionSelected(optionId);
+            return super.processOptionClick(optionId);
         }
-        return super.onMenuOptionSelected(optionId);
+        return super.processOptionClick(optionId);
     }
 }

@@ -33,8 +33,8 @@ public class TechInfoActivity extends BaseActivity implements View.OnClickListen
 
         // The title comes from a string resource; ReminderActivity and UsersCatalogActivity use
         // literal titles instead.
-        this.setActionBarTitle( StringUtils.resolveString( this, R.string.action_tech_info ) );
-        this.applyActionBarStyle();
+        this.setActionBarTitle( StringUtils.getString( this, R.string.action_tech_info ) );
+        this.refreshActionBar();
     }
 
     //----------------------------------------------------------------------------------------------
@@ -80,7 +80,7 @@ public class TechInfoActivity extends BaseActivity implements View.OnClickListen
                         if ( aResult == 0 )
                         {
                             Intent intent = new Intent( TechInfoActivity.this, FontTestActivity.class );
-                            BaseActivity.startActivityWithTag( TechInfoActivity.this, intent, "tia:font_test" );
+                            BaseActivity.startActivityLogged( TechInfoActivity.this, intent, "tia:font_test" );
                         }
                     }
                 } );

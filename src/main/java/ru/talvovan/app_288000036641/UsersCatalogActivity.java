@@ -48,7 +48,7 @@ public class UsersCatalogActivity extends BaseActivity implements View.OnClickLi
 
         this.setActionBarTitle( "Справочник" );
 
-        this.applyActionBarStyle();
+        this.refreshActionBar();
     }
 
     @Override
@@ -108,16 +108,16 @@ public class UsersCatalogActivity extends BaseActivity implements View.OnClickLi
         {
             // A missing extra reads as "". An element is created only when the parsed key is
             // valid, otherwise the field stays null.
-            Element.Key defaultGroupElementKey = Element.parseKey( BundleUtils.getString( intent, "USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT", "" ) );
+            Logger.MessageKey defaultGroupElementKey = Element.parseKey( BundleUtils.getString( intent, "USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT", "" ) );
             if ( Element.isValidKey( defaultGroupElementKey ) )
             {
-                this.defaultGroupElement = ElementFactory.create( defaultGroupElementKey.first, defaultGroupElementKey.second );
+                this.defaultGroupElement = ElementFactory.getElement( defaultGroupElementKey.second, defaultGroupElementKey.first );
             }
 
-            Element.Key initialElementKey = Element.parseKey( BundleUtils.getString( intent, "USER_CATALOG_INITIAL_ELEMENT_TO_SCROLL_TO", "" ) );
+            Logger.MessageKey initialElementKey = Element.parseKey( BundleUtils.getString( intent, "USER_CATALOG_INITIAL_ELEMENT_TO_SCROLL_TO", "" ) );
             if ( Element.isValidKey( initialElementKey ) )
             {
-                this.initialScrollElement = ElementFactory.create( initialElementKey.first, initialElementKey.second );
+                this.initialScrollElement = ElementFactory.getElement( initialElementKey.second, initialElementKey.first );
             }
 
             // -1 when the extra is absent.
@@ -130,7 +130,7 @@ public class UsersCatalogActivity extends BaseActivity implements View.OnClickLi
         EditText usersCatalogSearchText = (EditText)findViewById( R.id.usersCatalogSearchText );
         ImageView usersCatalogSearchTextClearImage = (ImageView)findViewById( R.id.usersCatalogSearchTextClearImage );
 
-        ViewUtils.styleView( usersCatalogSearchText );
+        ViewUtils.applyBaseStyle( usersCatalogSearchText );
 
         ExpandableListView usersCatalogAvailableUsersListView = (ExpandableListView)result.findViewById( R.id.usersCatalogAvailableUsersListView );
         ExpandableListView usersCatalogAvailableUsersFromDBListView = (ExpandableListView)result.findViewById( R.id.usersCatalogAvailableUsersFromDBListView );
@@ -138,7 +138,7 @@ public class UsersCatalogActivity extends BaseActivity implements View.OnClickLi
         LinearLayout usersCatalogNothingAvailableLayout = (LinearLayout)result.findViewById( R.id.usersCatalogNothingAvailableLayout );
         LinearLayout usersCatalogNothingAvailableCaptionLayout = (LinearLayout)result.findViewById( R.id.usersCatalogNothingAvailableCaptionLayout );
         TextView usersCatalogNothingAvailableCaption = (TextView)result.findViewById( R.id.usersCatalogNothingAvailableCaption );
-        ViewUtils.styleView( usersCatalogNothingAvailableCaption );
+        ViewUtils.applyBaseStyle( usersCatalogNothingAvailableCaption );
         HorizontalScrollView usersCatalogFiltersCBScroll = (HorizontalScrollView)result.findViewById( R.id.usersCatalogFiltersCBScroll );
         LinearLayout usersCatalogFiltersCBLayout = (LinearLayout)result.findViewById( R.id.usersCatalogFiltersCBLayout );
         LinearLayout usersCatalogActivityPreloaderLayout = (LinearLayout)result.findViewById( R.id.usersCatalogActivityPreloaderLayout );
@@ -230,7 +230,7 @@ public class UsersCatalogActivity extends BaseActivity implements View.OnClickLi
                 // Written as "group:element", e.g. group 3, element 17 gives "3:17", the form that
                 // Element.parseKey reads in onCreate.
                 BundleUtils.putString( anOutBundle, "USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT",
-                                        String.format( "%d%s%d", this.defaultGroupElement.getGroupId(), ':', this.defaultGroupElement.getElementId() ) );
+                                        String.format( "%d%s%d", this.defaultGroupElement.getType(), ':', this.defaultGroupElement.getId() ) );
             }
         }
         catch ( Exception e )

@@ -13,7 +13,7 @@ import app.forum.adapter.DemoImageAdapter;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
-import ui.ListViewUtils;
+import app.ui.ListStyler;
 import app.ui.Logger;
 
 /**
@@ -46,7 +46,7 @@ public class VMGDemoActivity extends BaseActivity implements View.OnClickListene
             catch ( Exception e )
             {
                 // A failure on one field is logged and the loop goes on to the next.
-                Logger.logError( e );
+                Logger.logException( e );
             }
         }
 
@@ -61,7 +61,7 @@ public class VMGDemoActivity extends BaseActivity implements View.OnClickListene
 
         this.setActionBarTitle( "VMG-ресурсы" );
 
-        this.applyActionBarStyle();
+        this.refreshActionBar();
     }
 
     @Override
@@ -98,7 +98,7 @@ public class VMGDemoActivity extends BaseActivity implements View.OnClickListene
         btnDec.setOnClickListener( this );
 
         ListView listView = (ListView)this.findViewById( R.id.vmgDemoListView );
-        ListViewUtils.attach( listView, this, true );
+        ListStyler.apply( listView, this, true );
 
         ArrayList<String> iterable = this.listVmgFields();
         // The adapter receives field names, not resources.

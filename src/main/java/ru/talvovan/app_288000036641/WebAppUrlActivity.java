@@ -36,7 +36,7 @@ import app.ui.Logger;
 import ui.ActionDispatcher;
 import app.ui.AuthTokenStore;
 import app.ui.BundleUtils;
-import app.ui.DefaultIcons;
+import app.ui.ResourceUtils;
 import app.ui.JsonUtils;
 import app.ui.TextFormatUtils;
 import app.ui.ViewUtils;
@@ -87,15 +87,15 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
 
 
     @Override
-    public String getElementKey()
+    public String getPageKey()
     {
         return buildElementKeyFor(element);
     }
 
     @Override
-    public void refreshActionBar()
+    public void invalidateActionBar()
     {
-        super.refreshActionBar();
+        super.invalidateActionBar();
         ImageView imageViewPhoto = null;
         ImageView imageViewUserStatus = null;
         ImageView imageViewDraftImg = null;
@@ -104,9 +104,9 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
         TextView tvwUserName = null;
         TextView tvwExStatus = null;
 
-        if (!isFinishedState())
+        if (!isActionBarInitialized())
         {
-            if (isElementAvailable() && actionBarView != null && actionBarContainer != null && titleView != null)
+            if (isElementAvailable() && actionBarView != null && actionBarContainer != null && actionBarRoot != null)
             {
                 // скрываем верхнюю панель
                 actionBarView.setVisibility(View.GONE);
@@ -130,16 +130,16 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
                 imageViewUserTypingAnim = (ImageView)actionBar.findViewById(R.id.AppBarUserTypingAnimation);
                 imageViewUserTypingAnim.setVisibility(View.GONE);
                 tvwUserName = (TextView)actionBar.findViewById(R.id.AppBarUserName);
-                ViewUtils.applyStyle(tvwUserName, this);
+                ViewUtils.applyFont(tvwUserName, this);
                 ViewUtils.setTextColor(tvwUserName, FontSettings.getUserNameColor());
                 tvwUserName.setTypeface(tvwUserName.getTypeface(), Typeface.BOLD);
                 tvwUserName.setOnClickListener(appUrlController);
                 tvwExStatus = (TextView)actionBar.findViewById(R.id.AppBarUserExStatus);
-                ViewUtils.applyStyle(tvwExStatus, this);
-                ViewUtils.setTextColor(tvwExStatus, FontSettings.getExStatusColor());
+                ViewUtils.applyFont(tvwExStatus, this);
+                ViewUtils.setTextColor(tvwExStatus, FontSettings.getUserExStatusColor());
 
                 int pad = ViewUtils.dpToPx(5f, this);
-                titleView.setPadding(pad, 0, pad, 0);
+                actionBarRoot.setPadding(pad, 0, pad, 0);
 
                 if (leftLayout != null)
                 {
@@ -164,7 +164,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
             else
                 Logger.warn("appUrlController", "webAct.invalidateActionBarForActivity - init");
 
-            setActionBarShown(true);
+            setActionBarInitialized(true);
         }
 
         if (appUrlController != null)
@@ -215,7 +215,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
                             origin = StringUtils.normalizeOrigin(origin);
 
                             String authToken = null;
-                            if (CurrentUser.isRegistered())
+                            if (CurrentUser.isAuthorized())
                             {
                                 authToken = Logger.getTokenValue();
                             }
@@ -230,7 +230,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
                             }
                             else
                             {
-                                origin = StringUtils.appendParam(origin, "auth_token", authToken);
+                                origin = StringUtils.setParam(origin, "auth_token", authToken);
                                 ActionDispatcher.dispatch(195, 0, 0, origin);
                             }
                             return true;
@@ -261,10 +261,10 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
                 Drawable icon = null;
 
                 if (element != null)
-                    icon = Element.loadAvatar(element);
+                    icon = Element.getIcon(element);
 
                 if (icon == null)
-                    icon = DefaultIcons.getByName(elementAvatarUrl);
+                    icon = ResourceUtils.loadDrawable(elementAvatarUrl);
 
                 return icon;
             }
@@ -302,9 +302,9 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
                     if (element != null)
                     {
                         if (isLegacyCaption())
-                            title = element.getLegacyCaption();
+                            title = element.getName();
                         else
-                            title = TextFormatUtils.formatCaption(element);
+                            title = TextFormatUtils.getDisplayName(element);
                     }
 
                     return title;
@@ -328,11 +328,11 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
         int index = -1;
         StringUtils.LineReader lineReader = new StringUtils.LineReader(elementIds);
 
-        index = lineReader.indexOf(':', 0);
+        index = lineReader.nextToken(":", 0);
         if (index <= 0)
             return null;
 
-        ContactGroupList elgroup = ElementFactory.findGroup(index);
+        ContactGroupList elgroup = ElementFactory.getGroupList(StringUtils.parseInt(elementIds.substring(0, index), 0)); // slip mended: the group is the type before the ":", not the position of the ":"
         if (elgroup == null)
             return null;
 
@@ -513,7 +513,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
     {
         if (appUrlController != null)
         {
-            if (appUrlController.handleBackPress())
+            if (appUrlController.onBackPressed())
                 return;
         }
         else
@@ -568,7 +568,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
         this.statusLikeInActivity = false;
         this.openInApp = false;
 
-        Bundle bundle = this.getArguments(savedInstanceState);
+        Bundle bundle = this.readArguments(savedInstanceState);
         if (bundle != null)
         {
             this.title = BundleUtils.getString(bundle, "web_app_title_param", this.title);
@@ -690,7 +690,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public OptionState createOptionState(int optionIdc)
+    public OptionItem createOptionItem(int optionIdc)
     {
         switch (optionIdc)
         {
@@ -704,12 +704,12 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
                 boolean selectable = this.isOptionSelectable(optionIdc);
                 boolean caption = this.isCaptionOptionAllowed(optionIdc);
 
-                return this.buildOption(optionIdc, enabled, hidden, selectable, null, null, false, false, false, caption);
+                return this.buildOptionItem(optionIdc, enabled, hidden, selectable, null, null, false, false, false, caption);
             }
 
             default:
             {
-                return super.createOptionState(optionIdc);
+                return super.createOptionItem(optionIdc);
             }
         }
 
@@ -740,7 +740,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public String getDebugInfo()
+    public String getDebugTag()
     {
         String elementDebugInfo = "no_element";
 

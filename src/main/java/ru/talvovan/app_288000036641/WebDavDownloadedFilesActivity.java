@@ -19,13 +19,13 @@ public class WebDavDownloadedFilesActivity extends BaseActivity implements View.
     private DownloadedFilesController downloadedFilesController = null;
 
     @Override
-    public void refreshActionBar()
+    public void invalidateActionBar()
     {
-        super.refreshActionBar();
+        super.invalidateActionBar();
 
-        setTitleText(StringUtils.getString(this, R.string.web_dav_downloaded_files_caption));
+        setActionBarTitle(StringUtils.getString(this, R.string.web_dav_downloaded_files_caption));
 
-        updateContent();
+        refreshActionBar();
     }
 
     @Override
@@ -100,7 +100,7 @@ public class WebDavDownloadedFilesActivity extends BaseActivity implements View.
     }
 
     @Override
-    public String getDebugInfo()
+    public String getDebugTag()
     {
         return "WebDavDownloadedFilesActivity>main";
     }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import app.about.PublicFilesPresenter;
 
-import logging.Diagnostics;
+import app.ui.Logger;
 
 import util.StringUtils;
 
@@ -37,11 +37,11 @@ public class WebDavPublicFilesActivity extends BaseActivity implements View.OnCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        LayoutInflater inflater = inflaterFor(this);
+        LayoutInflater inflater = getInflater(this);
         final View view = inflater.inflate(R.layout.activity_webdav_public_files_layout, null);
         setContentView(view);
 
-        final Bundle instanceState = resolveState(savedInstanceState);
+        final Bundle instanceState = readArguments(savedInstanceState);
 
         // These defaults stay in force when there is no saved state: null URLs, null history and
         // index -1.
@@ -65,7 +65,7 @@ public class WebDavPublicFilesActivity extends BaseActivity implements View.OnCl
                     "WEBDAV_PUBLIC_FILES_WEBDAV_SETTING_INDEX", -1);
         }
 
-        if (!AppState.isWebDavAvailable()) {
+        if (!AppState.isWebdavEnabled()) {
             finish();
         }
 
@@ -150,11 +150,11 @@ public class WebDavPublicFilesActivity extends BaseActivity implements View.OnCl
     }
 
     @Override
-    public void onInitViews() {
-        super.onInitViews();
-        setCaption(StringUtils.getString(this, R.string.web_dav_public_files_caption));
+    public void invalidateActionBar() {
+        super.invalidateActionBar();
+        setActionBarTitle(StringUtils.getString(this, R.string.web_dav_public_files_caption));
 
-        updateHeader();
+        refreshActionBar();
     }
 
     /**
@@ -173,7 +173,7 @@ public class WebDavPublicFilesActivity extends BaseActivity implements View.OnCl
     }
 
     @Override
-    public String getDebugInfo() {
+    public String getDebugTag() {
         String startUrl = null, currentUrl = null;
 
         if (controller != null) {
@@ -193,7 +193,7 @@ public class WebDavPublicFilesActivity extends BaseActivity implements View.OnCl
         super.onActivityResult(requestCode, resultCode, data);
 
         // Activity results reach the permission helper only while WebDAV is available.
-        if (AppState.isWebDavAvailable()) {
+        if (AppState.isWebdavEnabled()) {
             PermissionHelper.onActivityResult(requestCode, resultCode, data, controller);
         }
     }
@@ -207,7 +207,7 @@ public class WebDavPublicFilesActivity extends BaseActivity implements View.OnCl
                 return;
             }
         } else {
-            Diagnostics.reportNull("webDavPublicFilesController", "webDavPublicFilesActivity.onBackPressed");
+            Logger.logNullObject("webDavPublicFilesController", "webDavPublicFilesActivity.onBackPressed");
         }
 
         super.onBackPressed();
@@ -238,7 +238,7 @@ public class WebDavPublicFilesActivity extends BaseActivity implements View.OnCl
                                            String permissions[], int[] grantResults) {
         // A result handled by the permission helper stops here; anything else falls through to the
         // base class.
-        if(AppState.isWebDavAvailable()) {
+        if(AppState.isWebdavEnabled()) {
             if (PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, this)) {
                 return;
             }

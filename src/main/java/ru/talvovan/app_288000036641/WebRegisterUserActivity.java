@@ -29,12 +29,12 @@ public class WebRegisterUserActivity extends WebAppUrlActivity {
             // Returns true only after credentials are stored and the activity is finished. Any
             // malformed response or exception returns false and leaves the activity open.
             @Override
-            public boolean handleResponse(final String response) {
+            public boolean handle(final String response) {
                 try {
                     JSONObject o = new JSONObject(response);
                     // A missing error_code reads as -1 and rejects the response; any value of 0 or
                     // above passes this check.
-                    final int errorCode = JsonUtils.optInt(o, "error_code", -1);
+                    final int errorCode = JsonUtils.getInt(o, "error_code", -1);
 
                     if (errorCode < 0) {
                         Logger.warn("WRUA",
@@ -43,7 +43,7 @@ public class WebRegisterUserActivity extends WebAppUrlActivity {
                         return false;
                     }
 
-                    final String errorText = JsonUtils.optString(o, "error_text", "");
+                    final String errorText = JsonUtils.getString(o, "error_text", "");
 
                     // A non-empty error_text rejects the response.
                     if (errorText.length() > 0) {
@@ -53,7 +53,7 @@ public class WebRegisterUserActivity extends WebAppUrlActivity {
                         return false;
                     }
 
-                    final JSONObject data = JsonUtils.optJSONObject(o, "data", null);
+                    final JSONObject data = JsonUtils.getObject(o, "data", null);
 
                     if (data == null) {
                         Logger.warn("WRUA",
@@ -63,8 +63,8 @@ public class WebRegisterUserActivity extends WebAppUrlActivity {
                     }
 
                     // The email is required, while pwd may be absent or empty.
-                    final String email = JsonUtils.optString(data, "email", "");
-                    final String password = JsonUtils.optString(data, "pwd", "");
+                    final String email = JsonUtils.getString(data, "email", "");
+                    final String password = JsonUtils.getString(data, "pwd", "");
 
                     if (email.length() == 0) {
                         Logger.warn("WRUA",
@@ -75,14 +75,14 @@ public class WebRegisterUserActivity extends WebAppUrlActivity {
 
                     // With no password, the email is stored alongside an empty password.
                     if (password.length() == 0) {
-                        trace("webReg.storeEmailAndExit");
+                        logEvent("webReg.storeEmailAndExit");
 
-                        final String f_email = StringUtils.clean(
+                        final String f_email = StringUtils.normalize(
                                 email);
 
                         final String f_pwd = "";
 
-                        storeCredentials(true, f_email, f_pwd, 0, "", "");
+                        saveAccount(true, f_email, f_pwd, 0, "", "");
                         // Only the password length is logged, never its value.
                         Logger.info("WRUA",
                                 String.format("webReg.email_store registration completed! " +
@@ -95,12 +95,12 @@ public class WebRegisterUserActivity extends WebAppUrlActivity {
                         return true;
                     }
 
-                    trace("webReg.storeLoginPasswordAndExit");
+                    logEvent("webReg.storeLoginPasswordAndExit");
 
-                    final String f_email = StringUtils.clean(email);
-                    final String f_pwd = StringUtils.clean(password);
+                    final String f_email = StringUtils.normalize(email);
+                    final String f_pwd = StringUtils.normalize(password);
 
-                    storeCredentials(true, f_email, f_pwd, 0, "", "");
+                    saveAccount(true, f_email, f_pwd, 0, "", "");
                     Logger.info("WRUA",
                             String.format("webReg.login/pwd_store registration completed! " +
                                             "email=%s pwd_length=%d", f_email,
@@ -129,7 +129,7 @@ public class WebRegisterUserActivity extends WebAppUrlActivity {
     }
 
     @Override
-    public String getDebugInfo() {
-        return String.format("WebRegisterUserActivity>%s", super.getDebugInfo());
+    public String getDebugTag() {
+        return String.format("WebRegisterUserActivity>%s", super.getDebugTag());
     }
 }

@@ -9,20 +9,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import app.ui.ConfigReader;
 import stubs.PortalServer;
 
 /**
@@ -37,11 +33,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		PortalServer server = new PortalServer(0);
-		try (FileWriter ini = new FileWriter(new File(RuntimeEnvironment.getApplication().getFilesDir(), ConfigReader.FILE_NAME))) {
-			ini.write("server=" + server.getBaseUrl() + "\n");
-		}
-		ConfigReader.load();
+		PortalServer server = Harness.startServer();
 		try (ActivityController<ContactsMainMenuActivity> c = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup()) {
 			shadowOf(Looper.getMainLooper()).idle();
 			View root = c.get().getWindow().getDecorView();

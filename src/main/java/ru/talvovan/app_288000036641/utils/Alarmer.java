@@ -48,11 +48,21 @@ public class Alarmer extends BroadcastReceiver {
 		arm(ctx, objectCatId, objectId, time);
 	}
 
+	/** Clears the reminder alarm of one object, if it has one. */
+	public static void cancel(int objectCatId, int objectId) {
+		Context ctx = ApplicationCustom.getAppContext();
+		ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove(objectCatId + ":" + objectId).apply();
+		((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).cancel(pendingFor(ctx, objectCatId, objectId));
+	}
+
 	private static void arm(Context ctx, int objectCatId, int objectId, long time) {
+		((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, time, pendingFor(ctx, objectCatId, objectId));
+	}
+
+	private static PendingIntent pendingFor(Context ctx, int objectCatId, int objectId) {
 		Intent intent = new Intent(ctx, Alarmer.class).putExtra("objectCatID", objectCatId).putExtra("objectID", objectId);
-		PendingIntent pending = PendingIntent.getBroadcast(ctx, (objectCatId + ":" + objectId).hashCode(), intent,
+		return PendingIntent.getBroadcast(ctx, (objectCatId + ":" + objectId).hashCode(), intent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-		((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, time, pending);
 	}
 
 	@Override

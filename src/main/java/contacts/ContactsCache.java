@@ -1,0 +1,104 @@
+package contacts;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+
+import app.ui.AppLog;
+import ui.ActionDispatcher;
+
+/**
+ * The user's contacts as the server last sent them: the contact groups in the user's order,
+ * each with its users. They are loaded once, and again after each change; every load ends with
+ * message 1 (catalogs loaded) carrying the loaded types, {-1}.
+ */
+public class ContactsCache {
+
+	/** The message sent when a load ends; its obj is an int[] of the element types loaded. */
+	public static final int MESSAGE_LOADED = 1;
+
+	private static final ArrayList<Element> order = new ArrayList<Element>();
+	private static boolean loaded = false;
+	private static boolean loading = false;
+
+	private final ArrayList<Element> groups = new ArrayList<Element>();
+
+	/** Takes the groups as they stand now; loads them from the server when that was never done. */
+	public void invalidate(String comment) {
+		AppLog.debug("CONTACTS", "invalidate " + comment);
+		synchronized (order) {
+			groups.clear();
+			groups.addAll(order);
+		}
+		if (!loaded) {
+			reload();
+		}
+	}
+
+	/** The groups taken by the last invalidate, in the user's order. */
+	public ArrayList<Element> getGroups() {
+		return new ArrayList<Element>(groups);
+	}
+
+	/**
+	 * Loads the contacts from the server in the background: GET /contacts answers
+	 * {"groups": [group, ...], "users": [user, ...]}, each an element as Element.parse reads it.
+	 * Groups missing from the answer are marked deleted.
+	 */
+	public static void reload() {
+		synchronized (order) {
+			if (loading) {
+				return;
+			}
+			loading = true;
+		}
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				ArrayList<Element> fresh = null;
+				try {
+					JSONObject answer = ElementRequests.request("GET", "/contacts", null);
+					JSONArray users = answer.optJSONArray("users");
+					for (int i = 0; users != null && i < users.length(); i++) {
+						ElementFactory.fromJson(users.optJSONObject(i));
+					}
+					fresh = new ArrayList<Element>();
+					JSONArray list = answer.optJSONArray("groups");
+					for (int i = 0; list != null && i < list.length(); i++) {
+						Element group = ElementFactory.fromJson(list.optJSONObject(i));
+						if (group != null) {
+							group.setDeleted(false);
+							fresh.add(group);
+						}
+					}
+					for (Element e : ElementFactory.getGroupList(-1).getElements()) {
+						if (!fresh.contains(e)) {
+							e.setDeleted(true);
+						}
+					}
+				} catch (Exception e) {
+					AppLog.error("CONTACTS", "contacts not loaded", e);
+				}
+				synchronized (order) {
+					if (fresh != null) {
+						order.clear();
+						order.addAll(fresh);
+						loaded = true;
+					}
+					loading = false;
+				}
+				final boolean ok = fresh != null;
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						ActionDispatcher.dispatch(MESSAGE_LOADED, 0, 0, ok ? new int[] { -1 } : new int[0]);
+					}
+				});
+			}
+		}).start();
+	}
+}
