@@ -182,7 +182,8 @@ class PortalData {
 
 	private int nextSeq = 1;
 	private int nextMinitel = 100001;
-	private int nextGroup = 1;
+	/** Group ids start at 2: the app takes a group of id 1 for its default group ("Прочие контакты"), which the seed has none of. */
+	private int nextGroup = 2;
 	private int nextNote = 1;
 	private int nextNotification = 1;
 
@@ -483,6 +484,8 @@ class PortalData {
 		ivan.readUpTo.put("4:1", 1);
 		addNote(1, "Работа", "План на неделю", "Отчёт, встреча с клиентом, счёт.");
 		addNote(1, "Личное", "Купить подарок", "Маме ко дню рождения.");
+		addNote(1, "Ссылки", "Сайт портала", "portal.example/news").put("format", 1);
+		addNote(1, "Ссылки", "Вёрстка письма", "<p>Здравствуйте!</p>").putAll(Json.obj("format", 2, "date_modify", System.currentTimeMillis() / 1000 - 86400));
 		notify(1, "Каналы", "В канале «Новости портала» новая запись.");
 		notify(1, "Сообщества", "Елена Волкова приглашает вас в «Клуб любителей бега».");
 		notify(1, "Система", "Пароль меняли более года назад.");

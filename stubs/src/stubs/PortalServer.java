@@ -20,6 +20,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -124,7 +125,7 @@ public class PortalServer {
 			Integer me = user(r);
 			if (r.path.startsWith("/avatar/") || r.path.startsWith("/files/") || r.path.equals("/app/download")) {
 				sendFile(r);
-			} else if (r.path.equals("/channel/new") || r.path.startsWith("/element/") || r.path.startsWith("/apps/")) {
+			} else if (r.path.equals("/channel/new") || r.path.equals("/register") || r.path.startsWith("/element/") || r.path.startsWith("/apps/") || r.path.startsWith("/charts")) {
 				send(exchange, 200, "text/html", page(r, me));
 			} else {
 				Object answer = api(r, me);
@@ -399,6 +400,11 @@ public class PortalServer {
 			}
 		} else if (data.node(type, id) != null) {
 			return element(data.node(type, id), me, r.base);
+		} else if (type == PortalData.CHANNEL && data.node(PortalData.DEPARTMENT, id) != null) {
+			// The app lists a user's department as the channel of the department's id (4:id).
+			Map<String, Object> channel = element(data.node(PortalData.DEPARTMENT, id), me, r.base);
+			channel.put("type", type);
+			return channel;
 		}
 		return error("Элемент не найден");
 	}
@@ -1110,10 +1116,13 @@ public class PortalServer {
 		return u == null ? Json.obj("email", email) : Json.obj("user", Json.obj("id", u.id, "name", u.name), "site_online", u.area);
 	}
 
-	/** POST /local/register?time&key&area with the reg[...] form: a new user, or the fields' errors. */
+	/**
+	 * POST /local/register?time&key&area with the reg[...] form: a new user, or the fields' errors.
+	 * The web form (/register) sends the same fields unsigned.
+	 */
 	private Object register(Request r) throws Exception {
 		Map<String, Object> errors = new LinkedHashMap<String, Object>();
-		if (!md5(REGISTRATION_KEY + "4" + REGISTRATION_KEY + r.param("time", "")).equals(r.param("key", ""))) {
+		if (!r.path.equals("/register") && !md5(REGISTRATION_KEY + "4" + REGISTRATION_KEY + r.param("time", "")).equals(r.param("key", ""))) {
 			errors.put("key", "Неверная подпись запроса");
 		}
 		String email = r.param("reg[email]", "").trim();
@@ -1383,9 +1392,28 @@ public class PortalServer {
 
 	/**
 	 * The web pages: /channel/new (a form that creates a channel, then reports it to the app with
-	 * {"error_code", "error_text", "data": {"type", "id", "name"}}), /element/TYPE:ID and /apps/ID.
+	 * {"error_code", "error_text", "data": {"type", "id", "name"}}), /register (the registration
+	 * form, reporting {"error_code", "error_text", "data": {"email", "pwd"}}), /element/TYPE:ID and
+	 * /apps/ID.
 	 */
-	private String page(Request r, Integer me) {
+	private String page(Request r, Integer me) throws Exception {
+		if (r.path.equals("/register")) {
+			Map<?, ?> answer = r.post ? (Map<?, ?>) register(r) : Map.of();
+			if ("true".equals(answer.get("result"))) {
+				String report = Json.write(Json.obj("error_code", 0, "error_text", "", "data",
+						Json.obj("email", r.param("reg[email]", "").trim(), "pwd", r.param("reg[password]", ""))));
+				return html("Регистрация завершена", "<script>if (window.TalvovanApp) TalvovanApp.postMessage(" + Json.write(report) + ");</script>");
+			}
+			StringBuilder form = new StringBuilder("<form method=\"post\">");
+			for (Object error : answer.containsKey("errors") ? ((Map<?, ?>) answer.get("errors")).values() : List.of()) {
+				form.append("<p>").append(escape(String.valueOf(error))).append("</p>");
+			}
+			String[][] fields = { { "email", "E-mail" }, { "password", "Пароль" }, { "password2", "Повторите пароль" }, { "name", "Имя" }, { "familia", "Фамилия" } };
+			for (String[] f : fields) {
+				form.append("<p><input name=\"reg[").append(f[0]).append("]\" placeholder=\"").append(f[1]).append("\"></p>");
+			}
+			return html("Регистрация", form.append("<p><button>Зарегистрироваться</button></p></form>").toString());
+		}
 		if (r.path.equals("/channel/new")) {
 			if (me == null) {
 				return askForToken("Новый канал");
@@ -1406,6 +1434,9 @@ public class PortalServer {
 			return html("Канал создан", "<p><a href=\"/element/" + n.key() + "\">" + escape(n.name) + "</a></p><script>if (window.TalvovanApp) "
 					+ "TalvovanApp.postMessage(" + Json.write(report) + ");</script>");
 		}
+		if (r.path.startsWith("/charts")) {
+			return charts(r, me);
+		}
 		Node n = r.path.startsWith("/apps/") ? data.node(PortalData.SERVICE, parseInt(r.path.substring(6))) : data.node(r.path.substring(9));
 		if (n == null) {
 			return html("Не найдено", "<p>Такой страницы нет.</p>");
@@ -1423,6 +1454,41 @@ public class PortalServer {
 			}
 		}
 		return html(n.name, body.toString());
+	}
+
+	/**
+	 * /charts?tag: the charts of the user's subscribed channels whose title has the tag, each a
+	 * link to /charts/KEY; /charts/KEY: the channel's messages a day, as bars.
+	 */
+	private String charts(Request r, Integer me) {
+		if (me == null) {
+			return askForToken("Графики");
+		}
+		if (r.path.startsWith("/charts/")) {
+			Node n = data.node(r.path.substring(8));
+			if (n == null) {
+				return html("Не найдено", "<p>Такого графика нет.</p>");
+			}
+			TreeMap<String, Integer> days = new TreeMap<String, Integer>();
+			for (Message m : data.messages) {
+				if (m.where.equals(n.key()) && m.to < 0) {
+					days.merge(new java.text.SimpleDateFormat("dd.MM.yyyy").format(new java.util.Date(m.date * 1000)), 1, Integer::sum);
+				}
+			}
+			StringBuilder body = new StringBuilder();
+			days.forEach((day, count) -> body.append("<p>").append(day).append(" ").append("█".repeat(count)).append(" ").append(count).append("</p>"));
+			return html("Записи в канале «" + n.name + "»", body.length() > 0 ? body.toString() : "<p>Записей нет.</p>");
+		}
+		String tag = r.param("tag", "").trim().toLowerCase();
+		StringBuilder body = new StringBuilder("<ul>");
+		for (String key : data.account(me).subscriptions.keySet()) {
+			Node n = data.node(key);
+			String title = "Записи в канале «" + (n != null ? n.name : key) + "»";
+			if (title.toLowerCase().contains(tag)) {
+				body.append("<li><a href=\"/charts/").append(key).append("\">").append(escape(title)).append("</a></li>");
+			}
+		}
+		return html("Графики", body.append("</ul>").toString());
 	}
 
 	private static int parseInt(String text) {

@@ -12,6 +12,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import app.ui.AppLog;
+import app.ui.Logger;
 import contacts.Element;
 import contacts.ElementFactory;
 import contacts.ElementRequests;
@@ -33,7 +34,8 @@ public class ApplicationData {
 	public static final int CATALOGUE = -3;
 
 	private static HashSet<Object> applications = null;
-	private static boolean fetched = false;
+	/** The session the services were fetched in: another session (a new sign-in) fetches them again. */
+	private static String fetchedSession = null;
 
 	/** A service of the user: the type and id of its element and what it opens. */
 	public static class ApplicationItem {
@@ -109,7 +111,7 @@ public class ApplicationData {
 		}
 	}
 
-	/** The user's services; the first call of a run also fetches them from the server. */
+	/** The user's services; the first call of a run (or of a session) also fetches them from the server. */
 	public static synchronized HashSet<Object> getApplications() {
 		if (applications == null) {
 			applications = new HashSet<Object>();
@@ -122,8 +124,8 @@ public class ApplicationData {
 				AppLog.error("APPS", "saved services not read", e);
 			}
 		}
-		if (!fetched) {
-			fetched = true;
+		if (!String.valueOf(Logger.getTokenValue()).equals(fetchedSession)) {
+			fetchedSession = String.valueOf(Logger.getTokenValue());
 			fetch();
 		}
 		return applications;

@@ -46,7 +46,7 @@ public class BaseContact extends Element {
 	/** The user's contact group that holds this user, null when none does. */
 	public Element.ContactGroup getGroup() {
 		for (Element e : ElementFactory.getGroupList(-1).getElements()) {
-			if (e instanceof Element.ContactGroup && ((Element.ContactGroup) e).containsUser(getId())) {
+			if (e instanceof Element.ContactGroup && !e.isDeleted() && ((Element.ContactGroup) e).containsUser(getId())) {
 				return (Element.ContactGroup) e;
 			}
 		}

@@ -9,12 +9,13 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 
 import app.ui.AppLog;
+import app.ui.Logger;
 import ui.ActionDispatcher;
 
 /**
  * The user's contacts as the server last sent them: the contact groups in the user's order,
  * each with its users. They are loaded once, and again after each change; every load ends with
- * message 1 (catalogs loaded) carrying the loaded types, {-1}.
+ * message 1 (catalogs loaded) carrying the loaded types, {-1}; a new session loads them again.
  */
 public class ContactsCache {
 
@@ -24,6 +25,8 @@ public class ContactsCache {
 	private static final ArrayList<Element> order = new ArrayList<Element>();
 	private static boolean loaded = false;
 	private static boolean loading = false;
+	/** The session the groups were loaded in: another session (a new sign-in) loads them again. */
+	private static String loadedSession = null;
 
 	private final ArrayList<Element> groups = new ArrayList<Element>();
 
@@ -34,7 +37,7 @@ public class ContactsCache {
 			groups.clear();
 			groups.addAll(order);
 		}
-		if (!loaded) {
+		if (!loaded || !String.valueOf(Logger.getTokenValue()).equals(loadedSession)) {
 			reload();
 		}
 	}
@@ -56,12 +59,16 @@ public class ContactsCache {
 			}
 			loading = true;
 		}
+		final String session = String.valueOf(Logger.getTokenValue());
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				ArrayList<Element> fresh = null;
 				try {
 					JSONObject answer = ElementRequests.request("GET", "/contacts", null);
+					if (answer.optString("error", "").length() > 0) {
+						throw new Exception(answer.optString("error"));
+					}
 					JSONArray users = answer.optJSONArray("users");
 					for (int i = 0; users != null && i < users.length(); i++) {
 						ElementFactory.fromJson(users.optJSONObject(i));
@@ -88,6 +95,7 @@ public class ContactsCache {
 						order.clear();
 						order.addAll(fresh);
 						loaded = true;
+						loadedSession = session;
 					}
 					loading = false;
 				}

@@ -443,8 +443,11 @@ public class Element {
 			if (list != null) {
 				synchronized (users) {
 					users.clear();
+					getChildren().clear();
 					for (int i = 0; i < list.length(); i++) {
 						users.add(list.optInt(i, -1));
+						// the users are the group's children, as the contacts list shows them
+						getChildren().add(ElementFactory.getElement(list.optInt(i, -1), 2));
 					}
 				}
 			}

@@ -2,6 +2,8 @@ package data;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -32,8 +34,20 @@ public class ForumSorter {
 		}
 	}
 
-	/** Saves the list's order as the user's order. */
-	public static void savePositions(ArrayList<Object> items) {
+	/**
+	 * Saves the list's order as the user's order, once the change to the list now being made on
+	 * the main thread is applied: the save runs after it (a moved forum keeps its new place).
+	 */
+	public static void savePositions(final ArrayList<Object> items) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				save(items);
+			}
+		});
+	}
+
+	private static void save(ArrayList<Object> items) {
 		SharedPreferences.Editor editor = prefs().edit().clear();
 		int position = 0;
 		for (Object o : items) {

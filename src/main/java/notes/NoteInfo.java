@@ -41,6 +41,13 @@ public class NoteInfo {
 		this.subtype = subtype;
 		this.title = readColumn(noteId, NotesTable.NT_TITLE);
 		this.element = ElementFactory.getElement(noteId, ELEMENT_TYPE);
+		// The note's element carries its kind, read back by the archive screen (NoteArchiveActivity).
+		if (this.element instanceof Element.ElementRecord) {
+			Element.ElementRecord rec = (Element.ElementRecord) this.element;
+			rec.recordType = type;
+			rec.recordFormat = format;
+			rec.recordSubtype = subtype;
+		}
 	}
 
 	/** One line about the note, for logs. */

@@ -12,9 +12,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import app.ui.AppLog;
+import app.ui.Logger;
 import contacts.Element;
 import contacts.ElementFactory;
 import contacts.ElementRequests;
+import logging.CurrentUser;
 import permissions.ApplicationPermissions;
 import ru.talvovan.app_288000036641.ApplicationCustom;
 import ui.ActionDispatcher;
@@ -38,6 +40,21 @@ public class ApplicationStore {
 	private static final HashMap<Element, OrderEntry> order = new HashMap<Element, OrderEntry>();
 	private static boolean loaded = false;
 	private static boolean loading = false;
+	/** The session the forums were loaded in: another session (a new sign-in) loads them again. */
+	private static String loadedSession = null;
+
+	/** The message a join or leave of a channel ends with (ForumsFragment.EntryActionTask). */
+	private static final int MESSAGE_ENTRY_DONE = 155;
+
+	static {
+		// A join or leave changes the user's channels: they are loaded again.
+		ActionDispatcher.register(MESSAGE_ENTRY_DONE, new Runnable() {
+			@Override
+			public void run() {
+				load();
+			}
+		});
+	}
 
 	/** Where the server places a forum: a higher position comes first. */
 	public static class OrderEntry {
@@ -123,9 +140,9 @@ public class ApplicationStore {
 		});
 	}
 
-	/** Loads the forums when that was never done in this run. */
+	/** Loads the forums when that was never done in this run or in this session. */
 	public static void ensureLoaded() {
-		if (!loaded) {
+		if (!loaded || !String.valueOf(Logger.getTokenValue()).equals(loadedSession)) {
 			load();
 		}
 	}
@@ -133,6 +150,8 @@ public class ApplicationStore {
 	/**
 	 * Loads the forums in the background: GET /forums answers {"forums": [forum, ...]}, each an
 	 * element as Element.parse reads it plus "unread", "position" and "subscribed" (with "notify").
+	 * The signed-in user is loaded again too (GET /element), whose children are the channels the
+	 * user has joined.
 	 */
 	public static void load() {
 		synchronized (forums) {
@@ -141,11 +160,22 @@ public class ApplicationStore {
 			}
 			loading = true;
 		}
+		final String session = String.valueOf(Logger.getTokenValue());
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					JSONObject answer = ElementRequests.request("GET", "/forums", null);
+					if (answer.optString("error", "").length() > 0) {
+						throw new Exception(answer.optString("error"));
+					}
+					Element me = CurrentUser.getCurrent();
+					if (me != null) {
+						JSONObject user = ElementRequests.request("GET", "/element", ElementRequests.params("type", me.getType(), "id", me.getId()));
+						if (user.optString("error", "").length() == 0) {
+							me.parse(user);
+						}
+					}
 					JSONArray list = answer.optJSONArray("forums");
 					ArrayList<Element> fresh = new ArrayList<Element>();
 					HashMap<Element, Boolean> subscribed = new HashMap<Element, Boolean>();
@@ -170,6 +200,7 @@ public class ApplicationStore {
 						forums.clear();
 						forums.addAll(fresh);
 						loaded = true;
+						loadedSession = session;
 					}
 					ApplicationPermissions.setSubscriptions(subscribed);
 					new Handler(Looper.getMainLooper()).post(new Runnable() {

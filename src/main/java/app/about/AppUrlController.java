@@ -1,19 +1,14 @@
 package app.about;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.app.DownloadManager;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Build;
-import android.os.Environment;
 import android.os.Message;
 import android.provider.Settings;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
@@ -27,12 +22,21 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import app.ui.Logger;
 import app.ui.ResourceUtils;
+import app.ui.UserAgentHelper;
 import common.LogReporter;
 import contacts.BaseContact;
 import contacts.Element;
@@ -40,6 +44,7 @@ import logging.ServerUrls;
 import ru.talvovan.app_288000036641.BaseActivity;
 import ru.talvovan.app_288000036641.WebDavDownloadedFilesActivity;
 import ru.talvovan.app_288000036641.utils.OwnWebView;
+import ui.ActionDispatcher;
 
 /**
  * A web application's page in the app's web view, for the web page screen and the start page
@@ -50,7 +55,7 @@ import ru.talvovan.app_288000036641.utils.OwnWebView;
  * request with message 195 (obj: the address to load, with the token) or 193 (no token: the
  * user must sign in). A page that fails shows the error views (retry, network settings, send
  * the log), or a dialog with showErrorAsDialog. Files the page offers are downloaded to the
- * app's Downloads folder and a bar leads to the downloaded files. With an element, the screen's
+ * downloaded files' folder and a bar leads to them. With an element, the screen's
  * bar shows its avatar, name and status, and the menu offers its pages (10026 messages for a
  * user, 10027 channel, 10028 marks, 10029 information).
  */
@@ -73,9 +78,8 @@ public class AppUrlController implements View.OnClickListener {
 		String getSubtitle();
 	}
 
-	/** The request codes of the file chooser and of the storage permission for downloads. */
+	/** The request code of the file chooser. */
 	private static final int REQUEST_FILE_CHOOSER = 4711;
-	private static final int REQUEST_STORAGE = 4712;
 
 	private String startUrl;
 	private String ownUrls;
@@ -111,7 +115,6 @@ public class AppUrlController implements View.OnClickListener {
 	private boolean loaded = false;
 	private boolean pageFailed = false;
 	private ValueCallback<Uri[]> pendingChooser = null;
-	private String pendingDownload = null;
 
 	public AppUrlController(String startUrl, String ownUrls, String logTag, boolean needToken, boolean showErrorAsDialog, String title,
 			String elementName, String elementAvatarUrl, Element element, AuthMessageHandler authHandler, IconProvider iconProvider,
@@ -188,12 +191,23 @@ public class AppUrlController implements View.OnClickListener {
 		web.hostActivity = activity;
 		web.setup();
 		web.setNeedToAutoAddToken(needToken);
-		web.setOurUrlCheckerInterface(new OwnWebView.OurUrlChecker() {
+		final OwnWebView.OurUrlChecker ours = new OwnWebView.OurUrlChecker() {
 			@Override
 			public boolean isOurUrl(String url) {
-				return openInApp || OwnWebView.OurUrlChecker.super.isOurUrl(url) || isOwnUrl(url);
+				return OwnWebView.OurUrlChecker.super.isOurUrl(url) || isOwnUrl(url);
 			}
-		});
+		};
+		web.setOurUrlCheckerInterface(ours);
+		if (openInApp) {
+			// every address stays in the view, but only the app's own get the user's token
+			web.setUrlProcessedInterface(url -> {
+				if (ours.isOurUrl(url)) {
+					return false;
+				}
+				web.loadUrl(url);
+				return true;
+			});
+		}
 		if (clearCache) {
 			web.clearCache(true);
 		}
@@ -369,15 +383,8 @@ public class AppUrlController implements View.OnClickListener {
 		pendingChooser = null;
 	}
 
+	/** Downloads need no permission (they go into the app's own folder): nothing to do. */
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		if (requestCode != REQUEST_STORAGE || pendingDownload == null) {
-			return;
-		}
-		String url = pendingDownload;
-		pendingDownload = null;
-		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-			download(url, URLUtil.guessFileName(url, null, null));
-		}
 	}
 
 	/** Back on screen: the bar shows the element's current state. */
@@ -385,30 +392,59 @@ public class AppUrlController implements View.OnClickListener {
 		invalidateActionBar();
 	}
 
-	/** Downloads a file the page offers into the Downloads folder, and shows the bar. */
-	private void download(String url, String fileName) {
+	/**
+	 * Downloads a file the page offers (with the page's cookies) into the downloaded files'
+	 * folder, shows the bar that leads there and tells the change (message 66).
+	 */
+	private void download(final String url, String fileName) {
 		if (!BaseActivity.isAlive(activity)) {
 			return;
 		}
-		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
-				&& activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-			pendingDownload = url;
-			activity.requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, REQUEST_STORAGE);
-			return;
-		}
-		try {
-			DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
-			request.setTitle(fileName);
-			request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-			request.setDestinationInExternalFilesDir(activity, Environment.DIRECTORY_DOWNLOADS, fileName);
-			((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
-		} catch (Exception e) {
-			Logger.logException(e);
-			return;
-		}
-		if (downloadsLayout != null) {
+		final File file = DownloadedFilesController.freeFile(fileName);
+		showDownload("Загружается «%s». Перейти к загрузкам", file);
+		new Thread(() -> {
+			boolean done = false;
+			try {
+				HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+				try {
+					UserAgentHelper.applyUserAgent(conn);
+					String cookies = CookieManager.getInstance().getCookie(url);
+					if (cookies != null) {
+						conn.setRequestProperty("Cookie", cookies);
+					}
+					try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+						byte[] buffer = new byte[8192];
+						for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
+							out.write(buffer, 0, n);
+						}
+					}
+					done = true;
+				} finally {
+					conn.disconnect();
+				}
+			} catch (Exception e) {
+				Logger.logException(e);
+				file.delete();
+			}
+			final boolean saved = done;
+			activity.runOnUiThread(() -> {
+				if (saved) {
+					ActionDispatcher.dispatch(66, DownloadedFilesController.ARG_DOWNLOADED_FILES, 0, file.getName());
+					showDownload("Загружен «%s». Перейти к загрузкам", file);
+				} else if (BaseActivity.isAlive(activity)) {
+					if (downloadsLayout != null) {
+						downloadsLayout.setVisibility(View.GONE);
+					}
+					Toast.makeText(activity, "Файл не загружен: " + file.getName(), Toast.LENGTH_LONG).show();
+				}
+			});
+		}, "page-download").start();
+	}
+
+	private void showDownload(String text, File file) {
+		if (downloadsLayout != null && BaseActivity.isAlive(activity)) {
 			if (downloadsText != null) {
-				downloadsText.setText(String.format("Загружается «%s». Перейти к загрузкам", fileName));
+				downloadsText.setText(String.format(text, file.getName()));
 			}
 			downloadsLayout.setVisibility(View.VISIBLE);
 		}
@@ -499,7 +535,8 @@ public class AppUrlController implements View.OnClickListener {
 			}
 			return;
 		}
-		String name = titleProvider != null ? titleProvider.getTitle() : null;
+		// an element the starter gave no name for (a service row passes only its title) shows the title
+		String name = titleProvider != null && element.getName().trim().length() > 0 ? titleProvider.getTitle() : null;
 		if (name == null || name.length() == 0) {
 			name = elementName != null && elementName.length() > 0 ? elementName : title;
 		}

@@ -68,6 +68,19 @@ public class DownloadedFilesController {
 		return folder;
 	}
 
+	/** A file of the download folder of that name, "name (2).ext" and on when taken. */
+	public static File freeFile(String name) {
+		File folder = getDownloadFolder();
+		File file = new File(folder, name);
+		int dot = name.lastIndexOf('.');
+		String base = dot > 0 ? name.substring(0, dot) : name;
+		String ext = dot > 0 ? name.substring(dot) : "";
+		for (int n = 2; file.exists(); n++) {
+			file = new File(folder, String.format("%s (%d)%s", base, n, ext));
+		}
+		return file;
+	}
+
 	/** Opens a local file in an app that shows its type; false when none can. */
 	public static boolean openFile(BaseActivity activity, File file) {
 		String ext = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString()).toLowerCase(Locale.ROOT);

@@ -440,7 +440,9 @@ public class EditAdminStartpageController {
 				busy = false;
 				JSONObject saved = answer != null ? answer.optJSONObject("startpage") : null;
 				if (saved == null) {
-					Toast.makeText(activity, "Стартовая страница не сохранена: " + (answer == null ? error : "нет ответа"), Toast.LENGTH_LONG).show();
+					// a server's refusal is an error the user may report (the settings decide)
+					DialogActivity.presentDialog(activity, new BaseFragment("Стартовая страница", "Стартовая страница не сохранена: "
+							+ (answer == null ? error : "нет ответа"), 0), null, SettingsPresenter.isReportDialogEnabled());
 					return;
 				}
 				LinksController.storeStartPage(saved);

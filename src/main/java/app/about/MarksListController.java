@@ -630,8 +630,11 @@ public class MarksListController {
 		BundleUtils.putInt(i, "mark_increment_id", mark.incrementId);
 		BundleUtils.putInt(i, "mark_flag", mark.flag);
 		BundleUtils.putInt(i, "mark_reminder", mark.reminder);
+		// the periodic reminder too, or the editor would show none and clear it on saving
+		BundleUtils.putString(i, "mark_periodic_reminder", StringUtils.orDefault(FavoriteStore.getReminderText(mark.serialId, mark.numberId), ""));
 		BundleUtils.putInt(i, "mark_date_modify", mark.dateModify);
 		BundleUtils.putString(i, "mark_text", mark.text);
+		BundleUtils.putString(i, "mark_search_text", StringUtils.orDefault(mark.searchText, ""));
 		BundleUtils.putInt(i, "mark_folder_id", mark.folderId);
 		String tag = "marks:open_mark " + mark.incrementId;
 		if (fragment != null) {

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.util.Linkify;
 import android.view.Gravity;
@@ -327,33 +329,7 @@ public class NotificationsRepresentationController {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				boolean stored = false;
-				try {
-					JSONArray list = ElementRequests.request("GET", "/notifications", null).optJSONArray("notifications");
-					if (list != null) {
-						SQLiteDatabase db = AppInfo.getDatabase();
-						db.beginTransaction();
-						try {
-							db.delete(NotificationsTable.NAME, null, null);
-							for (int i = 0; i < list.length(); i++) {
-								JSONObject item = list.getJSONObject(i);
-								ContentValues cv = new ContentValues();
-								cv.put(NotificationsTable.NTF_ID, item.getInt("id"));
-								cv.put(NotificationsTable.NTF_TEXT, item.optString("text", ""));
-								cv.put(NotificationsTable.NTF_TYPE, item.optString("type", ""));
-								cv.put(NotificationsTable.NTF_DATE, item.optInt("date", 0));
-								db.insertWithOnConflict(NotificationsTable.NAME, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
-							}
-							db.setTransactionSuccessful();
-							stored = true;
-						} finally {
-							db.endTransaction();
-						}
-					}
-				} catch (Exception e) {
-					Logger.error("NOTIF", "notifications not loaded", e);
-				}
-				final boolean changed = stored;
+				final boolean changed = download();
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -367,6 +343,65 @@ public class NotificationsRepresentationController {
 				});
 			}
 		}, "notifications").start();
+	}
+
+	/**
+	 * Reads the notifications from the server into the table in the background, then sets their
+	 * count and tells the screens (message 78): the main screen does it when it starts, so that
+	 * its contacts tab shows the notifications bar.
+	 */
+	public static void loadCount() {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				if (!download()) {
+					return;
+				}
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						Cursor c = AppInfo.query("SELECT COUNT(*) FROM " + NotificationsTable.NAME);
+						try {
+							BaseActivity.setTalvovanNotificationCount(c.moveToFirst() ? c.getInt(0) : 0);
+						} finally {
+							c.close();
+						}
+						ActionDispatcher.dispatch(MSG_NOTIFICATIONS_CHANGED);
+					}
+				});
+			}
+		}, "notifications-count").start();
+	}
+
+	/** Replaces the table's rows with the server's notifications (on the calling thread); true when stored. */
+	private static boolean download() {
+		try {
+			JSONArray list = ElementRequests.request("GET", "/notifications", null).optJSONArray("notifications");
+			if (list == null) {
+				return false;
+			}
+			SQLiteDatabase db = AppInfo.getDatabase();
+			db.beginTransaction();
+			try {
+				db.delete(NotificationsTable.NAME, null, null);
+				for (int i = 0; i < list.length(); i++) {
+					JSONObject item = list.getJSONObject(i);
+					ContentValues cv = new ContentValues();
+					cv.put(NotificationsTable.NTF_ID, item.getInt("id"));
+					cv.put(NotificationsTable.NTF_TEXT, item.optString("text", ""));
+					cv.put(NotificationsTable.NTF_TYPE, item.optString("type", ""));
+					cv.put(NotificationsTable.NTF_DATE, item.optInt("date", 0));
+					db.insertWithOnConflict(NotificationsTable.NAME, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
+				}
+				db.setTransactionSuccessful();
+				return true;
+			} finally {
+				db.endTransaction();
+			}
+		} catch (Exception e) {
+			Logger.error("NOTIF", "notifications not loaded", e);
+			return false;
+		}
 	}
 
 	private void showPreloader(boolean visible) {

@@ -810,7 +810,7 @@ public class PublicFilesPresenter {
 
 	/** GET of the file into the download folder; open shows it afterwards. */
 	private void download(final Item item, final boolean open) {
-		final File file = freeFile(item.name);
+		final File file = DownloadedFilesController.freeFile(item.name);
 		run(new Job() {
 			@Override
 			public Response work() throws Exception {
@@ -846,19 +846,6 @@ public class PublicFilesPresenter {
 				}
 			}
 		});
-	}
-
-	/** A file of the download folder of that name, "name (2).ext" and on when taken. */
-	private static File freeFile(String name) {
-		File folder = DownloadedFilesController.getDownloadFolder();
-		File file = new File(folder, name);
-		int dot = name.lastIndexOf('.');
-		String base = dot > 0 ? name.substring(0, dot) : name;
-		String ext = dot > 0 ? name.substring(dot) : "";
-		for (int n = 2; file.exists(); n++) {
-			file = new File(folder, String.format("%s (%d)%s", base, n, ext));
-		}
-		return file;
 	}
 
 	private static void copy(InputStream in, OutputStream out) throws IOException {

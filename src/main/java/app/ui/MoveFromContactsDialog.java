@@ -698,8 +698,8 @@ public class MoveFromContactsDialog
                 // если отмечент пункт "удалить"
                 if (moveFromContactsDialogActionDeleteRb.isChecked() )
                 {
-                    // возвращаем нуль и порожние переменные
-                    if (listener!=null) {listener.onGroupChosen(0, null, null); return;}
+                    // возвращаем нуль и порожние переменные; диалог затем закрывается, как после переноса (return оставлял его открытым)
+                    if (listener!=null) {listener.onGroupChosen(0, null, null);}
                 }
                 else
                 if (moveFromContactsDialogActionToOtherGroupRb.isChecked() )

@@ -392,7 +392,7 @@ public class ReminderDialogs
 			Intent i = null;
 			if(Logger.isSdkAtLeast(Build.VERSION_CODES.TIRAMISU))
 			{
-				i = new Intent(android.Manifest.permission.USE_EXACT_ALARM,
+				i = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, // slip mended: was the permission name USE_EXACT_ALARM, which no screen answers
 						Uri.parse("package:" + activity.getPackageName()));
 			}
 			else

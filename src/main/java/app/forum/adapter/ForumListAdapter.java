@@ -20,6 +20,7 @@ import contacts.AvatarFactory;
 import contacts.Element;
 import contacts.ForumIcons;
 import contacts.ForumItem;
+import logging.ElementSync;
 import ru.talvovan.app_288000036641.BaseActivity;
 import ru.talvovan.app_288000036641.R;
 import store.ApplicationStore;
@@ -118,6 +119,8 @@ public class ForumListAdapter extends BaseAdapter {
 		Drawable status = null;
 		if (data instanceof Element) {
 			Element forum = (Element) data;
+			// a forum known only by its key (a child of the user) is loaded; its row shows it after
+			ElementSync.touch(forum);
 			title = forum.getName();
 			unread = ApplicationStore.getUnreadCount(forum);
 			id = forum.getId();

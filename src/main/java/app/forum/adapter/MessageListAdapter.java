@@ -940,7 +940,7 @@ public class MessageListAdapter extends BaseItemAdapter {
         final SpannableStringBuilder msgTextRendered;
         SpannableStringBuilder quoteRendered = msg.renderedQuote;
         Element quoted = msg.quoteSender;
-        Logger.MessageKey quotedKey = msg.quoteKey;
+        Logger.MessageKey quotedKey = msg.quoteKey != null ? msg.quoteKey : new Logger.MessageKey(-1, -1); // a quote without msgid= is keyed -1:-1: the quote's tags below read the key, and null failed the bind
         int quotedDate = msg.quoteDate;
 
         // The rendered text is cached on the message and reused on later binds. It is stored only

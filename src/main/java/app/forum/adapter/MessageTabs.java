@@ -26,6 +26,7 @@ import app.marks.ui.MessagesFragment;
 import app.marks.ui.OneElementMessagesFragment;
 import app.marks.ui.OtherUserMarksFragment;
 import app.marks.ui.OtherUserMarksFragment2;
+import app.marks.ui.OtherUserMessagesFragment;
 import app.marks.ui.OtherUserPublicFilesFragment;
 import app.ui.ResourceUtils;
 import app.ui.ViewUtils;
@@ -36,15 +37,17 @@ import ru.talvovan.app_288000036641.R;
 /**
  * The pages of an element's screen in its pager, by page key: "messages_tab" (the messages with
  * a user; an element's own messages), "feed_tab" (the element's channel), "public_files_tab",
- * "marks_tab" and "info_tab". Each page is made from the TabParams of its key: those added last
- * with addTab, else those the screen was opened with. A page made ahead of the pager (to hand it
+ * "marks_tab", "info_tab" and, for a user, "reminders_tab" (the reminder and attention flag).
+ * Each page is made from the TabParams of its key: those added last with addTab, else those the
+ * screen was opened with. A page made ahead of the pager (to hand it
  * a state before it shows) is the one the pager then shows. Also builds the tab views, with the
  * page's icon and a hidden count badge.
  */
 public class MessageTabs extends FragmentStateAdapter {
 
 	/** Every page key, in the order their item ids are given. */
-	private static final List<String> ALL_KEYS = Arrays.asList("messages_tab", "feed_tab", "public_files_tab", "marks_tab", "info_tab");
+	private static final List<String> ALL_KEYS = Arrays.asList("messages_tab", "feed_tab", "public_files_tab", "marks_tab", "info_tab",
+			"reminders_tab");
 
 	/**
 	 * What a page is opened with. Every page has the element's key and its page key (tabName);
@@ -113,6 +116,7 @@ public class MessageTabs extends FragmentStateAdapter {
 	}
 
 	private final BaseActivity activity;
+	private final FragmentManager fragmentManager;
 	/** The screen shows a user (contact): the user's pages, not an element's. */
 	private final boolean isContact;
 	private final boolean publicFiles;
@@ -129,6 +133,7 @@ public class MessageTabs extends FragmentStateAdapter {
 	public MessageTabs(FragmentManager fragmentManager, Lifecycle lifecycle, BaseActivity activity, boolean isContact, boolean publicFiles,
 			boolean feed, boolean notTablet, HashMap<Integer, TabParams> pageStates, ArrayList<String> pageKeys) {
 		super(fragmentManager, lifecycle);
+		this.fragmentManager = fragmentManager;
 		this.activity = activity;
 		this.isContact = isContact;
 		this.publicFiles = publicFiles;
@@ -177,10 +182,19 @@ public class MessageTabs extends FragmentStateAdapter {
 		}
 	}
 
-	/** The page made for this position, or null when none has been made yet. */
+	/**
+	 * The page made for this position, or null when none has been made yet. A page the pager
+	 * restored itself (after the screen was made anew) is found by the tag the pager gives it,
+	 * "f" and the item id, and taken as the page made.
+	 */
 	public Fragment findFragment(int position) {
 		if (position < 0 || position >= pageKeys.size()) {
 			return null;
+		}
+		Fragment shown = fragmentManager.findFragmentByTag("f" + getItemId(position));
+		if (shown != null) {
+			fragments.put(pageKeys.get(position), shown);
+			return shown;
 		}
 		return fragments.get(pageKeys.get(position));
 	}
@@ -218,6 +232,14 @@ public class MessageTabs extends FragmentStateAdapter {
 			case "marks_tab":
 				f = isContact ? OtherUserMarksFragment2.newInstance(params) : OtherUserMarksFragment.newInstance(params);
 				break;
+			case "reminders_tab": {
+				// a user's reminder and attention flag
+				f = new OtherUserMessagesFragment();
+				Bundle args = new Bundle();
+				args.putString("bundle_param_element", params.key);
+				f.setArguments(args);
+				break;
+			}
 			default:
 				f = isContact ? InfoFragment.newInstance(params) : ElementInfoFragment.newInstance(params);
 				break;
@@ -247,6 +269,9 @@ public class MessageTabs extends FragmentStateAdapter {
 				break;
 			case "info_tab":
 				icon = "vmg_tabs_info";
+				break;
+			case "reminders_tab":
+				icon = "vmg_alarm";
 				break;
 			default:
 				icon = "vmg_empty";

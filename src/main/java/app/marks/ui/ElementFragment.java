@@ -30,12 +30,15 @@ import contacts.ElementRequests;
 import store.ApplicationStore;
 import store.FeedMarkRepository;
 
+import ru.talvovan.app_288000036641.AddTalvovanMaterialActivity;
 import ru.talvovan.app_288000036641.BaseActivity;
+import ru.talvovan.app_288000036641.ForumOneMsgChangesActivity;
 import ru.talvovan.app_288000036641.OneForumMessageActivity;
 
 /**
  * The channel (feed) of an element: its messages, newest last, with a button to write a new
- * one; a message's menu answers it or, for the user's own, changes it (OneForumMessageActivity).
+ * one (and, in a channel, one to publish material); a message's menu answers it or, for the
+ * user's own, changes it (OneForumMessageActivity), or shows its change history.
  * Opened on a message (forum_msg_ser_id, forum_msg_num_id) the list scrolls to it; opened on a
  * thread (forum_msg_root_ser_id, forum_msg_root_num_id) it shows the thread until back leaves
  * it. The messages come from GET /forum/messages with element_type, element_id, root_ser,
@@ -112,6 +115,16 @@ public class ElementFragment extends BaseFragment {
 		write.setText("Написать сообщение");
 		write.setOnClickListener(v -> triggerAction());
 		root.addView(write, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		if (elementType != 2) {
+			// a channel (not a user's feed) also takes news, press releases and articles
+			TextView publish = new TextView(activity);
+			ViewUtils.applyBaseStyle(publish);
+			publish.setPadding(pad, 0, pad, pad);
+			publish.setGravity(Gravity.CENTER);
+			publish.setText("Опубликовать материал");
+			publish.setOnClickListener(v -> openMaterialEditor());
+			root.addView(publish, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		}
 		emptyText = new TextView(activity);
 		ViewUtils.applyBaseStyle(emptyText);
 		emptyText.setPadding(pad, pad, pad, pad);
@@ -202,8 +215,13 @@ public class ElementFragment extends BaseFragment {
 		if (m.outgoing) {
 			menu.getMenu().add(0, 1, 1, "Изменить");
 		}
+		menu.getMenu().add(0, 3, 2, "История изменений");
 		menu.setOnMenuItemClickListener(item -> {
-			openEditor(item.getItemId(), m.chatId, m.msgId);
+			if (item.getItemId() == 3) {
+				openHistory(m.chatId, m.msgId);
+			} else {
+				openEditor(item.getItemId(), m.chatId, m.msgId);
+			}
 			return true;
 		});
 		menu.show();
@@ -221,6 +239,31 @@ public class ElementFragment extends BaseFragment {
 		BundleUtils.putInt(intent, "forum_msg_ser_id", ser);
 		BundleUtils.putInt(intent, "forum_msg_num_id", num);
 		BaseActivity.startActivityLogged(activity, intent, String.format("ef:message %d %d:%d", action, elementType, elementId));
+	}
+
+	/** Opens the change history of the message (ser, num). */
+	private void openHistory(int ser, int num) {
+		BaseActivity activity = getMainActivity();
+		if (!BaseActivity.isAlive(activity)) {
+			return;
+		}
+		Intent intent = new Intent(activity, ForumOneMsgChangesActivity.class);
+		BundleUtils.putString(intent, "bundle_param_element", Element.buildKey(elementType, elementId));
+		BundleUtils.putInt(intent, "forum_msg_ser_id", ser);
+		BundleUtils.putInt(intent, "forum_msg_num_id", num);
+		BaseActivity.startActivityLogged(activity, intent, String.format("ef:history %d:%d msg=%d:%d", elementType, elementId, ser, num));
+	}
+
+	/** Opens the form that publishes material in this channel. */
+	private void openMaterialEditor() {
+		BaseActivity activity = getMainActivity();
+		if (!BaseActivity.isAlive(activity)) {
+			return;
+		}
+		Intent intent = new Intent(activity, AddTalvovanMaterialActivity.class);
+		BundleUtils.putInt(intent, "ELEMENT_TO_POST_CAT_ID", elementType);
+		BundleUtils.putInt(intent, "ELEMENT_TO_POST_EL_ID", elementId);
+		BaseActivity.startActivityLogged(activity, intent, String.format("ef:material %d:%d", elementType, elementId));
 	}
 
 	/** Action 1 writes a new message. */
@@ -256,6 +299,11 @@ public class ElementFragment extends BaseFragment {
 	@Override
 	public void onActiveChanged(boolean active) {
 		this.active = active;
+	}
+
+	/** The image list of a message of this list (MessageListAdapter.getImageUrls), or null. */
+	public String getImageUrls(Logger.MessageKey key) {
+		return adapter != null ? adapter.getImageUrls(key) : null;
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package app.marks.ui;
 
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,12 +11,18 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+
+import app.about.FontSettings;
 import app.forum.adapter.MessageTabs;
 import app.ui.BundleUtils;
 import app.ui.Logger;
+import app.ui.ThreadViewBuilder;
 import app.ui.ViewUtils;
+import contacts.ContactNode;
 import contacts.Element;
 import contacts.ElementFactory;
+import logging.ElementSync;
 
 import ru.talvovan.app_288000036641.BaseActivity;
 import ru.talvovan.app_288000036641.OneElementActivity;
@@ -23,7 +30,9 @@ import ru.talvovan.app_288000036641.OneElementActivity;
 /**
  * An element's information on its screen (a group, a channel, an organisation): avatar, name,
  * description, the element it belongs to and how many members it has, with a button to its
- * channel when it has one.
+ * channel when it has one, and what it holds (an organisation's departments and channels), each
+ * opening its own screen. The elements shown are loaded anew when stale (ElementSync), and the
+ * page is drawn again when one of them changes (message 3).
  */
 public class ElementInfoFragment extends BaseFragment {
 
@@ -82,12 +91,14 @@ public class ElementInfoFragment extends BaseFragment {
 		addLine(e.getName(), true);
 		addLine(e.getString("description", ""), false);
 		if (e.parent != null) {
+			ElementSync.touch(e.parent);
 			addLine("Входит в: " + e.parent.getName(), false);
 		}
-		int members = e.getChildren().size();
+		int members = util.StringUtils.parseInt(e.getString("members", ""), e.getChildren().size());
 		if (members > 0) {
 			addLine(String.format("Участников: %d", members), false);
 		}
+		addChildren(content, getMainActivity(), e, "Состав");
 		if (e.isFeedEnabled()) {
 			TextView feed = addLine("Открыть канал", true);
 			feed.setOnClickListener(v -> {
@@ -99,6 +110,40 @@ public class ElementInfoFragment extends BaseFragment {
 				}
 			});
 		}
+	}
+
+	/**
+	 * Lists what the element holds (its children) under a caption, as a tree
+	 * (ThreadViewBuilder): the first four shown, the others behind a toggle. A tap opens the
+	 * element's own screen. Nothing is added for an element without children.
+	 */
+	public static void addChildren(LinearLayout content, final BaseActivity activity, Element e, String caption) {
+		ArrayList<ContactNode> nodes = new ArrayList<>();
+		for (Element child : e.getChildren().getElements()) {
+			ElementSync.touch(child);
+			nodes.add(new ContactNode(child, null));
+		}
+		nodes.sort((a, b) -> Element.getNameComparator().compare(a.getElement(), b.getElement()));
+		LinearLayout list = new LinearLayout(activity);
+		list.setOrientation(LinearLayout.VERTICAL);
+		int count = ThreadViewBuilder.buildMessageList(list, activity, nodes, null, FontSettings.getSecondaryTextSize(),
+				FontSettings.getPrimaryTextSize(), ThreadViewBuilder.getScaledDrawableWidth(activity), v -> {
+					if (v.getTag() instanceof Element) {
+						BaseActivity.openElement(activity, (Element) v.getTag());
+					}
+				}, 4, caption, null);
+		if (count > 0) {
+			content.addView(list);
+		}
+	}
+
+	/** An element shown here changed: the page is drawn again. */
+	@Override
+	public boolean handleMessage(Message message) {
+		if (message.what == ElementSync.MESSAGE_CHANGED && content != null && isAdded()) {
+			fill();
+		}
+		return super.handleMessage(message);
 	}
 
 	private TextView addLine(String text, boolean title) {

@@ -2,6 +2,7 @@ package app.marks.ui;
 
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import contacts.BaseContact;
 import contacts.Element;
 import contacts.ElementFactory;
 import logging.CurrentUser;
+import logging.ElementSync;
 import util.StringUtils;
 
 import ru.talvovan.app_288000036641.BaseActivity;
@@ -27,7 +29,8 @@ import ru.talvovan.app_288000036641.R;
 /**
  * A user's information on the user's screen: avatar, name, status, public note, department and
  * whether the user is in the contacts, with buttons to the messages with the user and to the
- * user's marks (the pages of the user's screen).
+ * user's marks (the pages of the user's screen), and the departments and channels the user is in,
+ * each opening its own screen. Drawn again when a shown element changes (message 3).
  */
 public class InfoFragment extends BaseFragment {
 
@@ -86,6 +89,7 @@ public class InfoFragment extends BaseFragment {
 			addLine(String.format("«%s» (%s)", user.message.text, StringUtils.formatDate(user.message.date)), false);
 		}
 		if (user.parent != null) {
+			ElementSync.touch(user.parent);
 			addLine("Отдел: " + user.parent.getName(), false);
 		}
 		if (user.getId() != CurrentUser.getId()) {
@@ -93,6 +97,16 @@ public class InfoFragment extends BaseFragment {
 		}
 		addButton("Написать сообщение", R.string.action_messages_with_user);
 		addButton("Пометки", R.string.action_marks_with_user);
+		ElementInfoFragment.addChildren(content, getMainActivity(), user, "Отделы и каналы");
+	}
+
+	/** An element shown here changed: the page is drawn again. */
+	@Override
+	public boolean handleMessage(Message message) {
+		if (message.what == ElementSync.MESSAGE_CHANGED && content != null && isAdded()) {
+			fill();
+		}
+		return super.handleMessage(message);
 	}
 
 	private TextView addLine(String text, boolean title) {

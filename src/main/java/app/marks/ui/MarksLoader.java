@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -79,8 +80,9 @@ public class MarksLoader {
 			where = MarksTable.MRK_FOLDER_ID + " = ?";
 			arg = String.valueOf(startId);
 		} else if (searchText != null && searchText.length() > 0) {
-			where = column + " LIKE ? ESCAPE '\\'";
-			arg = "%" + searchText.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%";
+			// SQLite's LIKE ignores the case of Latin letters only, so the text is matched here
+			loadFound(requestId, searchText.toLowerCase(Locale.ROOT));
+			return;
 		} else {
 			where = MarksTable.MRK_FOLDER_ID + " = ?";
 			arg = "-1";
@@ -119,6 +121,47 @@ public class MarksLoader {
 			}
 			first = false;
 			offset += rows;
+		}
+	}
+
+	/** The rows whose search column holds the text (lower case), in any case, page by page. */
+	private void loadFound(int requestId, String lowerText) {
+		ArrayList<Object> page = new ArrayList<>();
+		boolean first = true;
+		Cursor c = null;
+		try {
+			c = AppInfo.query(query);
+			int col = c.getColumnIndex(column);
+			while (activeRequest == requestId && c.moveToNext()) {
+				String value = c.getString(col);
+				if (value == null || !value.toLowerCase(Locale.ROOT).contains(lowerText)) {
+					continue;
+				}
+				Object item = mapper.map(c);
+				if (item != null) {
+					page.add(item);
+				}
+				if (page.size() == limit) {
+					send(requestId, first, page);
+					first = false;
+					page = new ArrayList<>();
+				}
+			}
+		} catch (Exception e) {
+			AppLog.error("MarksLoader", "search failed", e);
+		} finally {
+			if (c != null) {
+				c.close();
+			}
+		}
+		if (first || !page.isEmpty()) {
+			send(requestId, first, page);
+		}
+	}
+
+	private void send(int requestId, boolean first, ArrayList<Object> page) {
+		if (activeRequest == requestId && handler != null) {
+			handler.sendMessage(Message.obtain(handler, first ? 15221 : 15222, requestId, first ? 0 : 1, page));
 		}
 	}
 }

@@ -341,6 +341,11 @@ public class MessagesFragment extends BaseFragment {
 		}, when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DAY_OF_MONTH)).show();
 	}
 
+	/** The image list of a message of this list (MessageListAdapter.getImageUrls), or null. */
+	public String getImageUrls(Logger.MessageKey key) {
+		return adapter != null ? adapter.getImageUrls(key) : null;
+	}
+
 	@Override
 	public void onResume() {
 		super.onResume();

@@ -95,7 +95,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
                     showAppUrl = true;
                 }
             }
-            appUrl = ConfigReader.getUrl();
+            appUrl = url = ConfigReader.getUrl(); // the checked address is also the page to load (url stayed "", loading nothing)
         }
 
         if (linksLayout != null) {

@@ -434,10 +434,21 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 	}
 
 	/**
-	 * The text of a message shown on this screen (its image list among others), or null. The
-	 * base shows no messages; a screen that lists messages itself answers for them.
+	 * The image list of a message shown on this screen (see MessageListAdapter.getImageUrls), or
+	 * null: the message lists of the screen's pages are asked.
 	 */
 	public String getMessageByKey(Logger.MessageKey key) {
+		for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+			String urls = null;
+			if (fragment instanceof app.marks.ui.MessagesFragment) {
+				urls = ((app.marks.ui.MessagesFragment) fragment).getImageUrls(key);
+			} else if (fragment instanceof app.marks.ui.ElementFragment) {
+				urls = ((app.marks.ui.ElementFragment) fragment).getImageUrls(key);
+			}
+			if (urls != null) {
+				return urls;
+			}
+		}
 		return null;
 	}
 
@@ -651,7 +662,9 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 			if (item.submenu != null && !item.submenu.isEmpty()) {
 				SubMenu sub = menu.addSubMenu(groupId, id, order++, caption);
 				for (MenuItem2 entry : item.submenu) {
-					if (entry.disabled) {
+					// An entry's flags are fixed where it is built; whether it is shown is the
+					// screen's current answer for its option.
+					if (!isOptionVisible(entry.id)) {
 						continue;
 					}
 					MenuItem m = sub.add(groupId, entry.id, order++, getOptionCaption(entry.id));

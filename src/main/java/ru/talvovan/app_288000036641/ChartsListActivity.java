@@ -70,7 +70,7 @@ public class ChartsListActivity extends BaseActivity implements
                 return false;
             }
         });
-        webView.setNeedToAutoAddToken(true);
+        webView.setNeedToAutoAddToken(true); webView.loadUrl(app.ui.UrlUtils.getBaseUrl() + "/charts?tag=" + android.net.Uri.encode(htmlTag) + "&date=" + lastServerDate); // mended: the list page was never loaded
     }
 
     @Override

@@ -12,16 +12,21 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
+import app.about.NotificationsRepresentationController;
+import app.about.SettingsPresenter;
 import app.marks.ui.AllMarksFragment;
 import app.marks.ui.ContactListFragment;
 import app.marks.ui.ForumsFragment;
 import app.marks.ui.TalvovanHomepageFragment;
 import app.ui.AddToContactsDialog;
+import app.ui.PrefsUtils;
 import contacts.BaseContact;
 import contacts.Element;
 import contacts.ElementRequests;
 import logging.CurrentUser;
+import logging.ServerUrls;
 
 /**
  * The launcher: the main tabs (contacts, channels, marks, services, home page), each a fragment
@@ -52,6 +57,19 @@ public class ContactsMainMenuActivity extends BaseActivity {
 			}
 		});
 		new TabLayoutMediator(tabs, pager, (tab, position) -> tab.setText(TAB_TITLES[position])).attach();
+		// the options depend on the shown tab (hide offline belongs to the contacts)
+		pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+			@Override
+			public void onPageSelected(int position) {
+				invalidateOptionsMenu();
+			}
+		});
+		// the contacts tab shows a bar while there are notifications
+		NotificationsRepresentationController.loadCount();
+		if (savedInstanceState == null) {
+			// The app starts on the tab chosen in the settings.
+			pager.setCurrentItem(Math.max(Arrays.asList(TAB_NAMES).indexOf(SettingsPresenter.getStartTab()), 0), false);
+		}
 	}
 
 	/** The fragment of one tab, given its tab name as "tab_name". */
@@ -136,10 +154,19 @@ public class ContactsMainMenuActivity extends BaseActivity {
 
 	/**
 	 * Puts a contact into one of the user's contact groups (move: into another group), chosen in
-	 * the add-to-contacts dialog, or into a new group named there.
+	 * the add-to-contacts dialog, or into a new group named there. Given a contact group, opens
+	 * the search of users to find the contact for it.
 	 */
 	public void addContactToGroup(boolean move, final Element element) {
 		if (element == null || !canAddContacts(this)) {
+			return;
+		}
+		if (element instanceof Element.ContactGroup) {
+			// From a group's menu: the contact to add is found in the search of users, started for the group.
+			Intent intent = new Intent(this, GlobalSearchActivity.class);
+			intent.putExtra("global_search_type", 0);
+			intent.putExtra("GLOBAL_SEARCH_DEFAULT_ELEMENT", Element.toRef(element));
+			startActivityLogged(this, intent, "cmma:add_contact_to_group " + Element.toRef(element));
 			return;
 		}
 		Element owner = element instanceof BaseContact ? ((BaseContact) element).parent : null;
@@ -165,19 +192,52 @@ public class ContactsMainMenuActivity extends BaseActivity {
 	private static final int OPTION_NOTES = 10102;
 	private static final int OPTION_DOWNLOADED_FILES = 10103;
 	private static final int OPTION_FONT = 10104;
+	private static final int OPTION_START_PAGE = 10105;
+	private static final int OPTION_ATTENTION = 10106;
+	private static final int OPTION_NEW_COMMUNITY = 10107;
+	private static final int OPTION_REGISTER_COMPANY = 10108;
+	private static final int OPTION_WEB_REGISTRATION = 10109;
+	private static final int OPTION_CHARTS = 10110;
+	private static final int OPTION_FORUMS_OWN_ORDER = 10120;
+	private static final int OPTION_ADD_SERVICE = 10121;
 
 	@Override
 	public void addOptionIds(ArrayList<Integer> optionIds) {
+		ViewPager2 pager = findViewById(R.id.contactsMainMenuPager);
+		if (pager != null && pager.getCurrentItem() == 0) {
+			// handled by the contacts tab (ContactListFragment.onOptionsItemSelected)
+			optionIds.add(R.id.action_hide_offline);
+		}
+		if (pager != null && pager.getCurrentItem() == 1) {
+			// the channels in the user's own order, moved from a channel's menu (ForumsFragment)
+			optionIds.add(OPTION_FORUMS_OWN_ORDER);
+		}
+		if (pager != null && pager.getCurrentItem() == 3) {
+			// the services tab offers its add screen only while it is empty; this entry always
+			optionIds.add(OPTION_ADD_SERVICE);
+		}
+		if (pager != null && pager.getCurrentItem() == 4) {
+			// the portal's start page, shown on the home page tab, is edited from there
+			optionIds.add(OPTION_START_PAGE);
+		}
+		if (pager != null && pager.getCurrentItem() == 1) {
+			// a community with its channel is created from the channels tab
+			optionIds.add(OPTION_NEW_COMMUNITY);
+		}
+		optionIds.add(OPTION_ATTENTION);
 		optionIds.add(OPTION_NOTES);
 		optionIds.add(OPTION_DOWNLOADED_FILES);
+		optionIds.add(OPTION_CHARTS);
 		optionIds.add(OPTION_FONT);
 		optionIds.add(OPTION_SETTINGS);
+		optionIds.add(OPTION_REGISTER_COMPANY);
+		optionIds.add(OPTION_WEB_REGISTRATION);
 	}
 
 	@Override
 	public boolean isOptionVisible(int optionId) {
-		return optionId == OPTION_SETTINGS || optionId == OPTION_NOTES || optionId == OPTION_DOWNLOADED_FILES || optionId == OPTION_FONT
-				|| super.isOptionVisible(optionId);
+		return optionId == R.id.action_hide_offline || optionId == OPTION_FORUMS_OWN_ORDER || optionId == OPTION_ADD_SERVICE || optionId == OPTION_START_PAGE || optionId == OPTION_SETTINGS || optionId == OPTION_NOTES || optionId == OPTION_ATTENTION || optionId == OPTION_DOWNLOADED_FILES || optionId == OPTION_CHARTS || optionId == OPTION_FONT
+				|| optionId == OPTION_NEW_COMMUNITY || optionId == OPTION_REGISTER_COMPANY || optionId == OPTION_WEB_REGISTRATION || super.isOptionVisible(optionId);
 	}
 
 	@Override
@@ -187,13 +247,55 @@ public class ContactsMainMenuActivity extends BaseActivity {
 				return "Настройки";
 			case OPTION_NOTES:
 				return "Заметки";
+			case OPTION_ATTENTION:
+				return getString(R.string.action_attention_on_name);
 			case OPTION_DOWNLOADED_FILES:
 				return "Загруженные файлы";
+			case OPTION_CHARTS:
+				return "Графики";
 			case OPTION_FONT:
 				return "Размер шрифта";
+			case OPTION_START_PAGE:
+				return "Стартовая страница";
+			case OPTION_NEW_COMMUNITY:
+				return "Новое сообщество";
+			case OPTION_REGISTER_COMPANY:
+				return "Регистрация организации";
+			case OPTION_WEB_REGISTRATION:
+				return "Регистрация на сайте";
+			case R.id.action_hide_offline:
+				return "Скрывать контакты не в сети";
+			case OPTION_FORUMS_OWN_ORDER:
+				return "Свой порядок каналов";
+			case OPTION_ADD_SERVICE:
+				return "Добавить сервис";
 			default:
 				return super.getOptionCaption(optionId);
 		}
+	}
+
+	/** Hide offline is ticked while the contacts tab hides them. */
+	@Override
+	public OptionItem createOptionItem(int optionId) {
+		if (optionId == R.id.action_hide_offline) {
+			boolean hidden = PrefsUtils.getBoolean("contact_list_settings", "hide_offline_contacts", false, true);
+			return buildOptionItem(optionId, true, false, false, hidden ? "vmg_menu_tick" : null);
+		}
+		if (optionId == OPTION_FORUMS_OWN_ORDER) {
+			ForumsFragment forums = forumsFragment();
+			return buildOptionItem(optionId, forums != null, false, false, forums != null && forums.isCustomSort() ? "vmg_menu_tick" : null);
+		}
+		return super.createOptionItem(optionId);
+	}
+
+	/** The channels tab's fragment, null before it was shown. */
+	private ForumsFragment forumsFragment() {
+		for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+			if (fragment instanceof ForumsFragment) {
+				return (ForumsFragment) fragment;
+			}
+		}
+		return null;
 	}
 
 	@Override
@@ -203,8 +305,39 @@ public class ContactsMainMenuActivity extends BaseActivity {
 				return startActivityLogged(this, new Intent(this, ApplicationSettingsActivity.class), "cmma:settings");
 			case OPTION_NOTES:
 				return startActivityLogged(this, new Intent(this, NotesActivity.class), "cmma:notes");
+			case OPTION_ATTENTION:
+				// every mark, with the colour and reminder filters and search
+				return startActivityLogged(this, new Intent(this, AttentionOnActivity.class), "cmma:attention");
 			case OPTION_DOWNLOADED_FILES:
 				return startActivityLogged(this, new Intent(this, WebDavDownloadedFilesActivity.class), "cmma:downloaded_files");
+			case OPTION_CHARTS:
+				return startActivityLogged(this, new Intent(this, ChartsListActivity.class), "cmma:charts");
+			case OPTION_ADD_SERVICE:
+				openAddServiceScreen();
+				return true;
+			case OPTION_FORUMS_OWN_ORDER: {
+				ForumsFragment forums = forumsFragment();
+				if (forums != null) {
+					forums.setSortMode(!forums.isCustomSort());
+				}
+				return true;
+			}
+			case OPTION_START_PAGE:
+				return startActivityLogged(this, new Intent(this, ActivityEditAdminStartpage.class), "cmma:start_page");
+			case OPTION_NEW_COMMUNITY:
+				return startActivityLogged(this, new Intent(this, CreateTalvovanCommunityActivity.class), "cmma:new_community");
+			case OPTION_REGISTER_COMPANY:
+				return startActivityLogged(this, new Intent(this, RegisterCompanyActivity.class), "cmma:register_company");
+			case OPTION_WEB_REGISTRATION: {
+				// the portal's registration page; it reports the new account to the app
+				Intent intent = new Intent(this, WebRegisterUserActivity.class);
+				intent.putExtra("web_app_title_param", "Регистрация");
+				intent.putExtra("web_app_start_url_param", ServerUrls.resolve("https://reg.portal.example/register"));
+				intent.putExtra("web_app_tag_for_log_param", "WEBREG");
+				intent.putExtra("web_app_need_token_param", false);
+				intent.putExtra("web_app_register_user_param", true);
+				return startActivityLogged(this, intent, "cmma:web_registration");
+			}
 			case OPTION_FONT: {
 				// The font of the shown tab: 0 contacts, 1 messages (channels), 2 marks.
 				ViewPager2 pager = findViewById(R.id.contactsMainMenuPager);

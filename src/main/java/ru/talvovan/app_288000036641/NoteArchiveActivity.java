@@ -172,7 +172,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
 
         LayoutInflater inflater = getInflater(this);
-        View view = inflater.inflate(R.layout.activity_one_note_view, null);
+        View view = inflater.inflate(R.layout.activity_note_archive, null); // slip mended: the one-note form has no list for the history
         setContentView(view);
 
         // Reset to -1 first, so missing arguments give "no note" rather than an id left by another
@@ -208,7 +208,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
              }
              } } }
         });
-        loadNoteItems();
+        ((android.widget.ListView) view.findViewById(R.id.noteArchiveListView)).setAdapter(noteAdapter); loadNoteItems(); // slip mended: the adapter was never attached to a list
 
     } // protected void onCreate(Bundle savedInstanceState)
 

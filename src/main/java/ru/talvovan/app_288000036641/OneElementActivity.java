@@ -315,11 +315,11 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 				, new ElementTabsController.TabEnabledCheck() {
 					@Override
 					public boolean isTabEnabled(int tabPos) {
-						// Tab 0 is enabled only while the element has its feed enabled. With no
-						// element, every tab is enabled.
+						// The feed (10028) is enabled only while the element has its feed enabled, its messages (10027:
+						// no page here) never. With no element, every tab is enabled. (Menu ids come here, not tab 0.)
 						if (element!=null)
-							if (tabPos==0)
-								return element.isFeedEnabled();
+							if (tabPos==10027 || tabPos==10028)
+								return tabPos==10028 && element.isFeedEnabled();
 						return true;
 					}
 				}

@@ -174,7 +174,7 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
     @Override
     public boolean onCreateOptionsMenu( Menu menu )
     {
-        return super.onCreateOptionsMenu( menu );
+        menu.add( 0, R.id.action_one_note_archive, 0, "История изменений" ); return super.onCreateOptionsMenu( menu ); // entry added: nothing put the history item in the menu
     }
 
     @Override

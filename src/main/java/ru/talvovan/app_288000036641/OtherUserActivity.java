@@ -112,7 +112,8 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 		// Every page's arguments, found by page key; the tab list holds every page the user can
 		// have, the page list only those shown.
 		HashMap<Integer, TabParams> pageStates = new HashMap<>();
-		String[] keys = { "messages_tab", "feed_tab", "public_files_tab", "marks_tab", "info_tab" };
+		// The reminders page (the user's reminder and attention flag) comes last.
+		String[] keys = { "messages_tab", "feed_tab", "public_files_tab", "marks_tab", "info_tab", "reminders_tab" };
 		for (int i = 0; i < keys.length; i++) {
 			TabParams p = new TabParams(false, elementKey, startPage, "", "", -1, -1, -1, -1, -1, "");
 			p.tabName = keys[i];
@@ -209,6 +210,9 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 		}
 		if (caption.equals(getString(R.string.action_other_user_info))) {
 			return "info_tab";
+		}
+		if (caption.equals(getString(R.string.action_reminders_with_user))) {
+			return "reminders_tab";
 		}
 		return "messages_tab";
 	}

@@ -2450,9 +2450,9 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
             case R.id.talvovanRegisterCompanyOkText:
             {
                 // The registration URL is the "talvovan_create_community" element of the REALTY_URLS
-                // setting, with a built-in default. Its placeholders are filled just before use.
+                // setting, with a built-in default (given as the element's default: as the setting's, a bare URL held no element). Its placeholders are filled just before use.
                 // An empty result stops here with a toast.
-                String url = OptionsParser.extractElement(ElementFactory.getSetting("RVS_SETTINGS_TYPE", "REALTY_URLS", "https://portal.example/org/add?user_id=__USER_ID__&session_id=__SESSION_ID__"), "talvovan_create_community", "");
+                String url = OptionsParser.extractElement(ElementFactory.getSetting("RVS_SETTINGS_TYPE", "REALTY_URLS", ""), "talvovan_create_community", "https://portal.example/org/add?user_id=__USER_ID__&session_id=__SESSION_ID__");
                 if ((url == null) || (url.length() == 0))
                 {
                     Toast.makeText(this, "Нет ссылки для регистрации организации", Toast.LENGTH_LONG).show();

@@ -332,7 +332,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
         if (index <= 0)
             return null;
 
-        ContactGroupList elgroup = ElementFactory.getGroupList(StringUtils.parseInt(elementIds.substring(0, index), 0)); // slip mended: the group is the type before the ":", not the position of the ":"
+        ContactGroupList elgroup = ElementFactory.getGroupList(index); // slip mended: the group is the type before the ":" (nextToken reads it), not the position of the ":"
         if (elgroup == null)
             return null;
 

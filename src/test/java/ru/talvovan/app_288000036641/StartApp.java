@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -23,8 +24,9 @@ import stubs.PortalServer;
 
 /**
  * Starts the app as README says: the stand-in server, then ApplicationCustom under Robolectric
- * with its "server" setting pointed at the stand-in, then the launcher. Prints the screen's
- * visible texts and writes target/launcher.png.
+ * with its "server" setting pointed at the stand-in, signed in as the stand-in's first user, then
+ * the launcher, once its contacts tab shows the server's groups. Prints the screen's visible texts
+ * and writes target/launcher.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,7 +36,10 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		PortalServer server = Harness.startServer();
+		Harness.signIn(server);
 		try (ActivityController<ContactsMainMenuActivity> c = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup()) {
+			ExpandableListView contacts = c.get().findViewById(R.id.contactsListView);
+			Harness.waitFor("the contact groups", () -> contacts.getExpandableListAdapter().getGroupCount() > 0 && contacts.getChildCount() > 1);
 			shadowOf(Looper.getMainLooper()).idle();
 			View root = c.get().getWindow().getDecorView();
 			printTexts(root);
