@@ -151,6 +151,15 @@ public class PortalServer {
 		return id != null && (claimed == null || claimed.equals(String.valueOf(id))) ? id : null;
 	}
 
+	/** The settings the portal keeps for the user's account: an organisation's staff get its catalogue. */
+	private Object account(Integer me) {
+		if (me == null) {
+			return NO_SESSION;
+		}
+		PortalData.Node org = data.orgOf(data.node(PortalData.USER, me));
+		return Json.obj("account", Json.obj("catalogue", org == null ? "" : "on"));
+	}
+
 	private static Map<String, Object> error(String text) {
 		return Json.obj("error", text);
 	}
@@ -166,6 +175,8 @@ public class PortalServer {
 		switch (r.path) {
 			case "/":
 				return r.query.containsKey("minitel") || r.query.containsKey("talvovan_uniqname") ? lookup(r) : search(r, me);
+			case "/account":
+				return account(me);
 			case "/element":
 				return element(r, me);
 			case "/portal/info":

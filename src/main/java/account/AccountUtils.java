@@ -5,12 +5,15 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.UUID;
 
 import app.ui.AppLog;
 import app.ui.Logger;
 import contacts.Element;
 import contacts.ElementFactory;
+import contacts.ElementRequests;
+import org.json.JSONObject;
 import ru.talvovan.app_288000036641.ApplicationCustom;
 
 /**
@@ -58,6 +61,35 @@ public class AccountUtils {
 			}
 		}
 		AppLog.debug("ACCOUNT", String.format("account '%s'", login));
+		if (Logger.isActive()) {
+			loadSettings();
+		}
+	}
+
+	/**
+	 * Asks the server in the background for the settings it keeps for the account (GET /account:
+	 * kind, role, catalogue, root_group...) and saves them beside the account.
+	 */
+	private static void loadSettings() {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					JSONObject account = ElementRequests.request("GET", "/account", null).optJSONObject("account");
+					if (account == null) {
+						return;
+					}
+					SharedPreferences.Editor editor = prefs.edit();
+					for (Iterator<String> keys = account.keys(); keys.hasNext(); ) {
+						String key = keys.next();
+						editor.putString(key, account.optString(key));
+					}
+					editor.apply();
+				} catch (Exception e) {
+					AppLog.error("ACCOUNT", "account settings", e);
+				}
+			}
+		}).start();
 	}
 
 	/**

@@ -261,7 +261,7 @@ public class MainScreenTest {
 	@Test
 	public void contactAndGroupMenusOpenTheirScreens() throws Exception {
 		// An account with the users catalogue, and a file storage.
-		RuntimeEnvironment.getApplication().getSharedPreferences(AccountUtils.PREFS, Context.MODE_PRIVATE).edit().putString("catalogue", "on").commit();
+		Harness.waitFor("the account's settings from the server", AccountUtils::isCatalogueEnabled);
 		ini("webdav=http://127.0.0.1:1/dav\n");
 		launch();
 		contacts();

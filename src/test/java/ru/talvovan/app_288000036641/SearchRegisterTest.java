@@ -140,6 +140,9 @@ public class SearchRegisterTest {
 	private static void choose(Activity a, int spinnerId, String entry) throws Exception {
 		Spinner spinner = a.findViewById(spinnerId);
 		Harness.waitFor(entry, () -> spinner.isShown() && ((ArrayAdapter<String>) spinner.getAdapter()).getPosition(entry) >= 0);
+		// the list's own first selection asks for the next level too: let that answer come first
+		long settle = System.currentTimeMillis() + 400;
+		Harness.waitFor("settled " + entry, () -> System.currentTimeMillis() > settle);
 		spinner.setSelection(((ArrayAdapter<String>) spinner.getAdapter()).getPosition(entry));
 	}
 
@@ -189,7 +192,7 @@ public class SearchRegisterTest {
 	/** The admin's contacts tab, a group's menu, its catalogue entry (the account has the catalogue on). */
 	private UsersCatalogActivity openCatalogue() throws Exception {
 		Harness.signIn(server);
-		RuntimeEnvironment.getApplication().getSharedPreferences(AccountUtils.PREFS, Context.MODE_PRIVATE).edit().putString("catalogue", "on").commit();
+		Harness.waitFor("the account's settings from the server", AccountUtils::isCatalogueEnabled);
 		ContactsMainMenuActivity main = launcher(0);
 		ExpandableListView contacts = main.findViewById(R.id.contactsListView);
 		Harness.waitFor("contact groups", () -> contacts.getChildCount() > 0);
