@@ -320,7 +320,7 @@ public class NoteRepresentationController {
 			return;
 		}
 		reminder = time;
-		activity.scheduleAlarm(NoteInfo.ELEMENT_TYPE, noteId, 0, time * 1000L);
+		activity.scheduleAlarm(NoteInfo.ELEMENT_TYPE, noteId, 0, time);
 		if (isEdited()) {
 			text = textEdit.getText().toString();
 		}

@@ -82,11 +82,10 @@ public class AlarmBadgeHelper {
 		if (first == null) {
 			return;
 		}
-		String[] key = first.split(":");
-		Intent intent = new Intent().setClassName(ctx, "ru.talvovan.app_288000036641.OneReminderActivity")
-				.putExtra("objectCatID", Integer.parseInt(key[0]))
-				.putExtra("objectID", Integer.parseInt(key[1]));
-		ctx.startActivity(intent);
+		Intent intent = Alarmer.openIntent(ctx, first);
+		if (intent != null) {
+			ctx.startActivity(intent);
+		}
 	}
 
 	private static Map<String, ?> pending(Context ctx) {

@@ -2796,7 +2796,7 @@ public class MarkEditor implements View.OnClickListener {
         {
             FavoriteStore.updateMark(elementRef, markId, null, null, epochSeconds);
             FavoriteStore.updateReminderText(elementRef, elementSerId, elementNumId, originalReminderText);
-            notifyModified();
+            notifyModified(); notifyDone(); // the alarm follows the new reminder (notifyDone ran only on opening)
         }
     }
 

@@ -1,5 +1,6 @@
 package app.about;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Handler;
@@ -623,7 +624,18 @@ public class MarksListController {
 		if (mark == null || !BaseActivity.isAlive(activity)) {
 			return;
 		}
-		Intent i = new Intent(activity, MarkEditActivity.class);
+		Intent i = markEditorIntent(activity, mark);
+		String tag = "marks:open_mark " + mark.incrementId;
+		if (fragment != null) {
+			BaseActivity.startActivityForResultLogged(fragment, i, tag);
+		} else {
+			BaseActivity.startActivityForResultLogged(activity, i, 3113, tag);
+		}
+	}
+
+	/** The intent that opens a mark in the mark editor. */
+	public static Intent markEditorIntent(Context ctx, SearchMark mark) {
+		Intent i = new Intent(ctx, MarkEditActivity.class);
 		BundleUtils.putString(i, "bundle_param_element", Element.buildKey(mark.elementType, mark.elementId));
 		BundleUtils.putInt(i, "mark_ser_id", mark.serialId);
 		BundleUtils.putInt(i, "mark_num_id", mark.numberId);
@@ -636,12 +648,7 @@ public class MarksListController {
 		BundleUtils.putString(i, "mark_text", mark.text);
 		BundleUtils.putString(i, "mark_search_text", StringUtils.orDefault(mark.searchText, ""));
 		BundleUtils.putInt(i, "mark_folder_id", mark.folderId);
-		String tag = "marks:open_mark " + mark.incrementId;
-		if (fragment != null) {
-			BaseActivity.startActivityForResultLogged(fragment, i, tag);
-		} else {
-			BaseActivity.startActivityForResultLogged(activity, i, 3113, tag);
-		}
+		return i;
 	}
 
 	/** The list is read again when the screen comes back. */

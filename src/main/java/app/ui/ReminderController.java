@@ -148,7 +148,7 @@ public class ReminderController {
 		store.put("xmsg" + objectId, seconds > 0 ? AttentionController.escape(reminderText) : "");
 		savedTime = seconds;
 		if (activity != null) {
-			activity.scheduleAlarm(objectCatId, objectId, 0, seconds * 1000L);
+			activity.scheduleAlarm(objectCatId, objectId, 0, seconds);
 		}
 		ActionDispatcher.dispatch(66, SUBTYPE, 0, null);
 	}

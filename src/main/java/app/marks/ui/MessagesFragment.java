@@ -276,7 +276,7 @@ public class MessagesFragment extends BaseFragment {
 	}
 
 	/** The live mark with this key, or null. */
-	private static SearchMark findMark(Logger.MessageKey key) {
+	public static SearchMark findMark(Logger.MessageKey key) {
 		if (key == null) {
 			return null;
 		}

@@ -346,13 +346,16 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 		invalidateActionBar();
 	}
 
-	/** Sets a reminder alarm for an object: a time of 0 or earlier clears it. */
+	/**
+	 * Sets a reminder alarm for an object at a time in epoch seconds: a time of 0 or earlier clears
+	 * it. Option Alarmer.MARK (the mark editor's) makes the object a mark (ser, num).
+	 */
 	public void scheduleAlarm(int objectCatId, int objectId, int reminderOptionId, long time) {
 		AppLog.info("ALARM", String.format("%s object=%d:%d option=%d time=%d", getDebugTag(), objectCatId, objectId, reminderOptionId, time));
-		if (time > System.currentTimeMillis()) {
-			Alarmer.schedule(objectCatId, objectId, time);
+		if (time * 1000L > System.currentTimeMillis()) {
+			Alarmer.schedule(objectCatId, objectId, reminderOptionId, time * 1000L);
 		} else {
-			Alarmer.cancel(objectCatId, objectId);
+			Alarmer.cancel(objectCatId, objectId, reminderOptionId);
 		}
 	}
 

@@ -371,6 +371,30 @@ public class MarksTest {
 		assertEquals("30", schedule.get("minutes_start"));
 	}
 
+	/** Job 15: a mark's reminder set in its editor sets an alarm at that time; when it rings the mark's editor opens. */
+	@Test
+	public void aMarkReminderRingsAndOpensTheMarkEditor() throws Exception {
+		OtherUserActivity user = openUserPage(2, 3);
+		((EditText) user.findViewById(R.id.otherUserMarksMarkText)).setText("Сдать отчёт");
+		user.findViewById(R.id.otherUserMarksBtnSend).performClick();
+		ListView list = user.findViewById(R.id.otherUserMarksListView);
+		Harness.waitFor("mark listed", () -> list.getChildCount() == 1);
+		int id = first(list).incrementId;
+		MarkEditActivity editor = openFirstMark(user, list);
+		ShadowAlarmManager.setCanScheduleExactAlarms(true);
+		((Spinner) openReminderDialog(editor).findViewById(R.id.markSetReminderDialogRemindSpinner)).setSelection(2);
+		idle();
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class))
+				.getNextScheduledAlarm();
+		assertEquals(Long.parseLong(column(id, "MRK_REMINDER")) * 1000L, alarm.getTriggerAtMs());
+		alarm.operation.send();
+		idle();
+		Intent rings = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(MarkEditActivity.class.getName(), rings.getComponent().getClassName());
+		MarkEditActivity shown = Robolectric.buildActivity(MarkEditActivity.class, rings).setup().get();
+		assertEquals("Сдать отчёт", ((EditText) shown.findViewById(R.id.activityMarkEditMarkText)).getText().toString());
+	}
+
 	private static String dialogMessage() {
 		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.globalDialogMsgText)).getText().toString();
 	}

@@ -9,15 +9,23 @@ import android.content.SharedPreferences;
 
 import java.util.Map;
 
+import app.about.MarksListController;
+import app.marks.ui.MessagesFragment;
+import app.marks.ui.SearchMark;
 import app.ui.AppLog;
+import app.ui.Logger;
 import ru.talvovan.app_288000036641.ApplicationCustom;
 
 /**
  * Reminder alarms. Each pending alarm is kept in the "alarms" preferences as
- * "objectCatID:objectID" = time in milliseconds, so start() can set them again after the
- * process was gone; when one fires, the reminder screen of its object opens.
+ * "objectCatID:objectID" (a mark's: "ser:num:3") = time in milliseconds, so start() can set them
+ * again after the process was gone; when one fires, the reminder screen of its object opens (a
+ * mark's: its mark editor).
  */
 public class Alarmer extends BroadcastReceiver {
+
+	/** The reminder option the mark editor reports a mark's reminder with: the object is a mark (ser, num). */
+	public static final int MARK = 3;
 
 	/** Preferences file that holds the pending alarms. */
 	public static final String PREFS = "alarms";
@@ -29,10 +37,9 @@ public class Alarmer extends BroadcastReceiver {
 		SharedPreferences.Editor editor = prefs.edit();
 		long now = System.currentTimeMillis();
 		for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
-			String[] key = entry.getKey().split(":");
 			long time = (Long) entry.getValue();
 			if (time > now) {
-				arm(ctx, Integer.parseInt(key[0]), Integer.parseInt(key[1]), time);
+				arm(ctx, entry.getKey(), time);
 			} else {
 				editor.remove(entry.getKey());
 			}
@@ -41,38 +48,53 @@ public class Alarmer extends BroadcastReceiver {
 		AppLog.debug("ALARM", String.format("%d alarms pending", prefs.getAll().size()));
 	}
 
-	/** Sets the reminder alarm of one object for the given time, replacing an earlier one. */
-	public static void schedule(int objectCatId, int objectId, long time) {
+	/** Sets the reminder alarm of one object (option MARK: of a mark) for the given time, replacing an earlier one. */
+	public static void schedule(int objectCatId, int objectId, int option, long time) {
 		Context ctx = ApplicationCustom.getAppContext();
-		ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putLong(objectCatId + ":" + objectId, time).apply();
-		arm(ctx, objectCatId, objectId, time);
+		String key = key(objectCatId, objectId, option);
+		ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putLong(key, time).apply();
+		arm(ctx, key, time);
 	}
 
-	/** Clears the reminder alarm of one object, if it has one. */
-	public static void cancel(int objectCatId, int objectId) {
+	/** Clears the reminder alarm of one object (option MARK: of a mark), if it has one. */
+	public static void cancel(int objectCatId, int objectId, int option) {
 		Context ctx = ApplicationCustom.getAppContext();
-		ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove(objectCatId + ":" + objectId).apply();
-		((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).cancel(pendingFor(ctx, objectCatId, objectId));
+		String key = key(objectCatId, objectId, option);
+		ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove(key).apply();
+		((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).cancel(pendingFor(ctx, key));
 	}
 
-	private static void arm(Context ctx, int objectCatId, int objectId, long time) {
-		((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, time, pendingFor(ctx, objectCatId, objectId));
+	private static String key(int objectCatId, int objectId, int option) {
+		return objectCatId + ":" + objectId + (option == MARK ? ":" + MARK : "");
 	}
 
-	private static PendingIntent pendingFor(Context ctx, int objectCatId, int objectId) {
-		Intent intent = new Intent(ctx, Alarmer.class).putExtra("objectCatID", objectCatId).putExtra("objectID", objectId);
-		return PendingIntent.getBroadcast(ctx, (objectCatId + ":" + objectId).hashCode(), intent,
-				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+	private static void arm(Context ctx, String key, long time) {
+		((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, time, pendingFor(ctx, key));
+	}
+
+	private static PendingIntent pendingFor(Context ctx, String key) {
+		Intent intent = new Intent(ctx, Alarmer.class).putExtra("alarmKey", key);
+		return PendingIntent.getBroadcast(ctx, key.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+	}
+
+	/** The screen of a pending alarm's object: a mark's editor, else its reminder; null for a mark gone. */
+	public static Intent openIntent(Context ctx, String key) {
+		String[] k = key.split(":");
+		if (k.length > 2) {
+			SearchMark mark = MessagesFragment.findMark(new Logger.MessageKey(Integer.parseInt(k[0]), Integer.parseInt(k[1])));
+			return mark != null ? MarksListController.markEditorIntent(ctx, mark) : null;
+		}
+		return new Intent().setClassName(ctx, "ru.talvovan.app_288000036641.OneReminderActivity")
+				.putExtra("objectCatID", Integer.parseInt(k[0])).putExtra("objectID", Integer.parseInt(k[1]));
 	}
 
 	@Override
 	public void onReceive(Context ctx, Intent intent) {
-		int objectCatId = intent.getIntExtra("objectCatID", 0);
-		int objectId = intent.getIntExtra("objectID", 0);
-		ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove(objectCatId + ":" + objectId).apply();
-		Intent open = new Intent().setClassName(ctx, "ru.talvovan.app_288000036641.OneReminderActivity")
-				.putExtra("objectCatID", objectCatId).putExtra("objectID", objectId)
-				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		ctx.startActivity(open);
+		String key = intent.getStringExtra("alarmKey");
+		ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove(key).apply();
+		Intent open = openIntent(ctx, key);
+		if (open != null) {
+			ctx.startActivity(open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		}
 	}
 }
