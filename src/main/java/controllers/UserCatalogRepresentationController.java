@@ -4,12 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Message;
-import android.text.Editable;
-import android.text.TextWatcher;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.BaseExpandableListAdapter;
@@ -159,48 +155,18 @@ public class UserCatalogRepresentationController {
 		clearImage.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_app_close"));
 		globalSearchButton.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_search_global"));
 		searchText.setHint("Поиск по справочнику");
-		View.OnClickListener search = new View.OnClickListener() {
+		ViewUtils.bindSearchBar(activity, searchText, clearImage, new Runnable() {
 			@Override
-			public void onClick(View v) {
+			public void run() {
 				startSearch();
 			}
-		};
-		searchButton.setOnClickListener(search);
-		searchImage.setOnClickListener(search);
-		searchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+		}, new Runnable() {
 			@Override
-			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE) {
-					startSearch();
-					return true;
-				}
-				return false;
-			}
-		});
-		searchText.addTextChangedListener(new TextWatcher() {
-			@Override
-			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-			}
-
-			@Override
-			public void onTextChanged(CharSequence s, int start, int before, int count) {
-			}
-
-			@Override
-			public void afterTextChanged(Editable s) {
-				UserCatalogRepresentationController.this.clearImage.setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
-			}
-		});
-		clearImage.setVisibility(View.GONE);
-		clearImage.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				UserCatalogRepresentationController.this.searchText.setText("");
-				BaseActivity.hideKeyboard(activity, UserCatalogRepresentationController.this.searchText);
+			public void run() {
 				searchMode = false;
 				refreshViews();
 			}
-		});
+		}, searchButton, searchImage);
 		globalSearchButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -2,11 +2,7 @@ package app.about;
 
 import android.graphics.drawable.Drawable;
 import android.os.Message;
-import android.text.Editable;
-import android.text.TextWatcher;
-import android.view.KeyEvent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -24,6 +20,7 @@ import app.forum.adapter.ApplicationItem;
 import app.forum.adapter.ApplicationListAdapter;
 import app.ui.Logger;
 import app.ui.ResourceUtils;
+import app.ui.ViewUtils;
 import apps.ApplicationData;
 import contacts.Element;
 import contacts.ElementFactory;
@@ -110,48 +107,18 @@ public class AddApplicationController {
 		searchImage.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_search"));
 		clearImage.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_app_close"));
 		searchText.setHint("Поиск сервиса");
-		View.OnClickListener search = new View.OnClickListener() {
+		ViewUtils.bindSearchBar(activity, searchText, clearImage, new Runnable() {
 			@Override
-			public void onClick(View v) {
+			public void run() {
 				startSearch();
 			}
-		};
-		searchButton.setOnClickListener(search);
-		searchImage.setOnClickListener(search);
-		searchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+		}, new Runnable() {
 			@Override
-			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE) {
-					startSearch();
-					return true;
-				}
-				return false;
-			}
-		});
-		searchText.addTextChangedListener(new TextWatcher() {
-			@Override
-			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-			}
-
-			@Override
-			public void onTextChanged(CharSequence s, int start, int before, int count) {
-			}
-
-			@Override
-			public void afterTextChanged(Editable s) {
-				AddApplicationController.this.clearImage.setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
-			}
-		});
-		clearImage.setVisibility(View.GONE);
-		clearImage.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				AddApplicationController.this.searchText.setText("");
-				BaseActivity.hideKeyboard(activity, AddApplicationController.this.searchText);
+			public void run() {
 				searchMode = false;
 				refreshViews();
 			}
-		});
+		}, searchButton, searchImage);
 		nothingCaptionLayout.setVisibility(View.VISIBLE);
 		BaseActivity.setupLoadingImage(preloaderImage);
 		setPreloaderVisible(false);

@@ -5,25 +5,32 @@ import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
+import android.app.Activity;
+import android.text.Editable;
 import android.text.Layout;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.StaticLayout;
 import android.text.TextPaint;
+import android.text.TextWatcher;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.TypefaceSpan;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.about.FontSettings;
 import ru.talvovan.app_288000036641.ApplicationCustom;
+import ru.talvovan.app_288000036641.BaseActivity;
 
 /**
  * Sizes, fonts and text looks of views. Sizes in dp and sp are turned into pixels with the
@@ -311,5 +318,56 @@ public class ViewUtils {
 	@SuppressWarnings("deprecation")
 	private static StaticLayout layout(CharSequence text, TextPaint paint, int width) {
 		return new StaticLayout(text, paint, width, Layout.Alignment.ALIGN_NORMAL, 1f, 0f, false);
+	}
+
+	/**
+	 * Wires a search bar: the triggers and the keyboard's search key run onSearch; the clear
+	 * button shows only while there is text, and empties the field, hides the keyboard and runs
+	 * onCleared.
+	 */
+	public static void bindSearchBar(final Activity activity, final EditText searchText, final View clearImage,
+			final Runnable onSearch, final Runnable onCleared, View... triggers) {
+		View.OnClickListener search = new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				onSearch.run();
+			}
+		};
+		for (View trigger : triggers) {
+			trigger.setOnClickListener(search);
+		}
+		searchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+			@Override
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+				if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE) {
+					onSearch.run();
+					return true;
+				}
+				return false;
+			}
+		});
+		searchText.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+				clearImage.setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
+			}
+		});
+		clearImage.setVisibility(View.GONE);
+		clearImage.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				searchText.setText("");
+				BaseActivity.hideKeyboard(activity, searchText);
+				onCleared.run();
+			}
+		});
 	}
 }
