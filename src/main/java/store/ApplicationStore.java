@@ -120,26 +120,6 @@ public class ApplicationStore {
 		}
 	}
 
-	/** Marks every message of the forum as read: POST /forums/read with its type and id. */
-	public static void markAsRead(final Element forum) {
-		if (forum == null) {
-			return;
-		}
-		ElementRequests.send("/forums/read", ElementRequests.params("type", forum.getType(), "id", forum.getId()), new ElementRequests.Result() {
-			@Override
-			public void onResult(JSONObject answer, String error) {
-				if (answer != null) {
-					synchronized (unreadCounts) {
-						unreadCounts.put(forum, 0);
-					}
-					ActionDispatcher.dispatch(MESSAGE_FORUMS);
-				} else {
-					AppLog.warn("FORUMS", "not marked read: " + error);
-				}
-			}
-		});
-	}
-
 	/** Loads the forums when that was never done in this run or in this session. */
 	public static void ensureLoaded() {
 		if (!loaded || !String.valueOf(Logger.getTokenValue()).equals(loadedSession)) {
