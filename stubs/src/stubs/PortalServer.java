@@ -1469,14 +1469,14 @@ public class PortalServer {
 
 	/**
 	 * /charts?tag: the charts of the user's subscribed channels whose title has the tag, each a
-	 * link to /charts/KEY; /charts/KEY: the channel's messages a day, as bars.
+	 * link to /charts/ID (the channel's id); /charts/ID: the channel's messages a day, as bars.
 	 */
 	private String charts(Request r, Integer me) {
 		if (me == null) {
 			return askForToken("Графики");
 		}
 		if (r.path.startsWith("/charts/")) {
-			Node n = data.node(r.path.substring(8));
+			Node n = data.node(PortalData.CHANNEL, parseInt(r.path.substring(8)));
 			if (n == null) {
 				return html("Не найдено", "<p>Такого графика нет.</p>");
 			}
@@ -1495,8 +1495,8 @@ public class PortalServer {
 		for (String key : data.account(me).subscriptions.keySet()) {
 			Node n = data.node(key);
 			String title = "Записи в канале «" + (n != null ? n.name : key) + "»";
-			if (title.toLowerCase().contains(tag)) {
-				body.append("<li><a href=\"/charts/").append(key).append("\">").append(escape(title)).append("</a></li>");
+			if (n != null && n.type == PortalData.CHANNEL && title.toLowerCase().contains(tag)) {
+				body.append("<li><a href=\"/charts/").append(n.id).append("\">").append(escape(title)).append("</a></li>");
 			}
 		}
 		return html("Графики", body.append("</ul>").toString());

@@ -67,7 +67,14 @@ public class ChartsListActivity extends BaseActivity implements
         webView.setUrlProcessedInterface(new OwnWebView.UrlProcessedListener() {
             @Override
             public boolean processUrl(String strLink) {
-                return false;
+                // A chart's link (/charts/ID) opens that chart on its own screen.
+                String chart = app.ui.UrlUtils.getBaseUrl() + "/charts/";
+                if (!strLink.startsWith(chart)) {
+                    return false;
+                }
+                Intent one = new Intent(ChartsListActivity.this, OneChartActivity.class);
+                BundleUtils.putInt(one, "CHART_ID_TAG", Integer.parseInt(strLink.substring(chart.length()).replaceAll("\\D.*$", "")));
+                return startActivityLogged(ChartsListActivity.this, one, "charts:one");
             }
         });
         webView.setNeedToAutoAddToken(true); webView.loadUrl(app.ui.UrlUtils.getBaseUrl() + "/charts?tag=" + android.net.Uri.encode(htmlTag) + "&date=" + lastServerDate); // mended: the list page was never loaded

@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.view.View;
 
 import app.ui.BundleUtils;
+import app.ui.UrlUtils;
+import ru.talvovan.app_288000036641.utils.OwnWebView;
 
 /**
  * Активность для отображения графика.
@@ -25,6 +27,24 @@ public class OneChartActivity extends BaseActivity implements View.OnClickListen
         chartTitle = "";
         lastDate = 0;
     } // public OneChartActivity ()
+
+    /**
+     * Shows the chart "CHART_ID_TAG" (from the saved state, else from the Intent) as the server's
+     * page /charts/ID in a web view.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(BaseActivity.getInflater(this).inflate(R.layout.activity_charts_list, null));
+        chartId = savedInstanceState != null ? BundleUtils.getInt(savedInstanceState, "CHART_ID_TAG", -1)
+                : BundleUtils.getInt(getIntent(), "CHART_ID_TAG", -1);
+        OwnWebView webView = (OwnWebView) findViewById(R.id.activityChartsListWebView);
+        webView.hostActivity = this;
+        webView.setup();
+        webView.setNeedToAutoAddToken(true);
+        webView.loadUrl(UrlUtils.getBaseUrl() + "/charts/" + chartId);
+    } // protected void onCreate(Bundle savedInstanceState)
 
     @Override
     public void onClick(View v)

@@ -399,10 +399,9 @@ public class NotesWebFilesTest {
 		OwnWebView view = charts.findViewById(R.id.activityChartsListWebView);
 		String list = server.getBaseUrl() + "/charts", token = "auth_token=" + Logger.getTokenValue();
 		assertEquals(list + "?tag=&date=0&" + token, shadowOf(view).getLastLoadedUrl());
-		assertTrue(tapLink(view, list + "/4:1"));
-		assertEquals(list + "/4:1?" + token, shadowOf(view).getLastLoadedUrl());
-		assertFalse(tapLink(view, list + "/4:3?" + token));
-		assertNull(shadowOf(charts).getNextStartedActivity());
+		assertTrue(tapLink(view, list + "/1"));
+		OneChartActivity chart = next(charts, OneChartActivity.class);
+		assertEquals(list + "/1?" + token, shadowOf((OwnWebView) chart.findViewById(R.id.activityChartsListWebView)).getLastLoadedUrl());
 		assertTrue(tapLink(view, "https://example.org/stats"));
 		assertEquals("https://example.org/stats", shadowOf(charts).getNextStartedActivity().getDataString());
 	}
