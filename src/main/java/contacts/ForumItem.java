@@ -17,7 +17,8 @@ public class ForumItem {
 
 	/**
 	 * The item the server sends: {"type", "id", "title", "description", "start_url", "unread"};
-	 * "type" is the element type (elementId) and "id" the element's id (forumId).
+	 * "type" is the element type (elementId) and "id" the element's id (forumId). The title names
+	 * the element when it has no name yet.
 	 */
 	public ForumItem(JSONObject json) {
 		this.elementId = json.optInt("type", -1);
@@ -26,6 +27,7 @@ public class ForumItem {
 		this.description = json.optString("description", "");
 		this.startUrl = json.optString("start_url", "");
 		this.unreadCount = json.optInt("unread", 0);
+		ElementFactory.getElement(forumId, elementId, title);
 	}
 
 	/** The type of the item's element. */

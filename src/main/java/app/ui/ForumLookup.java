@@ -8,12 +8,15 @@ import java.util.Iterator;
 import contacts.Element;
 import contacts.ElementFactory;
 import contacts.ElementRequests;
+import ru.talvovan.app_288000036641.ApplicationCustom;
+import ru.talvovan.app_288000036641.NotificationResponseActivity;
 import store.ApplicationStore;
 import ui.ActionDispatcher;
 
 /**
  * In feed mode, asks the server how many messages are unread in the listed forums (named by
- * their keys) and keeps the answer as their unread counts; a change ends with message 96.
+ * their keys) and keeps the answer as their unread counts; a change ends with message 96, and a
+ * count that grew posts the notification of the forum's new messages.
  */
 public class ForumLookup {
 
@@ -50,9 +53,13 @@ public class ForumLookup {
 					}
 					Element forum = ElementFactory.getElement(k.second, k.first);
 					int count = unread.optInt(key, 0);
+					Integer old;
 					synchronized (ApplicationStore.unreadCounts) {
-						Integer old = ApplicationStore.unreadCounts.put(forum, count);
+						old = ApplicationStore.unreadCounts.put(forum, count);
 						changed |= old == null || old.intValue() != count;
+					}
+					if (old != null && count > old) {
+						NotificationResponseActivity.notifyNews(ApplicationCustom.getAppContext(), forum, count);
 					}
 				}
 				if (changed) {

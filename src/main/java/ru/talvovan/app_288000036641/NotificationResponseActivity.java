@@ -1,19 +1,28 @@
 package ru.talvovan.app_288000036641;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 
+import androidx.core.app.NotificationCompat;
+
+import app.marks.ui.OtherUserMarksFragment;
 import app.ui.AppLog;
 import app.ui.BundleUtils;
 import app.ui.Logger;
 import contacts.Element;
 
 /**
- * What a notification opens. It also keeps which screen is shown right now (the screen name of
- * the page in front, as the fragments report it when they start and resume), so a notification
- * about that very screen need not be shown; isCurrentScreen answers that. On start it opens the
- * element the notification is about ("bundle_param_element", "type:id") and closes: when the
- * element's screen is already in front, the user is there and nothing more opens.
+ * What a notification opens: notifyNews posts one when an element has new messages. It also
+ * keeps which screen is shown right now (the screen name of the page in front, as the fragments
+ * report it when they start and resume), so a notification about that very screen need not be
+ * shown; isCurrentScreen answers that. On start it opens the forum of the element the notification
+ * is about ("bundle_param_element", "type:id") and closes: when that screen ("screen_name") is
+ * already in front, the user is there and nothing more opens.
  */
 public class NotificationResponseActivity extends BaseActivity {
 
@@ -37,6 +46,25 @@ public class NotificationResponseActivity extends BaseActivity {
 		return screenName != null && screenName.length() > 0 && screenName.equals(currentScreen) && currentNotificationsEnabled;
 	}
 
+	/**
+	 * Posts the notification of new messages in an element (count unread), which opens this
+	 * screen for the element; nothing when the element's forum (its screen "type:id=marks") is shown.
+	 */
+	public static void notifyNews(Context ctx, Element element, int count) {
+		String key = Element.toRef(element), screen = OtherUserMarksFragment.marksKey(element.getType(), element.getId());
+		if (isCurrentScreen(screen)) {
+			return;
+		}
+		NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+		if (Build.VERSION.SDK_INT >= 26) {
+			manager.createNotificationChannel(new NotificationChannel("news", "Новые сообщения", NotificationManager.IMPORTANCE_DEFAULT));
+		}
+		Intent intent = new Intent(ctx, NotificationResponseActivity.class).putExtra("bundle_param_element", key).putExtra("screen_name", screen);
+		manager.notify(key, 0, new NotificationCompat.Builder(ctx, "news").setSmallIcon(R.drawable.vmg_new_messages)
+				.setContentTitle(element.getName()).setContentText(String.format("Непрочитанных сообщений: %d", count)).setAutoCancel(true)
+				.setContentIntent(PendingIntent.getActivity(ctx, key.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)).build());
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -46,7 +74,7 @@ public class NotificationResponseActivity extends BaseActivity {
 		Logger.MessageKey key = Element.parseKey(elementKey);
 		AppLog.info("NRA", String.format("notification element=%s screen=%s", elementKey, screenName));
 		if (key != null && Element.isValidKey(key) && !isCurrentScreen(screenName)) {
-			openElement(this, key.second, key.first);
+			openForum(this, key.second, key.first);
 		}
 		finish();
 	}

@@ -7,6 +7,10 @@ import static ru.talvovan.app_288000036641.SettingsToolsTest.chooseOption;
 import static ru.talvovan.app_288000036641.SettingsToolsTest.next;
 
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,10 +32,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import app.ui.ConfigReader;
 import stubs.PortalServer;
 
 /** A channel's feed and what it leads to, the start page editor, notifications and services. */
@@ -216,6 +223,38 @@ public class ChannelToolsTest {
 		Harness.waitFor("read", () -> tabs.getTabCount() == 2);
 		assertFalse(call(server, "GET", "/notifications", null).contains("Пароль меняли"));
 		assertEquals(2, BaseActivity.getTalvovanNotificationCount());
+	}
+
+	@Test
+	public void newMessagesInAFeedChannelPostANotificationThatOpensIt() throws Exception {
+		Harness.signIn(server);
+		try (java.io.FileWriter ini = new java.io.FileWriter(new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), ConfigReader.FILE_NAME), true)) {
+			ini.write("feed_mode=1\n");
+		}
+		ConfigReader.load();
+		ActivityController<ContactsMainMenuActivity> main = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup();
+		((TabLayout) main.get().findViewById(R.id.contactsMainMenuTabs)).getTabAt(1).select();
+		waitForText(main.get(), "Новости портала");
+		main.pause().resume();
+		Harness.waitFor("unread counts", () -> store.ApplicationStore.unreadCounts.size() > 0);
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(0, shadowOf(manager).size());
+		// Maria posts in "Новости портала"; the channels list, shown again, finds it unread.
+		String token = ElementScreenTest.post(server.getBaseUrl() + "/local/login", "login=maria.smirnova@example.ru&password=password2").getString("token");
+		ElementScreenTest.post(server.getBaseUrl() + "/forum/material/add?user_id=2&session_id=" + token, "element_type=4&element_id=1&author=user&title="
+				+ URLEncoder.encode("Обед", "UTF-8") + "&text=" + URLEncoder.encode("В 13:00", "UTF-8"));
+		main.pause().resume();
+		Harness.waitFor("notification", () -> shadowOf(manager).size() == 1);
+		Notification news = shadowOf(manager).getAllNotifications().get(0);
+		assertEquals("Новости портала", shadowOf(news).getContentTitle());
+		Intent tap = shadowOf(news.contentIntent).getSavedIntent();
+		Robolectric.buildActivity(NotificationResponseActivity.class, tap).setup();
+		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(OneElementActivity.class.getName(), open.getComponent().getClassName());
+		// On that channel's feed the same notification opens nothing more.
+		Robolectric.buildActivity(OneElementActivity.class, open).setup();
+		Robolectric.buildActivity(NotificationResponseActivity.class, tap).setup();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test

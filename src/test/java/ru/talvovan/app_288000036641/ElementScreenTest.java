@@ -125,7 +125,7 @@ public class ElementScreenTest {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
-	private static JSONObject post(String url, String form) throws Exception {
+	static JSONObject post(String url, String form) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		c.setRequestMethod("POST");
 		c.setDoOutput(true);
