@@ -6,8 +6,6 @@ import android.content.SharedPreferences;
 import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -25,6 +23,8 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 
 import account.AccountUtils;
+import app.forum.adapter.ContactItem;
+import app.forum.adapter.ContactListAdapter;
 import app.ui.Logger;
 import app.ui.ResourceUtils;
 import app.ui.TextFormatUtils;
@@ -36,6 +36,7 @@ import contacts.ElementRequests;
 import logging.CurrentUser;
 import ru.talvovan.app_288000036641.ApplicationCustom;
 import ru.talvovan.app_288000036641.BaseActivity;
+import ru.talvovan.app_288000036641.ContactsMainMenuActivity;
 import ru.talvovan.app_288000036641.GlobalSearchActivity;
 
 /**
@@ -73,9 +74,10 @@ public class UserCatalogRepresentationController {
 	private final ArrayList<Group> storedGroups = new ArrayList<Group>();
 	private final ArrayList<Element> found = new ArrayList<Element>();
 	private final ArrayList<Element> foundShown = new ArrayList<Element>();
+	private final ArrayList<ContactItem> foundItems = new ArrayList<ContactItem>();
 	private GroupsAdapter serverAdapter;
 	private GroupsAdapter storedAdapter;
-	private ArrayAdapter<Element> foundAdapter;
+	private ContactListAdapter foundAdapter;
 
 	private LinearLayout nothingLayout;
 	private TextView nothingCaption;
@@ -135,21 +137,23 @@ public class UserCatalogRepresentationController {
 		serverList.setOnChildClickListener(childClick);
 		storedList.setOnChildClickListener(childClick);
 
-		foundAdapter = new ArrayAdapter<Element>(activity, android.R.layout.simple_list_item_2, android.R.id.text1, foundShown) {
+		// A found user's row: a tap opens the user, its menu button puts the user in the contacts.
+		foundAdapter = new ContactListAdapter(activity, foundItems, null, new View.OnClickListener() {
 			@Override
-			public View getView(int position, View convertView, ViewGroup parent) {
-				View row = super.getView(position, convertView, parent);
-				bindUser(row, getItem(position));
-				return row;
+			public void onClick(View v) {
+				ContactItem item = (ContactItem) v.getTag();
+				if (BaseActivity.canAddContacts(activity)) {
+					ContactsMainMenuActivity.addToContacts(activity, ElementFactory.getElement(item.userId, item.userType), false);
+				}
 			}
-		};
+		}, new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				ContactItem item = (ContactItem) v.getTag();
+				openUser(ElementFactory.getElement(item.userId, item.userType));
+			}
+		}, null, null);
 		searchList.setAdapter(foundAdapter);
-		searchList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				openUser(foundShown.get(position));
-			}
-		});
 
 		searchImage.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_search"));
 		clearImage.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_app_close"));
@@ -397,6 +401,10 @@ public class UserCatalogRepresentationController {
 		}
 		foundShown.clear();
 		foundShown.addAll(filtered(found));
+		foundItems.clear();
+		for (Element user : foundShown) {
+			foundItems.add(new ContactItem(user, info(user)));
+		}
 		boolean showServer = !searchMode && serverLoaded;
 		boolean showStored = !searchMode && !serverLoaded;
 		boolean empty = searchMode ? foundShown.isEmpty() : (serverLoaded ? serverGroups.isEmpty() : storedGroups.isEmpty());
@@ -413,8 +421,12 @@ public class UserCatalogRepresentationController {
 	/** A user's row: the name, and the department and state under it. */
 	private void bindUser(View row, Element user) {
 		TextView name = (TextView) row.findViewById(android.R.id.text1);
-		TextView info = (TextView) row.findViewById(android.R.id.text2);
 		name.setText(TextFormatUtils.getDisplayName(user) + (user.getId() == CurrentUser.getId() ? " (вы)" : ""));
+		((TextView) row.findViewById(android.R.id.text2)).setText(info(user));
+	}
+
+	/** The department and state of a user, as the line under the name shows them. */
+	private static String info(Element user) {
 		StringBuilder sb = new StringBuilder();
 		if (user.parent != null) {
 			sb.append(user.parent.getName());
@@ -422,7 +434,7 @@ public class UserCatalogRepresentationController {
 		if (user instanceof BaseContact && ((BaseContact) user).isLive()) {
 			sb.append(sb.length() > 0 ? ", " : "").append("в сети");
 		}
-		info.setText(sb.toString());
+		return sb.toString();
 	}
 
 	private static SharedPreferences prefs() {

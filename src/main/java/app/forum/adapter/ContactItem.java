@@ -1,9 +1,10 @@
 package app.forum.adapter;
 
-import org.json.JSONObject;
+import contacts.Element;
 
 /**
- * A row of a list of users found on the server, or the "more" row that asks for the next page.
+ * A row of a list of users found on the server (ContactListAdapter); isMore marks the "more" row
+ * that asks for the next page.
  */
 public class ContactItem {
 
@@ -22,26 +23,11 @@ public class ContactItem {
 	/** True for the "more" row. */
 	public boolean isMore = false;
 
-	/** The "more" row. */
-	public ContactItem() {
-		isMore = true;
-	}
-
-	/**
-	 * A user as the server lists it: {"id", "type", "name", "company", "avatar", "external",
-	 * "in_group"}; the avatar is also its cache key.
-	 */
-	public ContactItem(JSONObject json) {
-		userId = json.optInt("id", -1);
-		userType = json.optInt("type", 2);
-		name = json.optString("name", "");
-		company = json.optString("company", "");
-		avatarFile = json.optString("avatar", "");
-		avatarKey = avatarFile;
-		if (avatarFile.length() == 0) {
-			avatarFile = null;
-		}
-		external = json.optBoolean("external", false);
-		inGroup = json.optBoolean("in_group", false);
+	/** A user of the app's elements, with the line under the name. */
+	public ContactItem(Element user, String company) {
+		userId = user.getId();
+		userType = user.getType();
+		name = user.getName();
+		this.company = company;
 	}
 }

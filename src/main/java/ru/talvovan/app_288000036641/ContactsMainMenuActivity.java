@@ -169,17 +169,22 @@ public class ContactsMainMenuActivity extends BaseActivity {
 			startActivityLogged(this, intent, "cmma:add_contact_to_group " + Element.toRef(element));
 			return;
 		}
+		addToContacts(this, element, move);
+	}
+
+	/** Asks for the contact group to put a user in (move: out of its group), then puts it there. */
+	public static void addToContacts(final BaseActivity host, final Element element, boolean move) {
 		Element owner = element instanceof BaseContact ? ((BaseContact) element).parent : null;
-		AddToContactsDialog.showAddToContactsDialog(this, element.getId(), owner, null, new AddToContactsDialog.AddToContactsCallback() {
+		AddToContactsDialog.showAddToContactsDialog(host, element.getId(), owner, null, new AddToContactsDialog.AddToContactsCallback() {
 			@Override
 			public void onResult(int resultCode, Element.ContactGroup group, String groupName) {
 				if (resultCode != 0 || !CurrentUser.isAuthorized()) {
 					return;
 				}
 				if (group != null) {
-					ElementRequests.addToGroup(element, group, getHandler(), null);
+					ElementRequests.addToGroup(element, group, host.getHandler(), null);
 				} else if (groupName != null && groupName.length() > 0) {
-					ElementRequests.addToNewGroup(element, groupName, getHandler(), null);
+					ElementRequests.addToNewGroup(element, groupName, host.getHandler(), null);
 				}
 			}
 		}, move ? 1 : 0);

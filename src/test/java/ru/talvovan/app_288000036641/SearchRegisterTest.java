@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -288,7 +289,13 @@ public class SearchRegisterTest {
 		click(catalogue, R.id.usersCatalogBtnSearch);
 		ListView found = catalogue.findViewById(R.id.usersCatalogCurrentSearchListView);
 		Harness.waitFor("found", () -> found.isShown() && found.getAdapter().getCount() == 1);
-		assertEquals("Мария Смирнова|Отдел продаж, в сети|", text(found.getAdapter().getView(0, null, found)));
+		View row = found.getAdapter().getView(0, null, found);
+		assertEquals("Мария Смирнова|Отдел продаж, в сети|", text(row));
+		// The row's menu puts the user in the contacts; a tap on the name opens the user.
+		row.findViewById(R.id.ContactsUserMenuImgBtn).performClick();
+		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.addToContactsDialogBtnOk));
+		row.findViewById(R.id.ContactsUserName).performClick();
+		assertEquals(OtherUserActivity.class.getName(), next(catalogue).getComponent().getClassName());
 	}
 
 	/** Job 21: the settings' account row: e-mail check, form (consent, field errors), the account saved. */
