@@ -40,6 +40,8 @@ public class ApplicationStore {
 	private static final HashMap<Element, OrderEntry> order = new HashMap<Element, OrderEntry>();
 	private static boolean loaded = false;
 	private static boolean loading = false;
+	/** A load was asked for while one ran. */
+	private static boolean loadAgain = false;
 	/** The session the forums were loaded in: another session (a new sign-in) loads them again. */
 	private static String loadedSession = null;
 
@@ -131,14 +133,17 @@ public class ApplicationStore {
 	 * Loads the forums in the background: GET /forums answers {"forums": [forum, ...]}, each an
 	 * element as Element.parse reads it plus "unread", "position" and "subscribed" (with "notify").
 	 * The signed-in user is loaded again too (GET /element), whose children are the channels the
-	 * user has joined.
+	 * user has joined. A load asked for while one runs follows it.
 	 */
 	public static void load() {
 		synchronized (forums) {
 			if (loading) {
+				// the answer on its way may be older than what asks now: load once more after it
+				loadAgain = true;
 				return;
 			}
 			loading = true;
+			loadAgain = false;
 		}
 		final String session = String.valueOf(Logger.getTokenValue());
 		new Thread(new Runnable() {
@@ -192,8 +197,13 @@ public class ApplicationStore {
 				} catch (Exception e) {
 					AppLog.error("FORUMS", "forums not loaded", e);
 				} finally {
+					boolean again;
 					synchronized (forums) {
 						loading = false;
+						again = loadAgain;
+					}
+					if (again) {
+						load();
 					}
 				}
 			}
