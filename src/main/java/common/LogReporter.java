@@ -4,12 +4,12 @@ import android.app.Activity;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 
@@ -66,24 +66,32 @@ public class LogReporter {
 		if (log == null || !log.isFile()) {
 			return "нет файла журнала";
 		}
-		HttpURLConnection conn = null;
 		try {
 			String element = Logger.getElementContext();
-			String url = ServerUrls.resolve(UrlUtils.getBaseUrl() + "/logs/upload?details=" + URLEncoder.encode(StringUtils.orDefault(details, ""), "UTF-8")
-					+ "&version=" + URLEncoder.encode(AccountUtils.getVersionNumber(), "UTF-8")
-					+ "&element=" + (element == null ? "" : element)
-					+ "&user_id=__USER_ID__&session_id=__SESSION_ID__");
-			conn = (HttpURLConnection) new URL(url).openConnection();
+			return post("/logs/upload?details=" + URLEncoder.encode(StringUtils.orDefault(details, ""), "UTF-8")
+					+ "&version=" + URLEncoder.encode(AccountUtils.getVersionNumber(), "UTF-8") + "&element=" + (element == null ? "" : element),
+					"text/plain; charset=utf-8", Files.readAllBytes(log.toPath()), "log", "отчет");
+		} catch (IOException e) {
+			Logger.error("LOGS", "log not read", e);
+			return "нет файла журнала";
+		}
+	}
+
+	/**
+	 * Posts a report (what, for the log; whatRu, the word the user is told) to the server's path
+	 * with its query, as the signed-in user; null when the server took it, otherwise what went wrong.
+	 */
+	public static String post(String pathAndQuery, String contentType, byte[] body, String what, String whatRu) {
+		HttpURLConnection conn = null;
+		try {
+			conn = (HttpURLConnection) new URL(ServerUrls.resolve(UrlUtils.getBaseUrl() + pathAndQuery + "&user_id=__USER_ID__&session_id=__SESSION_ID__")).openConnection();
 			UserAgentHelper.applyUserAgent(conn);
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
-			conn.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
-			try (InputStream in = new FileInputStream(log); OutputStream out = conn.getOutputStream()) {
-				byte[] buffer = new byte[8192];
-				int n;
-				while ((n = in.read(buffer)) > 0) {
-					out.write(buffer, 0, n);
-				}
+			conn.setRequestProperty("Content-Type", contentType);
+			conn.setFixedLengthStreamingMode(body.length);
+			try (OutputStream out = conn.getOutputStream()) {
+				out.write(body);
 			}
 			int code = conn.getResponseCode();
 			if (code != HttpURLConnection.HTTP_OK) {
@@ -92,12 +100,12 @@ public class LogReporter {
 			}
 			JSONObject answer = new JSONObject(StringUtils.readStream(conn.getInputStream()));
 			if (!"ok".equals(answer.optString("status"))) {
-				return answer.optString("error", "сервер не принял отчет");
+				return answer.optString("error", "сервер не принял " + whatRu);
 			}
-			Logger.info("LOGS", "log sent as #" + answer.optInt("id"));
+			Logger.info("LOGS", what + " sent as #" + answer.optInt("id"));
 			return null;
 		} catch (Exception e) {
-			Logger.error("LOGS", "log not sent", e);
+			Logger.error("LOGS", what + " not sent", e);
 			return "не удалось сделать запрос на сервер";
 		} finally {
 			if (conn != null) {

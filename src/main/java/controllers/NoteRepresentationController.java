@@ -1,20 +1,16 @@
 package controllers;
 
-import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
 import android.database.Cursor;
 import android.os.Message;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.TimePicker;
 import android.widget.Toast;
 
 import org.json.JSONObject;
@@ -293,25 +289,7 @@ public class NoteRepresentationController {
 
 	/** Asks for a date, then a time, and sets the reminder to them. */
 	private void pickReminder() {
-		final Calendar cal = Calendar.getInstance();
-		if (reminder > 0) {
-			cal.setTimeInMillis(reminder * 1000L);
-		}
-		new DatePickerDialog(activity, new DatePickerDialog.OnDateSetListener() {
-			@Override
-			public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
-				cal.set(year, month, dayOfMonth);
-				new TimePickerDialog(activity, new TimePickerDialog.OnTimeSetListener() {
-					@Override
-					public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-						cal.set(Calendar.HOUR_OF_DAY, hourOfDay);
-						cal.set(Calendar.MINUTE, minute);
-						cal.set(Calendar.SECOND, 0);
-						setReminder((int) (cal.getTimeInMillis() / 1000));
-					}
-				}, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), true).show();
-			}
-		}, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH)).show();
+		ViewUtils.pickDateTime(activity, reminder, this::setReminder);
 	}
 
 	/** Sets (0: clears) the reminder, its alarm, and saves the note. */

@@ -6,24 +6,16 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import org.json.JSONObject;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 
 import app.ui.ConfigReader;
 import app.ui.Logger;
 import app.ui.UrlUtils;
-import app.ui.UserAgentHelper;
 import common.LogReporter;
-import logging.ServerUrls;
 import ru.talvovan.app_288000036641.ApplicationCustom;
 import ru.talvovan.app_288000036641.BaseActivity;
-import util.StringUtils;
 
 /**
  * The technical info screen: shows the server the app talks to, sends the log or a screenshot of
@@ -150,37 +142,10 @@ public class TechInfoController implements View.OnClickListener {
 
 	/** Sends the PNG; null when the server took it, otherwise what went wrong. */
 	private static String uploadScreenshot(String details, byte[] png) {
-		HttpURLConnection conn = null;
 		try {
-			String url = ServerUrls.resolve(UrlUtils.getBaseUrl() + "/logs/screenshot?details=" + URLEncoder.encode(details, "UTF-8")
-					+ "&user_id=__USER_ID__&session_id=__SESSION_ID__");
-			conn = (HttpURLConnection) new URL(url).openConnection();
-			UserAgentHelper.applyUserAgent(conn);
-			conn.setRequestMethod("POST");
-			conn.setDoOutput(true);
-			conn.setRequestProperty("Content-Type", "image/png");
-			conn.setFixedLengthStreamingMode(png.length);
-			try (OutputStream out = conn.getOutputStream()) {
-				out.write(png);
-			}
-			int code = conn.getResponseCode();
-			if (code != HttpURLConnection.HTTP_OK) {
-				Logger.closeConnection(conn);
-				return "неправильный код ответа " + code;
-			}
-			JSONObject answer = new JSONObject(StringUtils.readStream(conn.getInputStream()));
-			if (!"ok".equals(answer.optString("status"))) {
-				return answer.optString("error", "сервер не принял снимок");
-			}
-			Logger.info("LOGS", "screenshot sent as #" + answer.optInt("id"));
-			return null;
-		} catch (Exception e) {
-			Logger.error("LOGS", "screenshot not sent", e);
+			return LogReporter.post("/logs/screenshot?details=" + URLEncoder.encode(details, "UTF-8"), "image/png", png, "screenshot", "снимок");
+		} catch (java.io.UnsupportedEncodingException e) {
 			return "не удалось сделать запрос на сервер";
-		} finally {
-			if (conn != null) {
-				conn.disconnect();
-			}
 		}
 	}
 

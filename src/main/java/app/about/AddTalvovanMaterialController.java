@@ -2,8 +2,6 @@ package app.about;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -16,7 +14,6 @@ import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
-import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -25,7 +22,6 @@ import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.TimePicker;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
@@ -37,7 +33,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -434,26 +429,10 @@ public class AddTalvovanMaterialController {
 	}
 
 	private void pickPostTime() {
-		final Calendar cal = Calendar.getInstance();
-		if (postTime > 0) {
-			cal.setTimeInMillis(postTime * 1000L);
-		}
-		new DatePickerDialog(activity, new DatePickerDialog.OnDateSetListener() {
-			@Override
-			public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
-				cal.set(year, month, dayOfMonth);
-				new TimePickerDialog(activity, new TimePickerDialog.OnTimeSetListener() {
-					@Override
-					public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-						cal.set(Calendar.HOUR_OF_DAY, hourOfDay);
-						cal.set(Calendar.MINUTE, minute);
-						cal.set(Calendar.SECOND, 0);
-						postTime = (int) (cal.getTimeInMillis() / 1000);
-						refresh();
-					}
-				}, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), true).show();
-			}
-		}, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH)).show();
+		ViewUtils.pickDateTime(activity, postTime, seconds -> {
+			postTime = seconds;
+			refresh();
+		});
 	}
 
 	/** Checks the form and sends it in the background. */

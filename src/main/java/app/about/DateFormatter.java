@@ -43,7 +43,6 @@ import app.marks.ui.CursorMapper;
 import app.marks.ui.MarksLoader;
 import app.marks.ui.SearchMark;
 import app.ui.AppLog;
-import app.ui.BundleUtils;
 import app.ui.ContextMenu;
 import app.ui.Logger;
 import app.ui.ReminderDialogs;
@@ -56,7 +55,6 @@ import core.DbContract.MarksTable;
 import database.ReminderQueries;
 import favorites.FavoriteStore;
 import ru.talvovan.app_288000036641.BaseActivity;
-import ru.talvovan.app_288000036641.MarkEditActivity;
 import ru.talvovan.app_288000036641.utils.EditTextWithKeyPrelistener;
 import ru.talvovan.app_288000036641.utils.FlowLayout;
 import util.StringUtils;
@@ -132,8 +130,7 @@ public class DateFormatter {
 	private boolean searchOpen = false;
 	private int flagFilter = -1;
 	private int reminderFilter = -1;
-	private final ArrayList<Integer> matches = new ArrayList<Integer>();
-	private int matchIndex = -1;
+	private final MarksListController.Matches matches = new MarksListController.Matches();
 	private int newFlag = 0;
 	private int newReminder = 0;
 	private final ArrayList<Uri> attachments = new ArrayList<Uri>();
@@ -807,52 +804,20 @@ public class DateFormatter {
 	}
 
 	private void findMatches() {
-		matches.clear();
-		if (searchOpen && searchString.length() > 0) {
-			for (int i = 0; i < marks.size(); i++) {
-				if (!marks.get(i).isFolder) {
-					matches.add(i);
-				}
-			}
-		}
-		matchIndex = matches.isEmpty() ? -1 : 0;
-		showMatch();
+		matches.find(marks, searchOpen && searchString.length() > 0);
+		matches.show(searchNavigationLayout, searchNavigationText, listView, searchOpen);
 	}
 
 	private void stepMatch(int step) {
-		if (matches.isEmpty()) {
-			return;
-		}
-		matchIndex = (matchIndex + step + matches.size()) % matches.size();
-		showMatch();
-	}
-
-	private void showMatch() {
-		show(searchNavigationLayout, searchOpen && !matches.isEmpty());
-		if (matchIndex >= 0) {
-			listView.setSelection(matches.get(matchIndex));
-			if (searchNavigationText != null) {
-				searchNavigationText.setText(String.format(Locale.getDefault(), "%d из %d", matchIndex + 1, matches.size()));
-			}
-		}
+		matches.step(step);
+		matches.show(searchNavigationLayout, searchNavigationText, listView, searchOpen);
 	}
 
 	// ---------------------------------------------------------------------------------------
 	// Marks
 
 	private void openMarkEditor(SearchMark mark) {
-		Intent i = new Intent(activity, MarkEditActivity.class);
-		BundleUtils.putString(i, "bundle_param_element", Element.buildKey(mark.elementType, mark.elementId));
-		BundleUtils.putInt(i, "mark_ser_id", mark.serialId);
-		BundleUtils.putInt(i, "mark_num_id", mark.numberId);
-		BundleUtils.putInt(i, "mark_increment_id", mark.incrementId);
-		BundleUtils.putInt(i, "mark_flag", mark.flag);
-		BundleUtils.putInt(i, "mark_reminder", mark.reminder);
-		BundleUtils.putString(i, "mark_periodic_reminder", StringUtils.orDefault(FavoriteStore.getReminderText(mark.serialId, mark.numberId), ""));
-		BundleUtils.putInt(i, "mark_date_modify", mark.dateModify);
-		BundleUtils.putString(i, "mark_text", mark.text);
-		BundleUtils.putString(i, "mark_search_text", mark.searchText);
-		BaseActivity.startActivityForResultLogged(fragment, i,
+		BaseActivity.startActivityForResultLogged(fragment, MarksListController.markEditorIntent(activity, mark),
 				String.format(Locale.ROOT, "emrc:mark e=%d:%d inc=%d", mark.elementType, mark.elementId, mark.incrementId));
 	}
 

@@ -74,8 +74,7 @@ public class MarksListController {
 	protected boolean searchOpen = false;
 	protected String searchString = "";
 	protected final ArrayList<SearchMark> marks = new ArrayList<>();
-	protected final ArrayList<Integer> matches = new ArrayList<>();
-	protected int matchIndex = -1;
+	protected final Matches matches = new Matches();
 	protected MarkListAdapter adapter;
 	protected MarksLoader loader;
 	protected int requestId = -1;
@@ -584,32 +583,46 @@ public class MarksListController {
 	}
 
 	private void findMatches() {
-		matches.clear();
-		if (searchOpen && searchString.length() > 0) {
-			for (int i = 0; i < marks.size(); i++) {
-				if (!marks.get(i).isFolder) {
-					matches.add(i);
-				}
-			}
-		}
-		matchIndex = matches.isEmpty() ? -1 : 0;
-		showMatch();
+		matches.find(marks, searchOpen && searchString.length() > 0);
+		matches.show(searchNavigationLayout, searchNavigationText, listView, searchOpen);
 	}
 
 	private void stepMatch(int step) {
-		if (matches.isEmpty()) {
-			return;
-		}
-		matchIndex = (matchIndex + step + matches.size()) % matches.size();
-		showMatch();
+		matches.step(step);
+		matches.show(searchNavigationLayout, searchNavigationText, listView, searchOpen);
 	}
 
-	private void showMatch() {
-		show(searchNavigationLayout, searchOpen && !matches.isEmpty());
-		if (matchIndex >= 0 && listView != null) {
-			listView.setSelection(matches.get(matchIndex));
-			if (searchNavigationText != null) {
-				searchNavigationText.setText(String.format(Locale.getDefault(), "%d из %d", matchIndex + 1, matches.size()));
+	/** The marks a search found (every mark of the list but the folders) and the one shown. */
+	public static class Matches {
+		private final ArrayList<Integer> positions = new ArrayList<>();
+		private int index = -1;
+
+		/** Takes the marks found in the list, or none when no search is on; the first is shown. */
+		public void find(ArrayList<SearchMark> marks, boolean searching) {
+			positions.clear();
+			for (int i = 0; searching && i < marks.size(); i++) {
+				if (!marks.get(i).isFolder) {
+					positions.add(i);
+				}
+			}
+			index = positions.isEmpty() ? -1 : 0;
+		}
+
+		/** Moves to the next (1) or previous (-1) match, round the ends. */
+		public void step(int step) {
+			if (!positions.isEmpty()) {
+				index = (index + step + positions.size()) % positions.size();
+			}
+		}
+
+		/** Shows the navigation with "N из M" while the search finds marks, and the match in the list. */
+		public void show(View navigation, TextView text, ListView list, boolean searchOpen) {
+			MarksListController.show(navigation, searchOpen && !positions.isEmpty());
+			if (index >= 0 && list != null) {
+				list.setSelection(positions.get(index));
+				if (text != null) {
+					text.setText(String.format(Locale.getDefault(), "%d из %d", index + 1, positions.size()));
+				}
 			}
 		}
 	}

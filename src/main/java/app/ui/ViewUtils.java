@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
@@ -27,6 +29,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import java.util.Calendar;
 
 import app.about.FontSettings;
 import ru.talvovan.app_288000036641.ApplicationCustom;
@@ -369,5 +373,27 @@ public class ViewUtils {
 				onCleared.run();
 			}
 		});
+	}
+
+	/** Gets the moment a date and time picker chose, in seconds. */
+	public interface TimeChosen {
+		void chosen(int seconds);
+	}
+
+	/** Asks for a date, then a time, starting from seconds (now when 0), and hands on the moment chosen. */
+	public static void pickDateTime(final Context context, int seconds, final TimeChosen done) {
+		final Calendar when = Calendar.getInstance();
+		if (seconds > 0) {
+			when.setTimeInMillis(seconds * 1000L);
+		}
+		new DatePickerDialog(context, (view, year, month, day) -> {
+			when.set(year, month, day);
+			new TimePickerDialog(context, (picker, hour, minute) -> {
+				when.set(Calendar.HOUR_OF_DAY, hour);
+				when.set(Calendar.MINUTE, minute);
+				when.set(Calendar.SECOND, 0);
+				done.chosen((int) (when.getTimeInMillis() / 1000L));
+			}, when.get(Calendar.HOUR_OF_DAY), when.get(Calendar.MINUTE), true).show();
+		}, when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DAY_OF_MONTH)).show();
 	}
 }

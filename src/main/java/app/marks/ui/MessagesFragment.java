@@ -1,7 +1,5 @@
 package app.marks.ui;
 
-import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
@@ -21,7 +19,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 import app.about.DateFormatter;
@@ -325,20 +322,10 @@ public class MessagesFragment extends BaseFragment {
 		if (mark == null || !BaseActivity.isAlive(activity)) {
 			return;
 		}
-		final Calendar when = Calendar.getInstance();
-		if (mark.reminder > 0) {
-			when.setTimeInMillis(mark.reminder * 1000L);
-		}
-		new DatePickerDialog(activity, (view, year, month, day) -> {
-			when.set(year, month, day);
-			new TimePickerDialog(activity, (tp, hour, minute) -> {
-				when.set(Calendar.HOUR_OF_DAY, hour);
-				when.set(Calendar.MINUTE, minute);
-				when.set(Calendar.SECOND, 0);
-				FavoriteStore.updateMark(mark.element, mark.incrementId, null, null, (int) (when.getTimeInMillis() / 1000L));
-				adapter.notifyDataSetChanged();
-			}, when.get(Calendar.HOUR_OF_DAY), when.get(Calendar.MINUTE), true).show();
-		}, when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DAY_OF_MONTH)).show();
+		ViewUtils.pickDateTime(activity, mark.reminder, seconds -> {
+			FavoriteStore.updateMark(mark.element, mark.incrementId, null, null, seconds);
+			adapter.notifyDataSetChanged();
+		});
 	}
 
 	/** The image list of a message of this list (MessageListAdapter.getImageUrls), or null. */
