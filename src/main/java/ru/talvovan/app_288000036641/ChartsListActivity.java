@@ -69,11 +69,12 @@ public class ChartsListActivity extends BaseActivity implements
             public boolean processUrl(String strLink) {
                 // A chart's link (/charts/ID) opens that chart on its own screen.
                 String chart = app.ui.UrlUtils.getBaseUrl() + "/charts/";
-                if (!strLink.startsWith(chart)) {
+                String id = strLink.startsWith(chart) ? strLink.substring(chart.length()).replaceAll("\\D.*$", "") : "";
+                if (id.length() == 0) {
                     return false;
                 }
                 Intent one = new Intent(ChartsListActivity.this, OneChartActivity.class);
-                BundleUtils.putInt(one, "CHART_ID_TAG", Integer.parseInt(strLink.substring(chart.length()).replaceAll("\\D.*$", "")));
+                BundleUtils.putInt(one, "CHART_ID_TAG", Integer.parseInt(id));
                 return startActivityLogged(ChartsListActivity.this, one, "charts:one");
             }
         });
