@@ -108,17 +108,26 @@ public class ElementRequests {
 	}
 
 	/**
-	 * Sends a POST in the background; done gets the answer on the main thread. A successful
-	 * change to the contacts reloads them.
+	 * Sends a POST in the background; done gets the answer on the main thread (null and the error
+	 * when the request failed or the server answered an error).
 	 */
-	public static void send(final String path, final Map<String, String> params, final Result done) {
+	public static void send(String path, Map<String, String> params, Result done) {
+		async("POST", path, params, done);
+	}
+
+	/** Sends a GET in the background; done gets the answer on the main thread, as send does. */
+	public static void get(String path, Map<String, String> params, Result done) {
+		async("GET", path, params, done);
+	}
+
+	private static void async(final String method, final String path, final Map<String, String> params, final Result done) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				JSONObject answer = null;
 				String error;
 				try {
-					answer = request("POST", path, params);
+					answer = request(method, path, params);
 					error = answer.optString("error", "");
 				} catch (Exception e) {
 					AppLog.error("ELREQ", "request " + path, e);

@@ -302,38 +302,23 @@ public class UserCatalogRepresentationController {
 	private void request(final String path, final java.util.Map<String, String> params, final Done done) {
 		requests++;
 		preloaderLayout.setVisibility(View.VISIBLE);
-		new Thread(new Runnable() {
+		ElementRequests.get(path, params, new ElementRequests.Result() {
 			@Override
-			public void run() {
-				JSONObject answer = null;
-				try {
-					answer = ElementRequests.request("GET", path, params);
-					if (answer.optString("error", "").length() > 0) {
-						Logger.warn("CATALOG", path + ": " + answer.optString("error"));
-						answer = null;
-					}
-				} catch (Exception e) {
-					Logger.error("CATALOG", "request " + path, e);
+			public void onResult(JSONObject answer, String error) {
+				requests--;
+				preloaderLayout.setVisibility(requests > 0 ? View.VISIBLE : View.GONE);
+				if (!BaseActivity.isAlive(activity)) {
+					return;
 				}
-				final JSONObject result = answer;
-				activity.runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						requests--;
-						preloaderLayout.setVisibility(requests > 0 ? View.VISIBLE : View.GONE);
-						if (!BaseActivity.isAlive(activity)) {
-							return;
-						}
-						if (result != null) {
-							done.done(result);
-						} else {
-							android.widget.Toast.makeText(activity, "Не удалось загрузить справочник", android.widget.Toast.LENGTH_LONG).show();
-							refreshViews();
-						}
-					}
-				});
+				if (answer != null) {
+					done.done(answer);
+				} else {
+					Logger.warn("CATALOG", path + ": " + error);
+					android.widget.Toast.makeText(activity, "Не удалось загрузить справочник", android.widget.Toast.LENGTH_LONG).show();
+					refreshViews();
+				}
 			}
-		}, "catalog").start();
+		});
 	}
 
 	private static void readGroups(JSONObject answer, ArrayList<Group> into) {

@@ -2,8 +2,6 @@ package app.marks.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -148,21 +146,8 @@ public class ElementFragment extends BaseFragment {
 		}
 		loading = true;
 		showEmpty("Загрузка...");
-		final Handler ui = new Handler(Looper.getMainLooper());
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				JSONObject answer = null;
-				try {
-					answer = ElementRequests.request("GET", "/forum/messages", ElementRequests.params("element_type", elementType,
-							"element_id", elementId, "root_ser", rootSerId, "root_num", rootNumId, "search", searchText));
-				} catch (Exception e) {
-					Logger.error("EF", "feed not loaded", e);
-				}
-				final JSONObject result = answer;
-				ui.post(() -> show(result));
-			}
-		}, "feed-load").start();
+		ElementRequests.get("/forum/messages", ElementRequests.params("element_type", elementType, "element_id", elementId,
+				"root_ser", rootSerId, "root_num", rootNumId, "search", searchText), (answer, error) -> show(answer));
 	}
 
 	private void show(JSONObject answer) {

@@ -2,8 +2,6 @@ package app.marks.ui;
 
 import android.database.Cursor;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -63,7 +61,6 @@ public class MessagesFragment extends BaseFragment {
 	private TextView emptyText;
 	private EditText input;
 	private boolean loading = false;
-	private final Handler ui = new Handler(Looper.getMainLooper());
 
 	public static MessagesFragment newInstance(MessageTabs.TabParams params) {
 		Bundle args = new Bundle();
@@ -157,19 +154,7 @@ public class MessagesFragment extends BaseFragment {
 			return;
 		}
 		loading = true;
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				JSONObject answer = null;
-				try {
-					answer = ElementRequests.request("GET", "/messages", ElementRequests.params("user", userId, "search", searchText));
-				} catch (Exception e) {
-					Logger.error("MF", "messages not loaded", e);
-				}
-				final JSONObject result = answer;
-				ui.post(() -> show(result));
-			}
-		}, "messages-load").start();
+		ElementRequests.get("/messages", ElementRequests.params("user", userId, "search", searchText), (answer, error) -> show(answer));
 	}
 
 	private void show(JSONObject answer) {
