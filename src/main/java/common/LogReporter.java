@@ -72,8 +72,8 @@ public class LogReporter {
 					+ "&version=" + URLEncoder.encode(AccountUtils.getVersionNumber(), "UTF-8") + "&element=" + (element == null ? "" : element),
 					"text/plain; charset=utf-8", Files.readAllBytes(log.toPath()), "log", "отчет");
 		} catch (IOException e) {
-			Logger.error("LOGS", "log not read", e);
-			return "нет файла журнала";
+			Logger.error("LOGS", "log not sent", e);
+			return "не удалось сделать запрос на сервер";
 		}
 	}
 
