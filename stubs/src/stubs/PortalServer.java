@@ -1128,7 +1128,8 @@ public class PortalServer {
 	}
 
 	/**
-	 * POST /local/register?time&key&area with the reg[...] form: a new user, or the fields' errors.
+	 * POST /local/register?time&key&area with the reg[...] form: a new user (with a first contact
+	 * group), or the fields' errors.
 	 * The web form (/register) sends the same fields unsigned.
 	 */
 	private Object register(Request r) throws Exception {
@@ -1167,6 +1168,7 @@ public class PortalServer {
 		for (String field : new String[] { "country", "region", "region_part", "sity", "sex", "mobile_phone_phone" }) {
 			u.extra.put(field, r.param("reg[" + field + "]", ""));
 		}
+		data.addGroup(u.id, "Контакты");
 		return Json.obj("result", "true", "user_id", u.id);
 	}
 

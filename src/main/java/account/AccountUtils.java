@@ -94,8 +94,9 @@ public class AccountUtils {
 
 	/**
 	 * Saves the account a registration or sign-in has got: login, password and name, the user's
-	 * id when known (above 0), and whether the app is to sign in with it ("sign_in"). A session
-	 * token, when given, becomes the session held (Logger).
+	 * id when known (above 0), and whether the app is to sign in with it ("sign_in"). The session
+	 * token given becomes the session held (Logger); without one ("") the app signs in with the
+	 * account saved.
 	 */
 	public static void saveAccount(Context ctx, boolean signIn, String login, String password, int userId, String token, String name) {
 		if (prefs == null) {
@@ -110,10 +111,8 @@ public class AccountUtils {
 			editor.putString("user_id", String.valueOf(userId));
 		}
 		editor.apply();
-		if (token != null && token.length() > 0) {
-			ctx.getSharedPreferences(Logger.PREFS, Context.MODE_PRIVATE).edit().putString("token", token).apply();
-			Logger.reconnect();
-		}
+		ctx.getSharedPreferences(Logger.PREFS, Context.MODE_PRIVATE).edit().putString("token", token).apply();
+		Logger.reconnect();
 		refresh(ctx);
 	}
 

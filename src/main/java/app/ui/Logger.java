@@ -1,18 +1,25 @@
 package app.ui;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Build;
 
 import java.net.HttpURLConnection;
 
+import org.json.JSONObject;
+
+import account.AccountUtils;
+import contacts.ContactsCache;
 import contacts.Element;
+import contacts.ElementRequests;
+import store.ApplicationStore;
 import ru.talvovan.app_288000036641.ApplicationCustom;
 
 /**
  * The app's logging front, its session with the server and a few app-wide switches.
  * Every log line goes through AppLog (logcat and the log file). The session token is kept in the
- * "session" preferences, restored at start-up and again on a reconnect. The switches come from
- * the INI (ConfigReader).
+ * "session" preferences, restored at start-up and again on a reconnect; without one, the app signs
+ * in with the account it saved. The switches come from the INI (ConfigReader).
  */
 public class Logger {
 
@@ -24,11 +31,41 @@ public class Logger {
 	/** The element whose screen is open, named in log reports; null when none is. */
 	private static String elementContext = null;
 
-	/** Restores the session saved by an earlier run. */
+	/** Restores the session saved by an earlier run; without one, signs in with the saved account. */
 	public static void init() {
 		Context ctx = ApplicationCustom.getAppContext();
 		token = (ctx == null) ? null : ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("token", null);
 		AppLog.debug("LOGGER", String.format("session restored isActive=%s", isActive()));
+		if (ctx != null && !isActive()) {
+			signIn(ctx);
+		}
+	}
+
+	/**
+	 * Signs in the background with the account saved with the sign-in flag on, when it has a login
+	 * and a password: POST /local/login answers the user's id, the session token and the name, which
+	 * are kept as AccountUtils.saveAccount keeps them; then the contacts and the forums load in that
+	 * session. A refused sign-in is logged and leaves no session.
+	 */
+	private static void signIn(final Context ctx) {
+		SharedPreferences account = ctx.getSharedPreferences(AccountUtils.PREFS, Context.MODE_PRIVATE);
+		final String login = account.getString("login", "");
+		final String password = account.getString("password", "");
+		if (!account.getBoolean("sign_in", false) || login.length() == 0 || password.length() == 0) {
+			return;
+		}
+		ElementRequests.send("/local/login", ElementRequests.params("login", login, "password", password), new ElementRequests.Result() {
+			@Override
+			public void onResult(JSONObject answer, String error) {
+				if (answer == null) {
+					AppLog.warn("LOGGER", String.format("sign-in of '%s' refused: %s", login, error));
+					return;
+				}
+				AccountUtils.saveAccount(ctx, true, login, password, answer.optInt("user_id"), answer.optString("token"), answer.optString("name"));
+				ContactsCache.reload();
+				ApplicationStore.load();
+			}
+		});
 	}
 
 	/** True while a session token is held. */
@@ -36,7 +73,7 @@ public class Logger {
 		return token != null && token.length() > 0;
 	}
 
-	/** Drops the session held in memory and restores it again from the preferences. */
+	/** Drops the session held in memory and restores it again from the preferences, or signs in anew. */
 	public static void reconnect() {
 		token = null;
 		init();

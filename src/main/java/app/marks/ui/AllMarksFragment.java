@@ -30,7 +30,7 @@ public class AllMarksFragment extends BaseFragment implements View.OnClickListen
 	 */
 	public static String getMarksTabKey() {
 		// This key is also returned by getScreenName, so BaseFragment passes it to
-		// NotificationResponseActivity.setCurrentScreen on start and resume.
+		// NotificationResponseActivity.setCurrentScreen on resume.
 		return "main:all_marks";
 	}
 

@@ -314,9 +314,6 @@ public class BaseFragment extends Fragment implements Handler.Callback {
         Logger.info("EVENT", "onStart:"+this.toString());
         super.onStart();
         
-        if (this.showNotifications)
-             NotificationResponseActivity.setCurrentScreen(this.getScreenName(), notificationsEnabled);
-        
         SessionManager.refresh();      
         
         // Если есть отложенные запросы, подписываемся

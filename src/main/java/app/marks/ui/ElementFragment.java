@@ -372,6 +372,11 @@ public class ElementFragment extends BaseFragment {
 
 	@Override
 	public String getScreenName() {
+		return screenName(elementType, elementId);
+	}
+
+	/** The screen name of an element's feed, "type:id=feed". */
+	public static String screenName(int elementType, int elementId) {
 		return String.format("%d:%d=feed", elementType, elementId);
 	}
 

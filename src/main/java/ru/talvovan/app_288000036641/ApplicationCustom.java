@@ -151,12 +151,11 @@ public class ApplicationCustom extends MultiDexApplication implements Applicatio
         registerActivityLifecycleCallbacks(this);
 
         CameraUtils.init();
+        ConfigReader.load();
         Logger.init();
         AccountUtils.init(appContext);
         AccountUtils.refresh(appContext);
         AccountUtils.track(appContext, "app_start");
-
-        ConfigReader.load();
 
         WidgetUpdater.updateAll(appContext);
 

@@ -10,7 +10,7 @@ import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
 
-import app.marks.ui.OtherUserMarksFragment;
+import app.marks.ui.ElementFragment;
 import app.ui.AppLog;
 import app.ui.BundleUtils;
 import app.ui.Logger;
@@ -19,7 +19,7 @@ import contacts.Element;
 /**
  * What a notification opens: notifyNews posts one when an element has new messages. It also
  * keeps which screen is shown right now (the screen name of the page in front, as the fragments
- * report it when they start and resume), so a notification about that very screen need not be
+ * report it when they resume), so a notification about that very screen need not be
  * shown; isCurrentScreen answers that. On start it opens the forum of the element the notification
  * is about ("bundle_param_element", "type:id") and closes: when that screen ("screen_name") is
  * already in front, the user is there and nothing more opens.
@@ -48,10 +48,10 @@ public class NotificationResponseActivity extends BaseActivity {
 
 	/**
 	 * Posts the notification of new messages in an element (count unread), which opens this
-	 * screen for the element; nothing when the element's forum (its screen "type:id=marks") is shown.
+	 * screen for the element; nothing when the element's forum (its feed, "type:id=feed") is shown.
 	 */
 	public static void notifyNews(Context ctx, Element element, int count) {
-		String key = Element.toRef(element), screen = OtherUserMarksFragment.marksKey(element.getType(), element.getId());
+		String key = Element.toRef(element), screen = ElementFragment.screenName(element.getType(), element.getId());
 		if (isCurrentScreen(screen)) {
 			return;
 		}

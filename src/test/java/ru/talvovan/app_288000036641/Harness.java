@@ -7,17 +7,13 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
-import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import account.AccountUtils;
 import app.ui.ConfigReader;
+import app.ui.Logger;
 import stubs.PortalServer;
 
 /** What the tests share: the stand-in server behind the app's "server" setting, and waiting. */
@@ -37,22 +33,12 @@ public final class Harness {
 	}
 
 	/**
-	 * Signs in as a user the stand-in knows (its POST /local/login) and keeps the account and
-	 * session in the app, as a signed-in user of the app has them.
+	 * Signs in as a user the stand-in knows, the way a user's account reaches the app: saves the
+	 * login and password as the registration does and waits until the app has signed in with them.
 	 */
 	public static void signIn(PortalServer server, String login, String password) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + "/local/login").openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(("login=" + login + "&password=" + password).getBytes("UTF-8"));
-		}
-		JSONObject answer;
-		try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
-			answer = new JSONObject(in.useDelimiter("\\A").next());
-		}
-		AccountUtils.saveAccount(RuntimeEnvironment.getApplication(), true, login, password,
-				answer.getInt("user_id"), answer.getString("token"), answer.getString("name"));
+		AccountUtils.saveAccount(RuntimeEnvironment.getApplication(), true, login, password, 0, "", "");
+		waitFor("the app's sign-in as " + login, Logger::isActive);
 	}
 
 	/** Signs in as the stand-in's first user, the portal's admin. */

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -337,8 +338,19 @@ public class SearchRegisterTest {
 		Harness.waitFor("registered", () -> reg.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(reg).getResultCode());
 		assertEquals("anna.belova@example.ru", AccountUtils.getString("login", ""));
-		String login = http(server.getBaseUrl() + "/local/login", "login=anna.belova%40example.ru&password=secret77");
-		assertTrue(login, login.contains("\"name\":\"Анна Белова\""));
+		// the app signs in with the saved account, and the launcher's contacts tab loads in that session
+		Harness.waitFor("the app's sign-in", app.ui.Logger::isActive);
+		assertEquals("Анна Белова", AccountUtils.getString("name", ""));
+		ExpandableListView contacts = main.findViewById(R.id.contactsListView);
+		Harness.waitFor("the new user's contact group", () -> contacts.getExpandableListAdapter().getGroupCount() == 1);
+	}
+
+	/** A sign-in the server refuses (wrong password) leaves the app without a session, logged. */
+	@Test
+	public void refusedSignInLeavesNoSession() throws Exception {
+		AccountUtils.saveAccount(RuntimeEnvironment.getApplication(), true, "ivan.petrov@example.ru", "password2", 0, "", "");
+		Harness.waitFor("the refusal", () -> ShadowLog.getLogsForTag("LOGGER").stream().anyMatch(l -> l.msg.contains("refused")));
+		assertFalse(app.ui.Logger.isActive());
 	}
 
 	/** Job 21, the web form: the main menu's registration page; the app keeps the account it reports. */

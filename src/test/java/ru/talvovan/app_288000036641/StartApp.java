@@ -24,9 +24,9 @@ import stubs.PortalServer;
 
 /**
  * Starts the app as README says: the stand-in server, then ApplicationCustom under Robolectric
- * with its "server" setting pointed at the stand-in, signed in as the stand-in's first user, then
- * the launcher, once its contacts tab shows the server's groups. Prints the screen's visible texts
- * and writes target/launcher.png.
+ * with its "server" setting pointed at the stand-in, signed in by the app with the stand-in's first
+ * user's saved login and password, then the launcher, once its contacts tab shows the server's
+ * groups. Prints the screen's visible texts and writes target/launcher.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
