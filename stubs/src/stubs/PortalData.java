@@ -107,6 +107,8 @@ class PortalData {
 		boolean important = false;
 		/** Files attached: {"name", "url"}. */
 		final List<Map<String, Object>> attachments = new ArrayList<Map<String, Object>>();
+		/** A material's "kind", "subscribers_only", "close_comments" and "main_photo" (its address path). */
+		final Map<String, Object> material = new LinkedHashMap<String, Object>();
 		/** Its versions, newest last: {"date", "author", "text"}. */
 		final List<Map<String, Object>> changes = new ArrayList<Map<String, Object>>();
 
@@ -132,6 +134,8 @@ class PortalData {
 		final Map<String, Integer> readUpTo = new HashMap<String, Integer>();
 		final List<Map<String, Object>> notes = new ArrayList<Map<String, Object>>();
 		final List<Map<String, Object>> notifications = new ArrayList<Map<String, Object>>();
+		/** Where the app updates itself from outside the market, "" for the market. */
+		String updateUrl = "";
 	}
 
 	/** An uploaded file. */

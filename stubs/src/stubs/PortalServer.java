@@ -151,13 +151,13 @@ public class PortalServer {
 		return id != null && (claimed == null || claimed.equals(String.valueOf(id))) ? id : null;
 	}
 
-	/** The settings the portal keeps for the user's account: an organisation's staff get its catalogue. */
+	/** The settings the portal keeps for the user's account: an organisation's staff get its catalogue; its update address. */
 	private Object account(Integer me) {
 		if (me == null) {
 			return NO_SESSION;
 		}
 		PortalData.Node org = data.orgOf(data.node(PortalData.USER, me));
-		return Json.obj("account", Json.obj("catalogue", org == null ? "" : "on"));
+		return Json.obj("account", Json.obj("catalogue", org == null ? "" : "on", "update_url", data.account(me).updateUrl));
 	}
 
 	private static Map<String, Object> error(String text) {
@@ -184,7 +184,7 @@ public class PortalServer {
 			case "/portal/startpage":
 				return Json.obj("startpage", startPage(r));
 			case "/app/version":
-				return appVersion(r);
+				return appVersion(r, me);
 			case "/logs/upload":
 			case "/logs/screenshot":
 				return report(r, me);
@@ -633,11 +633,17 @@ public class PortalServer {
 		return Json.obj("status", "ok", "enabled", enable);
 	}
 
+	/** The forum a key names, a department's channel (4:id) being the department, as element() maps it. */
+	private Node forum(String key) {
+		Node n = data.node(key);
+		return n == null && key.startsWith(PortalData.CHANNEL + ":") ? data.node(PortalData.DEPARTMENT + key.substring(1)) : n;
+	}
+
 	/** GET /forum/position?minitel=KEY: what the user can do about the forum. */
 	private Object position(Request r, Integer me) {
-		Node n = data.node(r.param("minitel", ""));
+		Node n = forum(r.param("minitel", ""));
 		Map<String, Object> actions = new LinkedHashMap<String, Object>();
-		if (n != null && me != null && (n.type == PortalData.CHANNEL || n.type == PortalData.FORUM)) {
+		if (n != null && me != null && (n.type == PortalData.CHANNEL || n.type == PortalData.FORUM || n.type == PortalData.DEPARTMENT)) {
 			actions.put(data.isMember(n, me) ? "leave" : "join", data.isMember(n, me) ? "Покинуть" : "Вступить");
 		}
 		return Json.obj("actions", actions);
@@ -645,11 +651,11 @@ public class PortalServer {
 
 	/** GET /forum/entry?minitel=KEY&join&subscribe: joins or leaves a channel or community. */
 	private Object entry(Request r, Integer me) {
-		Node n = data.node(r.param("minitel", ""));
+		Node n = forum(r.param("minitel", ""));
 		if (me == null) {
 			return Json.obj("result", false, "notice", "user not found");
 		}
-		if (n == null || (n.type != PortalData.CHANNEL && n.type != PortalData.FORUM)) {
+		if (n == null || (n.type != PortalData.CHANNEL && n.type != PortalData.FORUM && n.type != PortalData.DEPARTMENT)) {
 			return Json.obj("result", false, "notice", n == null ? "channel not found" : "access denied");
 		}
 		Account acc = data.account(me);
@@ -721,8 +727,16 @@ public class PortalServer {
 		}
 		Message m = data.post(channel.key(), 0, r.param("author", "").equals("user") ? me : channel.owner, -1, r.param("title", "").trim(), text);
 		m.important = "1".equals(r.param("top", "0"));
-		for (StoredFile file : r.files.values()) {
-			m.attachments.add(Json.obj("name", file.name, "url", "/files/" + data.storeFile(file.name, file.bytes) + "/" + file.name));
+		m.material.putAll(Json.obj("kind", r.param("kind", "news"), "subscribers_only", "1".equals(r.param("subscribers_only", "0")),
+				"close_comments", "1".equals(r.param("close_comments", "0"))));
+		for (Map.Entry<String, StoredFile> e : r.files.entrySet()) {
+			StoredFile file = e.getValue();
+			String url = "/files/" + data.storeFile(file.name, file.bytes) + "/" + file.name;
+			if (e.getKey().equals("main_photo")) {
+				m.material.put("main_photo", url);
+			} else {
+				m.attachments.add(Json.obj("name", file.name, "url", url));
+			}
 		}
 		long postTime = r.intParam("post_time", 0);
 		if (postTime > now()) {
@@ -787,7 +801,12 @@ public class PortalServer {
 		for (Map<String, Object> file : m.attachments) {
 			files.add(Json.obj("name", file.get("name"), "url", r.base + file.get("url")));
 		}
-		return Json.obj("subject", m.title, "text", m.text, "important", m.important, "attachments", files);
+		Map<String, Object> json = Json.obj("subject", m.title, "text", m.text, "important", m.important, "attachments", files);
+		json.putAll(m.material);
+		if (m.material.containsKey("main_photo")) {
+			json.put("main_photo", r.base + m.material.get("main_photo"));
+		}
+		return json;
 	}
 
 	/**
@@ -1284,7 +1303,8 @@ public class PortalServer {
 		Node n = data.create(company ? PortalData.ORG : PortalData.CHANNEL, title);
 		n.owner = me;
 		n.description = f.getOrDefault("description", "");
-		for (String key : new String[] { "inn", "kpp", "company_type", "phones", "emails", "website", "post_address", "legal_address", "actual_address", "full_name" }) {
+		for (String key : new String[] { "inn", "kpp", "company_type", "phones", "emails", "website", "post_address", "legal_address", "actual_address", "full_name",
+				"country_id", "region_id", "region_part_id", "city_id" }) {
 			if (!f.getOrDefault(key, "").isEmpty()) {
 				n.extra.put(key, f.get(key));
 			}
@@ -1309,9 +1329,9 @@ public class PortalServer {
 		Node n = data.node(PortalData.CHANNEL, r.intParam("id", -1));
 		String name = r.param("name", "").trim();
 		String problem = me == null ? "invalid user" : n == null ? "community not found" : n.owner != me && !n.members.contains(me) ? "access denied"
-				: name.length() < 3 ? "the unique name is too short" : name.length() > 32 ? "the unique name is too long"
-				: !name.matches("[A-Za-z0-9_.\\-]+") ? "invalid unique name"
-				: List.of("admin", "root", "support", "portal", "system").contains(name.toLowerCase(Locale.ROOT)) ? "the unique name is not available" : null;
+				: List.of("admin", "root", "support", "portal", "system").contains(name.toLowerCase(Locale.ROOT)) ? "the unique name is not available"
+				: name.length() < 8 ? "the unique name is too short" : name.length() > 32 ? "the unique name is too long"
+				: !name.matches("[A-Za-z0-9_.\\-]+") ? "invalid unique name" : null;
 		for (Node other : data.nodes.values()) {
 			if (problem == null && other != n && other.uniq.equalsIgnoreCase(name)) {
 				problem = "the unique name is already in use";
@@ -1372,13 +1392,20 @@ public class PortalServer {
 		return Json.obj("status", "ok", "id", reports.size());
 	}
 
-	/** GET /app/version?package: the published version; POST with version (and the package as body) publishes one. */
-	private Object appVersion(Request r) {
+	/**
+	 * GET /app/version?package: the published version; POST with version (and the package as body)
+	 * publishes one, and with its version code (code) offers the signed-in account to update from
+	 * /app/download outside the market.
+	 */
+	private Object appVersion(Request r, Integer me) {
 		String pkg = r.query.getOrDefault("package", "");
 		if (r.post) {
 			versions.put(pkg, r.query.getOrDefault("version", ""));
 			if (r.body.length > 0) {
 				packages.put(pkg, r.body);
+			}
+			if (me != null && r.intParam("code", 0) > 0) {
+				data.account(me).updateUrl = r.base + "/app/download?package=" + pkg + "&version=" + r.intParam("code", 0);
 			}
 		}
 		return Json.obj("version", versions.getOrDefault(pkg, ""));

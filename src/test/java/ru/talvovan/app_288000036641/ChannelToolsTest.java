@@ -6,11 +6,14 @@ import static ru.talvovan.app_288000036641.SettingsToolsTest.call;
 import static ru.talvovan.app_288000036641.SettingsToolsTest.chooseOption;
 import static ru.talvovan.app_288000036641.SettingsToolsTest.next;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +26,8 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.URLEncoder;
 import java.util.function.Predicate;
 
@@ -305,12 +310,24 @@ public class ChannelToolsTest {
 		assertEquals("Задайте заголовок", ShadowToast.getTextOfLatestToast());
 		((EditText) form.findViewById(R.id.activityAddTalvovanMaterialTitleEditText)).setText("Итоги квартала");
 		((EditText) form.findViewById(R.id.activityAddTalvovanMaterialMessageEditText)).setText("Выручка <b>выросла</b>.");
+		form.findViewById(R.id.activityAddTalvovanMaterialTypeArticle).performClick();
+		form.findViewById(R.id.activityAddTalvovanMaterialCloseCommentsCheckBox).performClick();
+		form.findViewById(R.id.activityAddTalvovanMaterialAddMainPhotoBtnLayoutText).performClick();
+		File photo = new File(form.getCacheDir(), "photo.png");
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 		ShadowToast.reset();
 		form.findViewById(R.id.activityAddTalvovanMaterialAddBtnLayoutText).performClick();
 		assertEquals("Материал опубликован", toast("published"));
 		assertTrue(form.isFinishing());
 		OneElementActivity feed = next(form, OneElementActivity.class);
 		waitForText(feed, "Итоги квартала\nВыручка <b>выросла</b>.");
+		// The material as the message editor reads it back: its kind, options and main photo apart from the attachments.
+		String material = call(server, "GET", "/forum/message?element_type=4&element_id=1&ser=" + feed.getIntent().getIntExtra("forum_msg_ser_id", -1)
+				+ "&num=" + feed.getIntent().getIntExtra("forum_msg_num_id", -1), null);
+		assertTrue(material, material.contains("\"attachments\":[],\"kind\":\"article\",\"subscribers_only\":false,\"close_comments\":true,\"main_photo\":\"http"));
 	}
 
 	@Test

@@ -375,6 +375,12 @@ public class MainScreenTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.talvovanEntityJoinActionDialogBtnOk).performClick();
 		Harness.waitFor("joined", () -> "Вступление прошло успешно".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("leave", channelAction("4:3"));
+		// The department's channel: its staff are in it already.
+		openChannelMenu("Отдел продаж");
+		pickMenu("Вступить");
+		ShadowDialog.getLatestDialog().findViewById(R.id.talvovanEntityJoinActionDialogBtnOk).performClick();
+		Harness.waitFor("member", () -> "Вы уже там состоите".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("leave", channelAction("4:11"));
 		openChannelMenu("Новости портала");
 		pickMenu("Отписаться от канала");
 		answer("Да");

@@ -385,6 +385,7 @@ public class SearchRegisterTest {
 		Harness.waitFor("company", () -> get("/element?type=1&id=3").contains("ООО «Берёзка»"));
 		String company = get("/element?type=1&id=3");
 		assertTrue(company, company.contains("/files/1/avatar.png") && company.contains("\"inn\":\"5401234567\""));
+		assertTrue(company, company.contains("\"country_id\":\"2\",\"region_id\":\"54\",\"region_part_id\":\"541\",\"city_id\":\"5412\""));
 	}
 
 	/** Job 23: the channels tab's menu: type, form (refused without a name), the done panel, the channel. */
@@ -416,7 +417,7 @@ public class SearchRegisterTest {
 		intent.putExtra("community_id", 1);
 		ChangeTalvovanCommunityNameActivity rename = Robolectric.buildActivity(ChangeTalvovanCommunityNameActivity.class, intent).setup().get();
 		TextView button = rename.findViewById(R.id.talvovanChangeCommunityNameBtnChange);
-		String[][] refused = { { "admin", "Уникальное имя недоступно" }, { "runners", "Уникальное имя уже занято" } };
+		String[][] refused = { { "admin", "Уникальное имя недоступно" }, { "sales", "Уникальное имя слишком короткое" }, { "kuznetsov", "Уникальное имя уже занято" } };
 		for (String[] c : refused) {
 			type(rename, R.id.talvovanChangeCommunityNameEditText, c[0]);
 			button.performClick();

@@ -133,10 +133,9 @@ public class SettingsToolsTest {
 	@Test
 	public void aboutUpdatesDirectlyFromTheAccountsAddressInsteadOfTheStore() throws Exception {
 		String pkg = RuntimeEnvironment.getApplication().getPackageName();
-		call(server, "POST", "/app/version?package=" + pkg + "&version=2.0", "APK".getBytes("UTF-8"));
-		AccountUtils.init(RuntimeEnvironment.getApplication());
-		RuntimeEnvironment.getApplication().getSharedPreferences(AccountUtils.PREFS, Context.MODE_PRIVATE).edit()
-				.putString("update_url", server.getBaseUrl() + "/app/download?package=" + pkg + "&version=2").commit();
+		call(server, "POST", "/app/version?package=" + pkg + "&version=2.0&code=2", "APK".getBytes("UTF-8"));
+		Harness.signIn(server);
+		Harness.waitFor("the account's update address", () -> AccountUtils.getUpdateUrl().length() > 0);
 		AboutApplicationActivity about = Robolectric.buildActivity(AboutApplicationActivity.class).setup().get();
 		assertEquals(View.GONE, about.findViewById(R.id.aboutAppInfoUpgradeFromPlayMarketLayout).getVisibility());
 		assertEquals(View.VISIBLE, about.findViewById(R.id.aboutAppInfoUpgradeLayout).getVisibility());
