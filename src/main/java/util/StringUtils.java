@@ -582,7 +582,7 @@ public class StringUtils {
 				int id = parseInt(arg, -1);
 				Element user = id > 0 ? ElementFactory.getElement(id, 2) : null;
 				int start = sb.length();
-				if (user != null) {
+				if (user != null && user.getName().length() > 0) {
 					sb.append(user.getName());
 				} else {
 					sb.append("#").append(arg);

@@ -1164,8 +1164,12 @@ public class MessageListAdapter extends BaseItemAdapter {
                 msg.renderedText = msgTextRendered;
             }
 
-            // Ids that could not be resolved while rendering are added to pendingIds.
+            // Ids that could not be resolved while rendering are added to pendingIds and loaded;
+            // their load (message 3) draws the rows again (onElementChanged).
             this.pendingIds.addAll(unresolvedIds);
+            for (String key : unresolvedIds) {
+                logging.ElementSync.touch(ElementFactory.getElement(Element.parseKey(key).second, 2));
+            }
         } else {
             msgTextRendered = msg.renderedText;
         }
@@ -1878,6 +1882,13 @@ public class MessageListAdapter extends BaseItemAdapter {
         if (key == null) return null;
 
         return imageUrlsByMsgId.get(key);
+    }
+
+    /** An element loaded (message 3): the rows that named it while it was unknown are drawn again. */
+    public void onElementChanged(Object element) {
+        if (element instanceof Element && pendingIds.remove(Element.toRef((Element) element))) {
+            notifyDataSetChanged();
+        }
     }
 
     @Override

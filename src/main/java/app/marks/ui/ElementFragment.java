@@ -2,6 +2,7 @@ package app.marks.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Message;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,6 +26,7 @@ import app.ui.ViewUtils;
 import contacts.Element;
 import contacts.ElementFactory;
 import contacts.ElementRequests;
+import logging.ElementSync;
 import store.ApplicationStore;
 import store.FeedMarkRepository;
 
@@ -137,6 +139,15 @@ public class ElementFragment extends BaseFragment {
 		setRootView(root);
 		load();
 		return root;
+	}
+
+	/** A user a message names was loaded: its rows show the name. */
+	@Override
+	public boolean handleMessage(Message message) {
+		if (message.what == ElementSync.MESSAGE_CHANGED && adapter != null) {
+			adapter.onElementChanged(message.obj);
+		}
+		return super.handleMessage(message);
 	}
 
 	/** Loads the channel's messages (the thread's, inside a thread). */

@@ -2,6 +2,7 @@ package app.marks.ui;
 
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Message;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,6 +30,7 @@ import app.ui.Logger;
 import app.ui.ViewUtils;
 import contacts.Element;
 import contacts.ElementRequests;
+import logging.ElementSync;
 import core.AppInfo;
 import core.DbContract.MarksTable;
 import database.ReminderQueries;
@@ -147,6 +149,15 @@ public class MessagesFragment extends BaseFragment {
 		setRootView(root);
 		load();
 		return root;
+	}
+
+	/** A user a message names was loaded: its rows show the name. */
+	@Override
+	public boolean handleMessage(Message message) {
+		if (message.what == ElementSync.MESSAGE_CHANGED && adapter != null) {
+			adapter.onElementChanged(message.obj);
+		}
+		return super.handleMessage(message);
 	}
 
 	private void load() {
