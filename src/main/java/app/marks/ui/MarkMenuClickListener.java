@@ -117,8 +117,17 @@ class MarkMenuClickListener implements View.OnClickListener {
             component.add(item);
         }
 
-        // добавляем удаление из избранного
-        item = new ContextMenu.ContextMenuItem("@drawable;vmg_empty;vmg_favorites_star_standard", "Удалить из избранного", new RemoveFavoriteClickListener(this, fi, mr));
+        // добавляем удаление из избранного, а сообщению не из избранного - добавление в него
+        if (fi != null && fi.active) {
+            item = new ContextMenu.ContextMenuItem("@drawable;vmg_empty;vmg_favorites_star_standard", "Удалить из избранного", new RemoveFavoriteClickListener(this, fi, mr));
+        } else {
+            item = new ContextMenu.ContextMenuItem("@drawable;vmg_empty;vmg_favorites_star_standard", "Добавить в избранное", new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    fragment.addFavorite(mr);
+                }
+            });
+        }
         component.add(item);
 
         // отображаем контекстное меню

@@ -29,6 +29,7 @@ import app.ui.BundleUtils;
 import app.ui.Logger;
 import app.ui.ViewUtils;
 import contacts.Element;
+import contacts.ElementFactory;
 import contacts.ElementRequests;
 import logging.ElementSync;
 import core.AppInfo;
@@ -41,8 +42,8 @@ import ru.talvovan.app_288000036641.BaseActivity;
 /**
  * The messages with a user: the conversation, newest last, and a field to write. A message's
  * menu (MarkMenuClickListener) leads to its mark when it is kept in the favourites: open it,
- * set its flag or its reminder; it also moves the message up or down the list and takes it out
- * of the favourites. Opened on a message ("msg_to_scroll_to_on_start") the list scrolls to it;
+ * set its flag or its reminder; it also moves the message up or down the list and puts it into
+ * the favourites or takes it out. Opened on a message ("msg_to_scroll_to_on_start") the list scrolls to it;
  * with "messages_start_search_string" only the messages holding the text are listed. The
  * messages come from GET /messages with user and search, answered {"messages": [message, ...]};
  * a message is sent with POST /messages/send with user and text, answered
@@ -143,8 +144,13 @@ public class MessagesFragment extends BaseFragment {
 				v.setTag(m);
 			}
 		};
+		// The star of a message opens its menu; the flag of a favourite's mark copy sets its colour.
+		View.OnClickListener flagListener = v -> {
+			ForumMessage m = (ForumMessage) v.getTag();
+			showFlagMenu(v, FavoriteStore.find(new FavoriteStore.MarkLinkInfo(m.chatId, m.msgId, FavoriteStore.LIST_USER_MESSAGES)));
+		};
 		adapter = new MessageListAdapter(activity, listView, messages, new Logger.MessageKey.MessageKeySet(), null, menuListener,
-				() -> load(), userId, null, null, null, null);
+				() -> load(), userId, null, menuListener, flagListener, null);
 		listView.setAdapter(adapter);
 		setRootView(root);
 		load();
@@ -266,6 +272,14 @@ public class MessagesFragment extends BaseFragment {
 		messages.addAll(Math.min(target, messages.size()), moving);
 		adapter.notifyDataSetChanged();
 		listView.setSelection(messages.indexOf(moving.get(0)));
+	}
+
+	/** Puts the message into the favourites with its mark copy, as the menu's removal takes it out. */
+	public void addFavorite(Logger.MessageRef ref) {
+		int at = indexOfMessage(ref.ownerId, ref.messageId);
+		FavoriteStore.createMark(ElementFactory.getElement(userId, 2), at >= 0 ? messages.get(at).text : "", 0, 0, null, null, true,
+				new Logger.MessageKey(ref.ownerId, ref.messageId), null, FavoriteStore.LIST_USER_MESSAGES);
+		adapter.notifyDataSetChanged();
 	}
 
 	/** The live mark with this key, or null. */

@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -40,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import app.forum.adapter.ForumMessage;
@@ -260,9 +262,17 @@ public class MarksTest {
 		MessagesFragment messages = (MessagesFragment) user.tabs.currentFragment();
 		Harness.waitFor("messages", () -> !messages.messages.isEmpty());
 		ForumMessage m = messages.messages.get(0);
-		int copy = FavoriteStore.createMark(ElementFactory.getElement(2, 2), m.text, 4, 0, null, null, true,
-				new Logger.MessageKey(m.chatId, m.msgId), null, FavoriteStore.LIST_USER_MESSAGES);
+		messages.getView().findViewById(R.id.msgContextMenuImg).performClick();
+		idle();
+		clickInPopup("Добавить в избранное");
 		assertTrue(AccessChecker.isMessageFavorite(AccessChecker.USER_MESSAGES, m.chatId, m.msgId));
+		int copy = FavoriteStore.find(new FavoriteStore.MarkLinkInfo(m.chatId, m.msgId, FavoriteStore.LIST_USER_MESSAGES)).key.second;
+		assertEquals(m.text, column(copy, "MRK_TEXT"));
+		// the flag of the message's mark copy
+		messages.getView().findViewById(R.id.msgMarkFlagImgRight).performClick();
+		PopupMenu flags = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(flags).getOnMenuItemClickListener().onMenuItemClick(flags.getMenu().findItem(4));
+		assertEquals("4", column(copy, "MRK_FLAG"));
 		messages.getView().findViewById(R.id.msgContextMenuImg).performClick();
 		idle();
 		clickInPopup("Удалить из избранного");
