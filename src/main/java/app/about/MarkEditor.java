@@ -1183,13 +1183,15 @@ public class MarkEditor implements View.OnClickListener {
         }
     }
     /**
-     * Reports the stored reminder time with option 3. A negative time is sent as 0.
+     * Reports the stored reminder time with option 3, a periodic reminder's next time
+     * (ReminderFormatter.getFirstTime); 0 without either.
      */
     public void notifyDone()
     {
         AlarmListener al = alarmListener;
         if (al != null) {
-            al.onAlarmScheduled(elementSerId,elementNumId, 3,originalReminderId < 0 ? 0L :originalReminderId);
+            al.onAlarmScheduled(elementSerId,elementNumId, 3,originalReminderId > 0 ? originalReminderId
+                    : ReminderFormatter.isValid(originalReminderText) ? ReminderFormatter.getFirstTime(originalReminderText, System.currentTimeMillis()) / 1000L : 0L);
         }
     }
     public void notifyClosed()

@@ -379,6 +379,21 @@ public class MarksTest {
 		assertEquals("0", schedule.get("type"));
 		assertEquals("9", schedule.get("hours_start"));
 		assertEquals("30", schedule.get("minutes_start"));
+
+		// it rings at its first time, opens the mark and is set again for its next time
+		Calendar at = (Calendar) tomorrow.clone();
+		at.set(Calendar.HOUR_OF_DAY, 9);
+		at.set(Calendar.MINUTE, 30);
+		at.set(Calendar.SECOND, 0);
+		at.set(Calendar.MILLISECOND, 0);
+		ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+		assertEquals(at.getTimeInMillis(), alarm.getTriggerAtMs());
+		alarm.operation.send();
+		idle();
+		assertEquals(MarkEditActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+		at.add(Calendar.DAY_OF_YEAR, Integer.parseInt(schedule.get("day")));
+		assertEquals(at.getTimeInMillis(), alarms.peekNextScheduledAlarm().getTriggerAtMs());
 	}
 
 	/** Job 15: a mark's reminder set in its editor sets an alarm at that time; when it rings the mark's editor opens. */

@@ -231,6 +231,14 @@ public class NotesWebFilesTest {
 		long hour = System.currentTimeMillis() / 1000 + 3600;
 		Harness.waitFor("the reminder", () -> Math.abs(serverNote(0).optLong("reminder") - hour) < 60);
 		assertTrue(text(one, R.id.oneNoteActivityReminderText).startsWith("Напоминание "));
+		// when it rings the note opens
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.AlarmManager.class))
+				.getNextScheduledAlarm();
+		assertTrue(Math.abs(alarm.getTriggerAtMs() / 1000 - hour) < 60);
+		alarm.operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		OneNoteActivity rings = Robolectric.buildActivity(OneNoteActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+		Harness.waitFor("the note", () -> "План на неделю".equals(String.valueOf(rings.getTitle())));
 		((TextView) one.findViewById(R.id.oneNoteViewText)).setText("Отчёт отправлен.");
 		c.pause();
 		Harness.waitFor("the text", () -> serverNote(0).optString("text").equals("Отчёт отправлен."));

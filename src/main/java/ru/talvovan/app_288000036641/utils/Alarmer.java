@@ -14,13 +14,17 @@ import app.marks.ui.MessagesFragment;
 import app.marks.ui.SearchMark;
 import app.ui.AppLog;
 import app.ui.Logger;
+import app.ui.ReminderFormatter;
+import favorites.FavoriteStore;
+import notes.NoteInfo;
 import ru.talvovan.app_288000036641.ApplicationCustom;
 
 /**
  * Reminder alarms. Each pending alarm is kept in the "alarms" preferences as
  * "objectCatID:objectID" (a mark's: "ser:num:3") = time in milliseconds, so start() can set them
  * again after the process was gone; when one fires, the reminder screen of its object opens (a
- * mark's: its mark editor).
+ * mark's: its mark editor, a note's: the note), and a mark's periodic reminder is set again for
+ * its next time.
  */
 public class Alarmer extends BroadcastReceiver {
 
@@ -77,12 +81,15 @@ public class Alarmer extends BroadcastReceiver {
 		return PendingIntent.getBroadcast(ctx, key.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 
-	/** The screen of a pending alarm's object: a mark's editor, else its reminder; null for a mark gone. */
+	/** The screen of a pending alarm's object: a mark's editor, a note, else its reminder; null for a mark gone. */
 	public static Intent openIntent(Context ctx, String key) {
 		String[] k = key.split(":");
 		if (k.length > 2) {
 			SearchMark mark = MessagesFragment.findMark(new Logger.MessageKey(Integer.parseInt(k[0]), Integer.parseInt(k[1])));
 			return mark != null ? MarksListController.markEditorIntent(ctx, mark) : null;
+		}
+		if (Integer.parseInt(k[0]) == NoteInfo.ELEMENT_TYPE) {
+			return new Intent().setClassName(ctx, "ru.talvovan.app_288000036641.OneNoteActivity").putExtra("note_id", Integer.parseInt(k[1]));
 		}
 		return new Intent().setClassName(ctx, "ru.talvovan.app_288000036641.OneReminderActivity")
 				.putExtra("objectCatID", Integer.parseInt(k[0])).putExtra("objectID", Integer.parseInt(k[1]));
@@ -91,7 +98,13 @@ public class Alarmer extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context ctx, Intent intent) {
 		String key = intent.getStringExtra("alarmKey");
+		long time = Math.max(ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getLong(key, 0), System.currentTimeMillis());
 		ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove(key).apply();
+		String[] k = key.split(":");
+		String periodic = k.length > 2 ? FavoriteStore.getReminderText(Integer.parseInt(k[0]), Integer.parseInt(k[1])) : null;
+		if (ReminderFormatter.isValid(periodic)) {
+			schedule(Integer.parseInt(k[0]), Integer.parseInt(k[1]), MARK, ReminderFormatter.getFirstTime(periodic, time + 1));
+		}
 		Intent open = openIntent(ctx, key);
 		if (open != null) {
 			ctx.startActivity(open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
