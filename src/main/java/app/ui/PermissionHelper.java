@@ -17,7 +17,7 @@ import ru.talvovan.app_288000036641.WebDavPublicFilesActivity;
 public class PermissionHelper {
 
 	/** Request code of picking a file to upload into the open folder. */
-	public static final int REQUEST_PICK_FILE = 7101;
+	public static final int REQUEST_PICK_FILE = 118;
 
 	/** Request code of asking for the storage permission, to save downloaded files. */
 	public static final int REQUEST_STORAGE = 7102;

@@ -318,6 +318,13 @@ public class NotesWebFilesTest {
 		Harness.waitFor("the download", () -> downloaded.exists());
 		assertEquals("отчёт", read(downloaded));
 		assertEquals(Intent.ACTION_VIEW, shadowOf(user).getNextStartedActivity().getAction()); // shown
+
+		File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "план.txt");
+		write(picked, "план");
+		page.findViewById(R.id.webdavPublicFilesMenuBtn).performClick();
+		choosePopup("Загрузить файл");
+		shadowOf(user).receiveResult(shadowOf(user).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		Harness.waitFor("the upload", () -> new File(davRoot, "план.txt").exists() && list.getAdapter().getCount() == 3);
 	}
 
 	@Test
