@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -40,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import app.forum.adapter.ForumMessage;
@@ -260,9 +262,17 @@ public class MarksTest {
 		MessagesFragment messages = (MessagesFragment) user.tabs.currentFragment();
 		Harness.waitFor("messages", () -> !messages.messages.isEmpty());
 		ForumMessage m = messages.messages.get(0);
-		int copy = FavoriteStore.createMark(ElementFactory.getElement(2, 2), m.text, 4, 0, null, null, true,
-				new Logger.MessageKey(m.chatId, m.msgId), null, FavoriteStore.LIST_USER_MESSAGES);
+		messages.getView().findViewById(R.id.msgContextMenuImg).performClick();
+		idle();
+		clickInPopup("Добавить в избранное");
 		assertTrue(AccessChecker.isMessageFavorite(AccessChecker.USER_MESSAGES, m.chatId, m.msgId));
+		int copy = FavoriteStore.find(new FavoriteStore.MarkLinkInfo(m.chatId, m.msgId, FavoriteStore.LIST_USER_MESSAGES)).key.second;
+		assertEquals(m.text, column(copy, "MRK_TEXT"));
+		// the flag of the message's mark copy
+		messages.getView().findViewById(R.id.msgMarkFlagImgRight).performClick();
+		PopupMenu flags = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(flags).getOnMenuItemClickListener().onMenuItemClick(flags.getMenu().findItem(4));
+		assertEquals("4", column(copy, "MRK_FLAG"));
 		messages.getView().findViewById(R.id.msgContextMenuImg).performClick();
 		idle();
 		clickInPopup("Удалить из избранного");
@@ -369,6 +379,21 @@ public class MarksTest {
 		assertEquals("0", schedule.get("type"));
 		assertEquals("9", schedule.get("hours_start"));
 		assertEquals("30", schedule.get("minutes_start"));
+
+		// it rings at its first time, opens the mark and is set again for its next time
+		Calendar at = (Calendar) tomorrow.clone();
+		at.set(Calendar.HOUR_OF_DAY, 9);
+		at.set(Calendar.MINUTE, 30);
+		at.set(Calendar.SECOND, 0);
+		at.set(Calendar.MILLISECOND, 0);
+		ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+		assertEquals(at.getTimeInMillis(), alarm.getTriggerAtMs());
+		alarm.operation.send();
+		idle();
+		assertEquals(MarkEditActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+		at.add(Calendar.DAY_OF_YEAR, Integer.parseInt(schedule.get("day")));
+		assertEquals(at.getTimeInMillis(), alarms.peekNextScheduledAlarm().getTriggerAtMs());
 	}
 
 	/** Job 15: a mark's reminder set in its editor sets an alarm at that time; when it rings the mark's editor opens. */
