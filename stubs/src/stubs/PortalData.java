@@ -495,7 +495,7 @@ class PortalData {
 		account(2).services.add("8:3");
 
 		startPage.putAll(Json.obj("info", "Добро пожаловать на деловой портал!", "page_name", portalTitle, "android", true, "ios", true,
-				"use_home_page", false, "home_page_type", 0, "home_page_url", "", "home_page_app", "", "start_tab", "Контакты",
+				"use_home_page", false, "home_page_type", 0, "home_page_url", "", "home_page_app", "", "start_tab", "main:contacts",
 				"background", "", "font_color", "#000000", "links", new ArrayList<Object>(List.of(
 						Json.obj("title", "Новости портала", "url", "/element/4:1"), Json.obj("title", "Календарь", "url", "/apps/1")))));
 

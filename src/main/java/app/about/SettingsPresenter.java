@@ -106,9 +106,12 @@ public class SettingsPresenter {
 		return ApplicationCustom.getAppContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 	}
 
-	/** The tab the app starts on, one of ContactsMainMenuActivity.TAB_NAMES. */
+	/**
+	 * The tab the app starts on, one of ContactsMainMenuActivity.TAB_NAMES: the user's own choice,
+	 * else the one the portal's start page gives.
+	 */
 	public static String getStartTab() {
-		return prefs().getString("start_tab", ContactsMainMenuActivity.TAB_NAMES[0]);
+		return prefs().getString("start_tab", LinksController.getStartPage().optString("start_tab", ContactsMainMenuActivity.TAB_NAMES[0]));
 	}
 
 	/** The service (its element key "type:id") the home page opens, "" when it is off. */
@@ -366,10 +369,11 @@ public class SettingsPresenter {
 		if (filling || startPageSpinner == null) {
 			return;
 		}
-		int tab = startPageSpinner.getSelectedItemPosition();
+		String tab = ContactsMainMenuActivity.TAB_NAMES[Math.max(startPageSpinner.getSelectedItemPosition(), 0)];
 		int home = homePageSpinner.getSelectedItemPosition();
 		prefs().edit()
-				.putString("start_tab", ContactsMainMenuActivity.TAB_NAMES[Math.max(tab, 0)])
+				// the tab shown is the user's own only once it differs from the one the app starts on
+				.putString("start_tab", tab.equals(getStartTab()) ? prefs().getString("start_tab", null) : tab)
 				.putBoolean("home_page", homePageCheckBox.isChecked())
 				.putString("home_page_app", home >= 0 && home < homePageKeys.size() ? homePageKeys.get(home) : "")
 				.putBoolean("silent_mode", silentModeCheckBox.isChecked())

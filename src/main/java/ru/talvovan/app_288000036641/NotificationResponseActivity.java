@@ -10,6 +10,7 @@ import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
 
+import app.about.SettingsPresenter;
 import app.marks.ui.OtherUserMarksFragment;
 import app.ui.AppLog;
 import app.ui.BundleUtils;
@@ -56,11 +57,15 @@ public class NotificationResponseActivity extends BaseActivity {
 			return;
 		}
 		NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+		// within the silent hours (the settings) it goes to a channel without sound or vibration
+		boolean silent = SettingsPresenter.isSilentNow();
+		String channel = silent ? "news_silent" : "news";
 		if (Build.VERSION.SDK_INT >= 26) {
-			manager.createNotificationChannel(new NotificationChannel("news", "Новые сообщения", NotificationManager.IMPORTANCE_DEFAULT));
+			manager.createNotificationChannel(new NotificationChannel(channel, silent ? "Новые сообщения в тихие часы" : "Новые сообщения",
+					silent ? NotificationManager.IMPORTANCE_LOW : NotificationManager.IMPORTANCE_DEFAULT));
 		}
 		Intent intent = new Intent(ctx, NotificationResponseActivity.class).putExtra("bundle_param_element", key).putExtra("screen_name", screen);
-		manager.notify(key, 0, new NotificationCompat.Builder(ctx, "news").setSmallIcon(R.drawable.vmg_new_messages)
+		manager.notify(key, 0, new NotificationCompat.Builder(ctx, channel).setSmallIcon(R.drawable.vmg_new_messages)
 				.setContentTitle(element.getName()).setContentText(String.format("Непрочитанных сообщений: %d", count)).setAutoCancel(true)
 				.setContentIntent(PendingIntent.getActivity(ctx, key.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)).build());
 	}

@@ -8,8 +8,10 @@ import static ru.talvovan.app_288000036641.SettingsToolsTest.next;
 
 import android.app.Dialog;
 import android.app.Notification;
+import android.app.TimePickerDialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
@@ -138,6 +140,7 @@ public class ChannelToolsTest {
 		View row = links.getChildAt(links.getChildCount() - 1);
 		((EditText) row.findViewWithTag("title")).setText("Задачи");
 		((EditText) row.findViewWithTag("url")).setText("https://tasks.example/");
+		((android.widget.Spinner) editor.findViewById(R.id.activityEditAdminStartpageEditStartTabSpinner)).setSelection(2);
 		editor.onBackPressed();
 		Dialog question = ShadowDialog.getLatestDialog();
 		assertEquals("Сохранить изменения?", String.valueOf(((TextView) question.findViewById(R.id.globalDialogMsgText)).getText()));
@@ -146,6 +149,9 @@ public class ChannelToolsTest {
 		assertTrue(editor.isFinishing());
 		String page = call(server, "GET", "/portal/startpage", null);
 		assertTrue(page, page.contains("\"page_name\":\"Портал компании\"") && page.contains("\"url\":\"https://tasks.example/\""));
+		// The app starts on the page's tab while the user has chosen none of their own.
+		ContactsMainMenuActivity main = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
+		assertEquals(2, ((ViewPager2) main.findViewById(R.id.contactsMainMenuPager)).getCurrentItem());
 	}
 
 	@Test
@@ -239,6 +245,18 @@ public class ChannelToolsTest {
 		Harness.waitFor("unread counts", () -> store.ApplicationStore.unreadCounts.size() > 0);
 		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(0, shadowOf(manager).size());
+		// Silent hours around now, set in the settings: the notification comes without sound or vibration.
+		chooseOption(main.get(), "Настройки");
+		ApplicationSettingsActivity settings = next(main.get(), ApplicationSettingsActivity.class);
+		settings.findViewById(R.id.appSettingSilentModeCheckBox).performClick();
+		java.util.Calendar now = java.util.Calendar.getInstance();
+		int minute = now.get(java.util.Calendar.HOUR_OF_DAY) * 60 + now.get(java.util.Calendar.MINUTE);
+		for (int[] time : new int[][] { { R.id.appSettingsSilentModeStart, minute + 1410 }, { R.id.appSettingsSilentModeEnd, minute + 30 } }) {
+			settings.findViewById(time[0]).performClick();
+			TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+			picker.updateTime(time[1] / 60 % 24, time[1] % 60);
+			picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		}
 		// Maria posts in "Новости портала"; the channels list, shown again, finds it unread.
 		String token = ElementScreenTest.post(server.getBaseUrl() + "/local/login", "login=maria.smirnova@example.ru&password=password2").getString("token");
 		ElementScreenTest.post(server.getBaseUrl() + "/forum/material/add?user_id=2&session_id=" + token, "element_type=4&element_id=1&author=user&title="
@@ -247,6 +265,7 @@ public class ChannelToolsTest {
 		Harness.waitFor("notification", () -> shadowOf(manager).size() == 1);
 		Notification news = shadowOf(manager).getAllNotifications().get(0);
 		assertEquals("Новости портала", shadowOf(news).getContentTitle());
+		assertEquals(NotificationManager.IMPORTANCE_LOW, manager.getNotificationChannel(news.getChannelId()).getImportance());
 		Intent tap = shadowOf(news.contentIntent).getSavedIntent();
 		Robolectric.buildActivity(NotificationResponseActivity.class, tap).setup();
 		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
