@@ -118,6 +118,16 @@ public class FontSettings {
 		return read(KEY_MARKS_TEXT_SIZE);
 	}
 
+	/** Extra line spacing of message texts, in dp. */
+	public static float getMessageLineSpacing() {
+		return read(KEY_MESSAGES_LINE_SPACING);
+	}
+
+	/** Extra line spacing of mark texts, in dp. */
+	public static float getMarkLineSpacing() {
+		return read(KEY_MARKS_LINE_SPACING);
+	}
+
 	/** The main text size against the default one, e.g. 1.25 for 20 sp. */
 	public static float getFontScale() {
 		return getTextSize() / ViewUtils.defaultTextSize;

@@ -216,7 +216,7 @@ public class ContactLayoutHelper extends BaseExpandableListAdapter {
 		}
 		row.setBackgroundColor(Color.parseColor("#DDE3EA"));
 		ViewUtils.applyFont(name, activity);
-		ViewUtils.setTextSize(name, FontSettings.getPrimaryTextSize());
+		ViewUtils.setTextSize(name, FontSettings.getBaseTextSize());
 		name.setTypeface(name.getTypeface(), Typeface.BOLD);
 		String title = group != null ? TextFormatUtils.getDisplayName(group) : "";
 		name.setText(String.format("%s (%d)", title, getChildrenCount(groupPosition)));

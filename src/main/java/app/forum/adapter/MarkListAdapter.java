@@ -467,6 +467,7 @@ public class MarkListAdapter extends ArrayAdapter{
                          ViewUtils.applyFont(holder.markTextView, context1);
                          final float fontSizeSp = FontSettings.getMarkFontSize();
                          ViewUtils.setTextSize(holder.markTextView, fontSizeSp);
+                         ViewUtils.setLineSpacing(holder.markTextView, ViewUtils.dpToPx(FontSettings.getMarkLineSpacing(), context1));
                          // Up marks use white title and element text; others use black title and
                          // grey element text.
                          if(mark.isUp){

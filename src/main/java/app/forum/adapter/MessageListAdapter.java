@@ -591,6 +591,7 @@ public class MessageListAdapter extends BaseItemAdapter {
         ViewUtils.applyFont(holder.msgText, activity);
         ViewUtils.setTextSize(holder.msgText, FontSettings.getTextSize());
         ViewUtils.setTextSizePx(holder.msgText, fontSize);
+        ViewUtils.setLineSpacing(holder.msgText, ViewUtils.dpToPx(FontSettings.getMessageLineSpacing(), activity));
 
         if (holder.contextMenuImg != null && holder.contextMenuLayout != null) {
             holder.contextMenuImg.setTag(msg);

@@ -17,13 +17,16 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.about.AppUrlController;
 import app.about.LinksController;
+import app.about.SettingsPresenter;
 
 import app.ui.AuthTokenStore;
 import app.ui.BitmapLoader;
 import app.ui.BundleUtils;
 import app.ui.ConfigReader;
 
+import apps.ApplicationData;
 import contacts.Element;
+import contacts.ElementFactory;
 import app.ui.Logger;
 import util.StringUtils;
 
@@ -60,7 +63,15 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
         boolean showLocalLinks = false;
         boolean showAppUrl = false;
 
-        if (Logger.isFeedMode()) {
+        Logger.MessageKey homeKey = Element.parseKey(SettingsPresenter.getHomePageApplication());
+        ApplicationData.ApplicationItem homeApp = Element.isValidKey(homeKey) ? ApplicationData.find(ElementFactory.getElement(homeKey.second, homeKey.first)) : null;
+
+        if (homeApp != null) {
+            // the user's own home page (the settings): the chosen service's page
+            url = homeApp.startUrl;
+            homeTitle = homeApp.title;
+            showAppUrl = true;
+        } else if (Logger.isActive()) {
             int state = -1;
             AuthTokenStore.BrandInfo brandInfo = AuthTokenStore.getBrandInfo();
             if (brandInfo != null) {
@@ -195,10 +206,10 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
         activity.logEvent(tabName, "talvovan_homepage_resume");
 
         // Content is re-read on every resume, and the token store is marked active only afterwards
-        // and only when Logger is enabled.
+        // and only while the session (Logger) is held.
         refreshContent();
 
-        if (Logger.isFeedMode()) {
+        if (Logger.isActive()) {
             AuthTokenStore.setActive(true);
         }
     }
@@ -294,7 +305,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
             return true;
         }
 
-        if (Logger.isFeedMode()) {
+        if (Logger.isActive()) {
             // Returns false after refreshing so that later handlers still see message 185.
             if (msg.what == 185) {
                 // просто перечитаем инфу и обновим UI

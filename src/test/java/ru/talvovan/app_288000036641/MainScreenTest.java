@@ -425,17 +425,13 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void homePageTabShowsTheConfiguredPageOrTheBrandsPage() throws Exception {
+	public void homePageTabShowsThePortalsPageOrTheUsersOwnService() throws Exception {
 		ini("home_url=" + server.getBaseUrl() + "/apps/2\n");
 		launch();
 		tab(4);
-		Harness.waitFor("home page", () -> homePageLoaded().startsWith(server.getBaseUrl() + "/apps/2?auth_token="));
-		launcher.pause().stop().destroy();
-		// For the portal's users: its links, or its own page once its admin chose one.
-		ini("feed_mode=1\n");
-		launch();
-		tab(4);
+		// A signed-in user sees the portal's links, or its own page once its admin chose one; the INI's page is for the others.
 		Harness.waitFor("portal links", () -> texts(launcher.get().findViewById(R.id.fragmentTalvovanHomepageLinksLayout)).containsAll(List.of("Новости портала", "Календарь")));
+		assertEquals("", homePageLoaded());
 		HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + "/portal/startpage/save?user_id=1&session_id=" + Logger.getTokenValue()).openConnection();
 		c.setDoOutput(true);
 		c.getOutputStream().write(("use_home_page=true&home_page_type=1&home_page_url=" + server.getBaseUrl() + "/apps/3").getBytes("UTF-8"));
@@ -444,6 +440,16 @@ public class MainScreenTest {
 		launch();
 		tab(4);
 		Harness.waitFor("brand page", () -> homePageLoaded().startsWith(server.getBaseUrl() + "/apps/3?auth_token="));
+		// The user's own home page, a service chosen in the settings, goes before it.
+		SettingsToolsTest.chooseOption(launcher.get(), "Настройки");
+		Activity settings = SettingsToolsTest.next(launcher.get(), ApplicationSettingsActivity.class);
+		settings.findViewById(R.id.appSettingsHomePageCheckBox).performClick();
+		Spinner home = settings.findViewById(R.id.appSettingsHomePageSpinner);
+		Harness.waitFor("services offered", () -> IntStream.range(0, home.getCount()).anyMatch(i -> "Календарь".equals(home.getItemAtPosition(i))));
+		home.setSelection(IntStream.range(0, home.getCount()).filter(i -> "Календарь".equals(home.getItemAtPosition(i))).findFirst().getAsInt());
+		Harness.waitFor("chosen", () -> true);
+		launcher.pause().resume();
+		Harness.waitFor("service page", () -> homePageLoaded().startsWith(server.getBaseUrl() + "/apps/1?auth_token="));
 	}
 
 	@Test
@@ -466,9 +472,15 @@ public class MainScreenTest {
 		tab(2);
 		ListView marks = launcher.get().findViewById(R.id.allMarksFragmentTotalMarksListView);
 		Harness.waitFor("all marks", () -> texts(marks).containsAll(List.of("Позвонить насчёт отчёта", "Купить цветы")));
+		// The line spacing saved on the marks' font page spaces the mark texts of the list.
+		SettingsToolsTest.chooseOption(launcher.get(), "Размер шрифта");
+		Activity font = SettingsToolsTest.next(launcher.get(), FontAdjustmentActivity.class);
+		font.findViewById(R.id.fontAdjustMarksLineSpacingSizeIncBtn).performClick();
+		font.findViewById(R.id.fontAdjustMarksSave).performClick();
 		Spinner flags = launcher.get().findViewById(R.id.allMarksFragmentColorFilter);
 		flags.setSelection(IntStream.range(0, flags.getCount()).filter(i -> flags.getItemAtPosition(i).equals("Красный")).findFirst().getAsInt());
 		Harness.waitFor("red marks", () -> texts(marks).contains("Позвонить насчёт отчёта") && !texts(marks).contains("Купить цветы"));
+		assertEquals(app.ui.ViewUtils.dpToPx(1f, launcher.get()), ((TextView) find(marks, "Позвонить насчёт отчёта")).getLineSpacingExtra(), 0.01f);
 		tap(find(marks, "Позвонить насчёт отчёта"));
 		Intent intent = shadowOf(launcher.get()).getNextStartedActivity();
 		assertEquals(MarkEditActivity.class.getName(), intent.getComponent().getClassName());

@@ -10,12 +10,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.material.tabs.TabLayout;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -36,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import account.AccountUtils;
 import app.about.FontSettings;
 import app.ui.Logger;
+import app.ui.ViewUtils;
 import stubs.PortalServer;
 
 /** The settings screen and the screens it leads to: about, tech info, developer tools, fonts, black list. */
@@ -180,6 +184,26 @@ public class SettingsToolsTest {
 		assertTrue(page.isFinishing());
 		assertEquals(19f, FontSettings.getPrimaryTextSize(), 0.01f);
 		assertEquals(9f, FontSettings.getSecondaryTextSize(), 0.01f);
+		// Group rows take the group size; the messages' page's line spacing spaces the texts of a channel's feed.
+		main = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
+		android.widget.ExpandableListView groups = main.findViewById(R.id.contactsListView);
+		Harness.waitFor("groups", () -> groups.getChildCount() > 0);
+		float groupSize = Float.parseFloat(text(page, R.id.fontAdjustContactGroupSizeValue));
+		assertEquals(ViewUtils.spToPx(groupSize, main), ((TextView) ((ViewGroup) groups.getChildAt(0)).getChildAt(0)).getTextSize(), 0.01f);
+		((TabLayout) main.findViewById(R.id.contactsMainMenuTabs)).getTabAt(1).select();
+		chooseOption(main, "Размер шрифта");
+		page = next(main, FontAdjustmentActivity.class);
+		page.findViewById(R.id.fontAdjustMessagesLineSpacingSizeIncBtn).performClick();
+		page.findViewById(R.id.fontAdjustMessagesLineSpacingSizeIncBtn).performClick();
+		page.findViewById(R.id.fontAdjustMessagesSave).performClick();
+		View row = ChannelToolsTest.waitForText(main, "Новости портала");
+		while (!row.hasOnClickListeners()) {
+			row = (View) row.getParent();
+		}
+		row.performClick();
+		OneElementActivity channel = next(main, OneElementActivity.class);
+		Harness.waitFor("messages", () -> ChannelToolsTest.find(channel.getWindow().getDecorView(), v -> v.getId() == R.id.msgText) != null);
+		assertEquals(ViewUtils.dpToPx(2f, channel), ((TextView) ChannelToolsTest.find(channel.getWindow().getDecorView(), v -> v.getId() == R.id.msgText)).getLineSpacingExtra(), 0.01f);
 	}
 
 	@Test
