@@ -46,7 +46,7 @@ public class AttentionOnPresenter extends MarksListController {
 			ImageView preloaderImage) {
 		this.listLayout = listLayout;
 		this.listView = listView;
-		this.noMarksLayout = noMarksScrollView;
+		this.noMarksLayout = noMarksTotalLayout;
 		this.noMarksReminderLayout = noMarksReminderLayout;
 		this.noMarksReminderMessage = noMarksReminderMessage;
 		this.noMarksCaptionText = noMarksCaptionText;

@@ -33,7 +33,6 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
-import com.google.android.material.tabs.TabLayoutMediator;
 
 import account.AccountUtils;
 
@@ -2242,13 +2241,6 @@ public class ElementTabsController implements View.OnClickListener {
                         !ElementSync.isTabletLayout(),
                         pageStates, pageKeys);
                 pager.setAdapter(messageTabs);
-                TabLayoutMediator tabLayoutMediator = new TabLayoutMediator(tabLayout, pager, new TabLayoutMediator.TabConfigurationStrategy() {
-                    @Override
-                    public void onConfigureTab(TabLayout.Tab tab, int position) {
-                    }
-                }
-                );
-                tabLayoutMediator.attach();
                 // Every callback on this listener recolours all tabs.
                 tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                     @Override
@@ -2287,6 +2279,8 @@ public class ElementTabsController implements View.OnClickListener {
                         // currentPage starts at -1, so the first recorded entry can be -1.
                         // onBackPressed treats a negative entry as the end of history.
                         currentPage = position;
+                        // Tabs without a page sit among the pages' tabs: the tab is found by the page's key.
+                        tabLayout.selectTab(tabLayout.getTabAt(ElementTabsController.this.tabKeyList.indexOf(pageKeys.get(position))));
                         notifyFragmentVisible();
                         updateTabColors();
                     }

@@ -478,6 +478,9 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 	public void setActionBarTitle(String title) {
 		actionBarTitle = title;
 		setTitle(title);
+		if (actionBarTitleView != null) {
+			actionBarTitleView.setText(title);
+		}
 	}
 
 	/** Applies the title and the back icon to the bar. */

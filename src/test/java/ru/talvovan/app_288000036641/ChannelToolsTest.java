@@ -282,6 +282,7 @@ public class ChannelToolsTest {
 		Harness.waitFor("services tab", () -> main.findViewById(R.id.servicesNoServicesAddServiceText) != null);
 		waitForText(main, String.valueOf(((TextView) main.findViewById(R.id.servicesNoServicesAddServiceText)).getText())).performClick();
 		AddApplicationActivity add = next(main, AddApplicationActivity.class);
+		assertNotNull("the title in the bar", withText(add.getWindow().getDecorView(), "Добавить сервис"));
 		ListView available = add.findViewById(R.id.addApplicationAvailableAppsListView);
 		View poll = waitForText(add, "Опросы");
 		int offered = available.getAdapter().getCount();

@@ -195,6 +195,7 @@ public class ElementScreenTest {
 		Harness.waitFor("the info page", () -> a.tabs.currentFragment() instanceof InfoFragment);
 		tap(tabs.getTabAt(2).getCustomView());
 		Harness.waitFor("the marks page", () -> a.tabs.isMarksTabActive());
+		assertEquals("the underline under the marks tab, after the dimmed channel tab", 2, tabs.getSelectedTabPosition());
 
 		a.onBackPressed();
 		assertTrue(a.tabs.currentFragment() instanceof InfoFragment);
