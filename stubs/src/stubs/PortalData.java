@@ -424,7 +424,7 @@ class PortalData {
 
 	/**
 	 * Two organisations with departments, seven users (user N signs in as the e-mail below with
-	 * the password "passwordN"; user 1 is the portal's admin), three channels, five services,
+	 * the password "passwordN"; user 1 is the portal's admin; user 3 has a channel), three channels, five services,
 	 * messages, contact groups, subscriptions, notes and notifications, the start page and the
 	 * geography of the registration forms.
 	 */
@@ -470,6 +470,12 @@ class PortalData {
 		post(chat(1, 2), 0, 2, 1, "", "Привет! Отчёт по продажам готов.");
 		post(chat(1, 2), 0, 1, 2, "", "Спасибо, посмотрю сегодня.");
 		post(chat(1, 3), 0, 3, 1, "", "Счёт на оплату отправил в бухгалтерию.");
+		// Алексей Кузнецов keeps a channel of his own: a forum under him, his posts its feed.
+		Node wall = new Node(FORUM, ofType(FORUM).size() + 1, "Канал: Алексей Кузнецов");
+		wall.parent = "2:3";
+		nodes.put(wall.key(), wall);
+		node(USER, 3).forumId = wall.id;
+		post("2:3", 0, 3, -1, "Закрытие месяца", "Акты сверки жду до двадцать пятого числа.");
 
 		Account ivan = account(1);
 		Group colleagues = addGroup(1, "Коллеги");

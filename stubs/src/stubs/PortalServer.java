@@ -370,7 +370,7 @@ public class PortalServer {
 			}
 		}
 		Map<String, Object> json = Json.obj("type", n.type, "id", n.id, "name", n.name, "avatar", avatar(n, base), "forum_id", n.forumId,
-				"kind", 0, "parent", n.parent, "deleted", false, "hidden", false, "feed", n.type == PortalData.CHANNEL || n.type == PortalData.FORUM,
+				"kind", 0, "parent", n.parent, "deleted", false, "hidden", false, "feed", n.type == PortalData.CHANNEL || n.type == PortalData.FORUM || n.forumId > 0 && n.type == PortalData.USER,
 				"service", n.type == PortalData.SERVICE, "color", color(n), "children", children, "props", props);
 		if (me != null) {
 			int unread = data.unread(me, n);

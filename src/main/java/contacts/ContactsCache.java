@@ -25,6 +25,8 @@ public class ContactsCache {
 	private static final ArrayList<Element> order = new ArrayList<Element>();
 	private static boolean loaded = false;
 	private static boolean loading = false;
+	/** A load was asked for while one ran. */
+	private static boolean loadAgain = false;
 	/** The session the groups were loaded in: another session (a new sign-in) loads them again. */
 	private static String loadedSession = null;
 
@@ -50,14 +52,17 @@ public class ContactsCache {
 	/**
 	 * Loads the contacts from the server in the background: GET /contacts answers
 	 * {"groups": [group, ...], "users": [user, ...]}, each an element as Element.parse reads it.
-	 * Groups missing from the answer are marked deleted.
+	 * Groups missing from the answer are marked deleted. A load asked for while one runs follows it.
 	 */
 	public static void reload() {
 		synchronized (order) {
 			if (loading) {
+				// the answer on its way may be older than the change that asks now: load once more after it
+				loadAgain = true;
 				return;
 			}
 			loading = true;
+			loadAgain = false;
 		}
 		final String session = String.valueOf(Logger.getTokenValue());
 		new Thread(new Runnable() {
@@ -90,6 +95,7 @@ public class ContactsCache {
 				} catch (Exception e) {
 					AppLog.error("CONTACTS", "contacts not loaded", e);
 				}
+				boolean again;
 				synchronized (order) {
 					if (fresh != null) {
 						order.clear();
@@ -98,6 +104,10 @@ public class ContactsCache {
 						loadedSession = session;
 					}
 					loading = false;
+					again = loadAgain;
+				}
+				if (again) {
+					reload();
 				}
 				final boolean ok = fresh != null;
 				new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -143,7 +143,7 @@ public class UserCatalogRepresentationController {
 			public void onClick(View v) {
 				ContactItem item = (ContactItem) v.getTag();
 				if (BaseActivity.canAddContacts(activity)) {
-					ContactsMainMenuActivity.addToContacts(activity, ElementFactory.getElement(item.userId, item.userType), false);
+					ContactsMainMenuActivity.addToContacts(activity, ElementFactory.getElement(item.userId, item.userType), null, false);
 				}
 			}
 		}, new View.OnClickListener() {

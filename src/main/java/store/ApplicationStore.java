@@ -16,6 +16,7 @@ import app.ui.Logger;
 import contacts.Element;
 import contacts.ElementFactory;
 import contacts.ElementRequests;
+import logging.ConstantsHelper;
 import logging.CurrentUser;
 import permissions.ApplicationPermissions;
 import ru.talvovan.app_288000036641.ApplicationCustom;
@@ -24,7 +25,7 @@ import ui.ActionDispatcher;
 /**
  * The user's channels and forums as the server lists them, with their unread counts and order,
  * and which of them the user pinned (kept in the "forums_pinned" preferences). A load from the
- * server ends with message 96 (forums changed).
+ * server ends with message 96 (forums changed) and message 66 with arg1 FORUM_LIST.
  */
 public class ApplicationStore {
 
@@ -192,6 +193,7 @@ public class ApplicationStore {
 						@Override
 						public void run() {
 							ActionDispatcher.dispatch(MESSAGE_FORUMS);
+							ActionDispatcher.dispatch(66, ConstantsHelper.FORUM_LIST, 0, null);
 						}
 					});
 				} catch (Exception e) {

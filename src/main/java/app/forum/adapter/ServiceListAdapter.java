@@ -31,6 +31,7 @@ import contacts.ElementFactory;
 import contacts.ElementKinds;
 import contacts.ForumIcons;
 import contacts.ForumItem;
+import logging.ElementSync;
 import app.ui.Logger;
 import ru.talvovan.app_288000036641.BaseActivity;
 import ru.talvovan.app_288000036641.R;
@@ -264,6 +265,8 @@ public class ServiceListAdapter extends BaseItemAdapter {
             holder = (ViewHolder)view.getTag();
         }
         final Element el = getItemForum(obj);
+        // a service known only by its key is loaded; its row shows it after
+        ElementSync.touch(el);
         final Logger.MessageKey mkey = getItemPosition(obj);
         final int elKind = mkey != null ? mkey.first : -1;
         final int elId = mkey != null ? mkey.second : -1;

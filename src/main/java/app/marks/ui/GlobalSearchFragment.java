@@ -72,6 +72,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import ru.talvovan.app_288000036641.BaseActivity;
+import ru.talvovan.app_288000036641.ContactsMainMenuActivity;
 import ru.talvovan.app_288000036641.DialogActivity;
 import ru.talvovan.app_288000036641.MarkEditActivity;
 import ru.talvovan.app_288000036641.OtherUserActivity;
@@ -1325,6 +1326,12 @@ public class GlobalSearchFragment extends BaseFragment
 			if(si.isHistory) return;
 			id = si.id;
 			type = si.type;
+			// Started from a contact group's menu: the user picked is put into that group.
+			if(defaultElement instanceof Element.ContactGroup && type == 2)
+			{
+				ContactsMainMenuActivity.addToContacts(getMainActivity(), ElementFactory.getElement(id, type), defaultElement, false);
+				return;
+			}
 			BaseActivity.openElement(getMainActivity(), id, type);
 		}
 	}

@@ -671,8 +671,9 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 						continue;
 					}
 					MenuItem m = sub.add(groupId, entry.id, order++, getOptionCaption(entry.id));
-					m.setEnabled(entry.enabled || entry.canDisable);
 					markChecked(m, entry.icon);
+					// every page but the one shown (ticked) can be chosen
+					m.setEnabled(!m.isChecked());
 				}
 			} else {
 				MenuItem m = menu.add(groupId, id, order++, caption);

@@ -169,13 +169,16 @@ public class ContactsMainMenuActivity extends BaseActivity {
 			startActivityLogged(this, intent, "cmma:add_contact_to_group " + Element.toRef(element));
 			return;
 		}
-		addToContacts(this, element, move);
+		addToContacts(this, element, null, move);
 	}
 
-	/** Asks for the contact group to put a user in (move: out of its group), then puts it there. */
-	public static void addToContacts(final BaseActivity host, final Element element, boolean move) {
+	/**
+	 * Asks for the contact group to put a user in (move: out of its group), the given group
+	 * chosen first when there is one, then puts it there.
+	 */
+	public static void addToContacts(final BaseActivity host, final Element element, Element group, boolean move) {
 		Element owner = element instanceof BaseContact ? ((BaseContact) element).parent : null;
-		AddToContactsDialog.showAddToContactsDialog(host, element.getId(), owner, null, new AddToContactsDialog.AddToContactsCallback() {
+		AddToContactsDialog.showAddToContactsDialog(host, element.getId(), owner, group, new AddToContactsDialog.AddToContactsCallback() {
 			@Override
 			public void onResult(int resultCode, Element.ContactGroup group, String groupName) {
 				if (resultCode != 0 || !CurrentUser.isAuthorized()) {
@@ -205,6 +208,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
 	private static final int OPTION_CHARTS = 10110;
 	private static final int OPTION_FORUMS_OWN_ORDER = 10120;
 	private static final int OPTION_ADD_SERVICE = 10121;
+	private static final int OPTION_ADD_CHANNEL = 10122;
 
 	@Override
 	public void addOptionIds(ArrayList<Integer> optionIds) {
@@ -216,6 +220,8 @@ public class ContactsMainMenuActivity extends BaseActivity {
 		if (pager != null && pager.getCurrentItem() == 1) {
 			// the channels in the user's own order, moved from a channel's menu (ForumsFragment)
 			optionIds.add(OPTION_FORUMS_OWN_ORDER);
+			// the tab offers its add screen only while it is empty; this entry always
+			optionIds.add(OPTION_ADD_CHANNEL);
 		}
 		if (pager != null && pager.getCurrentItem() == 3) {
 			// the services tab offers its add screen only while it is empty; this entry always
@@ -241,7 +247,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
 
 	@Override
 	public boolean isOptionVisible(int optionId) {
-		return optionId == R.id.action_hide_offline || optionId == OPTION_FORUMS_OWN_ORDER || optionId == OPTION_ADD_SERVICE || optionId == OPTION_START_PAGE || optionId == OPTION_SETTINGS || optionId == OPTION_NOTES || optionId == OPTION_ATTENTION || optionId == OPTION_DOWNLOADED_FILES || optionId == OPTION_CHARTS || optionId == OPTION_FONT
+		return optionId == R.id.action_hide_offline || optionId == OPTION_FORUMS_OWN_ORDER || optionId == OPTION_ADD_CHANNEL || optionId == OPTION_ADD_SERVICE || optionId == OPTION_START_PAGE || optionId == OPTION_SETTINGS || optionId == OPTION_NOTES || optionId == OPTION_ATTENTION || optionId == OPTION_DOWNLOADED_FILES || optionId == OPTION_CHARTS || optionId == OPTION_FONT
 				|| optionId == OPTION_NEW_COMMUNITY || optionId == OPTION_REGISTER_COMPANY || optionId == OPTION_WEB_REGISTRATION || super.isOptionVisible(optionId);
 	}
 
@@ -274,6 +280,8 @@ public class ContactsMainMenuActivity extends BaseActivity {
 				return "Свой порядок каналов";
 			case OPTION_ADD_SERVICE:
 				return "Добавить сервис";
+			case OPTION_ADD_CHANNEL:
+				return "Добавить канал";
 			default:
 				return super.getOptionCaption(optionId);
 		}
@@ -319,6 +327,9 @@ public class ContactsMainMenuActivity extends BaseActivity {
 				return startActivityLogged(this, new Intent(this, ChartsListActivity.class), "cmma:charts");
 			case OPTION_ADD_SERVICE:
 				openAddServiceScreen();
+				return true;
+			case OPTION_ADD_CHANNEL:
+				openCreateForum();
 				return true;
 			case OPTION_FORUMS_OWN_ORDER: {
 				ForumsFragment forums = forumsFragment();

@@ -49,6 +49,7 @@ import account.AccountUtils;
 
 import logging.ServerUrls;
 import logging.CurrentUser;
+import store.ApplicationStore;
 
 import permissions.ApplicationPermissions;
 
@@ -366,6 +367,8 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                     activity.communityName = createdMinitel;
                     activity.communityId = createdId;
                     activity.switchStep(SWITCH_STEP_TO_END, CHOOSE_TYPE_UNKNOWN);;
+                    // the user's channels load again: the channels tab shows the new one
+                    ApplicationStore.load();
                 } else {
                     Toast.makeText(activity, errorMessage, Toast.LENGTH_LONG).show();
                 }

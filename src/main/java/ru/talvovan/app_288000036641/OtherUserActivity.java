@@ -114,8 +114,10 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 		HashMap<Integer, TabParams> pageStates = new HashMap<>();
 		// The reminders page (the user's reminder and attention flag) comes last.
 		String[] keys = { "messages_tab", "feed_tab", "public_files_tab", "marks_tab", "info_tab", "reminders_tab" };
+		// opened from the user's menu: the channel page shows the forum of the user's channel
+		int forumId = bundle != null ? BundleUtils.getInt(bundle, "user_forum_id", -1) : -1;
 		for (int i = 0; i < keys.length; i++) {
-			TabParams p = new TabParams(false, elementKey, startPage, "", "", -1, -1, -1, -1, -1, "");
+			TabParams p = new TabParams(false, keys[i].equals("feed_tab") && forumId > 0 ? Element.buildKey(9, forumId) : elementKey, startPage, "", "", -1, -1, -1, -1, -1, "");
 			p.tabName = keys[i];
 			pageStates.put(i, p);
 		}

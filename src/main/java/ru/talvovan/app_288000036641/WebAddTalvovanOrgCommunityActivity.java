@@ -7,7 +7,7 @@ import org.json.JSONObject;
 import app.about.AppUrlController;
 import app.ui.JsonUtils;
 import app.ui.Logger;
-import ui.ActionDispatcher;
+import store.ApplicationStore;
 import util.StringUtils;
 
 /**
@@ -49,7 +49,8 @@ public class WebAddTalvovanOrgCommunityActivity extends WebAppUrlActivity {
 		JSONObject data = JsonUtils.getObject(o, "data", null);
 		String name = data != null ? JsonUtils.getString(data, "name", "") : "";
 		Logger.info("WAOC", String.format("created %s", name));
-		ActionDispatcher.dispatch(66, 333, 0, null);
+		// the user's channels load again: the channels tab and the manage screen show the new one
+		ApplicationStore.load();
 		Toast.makeText(this, name.length() > 0 ? String.format("Создано: %s", name) : "Создано", Toast.LENGTH_LONG).show();
 		setResult(RESULT_OK);
 		finish();

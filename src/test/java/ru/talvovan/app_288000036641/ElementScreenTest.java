@@ -269,6 +269,7 @@ public class ElementScreenTest {
 		assertTrue(pages.findItem(10028).isChecked());
 		assertNull("an element has no messages page", pages.findItem(10027));
 		assertEquals("Информация", pages.findItem(10031).getTitle().toString());
+		assertTrue("every page but the one shown can be chosen", pages.findItem(10031).isEnabled() && !pages.findItem(10028).isEnabled());
 
 		// messages (none for a channel), feed with its unread count, marks, info
 		TabLayout tabs = a.findViewById(R.id.activityOneElementPagerTabLayout);

@@ -28,6 +28,7 @@ import java.io.FileWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 import java.util.stream.Collectors;
@@ -275,11 +276,28 @@ public class MainScreenTest {
 			assertEquals(entry[1] != null ? "2:2" : null, intent.getStringExtra("bundle_param_element"));
 			assertEquals(entry[1], intent.getStringExtra("user_activity"));
 		}
+		// A user with a channel of his own: the menu's "Канал" opens it.
+		openUserMenu(row("Алексей Кузнецов"));
+		pickMenu("Канал");
+		ActivityController<OtherUserActivity> channel = Robolectric.buildActivity(OtherUserActivity.class, shadowOf(launcher.get()).getNextStartedActivity()).setup();
+		Harness.waitFor("his channel", () -> texts(channel.get().getWindow().getDecorView()).toString().contains("Акты сверки жду до двадцать пятого числа."));
+		channel.close();
 		openGroupMenu("Друзья");
 		pickMenu("Добавить контакт в группу");
 		Intent intent = shadowOf(launcher.get()).getNextStartedActivity();
 		assertEquals(GlobalSearchActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals("-1:3", intent.getStringExtra("GLOBAL_SEARCH_DEFAULT_ELEMENT"));
+		// The user picked in that search is offered that group, and goes into it.
+		ActivityController<GlobalSearchActivity> search = Robolectric.buildActivity(GlobalSearchActivity.class, intent).setup();
+		((TextView) search.get().findViewById(R.id.fragmentGlobalSearchSearchText)).setText("смирнова");
+		search.get().findViewById(R.id.fragmentGlobalSearchBtnSearch).performClick();
+		ListView found = search.get().findViewById(R.id.fragmentGlobalSearchCurrentSearchListView);
+		Harness.waitFor("found", () -> found.isShown() && found.getAdapter().getCount() == 1);
+		found.getAdapter().getView(0, null, found).findViewById(R.id.applicationItemClickLayout).performClick();
+		Harness.waitFor("the group offered", () -> true);
+		ShadowDialog.getLatestDialog().findViewById(R.id.addToContactsDialogBtnOk).performClick();
+		Harness.waitFor("added to the group", () -> serverGroups().get(1).equals(List.of("Друзья", 6, 2)));
+		search.close();
 	}
 
 	@Test
@@ -304,6 +322,21 @@ public class MainScreenTest {
 		answer("Да");
 		Harness.waitFor("refusal shown", () -> "Контакт не удален".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(List.of("Отдел продаж", 2), serverGroups().get(1));
+		// A removal answered while the contacts load (held here after their answer came) is shown by the load after it.
+		synchronized (ElementFactory.class) {
+			openUserMenu(row("Мария Смирнова"));
+			pickMenu("Удалить из контактов");
+			answer("Да");
+			Harness.waitFor("a load with the older answer", () -> Thread.getAllStackTraces().entrySet().stream().anyMatch(
+					t -> t.getKey().getState() == Thread.State.BLOCKED && Arrays.toString(t.getValue()).contains("ContactsCache")));
+			openUserMenu(row("Алексей Кузнецов"));
+			pickMenu("Удалить из контактов");
+			answer("Да");
+			Harness.waitFor("removed on the server", () -> serverGroups().get(0).equals(List.of("Коллеги")));
+			long answered = System.currentTimeMillis() + 300;
+			Harness.waitFor("its answer taken", () -> System.currentTimeMillis() > answered);
+		}
+		Harness.waitFor("both removed", () -> !screen().contains("Алексей Кузнецов"));
 	}
 
 	@Test
@@ -399,7 +432,8 @@ public class MainScreenTest {
 		launch();
 		tab(3);
 		View services = launcher.get().findViewById(R.id.servicesView);
-		Harness.waitFor("services", () -> texts(services).containsAll(List.of("Календарь", "Задачи")));
+		// each row shows its service as loaded: name and description
+		Harness.waitFor("services", () -> texts(services).containsAll(List.of("Календарь", "Встречи и события", "Задачи", "Поручения и сроки")));
 		tap(find(services, "Календарь"));
 		Intent intent = shadowOf(launcher.get()).getNextStartedActivity();
 		assertEquals(WebAppUrlActivity.class.getName(), intent.getComponent().getClassName());

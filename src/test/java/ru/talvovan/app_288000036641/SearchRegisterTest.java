@@ -132,6 +132,15 @@ public class SearchRegisterTest {
 		return text(list.getAdapter().getView(position, null, list));
 	}
 
+	/** The texts of every row of the list, on screen or not. */
+	private static String rows(ListView list) {
+		String t = "";
+		for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			t += row(list, i);
+		}
+		return t;
+	}
+
 	private static void clickRow(ListView list, int position) {
 		list.getAdapter().getView(position, null, list).findViewById(R.id.applicationItemClickLayout).performClick();
 	}
@@ -272,6 +281,13 @@ public class SearchRegisterTest {
 		submitWebForm(open(WebAddTalvovanOrgCommunityActivity.class, next(channels)), "title=%D0%A8%D0%B0%D1%85%D0%BC%D0%B0%D1%82%D1%8B");
 		assertEquals("Создано: Шахматы", ShadowToast.getTextOfLatestToast());
 		assertTrue(get("/forums").contains("Шахматы"));
+		// the new channel shows at once on the channels tab and on the manage screen, whose options lead there still
+		Harness.waitFor("on the channels tab", () -> rows(main.findViewById(R.id.forumsListView)).contains("Шахматы"));
+		type(channels, R.id.manageForumsSearchText, "");
+		ListView mine = channels.findViewById(R.id.manageForumsAvailableForumsListView);
+		assertTrue(rows(mine), mine.isShown() && rows(mine).contains("Шахматы"));
+		option(main, "Добавить канал");
+		assertEquals(ManageForumsActivity.class.getName(), next(main).getComponent().getClassName());
 	}
 
 	/** Job 20: the catalogue: departments with their staff, the presence filter, a search. */
@@ -403,6 +419,7 @@ public class SearchRegisterTest {
 		Harness.waitFor("done", () -> done.isShown());
 		assertTrue(text(done), text(done).contains("channels.example/100031"));
 		assertTrue(get("/element?type=4&id=4").contains("\"name\":\"Книжный клуб\""));
+		Harness.waitFor("on the channels tab", () -> rows(main.findViewById(R.id.forumsListView)).contains("Книжный клуб"));
 		click(create, R.id.bizonbizonCreateCommunityDoneBtnEnd);
 		assertEquals(OneElementActivity.class.getName(), next(create).getComponent().getClassName());
 	}
