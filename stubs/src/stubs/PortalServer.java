@@ -1567,7 +1567,7 @@ public class PortalServer {
 			send(r.exchange, 404, "text/plain", "no avatar");
 			return;
 		}
-		int size = 96;
+		int size = 48;
 		int rgb = Integer.parseInt(color(n).substring(1), 16);
 		BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
 		for (int y = 0; y < size; y++) {
