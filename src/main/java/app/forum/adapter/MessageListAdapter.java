@@ -957,26 +957,26 @@ public class MessageListAdapter extends BaseItemAdapter {
                 text = "[i][u][size=70%][color=#a00000]Заблокировано сервером[/color][/size][/u][/i]\r\n" + text;
             }
 
-            // The quote is parsed only when no rendered quote is cached, and only the first
-            // "[quote " block is handled. That block is cut out of the text before anything else
-            // is rendered.
-            if (quoteRendered == null) {
-                int quoteTagStart = text.indexOf("[quote ");
-                if (quoteTagStart >= 0) {
-                    int quoteTagClose = text.indexOf("[/quote]", quoteTagStart);
-                    if (quoteTagClose > 0) {
-                        int quoteTagHeaderTagClose = text.indexOf("]", quoteTagStart);
-                        // The header's closing ']' must come before "[/quote]". Otherwise the
-                        // block is left in the text untouched.
-                        if (quoteTagHeaderTagClose < quoteTagClose) {
-                            String quoteText = text.substring(quoteTagHeaderTagClose + 1, quoteTagClose);
-                            // The offsets skip the tag text. "[quote " is 7 characters, so the
-                            // header starts 7 past the tag. "[/quote]" is 8, so the remaining text
-                            // resumes 8 past its start. For "a[quote x]q[/quote]b", the header is
-                            // "x", the quote is "q" and the text becomes "ab".
-                            String quoteHeader = text.substring(quoteTagStart + 7, quoteTagHeaderTagClose);
-                            text = text.substring(0, quoteTagStart) + text.substring(quoteTagClose + 8);
+            // Only the first "[quote " block is handled. It is cut out of the text before anything
+            // else is rendered, whether its rendering is cached or not; it is parsed only when no
+            // rendered quote is cached.
+            int quoteTagStart = text.indexOf("[quote ");
+            if (quoteTagStart >= 0) {
+                int quoteTagClose = text.indexOf("[/quote]", quoteTagStart);
+                if (quoteTagClose > 0) {
+                    int quoteTagHeaderTagClose = text.indexOf("]", quoteTagStart);
+                    // The header's closing ']' must come before "[/quote]". Otherwise the
+                    // block is left in the text untouched.
+                    if (quoteTagHeaderTagClose < quoteTagClose) {
+                        String quoteText = text.substring(quoteTagHeaderTagClose + 1, quoteTagClose);
+                        // The offsets skip the tag text. "[quote " is 7 characters, so the
+                        // header starts 7 past the tag. "[/quote]" is 8, so the remaining text
+                        // resumes 8 past its start. For "a[quote x]q[/quote]b", the header is
+                        // "x", the quote is "q" and the text becomes "ab".
+                        String quoteHeader = text.substring(quoteTagStart + 7, quoteTagHeaderTagClose);
+                        text = text.substring(0, quoteTagStart) + text.substring(quoteTagClose + 8);
 
+                        if (quoteRendered == null) {
                             quoteHeader = StringUtils.decodeAttrs(quoteHeader);
 
                             StringUtils.LineReader lr = new StringUtils.LineReader(quoteHeader);

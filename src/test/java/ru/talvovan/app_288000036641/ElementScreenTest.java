@@ -211,11 +211,13 @@ public class ElementScreenTest {
 	public void conversationShowsQuoteFileAndLinksAndOpensTheFile() throws Exception {
 		mariaWrites("Смотри [quote msgid=2:1;sender=2:2;date=1700000000]Отчёт готов.[/quote]Вот [b]отчёт[/b] и сайт https://example.org/page"
 				+ "[files_json]{\"files\":[{\"file_name\":\"report.pdf\",\"file_url\":\"/files/report.pdf\",\"file_size\":2048,\"file_ext\":\"pdf\"}]}[/files_json]");
-		mariaWrites("Спроси [user=7]"); // a user the app does not hold yet: fetched, then named
+		// a quote and a user the app does not hold yet: fetched, then named, the row drawn again with its quote cached
+		mariaWrites("[quote msgid=2:1;sender=2:2;date=1700000000]Отчёт готов.[/quote]Спроси [user=7]");
 		OtherUserActivity a = openMaria("report.pdf");
-		Harness.waitFor("the name", () -> screen(a).contains("|Спроси Сергей Новиков|"));
+		Harness.waitFor("the name", () -> screen(a).contains("Сергей Новиков"));
 		String seen = screen(a.tabs.currentFragment().getView());
-		assertTrue(seen, seen.contains("|Мария Смирнова|14.11.2023|Отчёт готов.|Смотри Вот отчёт и сайт https://example.org/page|report.pdf|(2.0 КБ)|"));
+		assertTrue(seen, seen.contains("|Мария Смирнова|14.11.2023|Отчёт готов.|Спроси Сергей Новиков|"));
+		assertTrue(seen, seen.contains("Мария Смирнова|14.11.2023|Отчёт готов.|Смотри Вот отчёт и сайт https://example.org/page|report.pdf|(2.0 КБ)|"));
 		assertFalse(seen, seen.contains("[quote") || seen.contains("files_json") || seen.contains("[b]"));
 		TextView text = find(a.getWindow().getDecorView(), "Смотри");
 		assertEquals(1, ((android.text.Spanned) text.getText()).getSpans(0, text.length(), android.text.style.URLSpan.class).length);
