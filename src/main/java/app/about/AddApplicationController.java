@@ -66,6 +66,8 @@ public class AddApplicationController {
 	/** True while the search results are shown instead of the available services. */
 	private boolean searchMode = false;
 	private int requests = 0;
+	/** Grows with each new search, so that answers to an earlier search are not shown. */
+	private int searchSerial = 0;
 
 	public AddApplicationController(BaseActivity activity) {
 		this.activity = activity;
@@ -222,16 +224,18 @@ public class AddApplicationController {
 			return;
 		}
 		found.clear();
+		searchSerial++;
 		searchMode = true;
 		search(word, 0);
 	}
 
 	/** Loads one page of the search; a "more" row ends it while there are further pages. */
 	private void search(final String word, int offset) {
+		final int serial = searchSerial;
 		request("/services/search", ElementRequests.params("word", word, "offset", offset, "limit", PAGE_SIZE), new ElementRequests.Result() {
 			@Override
 			public void onResult(JSONObject answer, String error) {
-				if (answer != null) {
+				if (answer != null && serial == searchSerial) {
 					readItems(answer.optJSONArray("services"), found);
 					int next = answer.optInt("next_offset", -1);
 					if (next > 0) {
