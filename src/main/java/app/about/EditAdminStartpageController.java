@@ -230,7 +230,7 @@ public class EditAdminStartpageController {
 		addLinkBtnText.setOnClickListener(addLink);
 
 		fill(LinksController.getStartPage());
-		savedState = null;
+		savedState = collect().toString();
 		totalLayout.requestLayout();
 		load();
 	}
