@@ -402,7 +402,7 @@ public class GlobalSearchController implements View.OnClickListener {
         if (usesViewPager) {
             if ((viewPager != null) && (pagerAdapter != null)) {
                 try {
-                    return (GlobalSearchFragment) pagerAdapter.createFragment(viewPager.getCurrentItem());
+                    return (GlobalSearchFragment) pagerAdapter.getExistingFragment(viewPager.getCurrentItem());
                 } catch (Exception e) {
                     return fragment;
                 }
@@ -713,7 +713,10 @@ public class GlobalSearchController implements View.OnClickListener {
         historyArmed = false;
         try {
             Integer page = pageHistory.pop();
-            if (page != null) {
+            while (page != null && page == viewPager.getCurrentItem() && pageHistory.size() > 0) {
+                page = pageHistory.pop();
+            }
+            if (page != null && page != viewPager.getCurrentItem()) {
                 viewPager.setCurrentItem(page, true);
                 return true;
             }
