@@ -92,7 +92,7 @@ public class LegacyTabs {
 			return;
 		}
 		view.setTag(tab.title);
-		view.setBackgroundColor(index == current ? selectedColor : normalColor);
+		view.setBackgroundColor(!tab.dimmed && index == current ? selectedColor : normalColor);
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -108,7 +108,7 @@ public class LegacyTabs {
 		int at = tab.view != null ? container.indexOfChild(tab.view) : -1;
 		if (at >= 0) {
 			container.removeViewAt(at);
-			container.addView(view, at);
+			container.addView(view, at, tab.view.getLayoutParams());
 		} else {
 			container.addView(view);
 		}
