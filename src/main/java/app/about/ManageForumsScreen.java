@@ -110,7 +110,7 @@ public class ManageForumsScreen implements View.OnClickListener {
         while (pendingRequestTags.contains(result)) {
             result = String.format("%s%s", result, base);
         }
-        // The tag stays registered until onPageLoaded() removes it or search() clears the set. A
+        // The tag stays registered until onPageLoaded() or a failed request removes it, or search() clears the set. A
         // pending tag blocks further "load more" clicks.
         pendingRequestTags.add(result);
         return result;
@@ -347,7 +347,7 @@ public class ManageForumsScreen implements View.OnClickListener {
                 break;
             case 66:
                 if (msg.arg1 == ConstantsHelper.FORUM_LIST) {
-                    BaseActivity.runOnUi(this, new Runnable() {
+                    BaseActivity.runOnUi(activity, new Runnable() {
                         @Override
                         public void run() {
                             forums.clear();
@@ -688,7 +688,10 @@ public class ManageForumsScreen implements View.OnClickListener {
             // shown as a toast and the page is not added.
             if (errorMessage.length() == 0) {
                 if (owner != null) owner.onPageLoaded(results, tag);
-            } else Toast.makeText(activity, errorMessage, Toast.LENGTH_LONG).show();
+            } else {
+                if (owner != null) owner.pendingRequestTags.remove(tag);
+                Toast.makeText(activity, errorMessage, Toast.LENGTH_LONG).show();
+            }
         }
 
         /**
