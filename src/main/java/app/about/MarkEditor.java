@@ -861,7 +861,7 @@ public class MarkEditor implements View.OnClickListener {
                                 if ( !markExists ) {
                                     Element.ReminderRecord rem = reminderId > 0
                                             ? (Element.ReminderRecord) FavoriteStore.reminderCache().find(reminderId) : null;
-                                    markId = FavoriteStore.createMark(elementRef, getCurrentText(true), editState.option, editState.reminder, rem,"",false,null,null,null);
+                                    markId = FavoriteStore.createMark(elementRef, getCurrentText(true), editState.option, editState.reminder, rem,editState.attachments,false,null,null,null);
                                 }
                                 else {
                                     FavoriteStore.updateMark(elementRef, markId, getCurrentText(true), editState.option, editState.reminder);
@@ -948,14 +948,14 @@ public class MarkEditor implements View.OnClickListener {
                                         rem = (Element.ReminderRecord) FavoriteStore.reminderCache().find(reminderId);
                                     }
                                     String text = getCurrentText(true);
-                                    markId = FavoriteStore.createMark(elementRef, text, editState.option, editState.reminder, rem,"",false,null,null,null);
+                                    markId = FavoriteStore.createMark(elementRef, text, editState.option, editState.reminder, rem,editState.attachments,false,null,null,null);
                                     // After a save the original* fields take the saved values. A
                                     // later collectEditState then reports no changes, and the same
                                     // edit is not offered again.
                                     originalText = text;
                                     originalOptionId = editState.option;
                                     originalReminderId = editState.reminder;
-                                    favoriteFlag = false;
+                                    favoriteFlag = computeFavoriteState() >= 0;
                                 }
                                 else {
                                     String text = getCurrentText(true);
@@ -1157,7 +1157,14 @@ public class MarkEditor implements View.OnClickListener {
         // choice. setReminderDate then re-checks the alarm row against the current time.
         spinnerTouchCount = 0;
         applyFontSize();
-        setReminderDate(originalReminderId, originalReminderText, false);
+        if (markId >= 0)
+            setReminderDate(originalReminderId, originalReminderText, false);
+        else
+        {
+            String reminder = getReminderText();
+            int reminderInt = StringUtils.parseInt(reminder, 0);
+            setReminderDate(reminderInt, reminderInt > 0 ? null : reminder, false);
+        }
     }
 
 
@@ -1318,8 +1325,8 @@ public class MarkEditor implements View.OnClickListener {
      */
     public void onBackKey()
     {
-        if (isSearchMode()) {
-            closeSearch(false);
+        if (searchVisible) {
+            setSearchVisible(false, null);
             return;
         }
         if (trySave())
@@ -1457,9 +1464,21 @@ public class MarkEditor implements View.OnClickListener {
                     return;
 
                 // apply changes
-                FavoriteStore.updateMark(elementRef, markId, getCurrentText(true), editState.option, editState.reminder);
-                FavoriteStore.updateReminderText(elementRef, elementSerId, elementNumId, editState.attachments);
-                FavoriteStore.updateFavorite( elementRef, elementSerId, elementNumId, favoriteFlag, null, null, null, null, null);
+                String text = getCurrentText(true);
+                if ( markId < 0 ) {
+                    Element.ReminderRecord rem = reminderId > 0
+                            ? (Element.ReminderRecord) FavoriteStore.reminderCache().find(reminderId) : null;
+                    markId = FavoriteStore.createMark(elementRef, text, editState.option, editState.reminder, rem,editState.attachments,false,null,null,null);
+                }
+                else {
+                    FavoriteStore.updateMark(elementRef, markId, text, editState.option, editState.reminder);
+                    FavoriteStore.updateReminderText(elementRef, elementSerId, elementNumId, editState.attachments);
+                    FavoriteStore.updateFavorite( elementRef, elementSerId, elementNumId, favoriteFlag, null, null, null, null, null);
+                }
+                originalText = text;
+                originalOptionId = editState.option;
+                originalReminderId = editState.reminder;
+                originalReminderText = editState.attachments;
                 notifyModified();
             }
         }
@@ -1711,6 +1730,13 @@ public class MarkEditor implements View.OnClickListener {
                         }
                     }
                     searchEdit.setShowSelection(true);
+                }
+                else
+                {
+                    synchronized (matchPositions)
+                    {
+                        matchPositions.clear();
+                    }
                 }
 
                 updateSearchNavigation();
@@ -2730,9 +2756,10 @@ public class MarkEditor implements View.OnClickListener {
 
 
     /**
-     * Stores the option id in the spinner tag, which getSelectedOption reads back, and makes it
-     * the new baseline at once. With notifyListener the flag alone is written to the store, so
-     * collectEditState no longer counts it as a pending change. Negative ids become 0.
+     * Stores the option id in the spinner tag, which getSelectedOption reads back. For a saved
+     * mark it becomes the new baseline at once, and with notifyListener the flag alone is written
+     * to the store, so collectEditState no longer counts it as a pending change. Negative ids
+     * become 0.
      */
     private void setReminderOption(int opId, boolean notifyListener)
     {
@@ -2745,9 +2772,10 @@ public class MarkEditor implements View.OnClickListener {
         int selIndex = FavoriteStore.indexOfFlag(opId);
         flagSpinner.setSelection(selIndex);
         updated = originalOptionId != opId;
-        originalOptionId = opId;
+        if ( markId >= 0 )
+            originalOptionId = opId;
 
-        if ( notifyListener && updated)
+        if ( notifyListener && updated && markId >= 0 )
         {
             FavoriteStore.updateMark(elementRef, markId, null, opId, null);
             notifyModified();
@@ -2758,8 +2786,8 @@ public class MarkEditor implements View.OnClickListener {
      * The reminder spinner tag carries the value read back by getReminderText: epoch seconds as a
      * string when positive, otherwise typeText, which may be null. A positive time shows its
      * formatted date, a type text alone shows the periodic label, and neither shows the unset
-     * entry. Example: (-1, null) leaves the tag null, shows the unset entry and stores 0 as
-     * originalReminderId.
+     * entry. Example: (-1, null) leaves the tag null, shows the unset entry and, for a saved mark,
+     * stores 0 as originalReminderId.
      */
     private void setReminderDate(int epochSeconds, String typeText, boolean notifyListener)
     {
@@ -2790,11 +2818,14 @@ public class MarkEditor implements View.OnClickListener {
         // counts as a change, and 0 is written.
         boolean updated = (originalReminderId != epochSeconds) || !StringUtils.equalsNullable( originalReminderText, typeText );
         if (epochSeconds <= 0) epochSeconds = 0;
-        originalReminderId = epochSeconds;
-        originalReminderText = typeText;
+        if ( markId >= 0 )
+        {
+            originalReminderId = epochSeconds;
+            originalReminderText = typeText;
+        }
 
 
-        if ( notifyListener && updated)
+        if ( notifyListener && updated && markId >= 0 )
         {
             FavoriteStore.updateMark(elementRef, markId, null, null, epochSeconds);
             FavoriteStore.updateReminderText(elementRef, elementSerId, elementNumId, originalReminderText);
@@ -2947,9 +2978,11 @@ public class MarkEditor implements View.OnClickListener {
                 if (lResolver == null) lResolver = activity.getContentResolver();
                 Uri currUri = (Uri)tag;
                 String lLocalUrl = "";
+                InputStream src = null;
+                InputStream in = null;
                 try
                 {
-                    InputStream in = lResolver.openInputStream(currUri);
+                    in = src = lResolver.openInputStream(currUri);
                     // The extension comes from the mime type. "image/png" gives "png" and PNG
                     // output, and "image/jpeg" gives JPEG. An empty remainder becomes "jpg".
                     String lResizedExt = lMimeType.replace("image/", "");
@@ -2988,6 +3021,11 @@ public class MarkEditor implements View.OnClickListener {
                     Logger.logException(ex);
                     Logger.warn("MEA", String.format("getattachments except processing image " +
                             "obj=%s content=%s", tag.toString(), StringUtils.orDefault(lMimeType, "(null)")));
+                }
+                finally
+                {
+                    closeQuietly(in);
+                    closeQuietly(src);
                 }
             }
         }
@@ -3044,9 +3082,10 @@ public class MarkEditor implements View.OnClickListener {
         if ( !( obj instanceof Uri ) ) return;
         if ( !BaseActivity.isAlive(activity)) return;
 
+        InputStream inp = null;
         try
         {
-            InputStream inp = activity.getContentResolver().openInputStream((Uri) obj);
+            inp = activity.getContentResolver().openInputStream((Uri) obj);
             Bitmap bmp = BitmapFactory.decodeStream(inp);
 
             int  maxSide = Math.max(ResourceUtils.getPreviewSize().height, ResourceUtils.getPreviewSize().width);
@@ -3130,6 +3169,7 @@ public class MarkEditor implements View.OnClickListener {
                                 public void onResult(BaseFragment baseFragment, int _result)
                                 {
                                     if ( _result == 2 ) {
+                                        uriPreviews.remove(obj);
                                         previewContainer.removeView(vRow);
                                         hidePreviewsIfEmpty();
                                     }
@@ -3159,6 +3199,22 @@ public class MarkEditor implements View.OnClickListener {
             Logger.warn("OUMARKSF",String.format("error when adding preview for uri=%s type=%s",
                     obj.toString(), contentType));
 
+        }
+        finally
+        {
+            closeQuietly(inp);
+        }
+    }
+
+    private static void closeQuietly(InputStream stream)
+    {
+        if (stream == null) return;
+        try
+        {
+            stream.close();
+        }
+        catch (Exception e)
+        {
         }
     }
 
