@@ -174,10 +174,13 @@ public class NotificationsRepresentationController {
 	/** Shows the notifications the device has and fetches them again from the server. */
 	public void load() {
 		refresh();
-		int startId = BundleUtils.getInt(activity.getIntent(), "talvovan_notification_id", -1);
-		if (startId < 0 && !history.isEmpty()) {
+		int startId = -1;
+		if (!history.isEmpty()) {
 			// saveState puts the page shown on top of the pages seen before it
 			startId = StringUtils.parseInt(history.pop(), -1);
+		}
+		if (startId < 0) {
+			startId = BundleUtils.getInt(activity.getIntent(), "talvovan_notification_id", -1);
 		}
 		if (indexOf(startId) >= 0) {
 			// the first page, shown by refresh, was never seen: it stays out of the history
