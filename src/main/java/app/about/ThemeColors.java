@@ -35,7 +35,10 @@ public class ThemeColors {
 		}
 		String target = url;
 		if (appMode && !target.contains("run_mode=")) {
-			target += (target.contains("?") ? "&" : "?") + "run_mode=app";
+			int hash = target.indexOf('#');
+			String head = hash >= 0 ? target.substring(0, hash) : target;
+			String fragment = hash >= 0 ? target.substring(hash) : "";
+			target = head + (head.contains("?") ? "&" : "?") + "run_mode=app" + fragment;
 		}
 		Intent intent = new Intent().setClassName(activity, "ru.talvovan.app_288000036641.WebAppUrlActivity");
 		intent.putExtra("web_app_title_param", title != null && title.length() > 0 ? title : "Приложение");
