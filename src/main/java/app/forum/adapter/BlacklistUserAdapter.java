@@ -256,7 +256,8 @@ public class BlacklistUserAdapter extends ArrayAdapter {
 					// getDividerMargin(), so the line starts past the avatar.
 					int dividerMarginVal = getDividerMargin();
 					if (holder.avatarView != null) {
-						holder.avatarView.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+						int unspecifiedSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+						holder.avatarView.measure(unspecifiedSpec, unspecifiedSpec);
 						dividerMarginVal += holder.avatarView.getMeasuredWidth();
 					}
 					// This cast assumes the divider's parent is a RelativeLayout. Any other parent
