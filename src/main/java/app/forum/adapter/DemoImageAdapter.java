@@ -84,6 +84,8 @@ public class DemoImageAdapter extends BaseAdapter {
             vmgImageView.setLayoutParams(lp);
             vmgImageView.setScaleType(ImageView.ScaleType.FIT_XY);
             vmgImageView.setImageDrawable(vmgImageViewDrawable);
+        } else {
+            vmgImageView.setImageDrawable(null);
         }
         TextView vmgImageFileNameText = (TextView) convertView.findViewById(R.id.vmgImageFileName);
         if (vmgImageFileNameText != null) {
