@@ -520,11 +520,13 @@ public class MarkListAdapter extends ArrayAdapter{
                          }
                          holder.elementTextView.setEllipsize(TextUtils.TruncateAt.END);
 
-                         // Element text is written only when the mark has an element.
+                         // Element text is written when the mark has an element, and cleared otherwise.
                          if(mark.element != null){
                               final String elementText = mark.getElementText();
                               CharSequence finalText = elementText;
                               holder.elementTextView.setText(finalText);
+                         }else{
+                              holder.elementTextView.setText("");
                          }
                          holder.elementTextView.setOnClickListener(clickListener);
                          if(longClickListener != null){
