@@ -740,6 +740,11 @@ public class MessageListAdapter extends BaseItemAdapter {
             app.ui.Logger.warn("MLA", "markFavoriteInfo");
         }
 
+        holder.flagLeftLayout.setVisibility(View.GONE);
+        holder.flagRightLayout.setVisibility(View.GONE);
+        holder.reminderLeftLayout.setVisibility(View.GONE);
+        holder.reminderRightLayout.setVisibility(View.GONE);
+
         FlowLayout dummyFlow = null;
 
         ImageView markFlagImg = null;
