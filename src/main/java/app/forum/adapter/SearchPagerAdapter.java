@@ -18,7 +18,7 @@ import ru.talvovan.app_288000036641.R;
 /**
  * The pages of the global search: one GlobalSearchFragment per page id ("elements_search",
  * "messages_search", "forums_search", "marks_search"), started with its SearchPageInfo. A page's
- * fragment is made once and handed out again while it lives.
+ * fragment is made anew each time the pager asks for it.
  */
 public class SearchPagerAdapter extends FragmentStateAdapter {
 
@@ -59,11 +59,11 @@ public class SearchPagerAdapter extends FragmentStateAdapter {
 		return pageIds.size();
 	}
 
-	/** The page's fragment; made and started with the page's info when there is none yet. */
+	/** A new fragment for the page, started with the page's info. */
 	@NonNull
 	@Override
 	public Fragment createFragment(int position) {
-		Fragment fragment = getExistingFragment(position);
+		Fragment fragment = null;
 		if (fragment == null) {
 			SearchPageInfo info = (position < pageInfos.size()) ? pageInfos.get(position) : null;
 			fragment = GlobalSearchFragment.newInstance(GlobalSearchController.typeForTag(pageIds.get(position)),
