@@ -332,9 +332,10 @@ public class ServiceListAdapter extends BaseItemAdapter {
             if(Logger.isSimpleMode()) {
                 holder.alarmImage.setVisibility(View.GONE);
             } else {
-                // Outside simple mode the element is dereferenced directly, so every row's kind
-                // and id must resolve to an element. A counter 3 above zero shows the alarm.
-                final boolean hasAlarm = ElementFactory.getElement(elKind, elId).countByKind(3) > 0;
+                // Outside simple mode a row whose kind and id resolve to no element shows no
+                // alarm. A counter 3 above zero shows the alarm.
+                final Element alarmEl = findForum(elKind, elId);
+                final boolean hasAlarm = alarmEl != null && alarmEl.countByKind(3) > 0;
                 if (hasAlarm) {
                     // A negative result leaves the alarm image untouched. Zero shows it with the
                     // drawable it already has. A positive result rebuilds the drawable first:
@@ -542,13 +543,9 @@ public class ServiceListAdapter extends BaseItemAdapter {
                 @Override
                 public boolean onLongClick(View v) {
 
-                    if (mImage != null)
-                        mImage.performClick();
-
-                    // Returning false leaves the long press unconsumed, so Android still delivers
-                    // a normal click to itemClickListener when the finger lifts, after the menu
-                    // has opened.
-                    return false;
+                    // The long press is consumed when it opened the menu, so no normal click
+                    // reaches itemClickListener when the finger lifts.
+                    return mImage != null && mImage.performClick();
                 }
 
             });
