@@ -55,6 +55,7 @@ public class AllMarksFragment extends BaseFragment implements View.OnClickListen
      */
     private MarksListController presenter = null;
     private String tabName = null;
+    private boolean showActiveReminders = false;
     
     /**
      * Guards against binding the same inflated view twice. onCreateView clears it before each
@@ -110,6 +111,7 @@ public class AllMarksFragment extends BaseFragment implements View.OnClickListen
         try {
     		
             BundleUtils.putString(outState, "tab_name", this.tabName);
+            BundleUtils.putString(outState, "NEED_TO_SHOW_ACTIVE_REMINDERS", String.valueOf(this.showActiveReminders));
             // The view mode and filters are saved only once a controller exists. Without one,
             // bindViews later falls back to its defaults (1, 0, 0).
             if (presenter != null) {
@@ -195,6 +197,7 @@ public class AllMarksFragment extends BaseFragment implements View.OnClickListen
     		// Comparing against String.valueOf(true) mirrors how newInstance writes the flag.
     		// Changing one side alone would make the flag always false.
     		needToShowActiveReminders = needToShowActiveRemindersString.equals(String.valueOf(true));
+    		showActiveReminders = needToShowActiveReminders;
     		//
     		viewMode = BundleUtils.getInt(savedState, "MARKS_VIEW_MODE", 1);
         	colorFilterValue = BundleUtils.getInt(savedState, "COLOR_FILTER_VALUE", 0);
