@@ -63,6 +63,7 @@ public class ElementFragment extends BaseFragment {
 	private boolean loading = false;
 	private boolean active = false;
 	private boolean readMarked = false;
+	private int loadSeq = 0;
 
 	public static ElementFragment newInstance(MessageTabs.TabParams params) {
 		Bundle args = new Bundle();
@@ -156,9 +157,14 @@ public class ElementFragment extends BaseFragment {
 			return;
 		}
 		loading = true;
+		final int seq = ++loadSeq;
 		showEmpty("Загрузка...");
 		ElementRequests.get("/forum/messages", ElementRequests.params("element_type", elementType, "element_id", elementId,
-				"root_ser", rootSerId, "root_num", rootNumId, "search", searchText), (answer, error) -> show(answer));
+				"root_ser", rootSerId, "root_num", rootNumId, "search", searchText), (answer, error) -> {
+					if (seq == loadSeq) {
+						show(answer);
+					}
+				});
 	}
 
 	private void show(JSONObject answer) {
@@ -272,6 +278,7 @@ public class ElementFragment extends BaseFragment {
 		if (rootSerId >= 0 || rootNumId >= 0) {
 			rootSerId = -1;
 			rootNumId = -1;
+			loading = false;
 			load();
 			return;
 		}
@@ -315,6 +322,7 @@ public class ElementFragment extends BaseFragment {
 		super.onRestoreState(pendingState);
 		if (pendingState != null) {
 			readState(pendingState);
+			loading = false;
 			load();
 		}
 	}
