@@ -90,6 +90,7 @@ public class GlobalSearchFragment extends BaseFragment
 		public ArrayList<SearchItem> items = new ArrayList<>();
 		public int searchType = -1;
 		public String requestKey = null;
+		public String searchKey = null;
 		public SearchMessage(String error, ArrayList<SearchItem> items, int searchType)
 		{
 			this.error = error;
@@ -284,6 +285,7 @@ public class GlobalSearchFragment extends BaseFragment
 		private ArrayList<SearchItem> items = new ArrayList<>();
 		private int searchType = -1;
 		private String url;
+		private String searchKey = null;
 		private String sessionKey = null;
 		private String addParams = null;
 		public SimpleSearchTask(String url, String title, String logTag, GlobalSearchFragment f, String query,
@@ -341,7 +343,9 @@ public class GlobalSearchFragment extends BaseFragment
 		@Override
 		protected void onPostExecute(Void result)
 		{
-			ActionDispatcher.dispatch(173, 0, 0, new SearchMessage(resultError, items, searchType));
+			SearchMessage msg = new SearchMessage(resultError, items, searchType);
+			msg.searchKey = searchKey;
+			ActionDispatcher.dispatch(173, 0, 0, msg);
 		}
 
 		public String parseResponse2(String result)
@@ -567,6 +571,8 @@ public class GlobalSearchFragment extends BaseFragment
 
 	private boolean viewCreated = false;
 	private HashSet<String> usedRequestIds = new HashSet<>();
+	private String currentSearchKey = null;
+	private int searchCounter = 0;
 
 	@Override
 	public void onPause()
@@ -1220,6 +1226,7 @@ public class GlobalSearchFragment extends BaseFragment
 		// Clearing the set here orphans any load-more reply still in flight. Its key will no
 		// longer be found in handleMessage, so that reply is discarded.
 		usedRequestIds.clear();
+		currentSearchKey = String.format("%s_%d", this.toString(), ++searchCounter);
 		String typesArg = buildTypesParam();
 		String params = buildSearchUrlParams(query, searchType, 0, typesArg);
 		if(params.length() == 0)
@@ -1239,7 +1246,11 @@ public class GlobalSearchFragment extends BaseFragment
 				// the id check.
 				marksRequestId = -1;
 				lastRequestId = -1;
-				if(marksLoader != null) marksLoader.cancel();
+				if(marksLoader != null)
+				{
+					marksLoader.cancel();
+					marksLoader = null;
+				}
 				if(marksAdapter != null)
 					BaseActivity.runOnUi(getMainActivity(), new Runnable()
 					{
@@ -1254,8 +1265,8 @@ public class GlobalSearchFragment extends BaseFragment
 								}
 						}
 					});
-				// The loader is created only once and reused afterwards by swapping its text. The
-				// folder click path replaces it, and later searches reuse that replacement.
+				// A new loader is created for each search, so its mapper carries the current
+				// search text.
 				if(marksLoader == null)
 				{
 					String path = ReminderQueries.MarkQuery.build(-1, -1,
@@ -1305,6 +1316,7 @@ public class GlobalSearchFragment extends BaseFragment
 				Logger.debug("GSF", String.format("solr=%s", urlStr));
 				SimpleSearchTask st = new SimpleSearchTask(urlStr, "Поиск",
 						String.format("search params=%s", params), this, query, typesArg);
+				st.searchKey = currentSearchKey;
 				st.execute();
 			}
 		}
@@ -1509,7 +1521,8 @@ public class GlobalSearchFragment extends BaseFragment
 								if(usedRequestIds.remove(msgObj.requestKey))
 									appendLastQueries(msgObj.items);
 							}
-							else setResults(msgObj.items, true);
+							else if(msgObj.searchKey == null || msgObj.searchKey.equals(currentSearchKey))
+								setResults(msgObj.items, true);
 						}
 						return true;
 					}
