@@ -228,8 +228,13 @@ public class MessagesFragment extends BaseFragment {
 						messages.remove(at);
 					}
 					input.setText(text);
-				} else if (at >= 0) {
-					messages.set(at, new ForumMessage(userId, sent));
+				} else {
+					ForumMessage m = new ForumMessage(userId, sent);
+					if (at >= 0) {
+						messages.set(at, m);
+					} else if (indexOfMessage(m.chatId, m.msgId) < 0) {
+						messages.add(m);
+					}
 				}
 				adapter.notifyDataSetChanged();
 			}
