@@ -318,11 +318,11 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
                                         continue;
                                     }
                                     StringUtils.LineReader markCheck = new StringUtils.LineReader(recipientString);
-                                    // The attention value is the position of the first ';' in the
-                                    // stored change, so "2;note" gives 1. A value starting with
-                                    // ';' gives 0, which is treated as a cleared flag and reset to
+                                    // The attention value is the level before the first ';' in the
+                                    // stored change, so "2;note" gives 2. A missing or non-numeric
+                                    // level gives 0, which is treated as a cleared flag and reset to
                                     // -1.
-                                    priority = markCheck.indexOfFrom(";", 0);
+                                    priority = StringUtils.parseInt(markCheck.nextToken(";"), 0);
                                     if (priority == 0)
                                     {
                                         priority = -1;
