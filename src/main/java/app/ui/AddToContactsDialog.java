@@ -392,7 +392,7 @@ public class AddToContactsDialog
 		
 		boolean loadError = false;
 		
-		if(groups.size() == 0) //Что-то пошло не так...
+		if(groups.size() <= 1) //Что-то пошло не так...
 		{
 			loadError = true;
 			
@@ -752,6 +752,11 @@ public class AddToContactsDialog
 					BaseActivity.hideKeyboard(hostActivity, addToContactsDialogGroupNameEditFinal);
 				}
 				
+				if(dialog != null)
+				{
+					dialog.setOnDismissListener(null);
+				}
+				
 				BaseActivity.dismissDialog(dialog);
 				dialog = null;
 			}
@@ -759,7 +764,7 @@ public class AddToContactsDialog
 		
 		//...............................................................................
 		
-		if(groups.size() > 0)
+		if(groups.size() > 1)
 		{
 		}
 		else //Если не удалось загрузить группу
@@ -785,6 +790,11 @@ public class AddToContactsDialog
 				if(addToContactsDialogGroupNameEditFinal != null)
 				{
 					BaseActivity.hideKeyboard(hostActivity, addToContactsDialogGroupNameEditFinal);
+				}
+				
+				if(dialog != null)
+				{
+					dialog.setOnDismissListener(null);
 				}
 				
 				BaseActivity.dismissDialog(dialog);
