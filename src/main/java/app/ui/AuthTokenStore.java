@@ -168,7 +168,7 @@ public class AuthTokenStore {
 		}
 	}
 
-	private static JSONObject loaded() {
+	private static synchronized JSONObject loaded() {
 		load(false);
 		return info;
 	}
