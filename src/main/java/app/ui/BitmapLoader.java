@@ -99,8 +99,9 @@ public class BitmapLoader {
 			@Override
 			public void run() {
 				Bitmap b = null;
+				HttpURLConnection conn = null;
 				try {
-					HttpURLConnection conn = (HttpURLConnection) new URL(address).openConnection();
+					conn = (HttpURLConnection) new URL(address).openConnection();
 					UserAgentHelper.applyUserAgent(conn);
 					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						InputStream in = conn.getInputStream();
@@ -110,9 +111,12 @@ public class BitmapLoader {
 							in.close();
 						}
 					}
-					conn.disconnect();
 				} catch (Exception e) {
 					Logger.logException(e);
+				} finally {
+					if (conn != null) {
+						conn.disconnect();
+					}
 				}
 				synchronized (fetching) {
 					fetching.remove(address);
