@@ -631,6 +631,7 @@ public class ColorPickerDialog {
 		populateDefaultColors(activity, defColorsLayout, 
 				minDim, new ColorTileClickListener(activity, etRed, etGreen, etBlue, sbRed, sbGreen, sbBlue, etRgb, chosenColorLayout));
 		
+		final boolean[] resultReported = { false };
 		ImageButton btnOk = (ImageButton)cdLayout.findViewById(R.id.colorPickerDialogBtnOk);
 		btnOk.setOnClickListener(new View.OnClickListener() {
 			
@@ -638,6 +639,7 @@ public class ColorPickerDialog {
 			public void onClick(View v) {
 				if (colorListener != null) {
 					// Result 0 means ok, and the color comes with alpha 255.
+					resultReported[0] = true;
 					colorListener.onColorPicked(0, ColorPickerDialog.getCurrentColor());
 				}
 				// Закрыть диалог
@@ -653,6 +655,7 @@ public class ColorPickerDialog {
 			public void onClick(View v) {
 				if (colorListener != null) {
 					// Result 1 means cancel, and its color is always 0.
+					resultReported[0] = true;
 					colorListener.onColorPicked(1, 0);
 				}
 				// Закрыть диалог
@@ -661,12 +664,12 @@ public class ColorPickerDialog {
 			}
 		});
 		
-		// При закрытии диалога сообщить об отмене
+		// При закрытии диалога без ответа сообщить об отмене
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				if (colorListener != null) {
+				if (colorListener != null && !resultReported[0]) {
 					colorListener.onColorPicked(1, 0);
 				}
 			}	
