@@ -67,7 +67,7 @@ public class ConfigReader {
 
 	/** True when the INI sets up a home page: an address or a lock. */
 	public static boolean isConfigured() {
-		return getUrl().length() > 0 || getValue("home_locked", "").length() > 0;
+		return getUrl().length() > 0 || isLocked();
 	}
 
 	/** True when the home page is locked to the app's own links ("home_locked"). */
