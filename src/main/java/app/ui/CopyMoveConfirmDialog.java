@@ -159,8 +159,10 @@ public class CopyMoveConfirmDialog {
         // A tap outside or a back press also lands here. That clears the reference but never calls
         // the listener, so no option is reported.
         dialog.setOnDismissListener(dialog1 -> {
-            BaseActivity.dismissDialog(currentDialog);
-            currentDialog = null;
+            if (currentDialog == dialog1) {
+                BaseActivity.dismissDialog(currentDialog);
+                currentDialog = null;
+            }
         });
 
         // The transparent window background leaves only the nine-patch frames visible around the
