@@ -97,8 +97,9 @@ public class DeviceUtils extends BaseTask {
 	@Override
 	protected Void doInBackground(Void... params) {
 		String url = AccountUtils.getUpdateUrl();
+		HttpURLConnection conn = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			conn = (HttpURLConnection) new URL(url).openConnection();
 			UserAgentHelper.applyUserAgent(conn);
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				AppLog.warn("UPDATE", String.format("update download answered %d", conn.getResponseCode()));
@@ -121,12 +122,15 @@ public class DeviceUtils extends BaseTask {
 			} finally {
 				out.close();
 				in.close();
-				conn.disconnect();
 			}
 			status = 100;
 			succeeded = true;
 		} catch (Exception e) {
 			Logger.logException(e);
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return null;
 	}
