@@ -500,6 +500,9 @@ public class MoveFromContactsDialog
         });
 
 
+        // отмечает, что результат уже передан слушателю
+        final boolean[] resultReported = {false};
+
         // обработчик отмены
         View.OnClickListener cancelClickListener = new View.OnClickListener()
         {
@@ -516,6 +519,7 @@ public class MoveFromContactsDialog
                 }
 
                 // просто закрываем диалог
+                resultReported[0] = true;
                 BaseActivity.dismissDialog(dialog);
                 dialog = null;
 
@@ -770,6 +774,7 @@ public class MoveFromContactsDialog
                 }
 
                 // закрываем диалог
+                resultReported[0] = true;
                 BaseActivity.dismissDialog(dialog);
                 dialog = null;
             }
@@ -777,14 +782,14 @@ public class MoveFromContactsDialog
 
         moveFromContactsDialogBtnOk.setOnClickListener(onClickListener2);
 
-        // при любом закрытии диалога сообщаем об отмене
+        // при закрытии диалога без переданного результата сообщаем об отмене
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
         {
             @Override
             public void onDismiss(DialogInterface dialogInterface)
             {
                 // возвращяем состояние обратного вызова
-                if (listener!=null) {listener.onGroupChosen(-1, null, null);}
+                if (listener!=null && !resultReported[0]) {listener.onGroupChosen(-1, null, null);}
 
                 // убираем клавиатуру с экрана
                 if (moveFromContactsDialogGroupNameEdit!=null)
@@ -792,7 +797,7 @@ public class MoveFromContactsDialog
                     BaseActivity.hideKeyboard(activity, moveFromContactsDialogGroupNameEdit);
                 }
 
-                dialog = null;
+                if (dialog==dialogInterface) {dialog = null;}
             }
         });
 
