@@ -186,6 +186,8 @@ public class PasswordCheckDialog
                     BaseActivity.hideKeyboard(a, pwdEdit);
 
                     Dialog dlg = passwordDialog;
+                    if (dlg != null)
+                        dlg.setOnDismissListener(null);
                     BaseActivity.dismissDialog(dlg);
                     // Cleared so that the next showPasswordDialog call does not close this dialog
                     // again.
@@ -213,6 +215,8 @@ public class PasswordCheckDialog
                 BaseActivity.hideKeyboard(a, pwdEdit);
 
                 Dialog dlg = passwordDialog;
+                if (dlg != null)
+                    dlg.setOnDismissListener(null);
                 BaseActivity.dismissDialog(dlg);
                 dlg = passwordDialog = null;
             }
@@ -222,7 +226,8 @@ public class PasswordCheckDialog
         // dialog on dismiss
         passwordDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
         {
-            // Runs on every dismissal of this dialog, reports 1 (cancel) and clears the holder.
+            // Runs when the dialog closes other than by OK or cancel, reports 1 (cancel) and clears
+            // the holder while it still holds this dialog.
             @Override
             public void onDismiss(DialogInterface dialog)
             {
@@ -233,7 +238,8 @@ public class PasswordCheckDialog
                 BaseActivity a = activity;
                 BaseActivity.hideKeyboard(a, pwdEdit);
 
-                passwordDialog = null;
+                if (passwordDialog == dialog)
+                    passwordDialog = null;
             }
         });
 
