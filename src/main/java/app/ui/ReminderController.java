@@ -164,6 +164,7 @@ public class ReminderController {
 				chosen.set(Calendar.MINUTE, minute);
 				chosen.set(Calendar.SECOND, 0);
 				timeChosen = true;
+				keepTypedText();
 				showState();
 			}
 		}, chosen.get(Calendar.HOUR_OF_DAY), chosen.get(Calendar.MINUTE), true).show();
@@ -178,6 +179,7 @@ public class ReminderController {
 			public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
 				chosen.set(year, month, dayOfMonth);
 				timeChosen = true;
+				keepTypedText();
 				showState();
 			}
 		}, chosen.get(Calendar.YEAR), chosen.get(Calendar.MONTH), chosen.get(Calendar.DAY_OF_MONTH)).show();
@@ -187,7 +189,14 @@ public class ReminderController {
 		chosen.setTimeInMillis(System.currentTimeMillis() + 3600 * 1000L);
 		chosen.set(Calendar.SECOND, 0);
 		timeChosen = true;
+		keepTypedText();
 		showState();
+	}
+
+	private void keepTypedText() {
+		if (textField != null) {
+			text = textField.getText().toString();
+		}
 	}
 
 	private void showState() {
