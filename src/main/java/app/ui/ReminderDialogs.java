@@ -656,7 +656,7 @@ public class ReminderDialogs
 				popup.setHeight(popup_height);
 				popup.setTouchable(true);
 				popup.setOutsideTouchable(true);
-				popup.showAsDropDown(time_edit, 0, 0);
+				popup.showAsDropDown(is_periodic ? time_edit_periodic : time_edit, 0, 0);
 				final int scroll_y = best_height;
 				// Posted so it runs after the popup has laid out the list. Before layout the
 				// ScrollView has no content height and scrollTo has nothing to move.
@@ -1816,9 +1816,9 @@ public class ReminderDialogs
 							Toast.makeText(activity, "Момент начала периодических напоминаний должен быть в будущем", Toast.LENGTH_LONG).show();
 							return;
 						}
-						// dateEnd is used whenever it is non-zero. The end checkbox only enables
-						// or disables the end-date controls and is not read here. 0 means no end.
-						long end_date = dateEnd > 0 ? dateEnd + time_seconds : 0;
+						// dateEnd is used only while the end checkbox is checked and dateEnd is
+						// non-zero. 0 means no end.
+						long end_date = periodic_dates_end_cb_.isChecked() && dateEnd > 0 ? dateEnd + time_seconds : 0;
 						if(end_date > 0)
 						{
 							if(end_date < begin_date)
@@ -1835,7 +1835,7 @@ public class ReminderDialogs
 							}
 						}
 						reminder_data_hash_map.put("date_begin", String.valueOf(dateBegin));
-						if(dateEnd > 0)
+						if(end_date > 0)
 							reminder_data_hash_map.put("date_end", String.valueOf(dateEnd));
 						reminder_data_hash_map.put("hours_start", String.valueOf(time.x));
 						reminder_data_hash_map.put("minutes_start", String.valueOf(time.y));
@@ -2012,15 +2012,15 @@ public class ReminderDialogs
 			int day_of_week = calendar.get(Calendar.DAY_OF_WEEK); // 1..7 (sunday...saturday)
 			switch(day_of_week)
 			{
-				case Calendar.MONDAY: day_of_week = 2; break;
+				case Calendar.MONDAY: day_of_week = 3; break;
 				case Calendar.TUESDAY: day_of_week = 4; break;
-				case Calendar.WEDNESDAY: day_of_week = 6; break;
-				case Calendar.THURSDAY: day_of_week = 8; break;
-				case Calendar.FRIDAY: day_of_week = 10; break;
-				case Calendar.SATURDAY: day_of_week = 12; break;
-				case Calendar.SUNDAY: day_of_week = 7; break;
+				case Calendar.WEDNESDAY: day_of_week = 5; break;
+				case Calendar.THURSDAY: day_of_week = 6; break;
+				case Calendar.FRIDAY: day_of_week = 7; break;
+				case Calendar.SATURDAY: day_of_week = 8; break;
+				case Calendar.SUNDAY: day_of_week = 9; break;
 			}
-			int week = calendar.get(Calendar.WEEK_OF_MONTH);
+			int week = calendar.get(Calendar.DAY_OF_WEEK_IN_MONTH);
 			int month_day = calendar.get(Calendar.DAY_OF_MONTH);
 			int month = calendar.get(Calendar.MONTH);
 			// The yearly controls start from today's day and month. The periodic time starts from
