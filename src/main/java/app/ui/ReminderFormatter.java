@@ -118,11 +118,18 @@ public class ReminderFormatter {
 			return Long.MAX_VALUE;
 		}
 		Calendar begin = Calendar.getInstance();
-		begin.setTimeInMillis(beginMs);
+		begin.setTimeInMillis(StringUtils.parseLong(map.get("date_begin"), 0));
 		setMidnight(begin);
-		Calendar day = (Calendar) begin.clone();
+		Calendar day = Calendar.getInstance();
+		day.setTimeInMillis(Math.max(beginMs, begin.getTimeInMillis()));
+		setMidnight(day);
+		int offset = (int) Math.round((day.getTimeInMillis() - begin.getTimeInMillis()) / 86400000.0);
+		long end = StringUtils.parseLong(map.get("date_end"), 0);
 		for (int i = 0; i < SEARCH_DAYS; i++) {
-			if (fires(map, begin, day, i)) {
+			if (end > 0 && day.getTimeInMillis() > end) {
+				return Long.MAX_VALUE;
+			}
+			if (fires(map, begin, day, offset + i)) {
 				day.set(Calendar.HOUR_OF_DAY, StringUtils.parseInt(map.get("hours_start"), 0));
 				day.set(Calendar.MINUTE, StringUtils.parseInt(map.get("minutes_start"), 0));
 				long t = day.getTimeInMillis();
