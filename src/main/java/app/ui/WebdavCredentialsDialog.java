@@ -48,8 +48,8 @@ public class WebdavCredentialsDialog
 
         // create dialog
         Dialog dialog = DialogFactory.createDialog(a, relLay);
-        // Stored before the listeners are attached, since the button and dismiss handlers close
-        // whatever this field holds when they run.
+        // Stored before the listeners are attached, since the button handlers close whatever this
+        // field holds when they run.
         credentialsDialog = dialog;
         dialog.setCanceledOnTouchOutside(true);
         // Window features must be requested before the dialog is shown.
@@ -103,6 +103,9 @@ public class WebdavCredentialsDialog
         ImageView btnCancel = (ImageView)relLay.findViewById(R.id.webdavEnterCredentialsBtnCancel);
 
 
+        // set once the buttons have reported a result
+        final boolean[] resultSent = new boolean[1];
+
         // button click listener
         final View.OnClickListener listener = new View.OnClickListener() {
             @Override
@@ -144,6 +147,7 @@ public class WebdavCredentialsDialog
 
                 // The callback runs before the dialog closes; on cancel, login and password are
                 // null.
+                resultSent[0] = true;
                 if (callback != null)
                     callback.onResult(error, login, password);
 
@@ -164,25 +168,28 @@ public class WebdavCredentialsDialog
         // open keyboard when ready to input text
         dialog.setOnShowListener(new FocusOnShowListener(loginText, activity));
 
-        // dismiss listener issuing result with error (replaced by the next one)
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        // dismiss listener issuing result with error (invoked by the next one)
+        final DialogInterface.OnDismissListener resultListener = new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 BaseActivity a = activity;
                 a.onDialogDismissed();
-                if (callback != null)
+                if (callback != null && !resultSent[0])
                     callback.onResult(1, null, null);
             }
-        });
+        };
 
         // reset local holder on dismiss
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                // This is the only dismiss listener in effect, and it clears the holder whenever
-                // the dialog goes away.
-                BaseActivity.dismissDialog(credentialsDialog);
-                credentialsDialog = null;
+                // This is the only dismiss listener in effect; it clears the holder when it still
+                // refers to this dialog, then issues the result.
+                if (credentialsDialog == dialog) {
+                    BaseActivity.dismissDialog(credentialsDialog);
+                    credentialsDialog = null;
+                }
+                resultListener.onDismiss(dialog);
             }
         });
 
