@@ -254,7 +254,7 @@ public class NotesController {
 		for (int d = 0; d < tabsLayout.getChildCount(); d++) {
 			TextView tab = (TextView) tabsLayout.getChildAt(d);
 			tab.setTextColor(d == current ? 0xFF002880 : 0xFF8A8A8A);
-			tab.setTypeface(tab.getTypeface(), d == current ? android.graphics.Typeface.BOLD : android.graphics.Typeface.NORMAL);
+			tab.setTypeface(android.graphics.Typeface.create(tab.getTypeface(), d == current ? android.graphics.Typeface.BOLD : android.graphics.Typeface.NORMAL));
 		}
 		for (int d = 0; d < dotsLayout.getChildCount(); d++) {
 			dotsLayout.getChildAt(d).setAlpha(d == current ? 1f : 0.3f);
@@ -424,7 +424,7 @@ public class NotesController {
 							ActionDispatcher.dispatch(3, NoteInfo.ELEMENT_TYPE, 0, ElementFactory.getElement(id, NoteInfo.ELEMENT_TYPE));
 						}
 						if (done != null) {
-							done.onResult(note, note != null ? "" : (answer == null ? error : "нет ответа"));
+							done.onResult(note, note != null ? null : (answer == null ? error : "нет ответа"));
 						}
 					}
 				});
