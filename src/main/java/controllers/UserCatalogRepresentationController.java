@@ -94,6 +94,7 @@ public class UserCatalogRepresentationController {
 	private boolean serverLoaded = false;
 	private boolean started = false;
 	private int requests = 0;
+	private int searchSeq = 0;
 
 	/**
 	 * defaultGroup: the group to show (null: the account's root group); scrollTo: a user to show
@@ -278,9 +279,13 @@ public class UserCatalogRepresentationController {
 		searchMode = true;
 		found.clear();
 		refreshViews();
+		final int seq = ++searchSeq;
 		request("/catalog/search", ElementRequests.params("word", word, "group", groupKey()), new Done() {
 			@Override
 			public void done(JSONObject answer) {
+				if (seq != searchSeq) {
+					return;
+				}
 				found.clear();
 				JSONArray users = answer.optJSONArray("users");
 				for (int i = 0; users != null && i < users.length(); i++) {
