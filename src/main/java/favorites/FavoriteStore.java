@@ -213,6 +213,7 @@ public class FavoriteStore {
 		}
 		cv.put(MarksTable.MRK_DATE_MODIFY, now());
 		db().update(MarksTable.NAME, cv, MarksTable.MRK_ID + " = ?", args(markId));
+		folderCache.clear();
 		announce(markId, element);
 	}
 
