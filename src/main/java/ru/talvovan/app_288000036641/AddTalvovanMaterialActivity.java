@@ -230,6 +230,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
         {
             Toast.makeText(this, "Необходимо задать канал", Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
 
         // The content view must be set before any findViewById call below; otherwise every lookup
