@@ -115,6 +115,7 @@ public class ApplicationCustom extends MultiDexApplication implements Applicatio
 		{
             AppLog.info("APPCUST", String.format("app -> to background isActive=%s", Logger.isActive()));
             BackgroundNotifier.notify("app->bg");
+            reconnectOnForeground = true;
 		}
 	}
 
