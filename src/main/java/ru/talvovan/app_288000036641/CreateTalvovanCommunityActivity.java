@@ -303,6 +303,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                     // If the JSON cannot be parsed, the map can come back empty. Then "error" is
                     // null and treated as no error, and "id" parses to -1 below.
                     HashMap<String, String> response = parseCreateResponse(responseMessage);
+                    conOrg.disconnect();
                     String error = response.get("error");
                     if (error != null && error.length() > 0) {
                         errorMessage = translateError(error);
@@ -885,12 +886,16 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                 // The camera writes the photo to uriForFile, and the result comes back under
                 // REQUEST_PERMISSIONS_CAMERA_ATTACH.
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, uriForFile);
-                BaseActivity.startActivityForResultLogged(this, intent, REQUEST_PERMISSIONS_CAMERA_ATTACH, "cbca:openCamera");
+                if (!BaseActivity.startActivityForResultLogged(this, intent, REQUEST_PERMISSIONS_CAMERA_ATTACH, "cbca:openCamera")) {
+                    Toast.makeText(this, "Не удалось открыть камеру", Toast.LENGTH_SHORT).show();
+                }
             } else {
                 Logger.error(TAG, "! openCamera failed !");
                 Toast.makeText(this, "Не удалось открыть камеру", Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
+            Logger.logException(e);
+            Toast.makeText(this, "Не удалось открыть камеру", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -948,7 +953,14 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             // Any failure in this block, including an image that cannot be decoded, is swallowed.
             // logoPath and logoUri then keep their previous values.
             InputStream imageStream = getContentResolver().openInputStream(uri);
-            Bitmap preview = BitmapFactory.decodeStream(imageStream);
+            Bitmap preview;
+            try {
+                preview = BitmapFactory.decodeStream(imageStream);
+            } finally {
+                if (imageStream != null) {
+                    imageStream.close();
+                }
+            }
             // The preview is shrunk so its longer side fits the larger image-bounds dimension,
             // keeping the aspect ratio with integer division. With bounds 1024x768 and a 3000x2000
             // photo, maxSize is 1024 and the result is 1024x682.
