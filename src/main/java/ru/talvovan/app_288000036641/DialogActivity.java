@@ -56,6 +56,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
     private static Dialog dialog = null;
     private static BaseFragment dialogInfo = null;
     private static HashMap<Integer, HashSet<Object>> pendingTasks = null;
+    private Dialog ownDialog = null;
 
     /**
      * Reports -1 to the listener and finishes the hosting activity. Does nothing, and reports
@@ -190,6 +191,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
             }
 
             DialogActivity.dialog = builder.create();
+            ownDialog = DialogActivity.dialog;
             DialogActivity.dialog.setOnCancelListener(this);
             DialogActivity.dialog.show();
         }
@@ -201,8 +203,11 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
     @Override
     protected void onDestroy() {
         DialogActivity.activeInstance = null;
-        BaseActivity.dismissDialog(dialog);
-        dialog = null;
+        BaseActivity.dismissDialog(ownDialog);
+        if (dialog == ownDialog) {
+            dialog = null;
+        }
+        ownDialog = null;
         super.onDestroy();
     }
 
@@ -311,8 +316,8 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
             BackgroundUtils.setBackground(sendLogsImg, preloader.getConstantState().newDrawable().mutate());
             ViewUtils.setSize(sendLogsImg, h, h);
             AnimationManager.updateTarget(444, sendLogsImg, true, "sendLogsProgress", null);
-            // Created lazily. Both closeDialog and the dismiss listener clear it and set it to
-            // null.
+            // Created lazily. closeDialog clears it and sets it to null; the dismiss listener does
+            // so only while it still holds this dialog's map.
             if (DialogActivity.pendingTasks == null) {
                 DialogActivity.pendingTasks = new HashMap<>();
             }
@@ -463,11 +468,14 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
                 DialogActivity.closeDialog();
             }
         });
+        final HashMap<Integer, HashSet<Object>> tasks = DialogActivity.pendingTasks;
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                BaseActivity.clearPendingTasks(DialogActivity.pendingTasks, "da.onDismiss dialog");
-                DialogActivity.pendingTasks = null;
+                BaseActivity.clearPendingTasks(tasks, "da.onDismiss dialog");
+                if (DialogActivity.pendingTasks == tasks) {
+                    DialogActivity.pendingTasks = null;
+                }
             }
         });
         dialog.show();
