@@ -146,8 +146,9 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
             if (!(this.progressMessage == null || this.progressMessage.length() <= 0)) {
                 Mark.begin(this.progressMessage);
             }
+            HttpURLConnection connection = null;
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(requestUrl).openConnection();
+                connection = (HttpURLConnection) new URL(requestUrl).openConnection();
                 UserAgentHelper.applyUserAgent(connection);
                 connection.setDoOutput(true);
                 connection.setRequestMethod("POST");
@@ -173,6 +174,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
                 }
 
                 MultipartWriter.writeEnd(out, boundary);
+                out.close();
 
                 // Only 200 counts as success. Any other code, including other 2xx codes, sets
                 // errorMessage.
@@ -198,6 +200,9 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
                 Logger.error("IUTBCA", String.format("exception inviting users to community %s url=%s", new Object[]{this.failedLabel, StringUtils.orDefault(this.requestUrl, "null")}), exception);
                 errorMessage = "Ошибка отправки" + CurrentUser.detailText(" - не удалось сделать запрос на сервер");
             } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
                 Mark.end();
             }
             return null;
