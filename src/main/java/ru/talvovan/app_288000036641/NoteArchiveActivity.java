@@ -32,10 +32,9 @@ import java.util.List;
  */
 public class NoteArchiveActivity extends BaseActivity implements View.OnClickListener {
     /**
-     * Static, so every instance shares one value, and each onCreate overwrites it. loadNoteItems
-     * and saveState both read this shared value.
+     * Per instance, set in onCreate. loadNoteItems and saveState both read this instance's value.
      */
-    private static int noteId;
+    private int noteId;
     private NoteInfo currentNote = null;
     private NoteArchiveAdapter noteAdapter = null;
     private List <NoteItem> noteItems = new ArrayList <NoteItem>();
@@ -175,8 +174,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
         View view = inflater.inflate(R.layout.activity_note_archive, null); // slip mended: the one-note form has no list for the history
         setContentView(view);
 
-        // Reset to -1 first, so missing arguments give "no note" rather than an id left by another
-        // instance.
+        // Reset to -1 first, so missing arguments give "no note".
         noteId = -1;
         Bundle args = readArguments(savedInstanceState);
         if (args != null)
