@@ -849,7 +849,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 						isOptionVisible(10027);
 			case 10031:
 				return isOptionVisible(10030) || isOptionVisible(10029) ||
-						isOptionVisible(10028) || !isOptionVisible(10027);
+						isOptionVisible(10028) || isOptionVisible(10027);
 		}
 		return false;
 	}
