@@ -141,9 +141,11 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
             if ((title != null) && (title.length() > 0)) Mark.begin(title);
 
 
+            HttpURLConnection conn = null;
+            DataOutputStream totalOutputStream = null;
             try
             {
-                HttpURLConnection conn = (HttpURLConnection) (new URL(url)).openConnection();
+                conn = (HttpURLConnection) (new URL(url)).openConnection();
                 UserAgentHelper.applyUserAgent(conn);
 
                 conn.setDoOutput(true);
@@ -158,7 +160,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
 
                 // Opening the output stream starts the request, so every header must be set before
                 // this line. HttpURLConnection rejects request properties once connected.
-                DataOutputStream totalOutputStream = new DataOutputStream(conn.getOutputStream());
+                totalOutputStream = new DataOutputStream(conn.getOutputStream());
                 //write params
                 boolean first = false;
                 int addedCount = 0;
@@ -284,6 +286,17 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
             }
             finally
             {
+                if (totalOutputStream != null)
+                {
+                    try
+                    {
+                        totalOutputStream.close();
+                    }
+                    catch (IOException e2)
+                    {
+                    }
+                }
+                if (conn != null) conn.disconnect();
                 Mark.end();
             }
 
@@ -303,7 +316,13 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
             {
                 // Field errors are shown only for a refused registration. A general server error
                 // has already set errorMessage and takes the toast branch instead.
-                if (!success && (fieldErrors.size() > 0)) activity.showErrors(fieldErrors);
+                if (success)
+                {
+                    Toast.makeText(activity, "Организация зарегистрирована", Toast.LENGTH_LONG).show();
+                    activity.finish();
+                }
+                else if (fieldErrors.size() > 0) activity.showErrors(fieldErrors);
+                else Toast.makeText(activity, "Не удалось зарегистрировать организацию", Toast.LENGTH_LONG).show();
             }
             else
             {
@@ -1361,7 +1380,16 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
             {
                 // This decode serves only the preview. The upload reopens the uri and scales the
                 // picture again.
-                Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+                InputStream previewStream = getContentResolver().openInputStream(uri);
+                Bitmap bitmap;
+                try
+                {
+                    bitmap = BitmapFactory.decodeStream(previewStream);
+                }
+                finally
+                {
+                    if (previewStream != null) previewStream.close();
+                }
                 // The preview is shrunk to fit the longer screen side, keeping the aspect ratio
                 // with integer math. Example: 4000x3000 on a 1080x2340 screen gives 2340x1755.
                 int size = Math.max(ResourceUtils.screenSize().width, ResourceUtils.screenSize().height);
