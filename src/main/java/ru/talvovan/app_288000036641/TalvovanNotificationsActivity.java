@@ -132,7 +132,7 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
             // Step to the previous page and back to force the current page to be redrawn
             int current = viewPager.getCurrentItem();
             // Clamped on the first page. Current 0 gives previous 0, so both setCurrentItem calls
-            // land on the same page and refresh is skipped. Current 3 steps to 2 and back to 3,
+            // land on the same page and refresh still runs. Current 3 steps to 2 and back to 3,
             // then refreshes.
             int previous = current - 1;
             if (previous < 0) {
@@ -140,7 +140,7 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
             }
             viewPager.setCurrentItem(previous, false);
             viewPager.setCurrentItem(current, false);
-            if (representationController!=null && previous!=current){
+            if (representationController!=null){
                 representationController.refresh();
             }
         }
