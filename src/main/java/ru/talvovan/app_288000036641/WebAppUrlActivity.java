@@ -31,6 +31,7 @@ import contacts.Element;
 import contacts.ElementFactory;
 
 import logging.CurrentUser;
+import logging.ServerUrls;
 import app.ui.Logger;
 
 import ui.ActionDispatcher;
@@ -213,6 +214,10 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
                         if (origin != null)
                         {
                             origin = StringUtils.normalizeOrigin(origin);
+                            // the token goes to the app's own pages only: the server's and the start page's
+                            String start = StringUtils.normalizeOrigin(ServerUrls.mapHost(StringUtils.orDefault(startUrl, "")));
+                            if (!new OwnWebView.OurUrlChecker() {}.isOurUrl(origin) && (start.length() == 0 || !origin.startsWith(start)))
+                                return false;
 
                             String authToken = null;
                             if (CurrentUser.isAuthorized())
@@ -448,7 +453,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
 
             case 10029:
             {
-                hidden = (isOptionVisible(10026) || isOptionVisible(10027) || !isOptionVisible(10028));
+                hidden = (isOptionVisible(10026) || isOptionVisible(10027) || isOptionVisible(10028));
                 break;
             }
         }
