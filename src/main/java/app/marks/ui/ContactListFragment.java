@@ -651,8 +651,10 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				ru.talvovan.app_288000036641.BaseActivity.dismissDialog(liveMessageDialog);
-				liveMessageDialog = null;
+				if (liveMessageDialog == dialog) {
+					ru.talvovan.app_288000036641.BaseActivity.dismissDialog(liveMessageDialog);
+					liveMessageDialog = null;
+				}
 			}
 
 		});
