@@ -1520,6 +1520,7 @@ public class ReminderDialogs
                 if(callback != null)
                 	callback.onResult(0, relative_seconds, null);
                 BaseActivity.hideKeyboard(activity, time_edit);
+    			if(dialog != null) dialog.setOnDismissListener(null);
     			BaseActivity.dismissDialog(dialog);
     			dialog = null;
         	}
@@ -1868,6 +1869,7 @@ public class ReminderDialogs
                 	callback.onResult(0, date_seconds, reminder_data);
                 BaseActivity.hideKeyboard(activity, time_edit);
                 BaseActivity.hideKeyboard(activity, time_edit_periodic_);
+    			if(dialog != null) dialog.setOnDismissListener(null);
     			BaseActivity.dismissDialog(dialog);
     			dialog = null;
 			}
@@ -1883,6 +1885,7 @@ public class ReminderDialogs
 					callback.onResult(1, 0, null);
                 BaseActivity.hideKeyboard(activity, time_edit);
                 BaseActivity.hideKeyboard(activity, time_edit_periodic_);
+    			if(dialog != null) dialog.setOnDismissListener(null);
     			BaseActivity.dismissDialog(dialog);
     			dialog = null;
 			}
@@ -1899,6 +1902,7 @@ public class ReminderDialogs
 				if(callback != null)
 					callback.onResult(2, 0, null);
                 BaseActivity.hideKeyboard(activity, time_edit);
+    			if(dialog != null) dialog.setOnDismissListener(null);
     			BaseActivity.dismissDialog(dialog);
     			dialog = null;
 			}
@@ -2263,8 +2267,8 @@ public class ReminderDialogs
 			periodic_.setVisibility(View.VISIBLE);
 		}
 		final EditText time_edit_ = time_edit;
-		// An OnDismissListener fires on any dismissal of this Dialog, not only from the cancel
-		// buttons, and always reports result 2.
+		// Reports result 2 when the dialog closes other than by its own buttons or a choice
+		// (back, a new dialog); those drop this listener before they close it.
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() 
 		{
 			@Override
