@@ -1493,7 +1493,8 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
             if (visible)
             {
                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-                BaseActivity.startActivityForResultLogged(this, cameraIntent, 5566, "rca:openCamera");
+                if (!BaseActivity.startActivityForResultLogged(this, cameraIntent, 5566, "rca:openCamera"))
+                    Toast.makeText(RegisterCompanyActivity.this, "Не удалось открыть камеру", Toast.LENGTH_SHORT).show();
             }
             else
             {
