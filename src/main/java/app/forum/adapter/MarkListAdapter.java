@@ -891,7 +891,8 @@ public class MarkListAdapter extends ArrayAdapter{
           if((l != null) && (image != null)){
                int newFrameSize = 0;
                ViewGroup.LayoutParams lp = l.getLayoutParams();
-               image.measure(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+               int unspecifiedSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+               image.measure(unspecifiedSpec, unspecifiedSpec);
                int imgHeight = image.getMeasuredHeight();
                int imgWidth = image.getMeasuredWidth();
                int imgSaf = ViewUtils.dpToPx(5.0f, context);
