@@ -156,7 +156,7 @@ public class ForumListAdapter extends BaseAdapter {
 			holder.nameText.setSingleLine(true);
 			holder.nameText.setEllipsize(TextUtils.TruncateAt.END);
 			holder.nameText.setTextColor(Color.BLACK);
-			holder.nameText.setTypeface(holder.nameText.getTypeface(), unread > 0 ? Typeface.BOLD : Typeface.NORMAL);
+			holder.nameText.setTypeface(Typeface.create(holder.nameText.getTypeface(), unread > 0 ? Typeface.BOLD : Typeface.NORMAL));
 			holder.nameText.setText(title != null ? title : "");
 		}
 		if (holder.descriptionText != null) {

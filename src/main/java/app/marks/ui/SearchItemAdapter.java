@@ -156,7 +156,7 @@ public class SearchItemAdapter extends BaseAdapter {
 				name = String.format("%s (%d)", name, item.numNotViewed);
 			}
 			holder.nameText.setText(name);
-			holder.nameText.setTypeface(holder.nameText.getTypeface(), item.isHeader ? Typeface.BOLD : Typeface.NORMAL);
+			holder.nameText.setTypeface(Typeface.create(holder.nameText.getTypeface(), item.isHeader ? Typeface.BOLD : Typeface.NORMAL));
 			holder.nameText.setTextColor(item.isHeader ? Color.GRAY : Color.BLACK);
 		}
 		if (holder.parentNameText != null) {
