@@ -160,6 +160,23 @@ public class ChannelToolsTest {
 	}
 
 	@Test
+	public void anEditWhileThePageFailedToLoadIsAskedAboutOnBack() throws Exception {
+		Harness.signIn(server);
+		ContactsMainMenuActivity main = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
+		((ViewPager2) main.findViewById(R.id.contactsMainMenuPager)).setCurrentItem(4, false);
+		server.stop(); // the editor's page does not come
+		chooseOption(main, "Стартовая страница");
+		ActivityEditAdminStartpage editor = next(main, ActivityEditAdminStartpage.class);
+		Harness.waitFor("the failed load", () -> "Не удалось загрузить стартовую страницу".equals(ShadowToast.getTextOfLatestToast()));
+		((EditText) editor.findViewById(R.id.activityEditAdminStartpageEditPageNameEdit)).setText("Портал компании");
+		editor.onBackPressed();
+		assertFalse("back left without asking", editor.isFinishing());
+		assertEquals("Сохранить изменения?", String.valueOf(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.globalDialogMsgText)).getText()));
+		ShadowDialog.getLatestDialog().findViewById(-3).performClick(); // leaves without saving
+		assertTrue(editor.isFinishing());
+	}
+
+	@Test
 	public void aRefusedSaveShowsTheErrorDialogWhoseLinkSendsTheReport() throws Exception {
 		Harness.signIn(server, "maria.smirnova@example.ru", "password2");
 		ActivityEditAdminStartpage editor = openStartPageEditor();

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Layout;
 import android.view.Menu;
@@ -204,6 +205,21 @@ public class ElementScreenTest {
 		assertFalse(a.isFinishing());
 		a.onBackPressed();
 		assertTrue(a.isFinishing());
+	}
+
+	/** A message sent while the conversation reloads (the screen shown again) stays in the list once both have answered. */
+	@Test
+	public void aMessageSentWhileTheConversationReloadsStaysInTheList() throws Exception {
+		OtherUserActivity a = openMaria("Привет! Отчёт по продажам готов.");
+		View page = a.tabs.currentFragment().getView();
+		a.tabs.currentFragment().onResume(); // shown again: the list reloads
+		for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(10); // until its answer is in, not yet taken: then send
+		}
+		TextView send = find(page, "Отправить");
+		((TextView) ((ViewGroup) send.getParent()).getChildAt(0)).setText("Уже отправляю");
+		tap(send);
+		Harness.waitFor("the message sent", () -> screen(page).contains("|Уже отправляю|"));
 	}
 
 	/** Job 11: a message with a quote, a file and links, as the conversation shows it; its file opens. */

@@ -6,8 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
@@ -27,6 +31,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -149,7 +154,7 @@ public class MainScreenTest {
 
 	/** The server's answer to a GET of the signed-in user. */
 	private JSONObject get(String path, String query) {
-		String url = server.getBaseUrl() + path + "?user_id=1&session_id=" + Logger.getTokenValue() + query;
+		String url = server.getBaseUrl() + path + "?user_id=" + CurrentUser.getId() + "&session_id=" + Logger.getTokenValue() + query;
 		try (Scanner in = new Scanner(new URL(url).openStream(), "UTF-8")) {
 			return new JSONObject(in.useDelimiter("\\A").next());
 		} catch (Exception e) {
@@ -374,6 +379,24 @@ public class MainScreenTest {
 		Harness.waitFor("user added", () -> serverGroups().get(3).equals(List.of("Вектор", 5)));
 	}
 
+	/** A user without contact groups adds a user to the contacts: into the new group the dialog offers. */
+	@Test
+	public void aUserWithoutContactGroupsAddsAUserToTheGroupOffered() throws Exception {
+		Harness.signIn(server, "olga.sokolova@example.ru", "password4");
+		launch();
+		BaseActivity.openInfo(launcher.get(), 5, 2);
+		Activity user = Robolectric.buildActivity(OtherUserActivity.class, shadowOf(launcher.get()).getNextStartedActivity()).setup().get();
+		Harness.waitFor("user loaded", () -> "Дмитрий Попов".equals(ElementFactory.getElement(5, 2).getName()));
+		option(user, 10007);
+		Harness.waitFor("the dialog", () -> true);
+		View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		// No group to choose from: the list is off, and OK takes the name offered.
+		assertFalse("the group list is on", dialog.findViewById(R.id.addToContactsDialogGroupSpinner).isEnabled());
+		dialog.findViewById(R.id.addToContactsDialogBtnOk).performClick();
+		assertFalse(texts(dialog).toString(), texts(dialog).contains("Необходимо выбрать группу"));
+		Harness.waitFor("user added", () -> serverGroups().equals(List.of(List.of("Дирекция", 5))));
+	}
+
 	/** The titles of the channels list. */
 	private List<String> channels() {
 		ListView list = launcher.get().findViewById(R.id.forumsListView);
@@ -440,6 +463,16 @@ public class MainScreenTest {
 		View services = launcher.get().findViewById(R.id.servicesView);
 		// each row shows its service as loaded: name and description
 		Harness.waitFor("services", () -> texts(services).containsAll(List.of("Календарь", "Встречи и события", "Задачи", "Поручения и сроки")));
+		// A long press on a row opens its menu; lifting the finger opens no service.
+		View row = ((View) find(services, "Календарь").getParent().getParent()).findViewById(R.id.serviceItemMainLayout);
+		long down = SystemClock.uptimeMillis();
+		row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, row.getWidth() / 2f, row.getHeight() / 2f, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+		row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, row.getWidth() / 2f, row.getHeight() / 2f, 0));
+		Harness.waitFor("finger lifted", () -> true);
+		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue("no menu", menu != null && menu.isShowing());
+		assertNull(shadowOf(launcher.get()).getNextStartedActivity());
 		tap(find(services, "Календарь"));
 		Intent intent = shadowOf(launcher.get()).getNextStartedActivity();
 		assertEquals(WebAppUrlActivity.class.getName(), intent.getComponent().getClassName());

@@ -19,6 +19,7 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -30,6 +31,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -195,6 +197,16 @@ public class MarksTest {
 		TextView matches = editor.findViewById(R.id.markEditSearchNavigationText);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		assertEquals("1 из 1", matches.getText().toString());
+		// the word edited away leaves no match to step to; back closes the search, not the editor
+		EditText markText = editor.findViewById(R.id.activityMarkEditMarkText);
+		String found = markText.getText().toString();
+		markText.setText(found.replace("пятницу", "субботу"));
+		assertEquals(View.GONE, editor.findViewById(R.id.markEditSearchNavigationLayout).getVisibility());
+		markText.setText(found);
+		editor.onBackPressed();
+		idle();
+		assertFalse(editor.isFinishing());
+		assertEquals(View.GONE, editor.findViewById(R.id.markEditSearchLayout).getVisibility());
 		assertEquals(1, ((ViewGroup) editor.findViewById(R.id.activityMarkEditAttachmentsLayout)).getChildCount());
 		// deleted after confirmation
 		editor.findViewById(R.id.activityMarkEditBtnDelete).performClick();
@@ -210,8 +222,9 @@ public class MarksTest {
 		user.findViewById(R.id.otherUserReminderLayoutCaption).performClick();
 		Intent open = shadowOf(user).getNextStartedActivity();
 		OneReminderActivity reminder = Robolectric.buildActivity(OneReminderActivity.class, open).setup().get();
-		reminder.findViewById(R.id.oneReminderSetDefault).performClick();
+		// the text typed first stays when the time is chosen after it
 		((EditText) reminder.findViewById(R.id.oneReminderText)).setText("Отправить договор");
+		reminder.findViewById(R.id.oneReminderSetDefault).performClick();
 		reminder.findViewById(R.id.oneReminderBtnSave).performClick();
 		assertTrue(reminder.isFinishing());
 		idle();
@@ -279,6 +292,11 @@ public class MarksTest {
 		answerDialog(2);
 		assertFalse(AccessChecker.isMessageFavorite(AccessChecker.USER_MESSAGES, m.chatId, m.msgId));
 		assertEquals("-1", column(copy, "MRK_STATE"));
+		// the list drawn again, its rows reused: the message's row shows no flag of the mark gone
+		ListView rows = (ListView) ((ViewGroup) messages.getView()).getChildAt(1);
+		((BaseAdapter) rows.getAdapter()).notifyDataSetChanged();
+		idle();
+		assertEquals(View.GONE, messages.getView().findViewById(R.id.msgMarkFlagImgRightLayout).getVisibility());
 	}
 
 	/** Job 17: the attention list from the main menu, its colour and reminder filters and its search. */
@@ -364,6 +382,8 @@ public class MarksTest {
 
 		dialog = openReminderDialog(editor);
 		dialog.findViewById(R.id.markSetReminderDialogPeriodicCaptionText).performClick();
+		assertEquals(Calendar.getInstance().getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, new Locale("ru")),
+				((Spinner) dialog.findViewById(R.id.markSetReminderDialogPeriodicYearlyWeekdayNameSpinner)).getSelectedItem());
 		((EditText) dialog.findViewById(R.id.markSetReminderDialogPeriodicTimeEdit)).setText("09:30");
 		dialog.findViewById(R.id.markSetReminderDialogPeriodicDatesStartImg).performClick();
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -372,6 +392,14 @@ public class MarksTest {
 		picker.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
+		// an end date picked and then switched off is not kept
+		dialog.findViewById(R.id.markSetReminderDialogPeriodicDatesEndCB).performClick();
+		dialog.findViewById(R.id.markSetReminderDialogPeriodicDatesEndImg).performClick();
+		picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		dialog.findViewById(R.id.markSetReminderDialogPeriodicDatesEndCB).performClick();
 		dialog.findViewById(R.id.markSetReminderDialogBtnOk).performClick();
 		idle();
 		assertEquals("0", column(id, "MRK_REMINDER"));
@@ -379,6 +407,7 @@ public class MarksTest {
 		assertEquals("0", schedule.get("type"));
 		assertEquals("9", schedule.get("hours_start"));
 		assertEquals("30", schedule.get("minutes_start"));
+		assertNull(schedule.get("date_end"));
 
 		// it rings at its first time, opens the mark and is set again for its next time
 		Calendar at = (Calendar) tomorrow.clone();

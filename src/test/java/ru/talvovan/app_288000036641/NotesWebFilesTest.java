@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -201,6 +202,9 @@ public class NotesWebFilesTest {
 		tapRow(list, 1);
 		assertEquals("Отчёт, встреча с клиентом, счёт.", text(next(notes, OneNoteActivity.class), R.id.oneNoteViewText));
 		tabs.getChildAt(3).performClick();
+		for (int d = 0; d < 4; d++) { // only the current desktop's tab is bold
+			assertEquals("tab " + d, d == 3 ? Typeface.BOLD : Typeface.NORMAL, ((TextView) tabs.getChildAt(d)).getTypeface().getStyle());
+		}
 		tapRow(list, 1);
 		assertEquals("https://portal.example/news", shadowOf(notes).getNextStartedActivity().getDataString());
 	}

@@ -256,6 +256,9 @@ public class SearchRegisterTest {
 		assertEquals("История поисковых запросов:|клуб|", row(history, 0) + row(history, 1));
 		clickRow(history, 1);
 		Harness.waitFor("the query again", () -> results.isShown() && results.getAdapter().getCount() == 31);
+		// Back on the first page, never left, closes the screen at once
+		search.onBackPressed();
+		assertTrue(search.isFinishing());
 	}
 
 	/** Job 19: a user without channels adds one: a search with load more, open, a new one on the web form. */
@@ -414,6 +417,8 @@ public class SearchRegisterTest {
 		String company = get("/element?type=1&id=3");
 		assertTrue(company, company.contains("/files/1/avatar.png") && company.contains("\"inn\":\"5401234567\""));
 		assertTrue(company, company.contains("\"country_id\":\"2\",\"region_id\":\"54\",\"region_part_id\":\"541\",\"city_id\":\"5412\""));
+		Harness.waitFor("registered", () -> reg.isFinishing());
+		assertEquals("Организация зарегистрирована", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Job 23: the channels tab's menu: type, form (refused without a name), the done panel, the channel. */
