@@ -332,13 +332,13 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 				, new ElementTabsController.TabAvailableCheck() {
 					@Override
 					public boolean isAvailable() {
-						return isMarksFragment();
+						return isMessagesFragment();
 					}
 				}
 				, new ElementTabsController.TabAvailableCheck() {
 					@Override
 					public boolean isAvailable() {
-						return isForumFragment();
+						return isMarksFragment();
 					}
 				}
 				, new ElementTabsController.TabAvailableCheck() {
@@ -461,7 +461,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 	public int getGlobalSearchType() {
 		if(elementController!=null){
 			// Returns 3 only while a controller exists and an OtherUserMarksFragment is shown.
-			if (isForumFragment()) {
+			if (isMarksFragment()) {
 				return 3;
 			}
 		} else {
@@ -519,7 +519,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 		return false;
 	}
 
-	public boolean isForumFragment() {
+	public boolean isMarksFragment() {
 		if (elementController!=null) {
 			Fragment fragment = elementController.currentFragment();
 			if (fragment!=null)
@@ -528,7 +528,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 		return false;
 	}
 
-	public boolean isMarksFragment() {
+	public boolean isMessagesFragment() {
 		if (elementController!=null) {
 			Fragment fragment = elementController.currentFragment();
 			if (fragment!=null)
@@ -571,7 +571,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 		return count;
 	}
 
-	public OtherUserMarksFragment getForumFragment() {
+	public OtherUserMarksFragment getMarksFragment() {
 		if (elementController!=null) {
 			Fragment fragment = elementController.currentFragment();
 			if (fragment!=null)
@@ -653,7 +653,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 		// Returns false only when the ids match, an OtherUserMarksFragment is shown, and its
 		// folder id equals serId.
 		if(this.elementId==elementId && this.categoryId==categoryId){
-			OtherUserMarksFragment fragment = getForumFragment();
+			OtherUserMarksFragment fragment = getMarksFragment();
 			if (fragment==null) {
 				return true;
 			}
@@ -692,7 +692,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 
 	@Override
 	public boolean isOtherMarksElement(int elementId) {
-		if (!isMarksFragment()) {
+		if (!isMessagesFragment()) {
 			return true;
 		}
 		// The category here is fixed at 2, not this.categoryId.
@@ -816,13 +816,13 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 			case 10024:
 				return ElementPermissions.hasAccess(categoryId, elementId);
 			case 10027:
-				return isMarksFragment();
+				return isMessagesFragment();
 			case 10028:
 				return isMainFragmentShown();
 			case 10029:
 				return isPublicFilesFragment();
 			case 10030:
-				return isForumFragment();
+				return isMarksFragment();
 			case 10031:
 				return isInfoFragment();
 			case 10033:
@@ -1102,27 +1102,27 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 				String icon = checked ? "vmg_menu_tick" : null;
 				boolean group;
 
-				// 10033 is a group whose submenu holds the tab options in this order: marks, main,
-				// public files (only when the element has forums), forum, info.
+				// 10033 is a group whose submenu holds the tab options in this order: messages, main,
+				// public files (only when the element has forums), marks, info.
 				if (optionId==10033) {
-					String marksIcon = isOptionChecked(10027) ? "vmg_menu_tick" : null;
+					String messagesIcon = isOptionChecked(10027) ? "vmg_menu_tick" : null;
 					String mainIcon = isOptionChecked(10028) ? "vmg_menu_tick" : null;
-					String forumIcon = isOptionChecked(10030) ? "vmg_menu_tick" : null;
+					String marksIcon = isOptionChecked(10030) ? "vmg_menu_tick" : null;
 					String infoIcon = isOptionChecked(10031) ? "vmg_menu_tick" : null;
 
-					MenuItem2 marksItem = new MenuItem2(10027, false, false, true, marksIcon, null, false, false);
+					MenuItem2 messagesItem = new MenuItem2(10027, false, false, true, messagesIcon, null, false, false);
 					MenuItem2 mainItem = new MenuItem2(10028, false, true, true, mainIcon, null, false, true);
-					MenuItem2 forumItem = new MenuItem2(10030, false, true, true, forumIcon, null, false, true);
+					MenuItem2 marksItem = new MenuItem2(10030, false, true, true, marksIcon, null, false, true);
 					MenuItem2 infoItem = new MenuItem2(10031, false, true, false, infoIcon, null, false, true);
 					submenu = new ArrayList<MenuItem2>();
 
-					submenu.add(marksItem);
+					submenu.add(messagesItem);
 					submenu.add(mainItem);
 					if(BaseActivity.isElementHasForums(elementId, categoryId)){
 						String publicFilesIcon = isOptionChecked(10029) ? "vmg_menu_tick" : null;
 						submenu.add(new MenuItem2(10029, false, true, true, publicFilesIcon, null, false, true));
 					}
-					submenu.add(forumItem);
+					submenu.add(marksItem);
 					submenu.add(infoItem);
 
 					group = true;
