@@ -1783,7 +1783,7 @@ public class ElementTabsController implements View.OnClickListener {
                     return true;
                 }
                 if (BaseActivity.isAlive(activity)) {
-                    activity.refreshForumFragment();
+                    activity.showCreateMarksFolderDialog();
                 }
                 return true;
             case 10014:

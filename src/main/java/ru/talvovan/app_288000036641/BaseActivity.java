@@ -431,8 +431,8 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 		return true;
 	}
 
-	/** Refreshes the forum page of the screen, where it has one. */
-	public void refreshForumFragment() {
+	/** Offers to create a marks folder where the screen shows marks; here it only refreshes the menu. */
+	public void showCreateMarksFolderDialog() {
 		invalidateOptionsMenu();
 	}
 

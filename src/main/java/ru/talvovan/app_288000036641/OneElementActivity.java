@@ -888,7 +888,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 	}
 
 	@Override
-	public void refreshForumFragment() {
+	public void showCreateMarksFolderDialog() {
 
 		if (elementController!=null) {
 			Fragment fragment = elementController.currentFragment();
