@@ -1516,13 +1516,13 @@ public class ElementTabsController implements View.OnClickListener {
     }
 
     /**
-     * Returns true when back was consumed. A fragment that reports keyboard adjusting consumes it
+     * Returns true when back was consumed. A fragment that handles back consumes it
      * first and leaves history untouched. In pager mode one history entry is popped and shown. An
      * empty history, a missing pager, or a null or negative entry return false, so the activity
      * handles back itself.
      */
     public boolean onBackPressed() {
-        if (isKeyboardAdjusting()) {
+        if (fragmentHandlesBackPressed()) {
             return true;
         }
         if (pagerMode && pageHistory != null) {
@@ -2180,22 +2180,22 @@ public class ElementTabsController implements View.OnClickListener {
     }
 
     /**
-     * Only the public files fragment and the two marks fragments can report keyboard adjusting.
+     * Only the public files fragment and the two marks fragments can handle back.
      * Any other fragment, or none, gives false.
      */
-    public boolean isKeyboardAdjusting() {
+    public boolean fragmentHandlesBackPressed() {
         BaseFragment frag = (BaseFragment) getFragment(true);
         if (frag == null) {
             return false;
         }
         if (frag instanceof OtherUserPublicFilesFragment) {
-            return ((OtherUserPublicFilesFragment) frag).isKeyboardAdjusting();
+            return ((OtherUserPublicFilesFragment) frag).handleBackPressed();
         }
         if (frag instanceof OtherUserMarksFragment) {
-            return ((OtherUserMarksFragment) frag).isKeyboardAdjusting();
+            return ((OtherUserMarksFragment) frag).handleBackPressed();
         }
         if (frag instanceof OtherUserMarksFragment2) {
-            return ((OtherUserMarksFragment2) frag).isKeyboardAdjusting();
+            return ((OtherUserMarksFragment2) frag).handleBackPressed();
         }
         return false;
     }

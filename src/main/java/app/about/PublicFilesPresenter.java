@@ -270,7 +270,7 @@ public class PublicFilesPresenter {
 	}
 
 	/** The fragment's back: handled like the screen's back. */
-	public boolean isKeyboardAdjusting() {
+	public boolean handleBackPressed() {
 		return onBackPressed();
 	}
 

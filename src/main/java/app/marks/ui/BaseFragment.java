@@ -514,7 +514,7 @@ public class BaseFragment extends Fragment implements Handler.Callback {
     	return this.rootViewRef.get();
 	}
     
-    public boolean isKeyboardAdjusting() {
+    public boolean handleBackPressed() {
 		return false;
 	}
     

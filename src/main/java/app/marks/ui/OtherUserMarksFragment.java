@@ -449,7 +449,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public boolean isKeyboardAdjusting() {
+    public boolean handleBackPressed() {
         if (controller != null) {
             // When the controller consumes the back press, true is returned at once and the base
             // class is not consulted.
@@ -459,7 +459,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
         } else {
             Logger.logNullObject("elementMarksRepresentationController", "handleBackPressed");
         }
-        return super.isKeyboardAdjusting();
+        return super.handleBackPressed();
     }
 
     @Override

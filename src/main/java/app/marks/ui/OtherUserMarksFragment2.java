@@ -449,7 +449,7 @@ public class OtherUserMarksFragment2 extends BaseFragment implements View.OnClic
 	}
 	
     @Override
-    public boolean isKeyboardAdjusting() {
+    public boolean handleBackPressed() {
     	
     	// Returns true as soon as the controller's handleBackPressed consumes the event; only
     	// otherwise does the base class decide.
@@ -461,7 +461,7 @@ public class OtherUserMarksFragment2 extends BaseFragment implements View.OnClic
     		Logger.warn("elementMarksRepresentationController", "user.handleBackPressed");
     	}
     	
-    	return super.isKeyboardAdjusting();
+    	return super.handleBackPressed();
     }
     
     @Override

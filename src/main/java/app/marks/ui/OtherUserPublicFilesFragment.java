@@ -282,10 +282,10 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
     }
 
     @Override
-    public boolean isKeyboardAdjusting() {
+    public boolean handleBackPressed() {
         boolean result = false;
         if (presenter != null)
-            result = ((PublicFilesPresenter) presenter).isKeyboardAdjusting();
+            result = ((PublicFilesPresenter) presenter).handleBackPressed();
 
         return result;
     }

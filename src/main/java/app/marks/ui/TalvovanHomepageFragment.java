@@ -284,7 +284,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public boolean isKeyboardAdjusting() {
+    public boolean handleBackPressed() {
         if (appUrlMode && appUrlController != null) {
             // In app URL mode, the controller gets the first chance to consume the event;
             // otherwise the base class decides.
@@ -295,7 +295,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
             Logger.warn("appUrlController", "brand.handleBackPressed");
         }
 
-        return super.isKeyboardAdjusting();
+        return super.handleBackPressed();
     }
 
     @Override
