@@ -77,7 +77,7 @@ public class ElementLookupTask
                     final String resp = StringUtils.readStream(conn.getInputStream());
                     // On success the parser returns an empty string and stores the id in remoteId
                     // as a side effect, so remoteId is read only when error is empty.
-                    error = parseResponse6(resp);
+                    error = parseResponse(resp);
                     if (error.length() > 0) {
                         AppLog.warn("BIRT", String.format("error_from_server=%s url=%s for %s", error, url, postfix));
                     } else if (remoteId.length() == 0) {
@@ -110,7 +110,7 @@ public class ElementLookupTask
      * Returns an empty string on success or an error text. A non-empty "error" field wins over
      * "status", and a "status" of "false" in any letter case counts as failure.
      */
-    public String parseResponse6(final String rsp) {
+    public String parseResponse(final String rsp) {
         try {
             final JSONObject r = new JSONObject(rsp);
 

@@ -146,7 +146,7 @@ public class GlobalSearchFragment extends BaseFragment
 				if(responseCode==HttpURLConnection.HTTP_OK)
 				{
 					String result = StringUtils.readStream(c.getInputStream()); //we receive stream from server and read it
-					resultError = parseResponse3(result);
+					resultError = parseResponse(result);
 					if(resultError!=null && resultError.length()>0) Logger.warn("GSEARCH", String.format("error url=%s result=%s", urlStr, result));
 				}
 				else
@@ -184,7 +184,7 @@ public class GlobalSearchFragment extends BaseFragment
 			ActionDispatcher.dispatch(173, 0, 0, msg);
 		}
 
-		public String parseResponse3(String result)
+		public String parseResponse(String result)
 		{
 			String rv = "";
 			try
@@ -317,7 +317,7 @@ public class GlobalSearchFragment extends BaseFragment
 				if(responseCode==HttpURLConnection.HTTP_OK)
 				{
 					String result = StringUtils.readStream(c.getInputStream()); //we receive stream from server and read it
-					resultError = parseResponse2(result);
+					resultError = parseResponse(result);
 					if(resultError!=null && resultError.length()>0) Logger.warn("GSEARCH", String.format("error url=%s result=%s", urlStr, result));
 				}
 				else
@@ -348,7 +348,7 @@ public class GlobalSearchFragment extends BaseFragment
 			ActionDispatcher.dispatch(173, 0, 0, msg);
 		}
 
-		public String parseResponse2(String result)
+		public String parseResponse(String result)
 		{
 			String rv = "";
 			try

@@ -120,7 +120,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
          * parsing throws, the map holds only the keys put before the failure, possibly none, so
          * callers must allow for missing keys.
          */
-        public static HashMap<String, String> parseResponse7(String responseText) {
+        public static HashMap<String, String> parseResponse(String responseText) {
             HashMap<String, String> result = new HashMap<>();
             try {
                 JSONObject responseJson = new JSONObject(responseText);
@@ -177,7 +177,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
                     response = StringUtils.readStream(is);
                     if (response.length() != 0) {
 
-                        HashMap<String, String> parsed = parseResponse7(response);
+                        HashMap<String, String> parsed = parseResponse(response);
                         String status = parsed.get("status");
                         if (status != null && status.length() > 0) {
                             // Only the literal "true" counts as success. Any other non-empty
