@@ -21,7 +21,7 @@ public class ContactEvent {
 	}
 
 	/** The handler of the screen that made the request. */
-	public Handler getOwnerId() {
+	public Handler getOwner() {
 		return owner;
 	}
 }

@@ -40,7 +40,7 @@ public class ContactOperation extends ContactEvent {
 				if (answer != null) {
 					ContactsCache.reload();
 				}
-				Handler owner = getOwnerId();
+				Handler owner = getOwner();
 				if (owner != null) {
 					owner.obtainMessage(MESSAGE, ContactOperation.this).sendToTarget();
 				}

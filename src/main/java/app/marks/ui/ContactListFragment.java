@@ -1105,7 +1105,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 			// Only events from requests made with this fragment's handler are handled. Each
 			// pending operation is compared with equals; a failure shows a toast, and any match,
 			// success or not, returns true.
-			if (msg.obj instanceof ContactEvent && ((ContactEvent) msg.obj).getOwnerId() == getHandler()) {
+			if (msg.obj instanceof ContactEvent && ((ContactEvent) msg.obj).getOwner() == getHandler()) {
                             ContactEvent event = (ContactEvent)msg.obj;
 
 							boolean success = event.errorCode == 0;
