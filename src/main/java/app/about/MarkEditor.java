@@ -1583,7 +1583,7 @@ public class MarkEditor implements View.OnClickListener {
             EditTextWithKeyPrelistener vcSearchEdit, ScrollView ss, Button cs, Button ds,
             Button bs, LinearLayout vcAlarmRow, ImageView vcAlarmIcon, TextView vcAlarmDateText,
             TextView vcDateLabel, TextView vcTimeLabel, ScrollView vcZzScrollPrev,
-            FlowLayout  zzFlPrevCont, LinearLayout vcHintContainer, Spinner spinner,
+            FlowLayout  previewContainer, LinearLayout vcHintContainer, Spinner spinner,
             Spinner flagSpinner2, RelativeLayout rootInside, EditText searchInp, LinearLayout searchBar1,
             ImageView searchClBtn, LinearLayout matchSearchRow, ImageView prevImmgBtn, ImageView immgBtn,
             TextView matchCntText, LinearLayout searchClLinLayout, ImageView searchCLimg,
@@ -1610,7 +1610,7 @@ public class MarkEditor implements View.OnClickListener {
         dateLabel = vcDateLabel;
         timeLabel = vcTimeLabel;
         previewScroll = vcZzScrollPrev;
-        previewContainer = zzFlPrevCont;
+        this.previewContainer = previewContainer;
         hintContainer = vcHintContainer;
         reminderSpinner = spinner;
         flagSpinner = flagSpinner2;
@@ -2555,9 +2555,9 @@ public class MarkEditor implements View.OnClickListener {
      */
     public ArrayList<Integer> findMatches(String query, Editable text)
     {
-        ArrayList<Integer> zzFindPositions = new ArrayList<>();
+        ArrayList<Integer> positions = new ArrayList<>();
 
-        if ( query == null || query.length() == 0 || text == null) return zzFindPositions;
+        if ( query == null || query.length() == 0 || text == null) return positions;
         String lowerQuery = query.toLowerCase();
         String lowerText = null;
         try{
@@ -2566,15 +2566,15 @@ public class MarkEditor implements View.OnClickListener {
         catch (Exception e)
         {
         }
-        if (lowerText == null) return zzFindPositions;
+        if (lowerText == null) return positions;
 
         int pos = lowerText.indexOf(lowerQuery);
         while (pos >= 0)
         {
-            zzFindPositions.add(pos);
+            positions.add(pos);
             pos = lowerText.indexOf(lowerQuery, pos + lowerQuery.length());
         }
-        return zzFindPositions;
+        return positions;
     }
 
     /**
@@ -2606,12 +2606,12 @@ public class MarkEditor implements View.OnClickListener {
         if ( msg.what == 64 )
         {
             cursor = null;
-            String zzcmbexttext = "";
-            String zzcmbMarkGroup = null;
-            int zzcmbextdate = -1;
-            int zzcmbextcolid = 0, zzcmbextalarmdt = 0;
-            boolean zzDeleted = false;
-            boolean r0 = false;
+            String storedText = "";
+            String storedReminderText = null;
+            int storedDate = -1;
+            int storedFlag = 0, storedReminder = 0;
+            boolean storedDeleted = false;
+            boolean found = false;
             try{
                 // Columns are read by position from a "*" select. Columns 0 and 1 feed
                 // getReminderText. Column 8 is the date compared with originalDate, and a negative
@@ -2621,13 +2621,13 @@ public class MarkEditor implements View.OnClickListener {
                 cursor = AppInfo.query(ReminderQueries.MarkQuery.select("*", markId));
                 if (cursor != null && cursor.moveToFirst() )
                 {
-                    r0 = true;
-                    zzcmbMarkGroup = FavoriteStore.getReminderText(cursor.getInt(0), cursor.getInt(1));
-                    zzcmbextdate = cursor.getInt(8);
-                    zzcmbextcolid = cursor.getInt(11);
-                    zzcmbextalarmdt = cursor.getInt(12);
-                    zzcmbexttext = cursor.getString(13);
-                    zzDeleted = cursor.getInt(10) < 0;
+                    found = true;
+                    storedReminderText = FavoriteStore.getReminderText(cursor.getInt(0), cursor.getInt(1));
+                    storedDate = cursor.getInt(8);
+                    storedFlag = cursor.getInt(11);
+                    storedReminder = cursor.getInt(12);
+                    storedText = cursor.getString(13);
+                    storedDeleted = cursor.getInt(10) < 0;
                 }
             }
             catch (Exception e)
@@ -2638,10 +2638,10 @@ public class MarkEditor implements View.OnClickListener {
                 if ( cursor != null ) cursor.close();
             }
 
-            if ( !r0 || zzDeleted )
+            if ( !found || storedDeleted )
             {
                 Logger.warn("OMRC", String.format("mark inc_id=%d !!! before close activity !!!: found=%s, deleted=%s",
-                        markId, String.valueOf(r0), String.valueOf(zzDeleted)));
+                        markId, String.valueOf(found), String.valueOf(storedDeleted)));
                 Toast.makeText(activity,"Пометка удалена с другого устройства!",Toast.LENGTH_LONG).show();
                 return false;
             }
@@ -2649,15 +2649,15 @@ public class MarkEditor implements View.OnClickListener {
             // A stored version is offered only when its date is newer than the one this editor
             // loaded and its text also differs. A newer date with identical text is ignored, and
             // so is changed text with an older or equal date.
-            boolean dtChanged = zzcmbextdate > originalDate;
-            boolean ltextChanged = isTextChanged(zzcmbexttext);
+            boolean dtChanged = storedDate > originalDate;
+            boolean ltextChanged = isTextChanged(storedText);
             if ( dtChanged && ltextChanged )
             {
-                final int newOptionId = zzcmbextcolid;
-                final int newReminder = zzcmbextalarmdt;
-                final String newReminderText = zzcmbMarkGroup;
-                final String newText = zzcmbexttext;
-                final int newDate = zzcmbextdate;
+                final int newOptionId = storedFlag;
+                final int newReminder = storedReminder;
+                final String newReminderText = storedReminderText;
+                final String newText = storedText;
+                final int newDate = storedDate;
                 // The display setters run with notifyListener false, so nothing is written back.
                 // The original* fields are replaced last, so collectEditState treats the incoming
                 // version as the unchanged baseline.
@@ -2678,18 +2678,18 @@ public class MarkEditor implements View.OnClickListener {
                         originalText = newText;
                     }
                 };
-                String Db_ext_color_text_s="";
+                String dateChange="";
                 if ( dtChanged )
-                    Db_ext_color_text_s = String.format("old=%d -> new=%d", originalDate, zzcmbextdate);
+                    dateChange = String.format("old=%d -> new=%d", originalDate, storedDate);
 
-                String t_ext_text_s = "";
+                String textChange = "";
                 if ( ltextChanged )
-                    t_ext_text_s = String.format("old=\"%s\" -> new=\"%s\"", StringUtils.orDefault( originalText, "(null)"),
-                            StringUtils.orDefault( zzcmbexttext, "(null)") );
+                    textChange = String.format("old=\"%s\" -> new=\"%s\"", StringUtils.orDefault( originalText, "(null)"),
+                            StringUtils.orDefault( storedText, "(null)") );
 
 
                 Logger.info("OMRC", String.format("mark inc_id=%d changed date=%s text=%s",
-                        markId, Db_ext_color_text_s, t_ext_text_s));
+                        markId, dateChange, textChange));
 
 
                 // Declining keeps the local edits and the old originalDate. The same stored
