@@ -241,13 +241,13 @@ public class LinkClickHandler {
 			if( urlGet.startsWith("TalvovanRepostPrefix") ) {
 				StringUtils.LineReader ue = new StringUtils.LineReader(urlGet);
 				ue.skipPrefix("TalvovanRepostPrefix:");
-				int sl_ind = ue.nextToken(":", -1);
-				int nxt_ind = ue.nextToken("->", -1);
-				int colon_sep = ue.nextToken(":", -1);
-				int trg_id = ue.readInt(-1);
+				int elementType = ue.nextToken(":", -1);
+				int elementId = ue.nextToken("->", -1);
+				int msgSerId = ue.nextToken(":", -1);
+				int msgNumId = ue.readInt(-1);
 				
-				if(sl_ind >= 0 && nxt_ind >= 0 && colon_sep >= 0 && trg_id >= 0) {
-					Intent intent = BaseActivity.createForumIntent(activity, nxt_ind, sl_ind, false, "", colon_sep, trg_id);
+				if(elementType >= 0 && elementId >= 0 && msgSerId >= 0 && msgNumId >= 0) {
+					Intent intent = BaseActivity.createForumIntent(activity, elementId, elementType, false, "", msgSerId, msgNumId);
 					if (intent != null) {
 						BaseActivity.startActivityLogged(activity, intent,
 								String.format("%s:repost_url -> %s", "UCPC", urlGet));
@@ -260,9 +260,9 @@ public class LinkClickHandler {
 			if(urlGet.startsWith("TalvovanRepostForumInfoPrefix")) {
 				StringUtils.LineReader ue = new StringUtils.LineReader(urlGet);
 				ue.skipPrefix("TalvovanRepostForumInfoPrefix:");
-				int sl_ind = ue.nextToken(":", -1);
-				int recv_id = ue.readInt(-1);
-				BaseActivity.openInfo(activity, recv_id, sl_ind);
+				int elementType = ue.nextToken(":", -1);
+				int elementId = ue.readInt(-1);
+				BaseActivity.openInfo(activity, elementId, elementType);
 				return true;
 			}
 			
