@@ -141,7 +141,7 @@ public class BlacklistUserAdapter extends ArrayAdapter {
 	@Override
 	public long getItemId(int position) {
 		Object item = getItem(position);
-		// Only BaseContact items get a real id from t0(); others report 0. hasStableIds()
+		// Only BaseContact items get a real id from getId(); others report 0. hasStableIds()
 		// returning true relies on these ids staying the same for the same user.
 		if (item == null || (!(item instanceof BaseContact))) {
 			return 0;

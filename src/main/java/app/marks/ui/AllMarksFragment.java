@@ -188,7 +188,7 @@ public class AllMarksFragment extends BaseFragment implements View.OnClickListen
     	int reminderFilterValue = 0;
     	boolean needToShowActiveReminders = false;
     	
-    	// A non-null savedInstanceState takes the place of s() completely. Only keys found in
+    	// A non-null savedInstanceState takes the place of getArguments() completely. Only keys found in
     	// whichever bundle wins are read here.
     	Bundle savedState = resolveArguments(savedInstanceState);
     	if (savedState != null) {

@@ -399,7 +399,7 @@ public class BaseFragment extends Fragment implements Handler.Callback {
      */
     public boolean loadState(Bundle bundle) {
 
-        // The default reports that nothing was restored, which m0 stores in stateRestored.
+        // The default reports that nothing was restored, which onActivityCreated stores in stateRestored.
         return false;
     }
     
@@ -495,7 +495,7 @@ public class BaseFragment extends Fragment implements Handler.Callback {
      */
     public Bundle resolveArguments(Bundle savedInstanceState) {
         Bundle savedState = savedInstanceState;
-        // The bundles are never merged. A non-null savedInstanceState hides every key in s().
+        // The bundles are never merged. A non-null savedInstanceState hides every key in getArguments().
         if (savedState == null)
         	savedState = this.getArguments(); 
         //
@@ -506,7 +506,7 @@ public class BaseFragment extends Fragment implements Handler.Callback {
      * Получить ссылку на корневое представление фрагмента
      */
     public View getRootView() {
-    	// Returns null before setRootView, after x0, or once the weakly held view has been
+    	// Returns null before setRootView, after onDestroy, or once the weakly held view has been
     	// collected.
     	if (rootViewRef == null)
     		return null;
