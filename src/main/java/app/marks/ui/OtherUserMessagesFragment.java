@@ -143,8 +143,8 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
         String reminderText = StringUtils.unescape(reminderMarksContainer.get("xmsg" + String.valueOf(objectID), ""));
         if (contact != null && contact.countByKind(3) > 0)
         {
-            // Slip mended: a contact whose value 3 is 0 or less went to neither branch and kept its
-            // alarm animation running; it now takes the stopping branch below, like no contact.
+            // A contact whose value 3 is 0 or less takes the stopping branch below, like no
+            // contact, so its alarm animation does not keep running.
             if (contact.countByKind(3) > 0)
             {
                 int reminderId = 111;
