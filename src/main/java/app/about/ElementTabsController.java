@@ -339,16 +339,16 @@ public class ElementTabsController implements View.OnClickListener {
 
     /**
      * Sizes and shows the app bar icons and returns the size used. The width and height passed in
-     * act as minimums and grow to the icon's measured size. arrow, icon and online are resized
+     * act as minimums and grow to the icon's measured size. arrow, icon and draft are resized
      * together only when both dimensions are non-zero. element must not be null: isUserElement
      * accepts null, but the avatar lookup does not.
      */
-    public static Point layoutAppBarIcons(Element element, ImageView enan_right, ImageView icon, ImageView online, ImageView arrow, ImageView alarm, int currentIconWidth, int currentIconHeight, Object context) {
+    public static Point layoutAppBarIcons(Element element, ImageView typing, ImageView icon, ImageView draft, ImageView arrow, ImageView alarm, int currentIconWidth, int currentIconHeight, Object context) {
         final boolean IS_USER = isUserElement(element);
 
         // Non-user elements never show the typing icon.
         if (!IS_USER) {
-            enan_right.setVisibility(View.GONE);
+            typing.setVisibility(View.GONE);
         }
 
         final boolean HAS_NOTE = IS_USER && ((BaseContact) element).hasMessage();
@@ -356,10 +356,10 @@ public class ElementTabsController implements View.OnClickListener {
         icon.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         if (HAS_NOTE) {
             Drawable onlineDrawable = ResourceUtils.loadDrawable("$user_image;@drawable;vmg_empty;vmg_draft_subimage");
-            online.setImageDrawable(onlineDrawable);
-            online.setVisibility(View.VISIBLE);
+            draft.setImageDrawable(onlineDrawable);
+            draft.setVisibility(View.VISIBLE);
         } else {
-            online.setVisibility(View.GONE);
+            draft.setVisibility(View.GONE);
         }
 
         int h = icon.getMeasuredHeight();
@@ -374,7 +374,7 @@ public class ElementTabsController implements View.OnClickListener {
         if (currentIconHeight * currentIconWidth != 0) {
             ViewUtils.setSize(arrow, currentIconWidth, currentIconHeight);
             ViewUtils.setSize(icon, currentIconWidth, currentIconHeight);
-            ViewUtils.setSize(online, currentIconWidth, currentIconHeight);
+            ViewUtils.setSize(draft, currentIconWidth, currentIconHeight);
         }
 
         icon.setVisibility(View.VISIBLE);
@@ -382,8 +382,8 @@ public class ElementTabsController implements View.OnClickListener {
         // positive state first loads the image and sizes it from ResourceUtils.getFraction. When
         // hiding, a zero state also resets pivot and rotation, and the icon is hidden in every
         // case.
-        boolean data = element.countByKind(3) > 0;
-        if (data) {
+        boolean hasAlarm = element.countByKind(3) > 0;
+        if (hasAlarm) {
             int updateState = AnimationManager.updateTarget(111, alarm, true, "oneElementAppBarAlarm", context);
             if (updateState >= 0) {
                 if (updateState > 0) {
@@ -410,24 +410,24 @@ public class ElementTabsController implements View.OnClickListener {
         // Typing icon. Only a positive state loads, sizes and shows it; zero or a negative state
         // leave its visibility alone. When hiding, a zero state resets the translation.
         if (IS_USER && ((BaseContact) element).isTyping()) {
-            int updateState = AnimationManager.updateTarget(222, enan_right, true, "oneElementAppBarTyping", context);
+            int updateState = AnimationManager.updateTarget(222, typing, true, "oneElementAppBarTyping", context);
             if (updateState >= 0) {
                 if (updateState > 0) {
-                    enan_right.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_pencil"));
+                    typing.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_pencil"));
                     int newH = (int) ResourceUtils.getFraction(0.33333334f, false);
                     int newW = (int) ResourceUtils.getFraction(0.33333334f, true);
                     if (newH * newW != 0) {
-                        ViewUtils.setSize(enan_right, newW, newH);
+                        ViewUtils.setSize(typing, newW, newH);
                     }
-                    enan_right.setVisibility(View.VISIBLE);
+                    typing.setVisibility(View.VISIBLE);
                 }
             }
         } else {
-            int updateState = AnimationManager.updateTarget(222, enan_right, false, "oneElementAppBarTyping", context);
+            int updateState = AnimationManager.updateTarget(222, typing, false, "oneElementAppBarTyping", context);
             if (updateState == 0) {
-                enan_right.setTranslationX(0f);
+                typing.setTranslationX(0f);
             }
-            enan_right.setVisibility(View.GONE);
+            typing.setVisibility(View.GONE);
         }
 
         return new Point(currentIconWidth, currentIconHeight);
@@ -2202,24 +2202,24 @@ public class ElementTabsController implements View.OnClickListener {
 
     private LinearLayout headerLayout;
     private ImageView avatarView;
-    private ImageView nameView;
-    private ImageView onlineView;
+    private ImageView statusView;
+    private ImageView draftView;
     private ImageView alarmView;
-    private ImageView badgeView;
+    private ImageView typingView;
     private LinearLayout headerContainer;
     private LinearLayout statsLayout;
     private LinearLayout actionsLayout;
     private TextView titleView;
     private TextView subtitleView;
 
-    public void setHeaderViews(LinearLayout headerLayout, ImageView avatarView, ImageView nameView, ImageView onlineView, ImageView alarmView, ImageView badgeView,
+    public void setHeaderViews(LinearLayout headerLayout, ImageView avatarView, ImageView statusView, ImageView draftView, ImageView alarmView, ImageView typingView,
                                LinearLayout headerContainer, LinearLayout statsLayout, LinearLayout actionsLayout, TextView titleView, TextView subtitleView) {
         this.headerLayout = headerLayout;
         this.avatarView = avatarView;
-        this.nameView = nameView;
-        this.onlineView = onlineView;
+        this.statusView = statusView;
+        this.draftView = draftView;
         this.alarmView = alarmView;
-        this.badgeView = badgeView;
+        this.typingView = typingView;
         this.headerContainer = headerContainer;
         this.statsLayout = statsLayout;
         this.actionsLayout = actionsLayout;
@@ -2795,8 +2795,8 @@ public class ElementTabsController implements View.OnClickListener {
      * is null.
      */
     public void updateHeader(Object parent) {
-        if (avatarView == null || nameView == null || onlineView == null || alarmView == null
-                || badgeView == null
+        if (avatarView == null || statusView == null || draftView == null || alarmView == null
+                || typingView == null
                 || titleView == null || subtitleView == null) {
             return;
         }
@@ -2811,10 +2811,10 @@ public class ElementTabsController implements View.OnClickListener {
         int iconHeight = avatarView.getMeasuredHeight();
         int iconWidth = avatarView.getMeasuredWidth();
 
-        // Argument order matters. badgeView takes the typing slot, nameView the main icon,
-        // onlineView the online slot, avatarView the arrow slot and alarmView the alarm slot.
+        // Argument order matters. typingView takes the typing slot, statusView the main icon,
+        // draftView the draft slot, avatarView the arrow slot and alarmView the alarm slot.
         // avatarView's measured size seeds the minimum size.
-        Point ap = layoutAppBarIcons(element, badgeView, nameView, onlineView, avatarView, alarmView, iconWidth, iconHeight, parent);
+        Point ap = layoutAppBarIcons(element, typingView, statusView, draftView, avatarView, alarmView, iconWidth, iconHeight, parent);
         int maxWidth = ap.x;
 
         String name = getElementTitle(element);
@@ -2960,10 +2960,10 @@ public class ElementTabsController implements View.OnClickListener {
         // used without an element gives the empty clock, 0 gives the coloured clock, and a
         // positive count adds no clock to the composite. In that last case the separate alarm view
         // below is shown instead.
-        int ai_cd_right = element == null ? -1 : element.countByKind(3);
+        int alarmCount = element == null ? -1 : element.countByKind(3);
         int iconResId = element == null ? 0 : element.getIconId();
-        String ico = buildAppBarImageSpec(isFa, ai_cd_right, iconResId);
-        boolean has_alarm = ai_cd_right > 0;
+        String ico = buildAppBarImageSpec(isFa, alarmCount, iconResId);
+        boolean has_alarm = alarmCount > 0;
         ImageView v = (ImageView)tab.findViewById(R.id.tabWithNumberAlarmImg);
         if (v != null) {
             if (has_alarm) {
