@@ -860,7 +860,7 @@ public class MarkEditor implements View.OnClickListener {
                                 // looked up only when a positive reminder id was passed in.
                                 if ( !markExists ) {
                                     Element.ReminderRecord rem = reminderId > 0
-                                            ? (Element.ReminderRecord) FavoriteStore.reminderCache().find(reminderId) : null;
+                                            ? FavoriteStore.reminderCache().find(reminderId) : null;
                                     markId = FavoriteStore.createMark(elementRef, getCurrentText(true), editState.option, editState.reminder, rem,editState.attachments,false,null,null,null);
                                 }
                                 else {
@@ -945,7 +945,7 @@ public class MarkEditor implements View.OnClickListener {
                                 if ( !markExists ) {
                                     Element.ReminderRecord rem = null;
                                     if (reminderId > 0) {
-                                        rem = (Element.ReminderRecord) FavoriteStore.reminderCache().find(reminderId);
+                                        rem = FavoriteStore.reminderCache().find(reminderId);
                                     }
                                     String text = getCurrentText(true);
                                     markId = FavoriteStore.createMark(elementRef, text, editState.option, editState.reminder, rem,editState.attachments,false,null,null,null);
@@ -1467,7 +1467,7 @@ public class MarkEditor implements View.OnClickListener {
                 String text = getCurrentText(true);
                 if ( markId < 0 ) {
                     Element.ReminderRecord rem = reminderId > 0
-                            ? (Element.ReminderRecord) FavoriteStore.reminderCache().find(reminderId) : null;
+                            ? FavoriteStore.reminderCache().find(reminderId) : null;
                     markId = FavoriteStore.createMark(elementRef, text, editState.option, editState.reminder, rem,editState.attachments,false,null,null,null);
                 }
                 else {

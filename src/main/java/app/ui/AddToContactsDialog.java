@@ -349,7 +349,7 @@ public class AddToContactsDialog
 		
 		TextView addToContactsDialogCaptionText = (TextView)layout.findViewById(R.id.addToContactsDialogCaptionText);
 		ViewUtils.applyFont(addToContactsDialogCaptionText, hostActivity);
-		ViewUtils.setTextSize(addToContactsDialogCaptionText, (float)userTextSize);
+		ViewUtils.setTextSize(addToContactsDialogCaptionText, userTextSize);
 		
 		String resultCaption = "";
 		

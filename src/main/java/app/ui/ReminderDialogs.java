@@ -433,11 +433,11 @@ public class ReminderDialogs
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		LinearLayout top_part = (LinearLayout)layout.findViewById(R.id.markSetReminderDialogTopPart);
 		BackgroundUtils.setBackground(top_part, (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_top));
-		int right_left = (int)ViewUtils.dpToPx(15, activity);
+		int right_left = ViewUtils.dpToPx(15, activity);
 		LinearLayout caption_part = (LinearLayout)layout.findViewById(R.id.markSetReminderDialogCaptionLayout);
 		BackgroundUtils.setBackground(caption_part, (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_top_content));
 		caption_part.setPadding(0, 0, 0, right_left);
-    	right_left = (int)ViewUtils.dpToPx(10, activity);
+    	right_left = ViewUtils.dpToPx(10, activity);
 		LinearLayout middle_part = (LinearLayout)layout.findViewById(R.id.markSetReminderDialogMiddlePart);
 		BackgroundUtils.setBackground(middle_part, (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_bottom_content));
 		middle_part.setPadding(right_left, 0, right_left, 0);
@@ -477,7 +477,7 @@ public class ReminderDialogs
 			{
 				if(view == null)
 					return;
-				final Object tag = (Object)view.getTag();
+				final Object tag = view.getTag();
 				if(tag == null)
 					return;
 				// A Boolean.TRUE tag marks the periodic tab, and Boolean.FALSE marks the one-time
@@ -525,7 +525,7 @@ public class ReminderDialogs
 			{
 				if(view == null)
 					return;
-				final Object tag = (Object)view.getTag();
+				final Object tag = view.getTag();
 				if(tag == null || (tag instanceof String) == false)
 					return;
 				// The tag is "onetime" or "periodic". It decides which edit field is read and
@@ -533,7 +533,7 @@ public class ReminderDialogs
 				final boolean is_periodic = ((String)tag).toLowerCase().contains("periodic");
 				BaseActivity.dismissPopup(popup);
 				popup = null;
-				final int padding = (int) ViewUtils.dpToPx(2.5f, activity);
+				final int padding = ViewUtils.dpToPx(2.5f, activity);
 				final int text_color = Color.parseColor("#000000");
 				ScrollView scroll_view = new ScrollView(activity);
 				scroll_view.setScrollbarFadingEnabled(false);
@@ -807,7 +807,7 @@ public class ReminderDialogs
 			{
 				if(view == null)
 					return;
-				final Object tag = (Object)view.getTag();
+				final Object tag = view.getTag();
 				if(tag == null || (tag instanceof String) == false)
 					return;
 				final boolean is_start = ((String)tag).toLowerCase().contains("datestart");
@@ -1145,7 +1145,7 @@ public class ReminderDialogs
 		layout_weekdays_edit.setBackgroundResource(android.R.drawable.editbox_background_normal);
 		layout_weekdays_edit.setLayoutParams(new LinearLayout.LayoutParams(big_w, ViewGroup.LayoutParams.WRAP_CONTENT));
 		FlowLayout months_flow_layout = (FlowLayout)layout.findViewById(R.id.markSetReminderDialogPeriodicMonthlyEveryWeekdayNumberFlowLayout);
-		months_flow_layout.setVerticalOffset((int)ViewUtils.dpToPx(10,activity));
+		months_flow_layout.setVerticalOffset(ViewUtils.dpToPx(10,activity));
 
 		EditText periodic_monthly_weekday_month_edit = 
 				(EditText)layout.findViewById(R.id.markSetReminderDialogPeriodicMonthlyEveryWeekdayMonthNumberEdit);
@@ -1250,7 +1250,7 @@ public class ReminderDialogs
 		periodic_monthly_weekday_radio_button.setChecked(false);
 		
 		FlowLayout months_flow_yearly_weekday_layout = (FlowLayout)layout.findViewById(R.id.markSetReminderDialogPeriodicYearlyWeekdayFlowLayout);
-		months_flow_yearly_weekday_layout.setVerticalOffset((int)ViewUtils.dpToPx(10,activity));
+		months_flow_yearly_weekday_layout.setVerticalOffset(ViewUtils.dpToPx(10,activity));
 
 		RadioButton periodic_yearly_monthday_radio_button = 
 				(RadioButton)layout.findViewById(R.id.markSetReminderDialogPeriodicYearlyMonthDayNumberRBtn);

@@ -757,7 +757,7 @@ public class MarkListAdapter extends ArrayAdapter{
                                    // nesting in the row layout moves the wrong views or throws on
                                    // the cast.
                                    View lrLayout = (View)textViews.get(0).getParent();
-                                   lrLayout.setTranslationY((float)lrLeft);
+                                   lrLayout.setTranslationY(lrLeft);
                               }else if(textViews.size() == 2){
                                    int d0 = descents[0];
                                    int d1 = descents[1];
@@ -778,7 +778,7 @@ public class MarkListAdapter extends ArrayAdapter{
                                    float amountToCenterThem = ((sz - tot1 - d0) * 0.5f - descents[0] * 1.0f);
 
                                    lrLayout = (View)textViews.get(0).getParent();
-                                   lrLayout.setTranslationY((float)amountToCenterThem);
+                                   lrLayout.setTranslationY(amountToCenterThem);
                               }else if(textViews.size() == 3){
                                    int d0 = descents[0];
                                    int d1 = descents[1];
@@ -799,7 +799,7 @@ public class MarkListAdapter extends ArrayAdapter{
                                    float amountToCenterThem = ((sz - tot1 - d0_12f * 2) * 0.5f - descents[0] * 1.0f);
 
                                    lrLayout = (View)textViews.get(0).getParent();
-                                   lrLayout.setTranslationY((float)amountToCenterThem);
+                                   lrLayout.setTranslationY(amountToCenterThem);
                               }
                          }
                     }

@@ -222,7 +222,7 @@ public class ServiceListAdapter extends BaseItemAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         // A null item hands back convertView as is, which may itself be null.
-        final Object obj = (Object)getItem(position);
+        final Object obj = getItem(position);
         if(obj == null)
             return convertView;
 

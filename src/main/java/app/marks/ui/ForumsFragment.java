@@ -419,7 +419,7 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
 
         reloadForums(false);
 
-        forumAdapter = new ForumListAdapter((BaseActivity) getMainActivity(), items, new View.OnClickListener() {
+        forumAdapter = new ForumListAdapter(getMainActivity(), items, new View.OnClickListener() {
             public void onClick(View view) {
                 openForumChannel(view);
             }
@@ -1059,7 +1059,7 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
                         StringUtils.getString(R.string.action_forum_open_application), new View.OnClickListener() {
                     public void onClick(View view) {
                         if (!ApplicationPermissions.hasApplication(forum)) return;
-                        BaseActivity.openApplication(forum, (BaseActivity) getMainActivity());
+                        BaseActivity.openApplication(forum, getMainActivity());
                     }
                 }));
             }

@@ -85,7 +85,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
     {
         if (attOnController == null)
         {
-            this.attOnController = new AttentionController((BaseActivity) getMainActivity());
+            this.attOnController = new AttentionController(getMainActivity());
             this.attOnController.bindViews(null,
                     null,
                     null,
@@ -100,7 +100,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
     {
         if (reminderController == null)
         {
-            this.reminderController = new ReminderController((BaseActivity) getMainActivity());
+            this.reminderController = new ReminderController(getMainActivity());
             this.reminderController.bindViews(null,
                     null,
                     null,

@@ -252,13 +252,13 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
         int infoOwnerId = -1, infoElementType = -1;
 
         if (presenter != null) {
-            startUrl = ((PublicFilesPresenter) presenter).startUrl;
-            currentUrl = ((PublicFilesPresenter) presenter).currentUrl;
-            topParentUrl = ((PublicFilesPresenter) presenter).topParentUrl;
-            pagesHistory = ((PublicFilesPresenter) presenter).pagesHistory;
-            userFoldersMode = ((PublicFilesPresenter) presenter).userFoldersMode;
-            infoOwnerId = ((PublicFilesPresenter) presenter).infoElementId;
-            infoElementType = ((PublicFilesPresenter) presenter).infoElementType;
+            startUrl = presenter.startUrl;
+            currentUrl = presenter.currentUrl;
+            topParentUrl = presenter.topParentUrl;
+            pagesHistory = presenter.pagesHistory;
+            userFoldersMode = presenter.userFoldersMode;
+            infoOwnerId = presenter.infoElementId;
+            infoElementType = presenter.infoElementType;
         }
 
         try {
@@ -285,7 +285,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
     public boolean handleBackPressed() {
         boolean result = false;
         if (presenter != null)
-            result = ((PublicFilesPresenter) presenter).handleBackPressed();
+            result = presenter.handleBackPressed();
 
         return result;
     }
@@ -298,7 +298,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
     public boolean handleMessage(Message msg) {
         boolean isHandled = false;
         if (presenter != null)
-            isHandled = ((PublicFilesPresenter) presenter).handleMessage(msg);
+            isHandled = presenter.handleMessage(msg);
         if (isHandled)
             return true;
         return super.handleMessage(msg);
@@ -330,7 +330,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
 
     public void updateItem(int ownerId, String path, String fileName, String ourl, Element element) {
         if (presenter != null) {
-            ((PublicFilesPresenter) presenter).updateItem(ownerId, path, fileName, ourl, element);
+            presenter.updateItem(ownerId, path, fileName, ourl, element);
         }
     }
 

@@ -4,7 +4,6 @@ import android.view.View;
 
 import contacts.Element;
 import permissions.ApplicationPermissions;
-import ru.talvovan.app_288000036641.BaseActivity;
 import ru.talvovan.app_288000036641.DialogActivity;
 import ru.talvovan.app_288000036641.utils.BaseFragment;
 
@@ -27,6 +26,6 @@ class SubscribeClickListener implements View.OnClickListener {
         String message = !wasSubscribed ? "Подписаться на канал?" : "Отписаться от канала?";
         // The callback acts only on result 2.
         BaseFragment dlg = new BaseFragment("Каналы", message, 2, -1);
-        DialogActivity.presentDialog(((BaseActivity) fragment.getMainActivity()), dlg, new SubscribeDialogCallback(this, wasSubscribed), false);
+        DialogActivity.presentDialog(fragment.getMainActivity(), dlg, new SubscribeDialogCallback(this, wasSubscribed), false);
     }
 }

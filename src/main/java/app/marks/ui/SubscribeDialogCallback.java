@@ -3,7 +3,6 @@ package app.marks.ui;
 import app.forum.adapter.ForumListAdapter;
 import app.ui.SubscriptionActions;
 import contacts.Element;
-import ru.talvovan.app_288000036641.BaseActivity;
 import ru.talvovan.app_288000036641.utils.BaseFragment;
 
 /**
@@ -47,7 +46,7 @@ class SubscribeDialogCallback implements BaseFragment.DialogResultListener {
                 }
             }
             // Sets the opposite of the state seen when the dialog opened, not a fresh reading.
-            SubscriptionActions.setSubscribed(clickListener.forum, ((BaseActivity) clickListener.fragment.getMainActivity()), null, !wasSubscribed, "Каналы", null, true);
+            SubscriptionActions.setSubscribed(clickListener.forum, clickListener.fragment.getMainActivity(), null, !wasSubscribed, "Каналы", null, true);
         }
     }
 }

@@ -2845,7 +2845,7 @@ protected void onPostExecute(Void arg){
  	        BackgroundUtils.setBackground(text,mutableDrawable);
  	    }
  	   
- 	    int padding=(int) ViewUtils.dpToPx(5, this);
+ 	    int padding=ViewUtils.dpToPx(5, this);
  	    
  	    text.setPadding(3*padding,padding,3*padding,padding);
  	    
