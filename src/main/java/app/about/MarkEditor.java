@@ -787,8 +787,7 @@ public class MarkEditor implements View.OnClickListener {
                 curAction = 0; // no changes
         }
 
-        EditState st = new EditState( curAction, option, reminderInt, attachments, text );
-        return st;
+        return new EditState( curAction, option, reminderInt, attachments, text );
     }
 
     public void setSearchEnabled(boolean readOnly)

@@ -43,8 +43,7 @@ public class OneElementMessagesFragment extends BaseFragment implements OnClickL
     }
 
     private String getStatusText() {
-        String text = null;
-        return text;
+        return null;
     }
 
     /**

@@ -110,8 +110,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
 
             tryOpenReminder = app.ui.BundleUtils.getBoolean(bundle, "marks_try_open_reminder", false);
             searchString = app.ui.BundleUtils.getString(bundle, "marks_search_string", "");
-            int folderId = app.ui.BundleUtils.getInt(bundle, "marks_folder_id", -1);
-            this.folderId = folderId;
+            this.folderId = app.ui.BundleUtils.getInt(bundle, "marks_folder_id", -1);
 
             startSerId = app.ui.BundleUtils.getInt(bundle, "start_mark_ser_id", -1);
             startNumId = app.ui.BundleUtils.getInt(bundle, "start_mark_num_id", -1);
@@ -444,8 +443,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
     @Override
     public String getLogName() {
         // For owner 5 and element 12 the result is "OneElementMarksFragment>element=5:12".
-        Object logString = String.format("element=%d:%d", ownerId, elementId);
-        return String.format("OneElementMarksFragment>%s", logString);
+        return String.format("OneElementMarksFragment>%s", String.format("element=%d:%d", ownerId, elementId));
     }
 
     @Override

@@ -50,8 +50,7 @@ public class OtherUserMarksFragment2 extends BaseFragment implements View.OnClic
 	 * Example: ownerId 7, elementId 12 gives "7:12=marks".
 	 */
 	public static String buildMarksKey(int ownerId, int elementId) {
-		String result = String.format("%d:%d=marks", ownerId, elementId);
-		return result;
+		return String.format("%d:%d=marks", ownerId, elementId);
 	}
 	
 	public static OtherUserMarksFragment2 newInstance(MessageTabs.TabParams tabParams) {
@@ -431,8 +430,7 @@ public class OtherUserMarksFragment2 extends BaseFragment implements View.OnClic
     		// Uses the controller's ids, which onRestoreState may have updated. With ownerId 7 and
     		// elementId 12 the name is "7:12=marks". Before the controller exists an empty name is
     		// returned.
-    		String result = buildMarksKey(representationController.ownerId, representationController.elementId);
-    		return result;
+    		return buildMarksKey(representationController.ownerId, representationController.elementId);
     	} else {
     		Logger.warn("elementMarksRepresentationController", "user.getActivityInfoForLast");
     		return "";
@@ -443,9 +441,8 @@ public class OtherUserMarksFragment2 extends BaseFragment implements View.OnClic
 	public String getLogName() {
 		// With ownerId 7 and elementId 12 this yields "OtherUserMarksFragment>7:12"; before
 		// initAllViews both ids are -1.
-		String logName = String.format("OtherUserMarksFragment>%s",
+		return String.format("OtherUserMarksFragment>%s",
 				String.format("%d:%d", ownerId, elementId));
-		return logName;
 	}
 	
     @Override

@@ -279,8 +279,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
         }
 
         // With no URL the result is "TalvovanHomepageFragment>" followed by nothing.
-        String str = String.format("TalvovanHomepageFragment>%s", sb.toString());
-        return str;
+        return String.format("TalvovanHomepageFragment>%s", sb.toString());
     }
 
     @Override
