@@ -384,7 +384,7 @@ public class ElementTabsController implements View.OnClickListener {
         // case.
         boolean hasAlarm = element.countByKind(3) > 0;
         if (hasAlarm) {
-            int updateState = AnimationManager.updateTarget(111, alarm, true, "oneElementAppBarAlarm", context);
+            int updateState = AnimationManager.updateTarget(AnimationManager.ALARM, alarm, true, "oneElementAppBarAlarm", context);
             if (updateState >= 0) {
                 if (updateState > 0) {
                     alarm.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_alarm"));
@@ -398,7 +398,7 @@ public class ElementTabsController implements View.OnClickListener {
                 alarm.setVisibility(View.VISIBLE);
             }
         } else {
-            int updateState = AnimationManager.updateTarget(111, alarm, false, "oneElementAppBarAlarm", context);
+            int updateState = AnimationManager.updateTarget(AnimationManager.ALARM, alarm, false, "oneElementAppBarAlarm", context);
             if (updateState == 0) {
                 alarm.setPivotX(0);
                 alarm.setPivotY(0);
@@ -410,7 +410,7 @@ public class ElementTabsController implements View.OnClickListener {
         // Typing icon. Only a positive state loads, sizes and shows it; zero or a negative state
         // leave its visibility alone. When hiding, a zero state resets the translation.
         if (IS_USER && ((BaseContact) element).isTyping()) {
-            int updateState = AnimationManager.updateTarget(222, typing, true, "oneElementAppBarTyping", context);
+            int updateState = AnimationManager.updateTarget(AnimationManager.TYPING, typing, true, "oneElementAppBarTyping", context);
             if (updateState >= 0) {
                 if (updateState > 0) {
                     typing.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_pencil"));
@@ -423,7 +423,7 @@ public class ElementTabsController implements View.OnClickListener {
                 }
             }
         } else {
-            int updateState = AnimationManager.updateTarget(222, typing, false, "oneElementAppBarTyping", context);
+            int updateState = AnimationManager.updateTarget(AnimationManager.TYPING, typing, false, "oneElementAppBarTyping", context);
             if (updateState == 0) {
                 typing.setTranslationX(0f);
             }
@@ -2891,14 +2891,14 @@ public class ElementTabsController implements View.OnClickListener {
                 if (forumBadgeLayout != null) {
                     forumBadgeLayout.setVisibility(View.GONE);
                 }
-                AnimationManager.updateTarget(333, forumBadge, false, "oneElementForumsTab", badgeContext);
+                AnimationManager.updateTarget(AnimationManager.BADGE, forumBadge, false, "oneElementForumsTab", badgeContext);
                 if (forumBadgeText != null) {
                     forumBadgeText.setText("");
                 }
             } else {
                 String countText = StringUtils.formatCount(countVal);
                 if (countText.length() == 0) {
-                    AnimationManager.updateTarget(333, forumBadge, false, "oneElementForumsTab", badgeContext);
+                    AnimationManager.updateTarget(AnimationManager.BADGE, forumBadge, false, "oneElementForumsTab", badgeContext);
                     if (forumBadgeLayout != null) {
                         forumBadgeLayout.setVisibility(View.GONE);
                     }
@@ -2907,9 +2907,9 @@ public class ElementTabsController implements View.OnClickListener {
                         forumBadgeText.setText(countText);
                     }
                     if (hasUnread) {
-                        AnimationManager.updateTarget(333, forumBadge, true, "oneElementForumsTab", badgeContext);
+                        AnimationManager.updateTarget(AnimationManager.BADGE, forumBadge, true, "oneElementForumsTab", badgeContext);
                     } else {
-                        AnimationManager.updateTarget(333, forumBadge, false, "oneElementForumsTab", badgeContext);
+                        AnimationManager.updateTarget(AnimationManager.BADGE, forumBadge, false, "oneElementForumsTab", badgeContext);
                         forumBadgeText.setTextColor(BaseActivity.accentTextColor);
                         BackgroundUtils.setBackground(forumBadgeLayout, new Drawables.ColorSpan(BaseActivity.accentBgColor));
                         BaseActivity.styleForumBadge(forumBadgeLayout, forumBadgeText);
@@ -2975,13 +2975,13 @@ public class ElementTabsController implements View.OnClickListener {
                 p.setMargins((int)(w * 10 / 400f), 0, 0, (int)(h * 5 / 400f));
                 v.setLayoutParams(p);
                 v.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_clock_color_scale=4.0f"));
-                int updateStatus = AnimationManager.updateTarget(111, v, true, "allMarksAlarmsIcon", activity);
+                int updateStatus = AnimationManager.updateTarget(AnimationManager.ALARM, v, true, "allMarksAlarmsIcon", activity);
                 if (updateStatus >= 0) {
                     v.setVisibility(View.VISIBLE);
                 }
 
             } else {
-                int updateStatus = AnimationManager.updateTarget(111, v, false, "allMarksAlarmsIcon", activity);
+                int updateStatus = AnimationManager.updateTarget(AnimationManager.ALARM, v, false, "allMarksAlarmsIcon", activity);
                 if (updateStatus == 0) {
                     v.setPivotX(0);
                     v.setPivotY(0);
@@ -3043,7 +3043,7 @@ public class ElementTabsController implements View.OnClickListener {
                 if (messagesBadgeLayout != null) {
                     messagesBadgeLayout.setVisibility(View.GONE);
                 }
-                AnimationManager.updateTarget(333, messagesBadge, false, "oneElementMessagesTab", badgeContext);
+                AnimationManager.updateTarget(AnimationManager.BADGE, messagesBadge, false, "oneElementMessagesTab", badgeContext);
                 if (messagesBadgeText != null) {
                     messagesBadgeText.setText("");
                 }
@@ -3053,12 +3053,12 @@ public class ElementTabsController implements View.OnClickListener {
                     messagesBadgeText.setText(countStr);
                 }
                 if (countStr.length() == 0) {
-                    AnimationManager.updateTarget(333, messagesBadge, false, "oneElementMessagesTab", badgeContext);
+                    AnimationManager.updateTarget(AnimationManager.BADGE, messagesBadge, false, "oneElementMessagesTab", badgeContext);
                     if (messagesBadgeLayout != null) {
                         messagesBadgeLayout.setVisibility(View.GONE);
                     }
                 } else {
-                    AnimationManager.updateTarget(333, messagesBadge, true, "oneElementMessagesTab", badgeContext);
+                    AnimationManager.updateTarget(AnimationManager.BADGE, messagesBadge, true, "oneElementMessagesTab", badgeContext);
                 }
             }
         }

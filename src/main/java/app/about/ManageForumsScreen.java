@@ -422,9 +422,9 @@ public class ManageForumsScreen implements View.OnClickListener {
     public void setLoading(boolean value) {
         if (loadingLayout != null && loadingIcon != null) {
             if (value) {
-                AnimationManager.updateTarget(444, loadingIcon, true, "mfrc.load->show", activity);
+                AnimationManager.updateTarget(AnimationManager.PRELOADER, loadingIcon, true, "mfrc.load->show", activity);
             } else {
-                AnimationManager.updateTarget(444, loadingIcon, false, "mfrc.load->hide", activity);
+                AnimationManager.updateTarget(AnimationManager.PRELOADER, loadingIcon, false, "mfrc.load->hide", activity);
             }
             loadingLayout.setVisibility(value ? View.VISIBLE : View.GONE);
         }

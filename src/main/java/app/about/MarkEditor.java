@@ -1052,7 +1052,7 @@ public class MarkEditor implements View.OnClickListener {
         ImageView icon = alarmIcon;
         String uid = "oneMarkAlarm";
         if (visible) {
-            int vis = AnimationManager.updateTarget( 111, icon, true, uid, activity);
+            int vis = AnimationManager.updateTarget( AnimationManager.ALARM, icon, true, uid, activity);
             if (vis >= 0) {
                 if (vis > 0) {
                     icon.setImageDrawable(ResourceUtils.loadDrawable("$user_image;@drawable;vmg_empty_scale=2.5f;vmg_clock_color"));
@@ -1061,7 +1061,7 @@ public class MarkEditor implements View.OnClickListener {
                 BaseActivity.startAlarmAnimation(icon);
             }
         } else {
-            int vis2 = AnimationManager.updateTarget( 111, icon, false, uid, activity);
+            int vis2 = AnimationManager.updateTarget( AnimationManager.ALARM, icon, false, uid, activity);
             if (vis2 == 0) {
                 icon.setPivotX(0.0f);
                 icon.setPivotY(0.0f);

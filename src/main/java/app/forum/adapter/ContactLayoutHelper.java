@@ -287,12 +287,12 @@ public class ContactLayoutHelper extends BaseExpandableListAdapter {
 		}
 		if (typing != null) {
 			boolean isTyping = user.isTyping();
-			AnimationManager.updateTarget(222, typing, isTyping, "contactTyping" + userId, owner);
+			AnimationManager.updateTarget(AnimationManager.TYPING, typing, isTyping, "contactTyping" + userId, owner);
 			typing.setVisibility(isTyping ? View.VISIBLE : View.GONE);
 		}
 		if (alarm != null) {
 			boolean hasAlarm = user.countByKind(Element.COUNTER_ALARMS) > 0;
-			AnimationManager.updateTarget(111, alarm, hasAlarm, "contactAlarm" + userId, owner);
+			AnimationManager.updateTarget(AnimationManager.ALARM, alarm, hasAlarm, "contactAlarm" + userId, owner);
 			alarm.setVisibility(hasAlarm ? View.VISIBLE : View.GONE);
 		}
 		int unread = user.countByKind(Element.COUNTER_MESSAGES);

@@ -230,7 +230,7 @@ public class MarkListAdapter extends ArrayAdapter{
                               holder.favoriteImg.setVisibility(View.GONE);
                               holder.flagImg.setVisibility(View.GONE);
                               holder.alarmImg.setVisibility(View.GONE);
-                              final int alarmAnim2 = AnimationManager.updateTarget(111, holder.alarmImg, false, "markInListAlarmImg", state);
+                              final int alarmAnim2 = AnimationManager.updateTarget(AnimationManager.ALARM, holder.alarmImg, false, "markInListAlarmImg", state);
                               // When updateTarget returns 0, pivot and rotation are put back to
                               // zero. A recycled row then does not keep an alarm image left tilted
                               // by an earlier animation.
@@ -261,7 +261,7 @@ public class MarkListAdapter extends ArrayAdapter{
                                    holder.favoriteImg.setVisibility(View.GONE);
                                    holder.flagImg.setVisibility(View.GONE);
                                    holder.alarmImg.setVisibility(View.GONE);
-                                   final int alarmAnim2 = AnimationManager.updateTarget(111, holder.alarmImg, false, "markInListAlarmImg", state);
+                                   final int alarmAnim2 = AnimationManager.updateTarget(AnimationManager.ALARM, holder.alarmImg, false, "markInListAlarmImg", state);
                                    if(alarmAnim2 == 0){
                                         holder.alarmImg.setPivotX(0);
                                         holder.alarmImg.setPivotY(0);
@@ -299,12 +299,12 @@ public class MarkListAdapter extends ArrayAdapter{
                                    final String alarmSubValue = showAlarm?"":"_inactive";
                                    String alarmSpec = String.format("@drawable;vmg_alarm%s", alarmSubValue);
                                    if(alarmState > 0){
-                                        final int alarmAnim2 = AnimationManager.updateTarget(111, holder.alarmImg, true, "markInListAlarmImg", state);
+                                        final int alarmAnim2 = AnimationManager.updateTarget(AnimationManager.ALARM, holder.alarmImg, true, "markInListAlarmImg", state);
                                         if(alarmAnim2 >= 0){
                                              BaseActivity.startAlarmAnimation(holder.alarmImg);
                                         }
                                    }else{
-                                        final int alarmAnim2 = AnimationManager.updateTarget(111, holder.alarmImg, false, "markInListAlarmImg", state);
+                                        final int alarmAnim2 = AnimationManager.updateTarget(AnimationManager.ALARM, holder.alarmImg, false, "markInListAlarmImg", state);
                                         if(alarmAnim2 == 0){
                                              holder.alarmImg.setPivotX(0);
                                              holder.alarmImg.setPivotY(0);
@@ -350,7 +350,7 @@ public class MarkListAdapter extends ArrayAdapter{
                     // The large alarm overlay is hidden for section headers and for every
                     // non-folder. Only folders reach the other branch.
                     if(markIsSectionHeader || (!isFolder)){
-                         final int alarmAnim2 = AnimationManager.updateTarget(111, alarmAnimationImg, false, "markInListAlarm", state);
+                         final int alarmAnim2 = AnimationManager.updateTarget(AnimationManager.ALARM, alarmAnimationImg, false, "markInListAlarm", state);
                          if(alarmAnim2 == 0){
                               holder.alarmAnimationImage.setPivotX(0);
                               holder.alarmAnimationImage.setPivotY(0);
@@ -363,7 +363,7 @@ public class MarkListAdapter extends ArrayAdapter{
                          // Only an alarmState of exactly 1 shows the overlay. Other values hide it
                          // and reset its rotation.
                          if(alarmState == 1){
-                              final int alarmAnim = AnimationManager.updateTarget(111, holder.alarmAnimationImage, true, "markInListAlarm", state);
+                              final int alarmAnim = AnimationManager.updateTarget(AnimationManager.ALARM, holder.alarmAnimationImage, true, "markInListAlarm", state);
                               if(alarmAnim >= 0){
                                    // The drawable is replaced and repositioned only when
                                    // updateTarget returns more than 0. At 0 the view is made
@@ -381,7 +381,7 @@ public class MarkListAdapter extends ArrayAdapter{
                                    holder.alarmAnimationImage.setVisibility(View.VISIBLE);
                               }
                          }else{
-                              final int alarmAnim2 = AnimationManager.updateTarget(111, holder.alarmAnimationImage, false, "markInListAlarm", state);
+                              final int alarmAnim2 = AnimationManager.updateTarget(AnimationManager.ALARM, holder.alarmAnimationImage, false, "markInListAlarm", state);
                               if(alarmAnim2 == 0){
                                    holder.alarmAnimationImage.setPivotX(0);
                                    holder.alarmAnimationImage.setPivotY(0);

@@ -807,7 +807,7 @@ public class MessageListAdapter extends BaseItemAdapter {
         // A recycled row may still be animating a reminder icon it no longer uses. The animation
         // is stopped and the rotation reset.
         if (!holder.reminderLeftImg.equals(reminderImg)) {
-            AnimationManager.updateTarget(111, holder.reminderLeftImg, false, "user_msgs_fav_reminder", activity);
+            AnimationManager.updateTarget(AnimationManager.ALARM, holder.reminderLeftImg, false, "user_msgs_fav_reminder", activity);
 
             holder.reminderLeftImg.setPivotX(0f);
             holder.reminderLeftImg.setPivotY(0f);
@@ -815,7 +815,7 @@ public class MessageListAdapter extends BaseItemAdapter {
         }
 
         if (!holder.reminderRightImg.equals(reminderImg)) {
-            AnimationManager.updateTarget(111, holder.reminderRightImg, false, "user_msgs_fav_reminder", activity);
+            AnimationManager.updateTarget(AnimationManager.ALARM, holder.reminderRightImg, false, "user_msgs_fav_reminder", activity);
 
             holder.reminderRightImg.setPivotX(0f);
             holder.reminderRightImg.setPivotY(0f);
@@ -893,9 +893,9 @@ public class MessageListAdapter extends BaseItemAdapter {
                 BackgroundUtils.setBackground(reminderImg, null);
 
                 if (reminderButtonPressed) {
-                    AnimationManager.updateTarget(111, reminderImg, true, "user_msgs_fav_reminder", activity);
+                    AnimationManager.updateTarget(AnimationManager.ALARM, reminderImg, true, "user_msgs_fav_reminder", activity);
                 } else {
-                    AnimationManager.updateTarget(111, reminderImg, false, "user_msgs_fav_reminder", activity);
+                    AnimationManager.updateTarget(AnimationManager.ALARM, reminderImg, false, "user_msgs_fav_reminder", activity);
 
                     reminderImg.setPivotX(0f);
                     reminderImg.setPivotY(0f);
@@ -1764,9 +1764,9 @@ public class MessageListAdapter extends BaseItemAdapter {
 
                     if (isSending) {
                         holder.attachStatusImg.setImageDrawable(sendingIcon);
-                        AnimationManager.updateTarget(555, holder.attachStatusImg, true, "msg.getstatus", activity);
+                        AnimationManager.updateTarget(AnimationManager.STATUS, holder.attachStatusImg, true, "msg.getstatus", activity);
                     } else {
-                        AnimationManager.updateTarget(555, holder.attachStatusImg, false, "msg.getstatus", activity);
+                        AnimationManager.updateTarget(AnimationManager.STATUS, holder.attachStatusImg, false, "msg.getstatus", activity);
 
                         holder.attachStatusImg.setPivotX(0f);
                         holder.attachStatusImg.setPivotY(0f);

@@ -340,7 +340,7 @@ public class ServiceListAdapter extends BaseItemAdapter {
                     // A negative result leaves the alarm image untouched. Zero shows it with the
                     // drawable it already has. A positive result rebuilds the drawable first:
                     // scale 3, aligned top-left, offset 3 dp on both axes.
-                    final int start = AnimationManager.updateTarget(111, holder.alarmImage, true, "serviceInListAlarm", alarmTarget);
+                    final int start = AnimationManager.updateTarget(AnimationManager.ALARM, holder.alarmImage, true, "serviceInListAlarm", alarmTarget);
                     if(start >= 0) {
                         if(start > 0) {
                             final int val = 3;
@@ -355,7 +355,7 @@ public class ServiceListAdapter extends BaseItemAdapter {
                 } else {
                     // When the counter has cleared, a zero state also resets pivot and rotation,
                     // so a recycled row does not keep the tilt the alarm animation may have left.
-                    final int state = AnimationManager.updateTarget(111, holder.alarmImage, false, "serviceInListAlarm", alarmTarget);
+                    final int state = AnimationManager.updateTarget(AnimationManager.ALARM, holder.alarmImage, false, "serviceInListAlarm", alarmTarget);
                     if(state == 0) {
                         holder.alarmImage.setPivotX(0);
                         holder.alarmImage.setPivotY(0);

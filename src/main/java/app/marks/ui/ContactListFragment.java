@@ -477,9 +477,9 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 		if (preloaderImage == null)
 			return;
 		if (on) {
-			AnimationManager.updateTarget(444, preloaderImage, true, "cla.load->show", this);
+			AnimationManager.updateTarget(AnimationManager.PRELOADER, preloaderImage, true, "cla.load->show", this);
 		} else {
-			AnimationManager.updateTarget(444, preloaderImage, false, "cla.load->hide", this);
+			AnimationManager.updateTarget(AnimationManager.PRELOADER, preloaderImage, false, "cla.load->hide", this);
 		}
 		preloaderLayout.setVisibility(on ? View.VISIBLE : View.GONE);
 	}
@@ -925,15 +925,15 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 			String s = StringUtils.formatCount(notifCount);
 			notificationsCountText.setText(s);
 			if (s.length() == 0) {
-				AnimationManager.updateTarget(333, this.notificationsBlinker, false,
+				AnimationManager.updateTarget(AnimationManager.BADGE, this.notificationsBlinker, false,
 						"talvovanNotifCountBlinnk", this);
 				this.notificationsAnimationLayout.setVisibility(View.GONE);
 			} else {
-				AnimationManager.updateTarget(333, this.notificationsBlinker, true, "talvovanNotifCountBlinnk",
+				AnimationManager.updateTarget(AnimationManager.BADGE, this.notificationsBlinker, true, "talvovanNotifCountBlinnk",
 						this);
 			}
 		} else {
-			AnimationManager.updateTarget(333, this.notificationsBlinker, false, "talvovanNotifCountBlinnk",
+			AnimationManager.updateTarget(AnimationManager.BADGE, this.notificationsBlinker, false, "talvovanNotifCountBlinnk",
 					this);
 			this.notificationsAnimationLayout.setVisibility(View.GONE);
 		}

@@ -147,7 +147,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
             // contact, so its alarm animation does not keep running.
             if (contact.countByKind(3) > 0)
             {
-                int reminderId = 111;
+                int reminderId = AnimationManager.ALARM;
                 int animationState = AnimationManager.updateTarget(reminderId, reminderImage, true, "userReminderAlarm", this);
                 if (animationState >= 0)
                 {
@@ -157,7 +157,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
         }
         else
         {
-            int reminderId = 111;
+            int reminderId = AnimationManager.ALARM;
             int animationState = AnimationManager.updateTarget(reminderId, reminderImage, false, "userReminderAlarm", this);
             // With no contact, a state of 0 from updateTarget resets the pivot and rotation, so
             // the image is not left tilted.

@@ -315,13 +315,13 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
             Drawable preloader = ResourceUtils.loadDrawable("@drawable;vmg_preloader");
             BackgroundUtils.setBackground(sendLogsImg, preloader.getConstantState().newDrawable().mutate());
             ViewUtils.setSize(sendLogsImg, h, h);
-            AnimationManager.updateTarget(444, sendLogsImg, true, "sendLogsProgress", null);
+            AnimationManager.updateTarget(AnimationManager.PRELOADER, sendLogsImg, true, "sendLogsProgress", null);
             // Created lazily. closeDialog clears it and sets it to null; the dismiss listener does
             // so only while it still holds this dialog's map.
             if (DialogActivity.pendingTasks == null) {
                 DialogActivity.pendingTasks = new HashMap<>();
             }
-            BaseActivity.trackAnimation(444, sendLogsImg, true, DialogActivity.pendingTasks);
+            BaseActivity.trackAnimation(AnimationManager.PRELOADER, sendLogsImg, true, DialogActivity.pendingTasks);
         }
         if (sendLogsImgLay != null) {
             sendLogsImgLay.setVisibility(View.GONE);

@@ -2826,7 +2826,7 @@ protected void onPostExecute(Void arg){
     	
         BackgroundUtils.setBackground(image,mutableDrawable);
     	
-    	AnimationManager.updateTarget(444, image, true, "registerUserShowLoad",this);
+    	AnimationManager.updateTarget(AnimationManager.PRELOADER, image, true, "registerUserShowLoad",this);
     	
     	layout.addView(image);
     	
