@@ -382,7 +382,7 @@ public class ElementTabsController implements View.OnClickListener {
         // positive state first loads the image and sizes it from ResourceUtils.getFraction. When
         // hiding, a zero state also resets pivot and rotation, and the icon is hidden in every
         // case.
-        boolean hasAlarm = element.countByKind(3) > 0;
+        boolean hasAlarm = element.countByKind(Element.COUNTER_ALARMS) > 0;
         if (hasAlarm) {
             int updateState = AnimationManager.updateTarget(AnimationManager.ALARM, alarm, true, "oneElementAppBarAlarm", context);
             if (updateState >= 0) {
@@ -2960,7 +2960,7 @@ public class ElementTabsController implements View.OnClickListener {
         // used without an element gives the empty clock, 0 gives the coloured clock, and a
         // positive count adds no clock to the composite. In that last case the separate alarm view
         // below is shown instead.
-        int alarmCount = element == null ? -1 : element.countByKind(3);
+        int alarmCount = element == null ? -1 : element.countByKind(Element.COUNTER_ALARMS);
         int iconResId = element == null ? 0 : element.getIconId();
         String ico = buildAppBarImageSpec(isFa, alarmCount, iconResId);
         boolean has_alarm = alarmCount > 0;
@@ -3038,7 +3038,7 @@ public class ElementTabsController implements View.OnClickListener {
             messagesBadge.tag = "OERC.ELEMENT_TAB_MESSAGES_TAG";
             messagesBadge.element = element;
 
-            int count = element.countByKind(1);
+            int count = element.countByKind(Element.COUNTER_MESSAGES);
             if (count <= 0) {
                 if (messagesBadgeLayout != null) {
                     messagesBadgeLayout.setVisibility(View.GONE);

@@ -335,7 +335,7 @@ public class ServiceListAdapter extends BaseItemAdapter {
                 // Outside simple mode a row whose kind and id resolve to no element shows no
                 // alarm. A counter 3 above zero shows the alarm.
                 final Element alarmEl = findForum(elKind, elId);
-                final boolean hasAlarm = alarmEl != null && alarmEl.countByKind(3) > 0;
+                final boolean hasAlarm = alarmEl != null && alarmEl.countByKind(Element.COUNTER_ALARMS) > 0;
                 if (hasAlarm) {
                     // A negative result leaves the alarm image untouched. Zero shows it with the
                     // drawable it already has. A positive result rebuilds the drawable first:

@@ -141,11 +141,11 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
         // A missing or unparseable time becomes 0, and the view then shows the default caption.
         String reminderData = reminderMarksContainer.get(String.valueOf(objectID), "");
         String reminderText = StringUtils.unescape(reminderMarksContainer.get("xmsg" + String.valueOf(objectID), ""));
-        if (contact != null && contact.countByKind(3) > 0)
+        if (contact != null && contact.countByKind(Element.COUNTER_ALARMS) > 0)
         {
             // A contact whose value 3 is 0 or less takes the stopping branch below, like no
             // contact, so its alarm animation does not keep running.
-            if (contact.countByKind(3) > 0)
+            if (contact.countByKind(Element.COUNTER_ALARMS) > 0)
             {
                 int reminderId = AnimationManager.ALARM;
                 int animationState = AnimationManager.updateTarget(reminderId, reminderImage, true, "userReminderAlarm", this);
