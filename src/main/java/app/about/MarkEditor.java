@@ -367,7 +367,7 @@ public class MarkEditor implements View.OnClickListener {
             case "feed_msgs":
                 return FeedMarkRepository.isFavorite( msgSerId, msgNumId, linkInfo.key.first, linkInfo.key.second) ? 1:0;
             case "msgs_with_user":
-                return AccessChecker.isMessageFavorite( 123, linkInfo.key.first, linkInfo.key.second) ? 1 : 0;
+                return AccessChecker.isMessageFavorite( AccessChecker.USER_MESSAGES, linkInfo.key.first, linkInfo.key.second) ? 1 : 0;
             default:
                 return 0;
         }
@@ -2188,7 +2188,7 @@ public class MarkEditor implements View.OnClickListener {
                                 doRemove = FeedMarkRepository.isFavorite( msgSerId, msgNumId, linkInfo.key.first, linkInfo.key.second);
                                 break;
                             case "msgs_with_user":
-                                doRemove = AccessChecker.isMessageFavorite( 123, linkInfo.key.first, linkInfo.key.second);
+                                doRemove = AccessChecker.isMessageFavorite( AccessChecker.USER_MESSAGES, linkInfo.key.first, linkInfo.key.second);
                                 break;
                             default:
                             {

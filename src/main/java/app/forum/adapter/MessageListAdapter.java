@@ -696,7 +696,7 @@ public class MessageListAdapter extends BaseItemAdapter {
 
         // This access check gates both the favorite lookup and every mark icon. When it fails,
         // dummyFlow stays null and both flows are hidden below.
-        boolean logicEnabled = AccessChecker.canAccess(123, msg.chatId, msg.msgId);
+        boolean logicEnabled = AccessChecker.canAccess(AccessChecker.USER_MESSAGES, msg.chatId, msg.msgId);
         try {
             FavoriteStore.FavoriteInfo markFavoriteInfo = logicEnabled ? FavoriteStore.find(new FavoriteStore.MarkLinkInfo(msg.chatId, msg.msgId, "msgs_with_user")) : null;
             if (markFavoriteInfo != null && markFavoriteInfo.active) {

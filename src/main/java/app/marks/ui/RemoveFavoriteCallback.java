@@ -41,7 +41,7 @@ class RemoveFavoriteCallback implements BaseFragment.DialogResultListener {
         // The fallback removal needs the message reference.
         if (listener.messageRef == null) return;
 
-        AccessChecker.update(123, listener.messageRef.ownerId, listener.messageRef.messageId, 0);
+        AccessChecker.update(AccessChecker.USER_MESSAGES, listener.messageRef.ownerId, listener.messageRef.messageId, 0);
 
         FavoriteStore.removeFavorite(listener.messageRef.ownerId, listener.messageRef.messageId, "msgs_with_user");
     }
