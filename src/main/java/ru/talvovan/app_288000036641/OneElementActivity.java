@@ -953,7 +953,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 					}
 				}
 			}
-		} else if (requestCode==118 && (elementController!=null)){
+		} else if (requestCode==PermissionHelper.REQUEST_PICK_FILE && (elementController!=null)){
 			Fragment fragment = elementController.currentFragment();
 			if (fragment!=null && fragment instanceof OtherUserPublicFilesFragment) {
 				PermissionHelper.onActivityResult(requestCode, resultCode, data, ((OtherUserPublicFilesFragment) fragment).presenter);

@@ -338,7 +338,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 118 && tabs != null) {
+		if (requestCode == PermissionHelper.REQUEST_PICK_FILE && tabs != null) {
 			Fragment fragment = tabs.currentFragment();
 			if (fragment instanceof OtherUserPublicFilesFragment) {
 				PermissionHelper.onActivityResult(requestCode, resultCode, data, ((OtherUserPublicFilesFragment) fragment).presenter);
