@@ -382,7 +382,7 @@ public class MarkEditor implements View.OnClickListener {
     {
         if (resultCode != Activity.RESULT_OK) return -1;
         if (requestCode == 114) return 1;
-        if (requestCode == 12) return 2;
+        if (requestCode == CameraUtils.REQUEST_TAKE_PHOTO) return 2;
         return -1;
     }
 
