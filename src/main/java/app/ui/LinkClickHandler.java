@@ -285,7 +285,7 @@ public class LinkClickHandler {
 				if(ContextCompat.checkSelfPermission(activity, android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 					// Здесь, изначально не предоставлено разрешение манипулировать телефоном
 					activity.pendingPhoneNumber = urlGet;
-					ActivityCompat.requestPermissions(activity, new String[]{android.Manifest.permission.CALL_PHONE}, 121);
+					ActivityCompat.requestPermissions(activity, new String[]{android.Manifest.permission.CALL_PHONE}, BaseActivity.REQUEST_CALL_PHONE);
 				} else {
 					
 					Intent intent = new Intent(Intent.ACTION_CALL);
