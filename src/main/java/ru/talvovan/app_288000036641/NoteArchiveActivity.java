@@ -123,7 +123,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
         if (noteID >= 0)
         {
             // Looks up the element with type -10. handleMessage matches the same -10 in msg.arg1.
-            Element.ElementRecord rec = (Element.ElementRecord) ElementFactory.findElement(noteID, -10);
+            Element.ElementRecord rec = (Element.ElementRecord) ElementFactory.findElement(noteID, NoteInfo.ELEMENT_TYPE);
             nf = new NoteInfo(noteId, rec.recordType, rec.recordFormat, rec.recordSubtype);
         }
         return nf;
@@ -140,7 +140,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
         // list are both refreshed. The method still returns false for it.
         if (msg.what == 3)
         {
-            if (msg.arg1 == -10 && currentNote != null && currentNote.element != null && msg.obj != null
+            if (msg.arg1 == NoteInfo.ELEMENT_TYPE && currentNote != null && currentNote.element != null && msg.obj != null
                     && Element.isSame(msg.obj, currentNote.element))
             {
                 invalidateActionBar();
