@@ -19,6 +19,7 @@ import contacts.ElementRequests;
 import ru.talvovan.app_288000036641.ApplicationCustom;
 import ru.talvovan.app_288000036641.BaseActivity;
 import ui.ActionDispatcher;
+import logging.ElementSync;
 
 /**
  * The services (web applications) the user has, kept in the "applications" preferences as a
@@ -231,7 +232,7 @@ public class ApplicationData {
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
-							ActionDispatcher.dispatch(3);
+							ActionDispatcher.dispatch(ElementSync.MESSAGE_CHANGED);
 						}
 					});
 				} catch (Exception e) {

@@ -21,6 +21,7 @@ import contacts.ElementRequests;
 import ru.talvovan.app_288000036641.BaseActivity;
 import ru.talvovan.app_288000036641.utils.FlowLayout;
 import ui.ActionDispatcher;
+import logging.ElementSync;
 
 /**
  * Writes a message into an element's channel: a new one (action 0), a change of one (action 1)
@@ -233,7 +234,7 @@ public class MessageController {
 		savedSerId = answer.optInt("ser", savedSerId);
 		savedNumId = answer.optInt("num", savedNumId);
 		Logger.info("FMSG", String.format("saved %d:%d msg=%d:%d action=%d", elementType, elementId, savedSerId, savedNumId, actionType));
-		ActionDispatcher.dispatch(3, elementType, 0, ElementFactory.getElement(elementId, elementType));
+		ActionDispatcher.dispatch(ElementSync.MESSAGE_CHANGED, elementType, 0, ElementFactory.getElement(elementId, elementType));
 		if (saveLabel != null) {
 			saveLabel.setEnabled(false);
 		}

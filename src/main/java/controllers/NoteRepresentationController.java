@@ -31,6 +31,7 @@ import notes.NoteInfo;
 import ru.talvovan.app_288000036641.BaseActivity;
 import ru.talvovan.app_288000036641.utils.EditTextWithKeyPrelistener;
 import util.StringUtils;
+import logging.ElementSync;
 
 /**
  * One note: its text (edited in place for a text note), its flag colour and its reminder, with
@@ -230,7 +231,7 @@ public class NoteRepresentationController {
 
 	/** Message 3 about this note (type -10) reads it again, unless it is being edited. */
 	public boolean handleMessage(Message msg) {
-		if (msg.what == 3 && msg.arg1 == NoteInfo.ELEMENT_TYPE && msg.obj != null
+		if (msg.what == ElementSync.MESSAGE_CHANGED && msg.arg1 == NoteInfo.ELEMENT_TYPE && msg.obj != null
 				&& Element.isSame(msg.obj, ElementFactory.getElement(noteId, NoteInfo.ELEMENT_TYPE)) && !isEdited() && !saving) {
 			initialize();
 			refresh(true);

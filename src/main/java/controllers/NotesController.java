@@ -43,6 +43,7 @@ import ru.talvovan.app_288000036641.BaseActivity;
 import ru.talvovan.app_288000036641.NotesActivity;
 import ui.ActionDispatcher;
 import util.StringUtils;
+import logging.ElementSync;
 
 /**
  * The notes screen: the user's notes by desktop (a note's tab), the desktops as a row of tabs
@@ -181,7 +182,7 @@ public class NotesController {
 
 	/** A note changed (message 3 for type -10): the desktops are read again. */
 	public boolean dispatchMessage(Message msg) {
-		if (msg.what == 3 && msg.arg1 == NoteInfo.ELEMENT_TYPE) {
+		if (msg.what == ElementSync.MESSAGE_CHANGED && msg.arg1 == NoteInfo.ELEMENT_TYPE) {
 			reload();
 		}
 		return false;
@@ -421,7 +422,7 @@ public class NotesController {
 						JSONObject note = answer != null ? answer.optJSONObject("note") : null;
 						if (note != null) {
 							storeNote(note);
-							ActionDispatcher.dispatch(3, NoteInfo.ELEMENT_TYPE, 0, ElementFactory.getElement(id, NoteInfo.ELEMENT_TYPE));
+							ActionDispatcher.dispatch(ElementSync.MESSAGE_CHANGED, NoteInfo.ELEMENT_TYPE, 0, ElementFactory.getElement(id, NoteInfo.ELEMENT_TYPE));
 						}
 						if (done != null) {
 							done.onResult(note, note != null ? null : (answer == null ? error : "нет ответа"));

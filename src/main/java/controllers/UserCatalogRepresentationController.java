@@ -34,6 +34,7 @@ import contacts.Element;
 import contacts.ElementFactory;
 import contacts.ElementRequests;
 import logging.CurrentUser;
+import logging.ElementSync;
 import ru.talvovan.app_288000036641.ApplicationCustom;
 import ru.talvovan.app_288000036641.BaseActivity;
 import ru.talvovan.app_288000036641.ContactsMainMenuActivity;
@@ -238,7 +239,7 @@ public class UserCatalogRepresentationController {
 
 	/** Changes of elements (3), of the contacts (63) or a loaded avatar (86) redraw the lists. */
 	public boolean handleMessage(Message msg) {
-		if (msg.what == 3 || msg.what == 63 || msg.what == 86) {
+		if (msg.what == ElementSync.MESSAGE_CHANGED || msg.what == 63 || msg.what == 86) {
 			refreshViews();
 		}
 		return false;

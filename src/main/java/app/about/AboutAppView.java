@@ -20,6 +20,7 @@ import android.widget.Toast;
 import callbacks.ElementClickListener;
 import account.AccountUtils;
 import logging.CurrentUser;
+import logging.ElementSync;
 import contacts.BrandInfo;
 import util.StringUtils;
 
@@ -421,7 +422,7 @@ public class AboutAppView implements View.OnClickListener {
 	public boolean handleMessage(Message msg) {
 		switch( msg.what ) {
 		// Every handled message returns false, so it is never reported as consumed.
-		case 3:
+		case ElementSync.MESSAGE_CHANGED:
 			if( msg.arg1 == 7 ) {
 				updateVisibility();
 			}

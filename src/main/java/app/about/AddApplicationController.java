@@ -26,6 +26,7 @@ import contacts.Element;
 import contacts.ElementFactory;
 import contacts.ElementRequests;
 import logging.ConstantsHelper;
+import logging.ElementSync;
 import ru.talvovan.app_288000036641.BaseActivity;
 import ru.talvovan.app_288000036641.DialogActivity;
 import ru.talvovan.app_288000036641.utils.BaseFragment;
@@ -143,7 +144,7 @@ public class AddApplicationController {
 	 * services the user got meanwhile leave the available list.
 	 */
 	public boolean processMessage(Message msg) {
-		if (msg.what == 3 || msg.what == 86) {
+		if (msg.what == ElementSync.MESSAGE_CHANGED || msg.what == 86) {
 			if (msg.what == 86 && msg.obj instanceof String) {
 				synchronized (avatarCache) {
 					avatarCache.remove(msg.obj);

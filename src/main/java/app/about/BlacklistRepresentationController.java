@@ -26,6 +26,7 @@ import ru.talvovan.app_288000036641.BaseActivity;
 import ru.talvovan.app_288000036641.DialogActivity;
 import ru.talvovan.app_288000036641.utils.BaseFragment;
 import ru.talvovan.app_288000036641.utils.ContactActions;
+import logging.ElementSync;
 
 /**
  * The black list screen: the users the user has blocked, each with a menu to unblock, and a row
@@ -117,7 +118,7 @@ public class BlacklistRepresentationController {
 
 	/** Element changes (message 3) of a listed user redraw the list. */
 	public boolean handleMessage(Message msg) {
-		if (msg.what == 3 && msg.obj != null) {
+		if (msg.what == ElementSync.MESSAGE_CHANGED && msg.obj != null) {
 			for (Element user : users) {
 				if (Element.isSame(msg.obj, user)) {
 					adapter.notifyDataSetChanged();

@@ -1447,7 +1447,7 @@ public class ElementTabsController implements View.OnClickListener {
      */
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 3: {
+            case ElementSync.MESSAGE_CHANGED: {
                 if (element == null) {
                     return false;
                 }

@@ -19,6 +19,7 @@ import contacts.ElementFactory;
 import contacts.ElementRequests;
 import ru.talvovan.app_288000036641.BaseActivity;
 import util.StringUtils;
+import logging.ElementSync;
 
 /**
  * The change history of one message of a channel's feed (the message ser:num of the element):
@@ -95,7 +96,7 @@ public class ForumMsgController {
 
 	/** A change of the element (message 3) reloads the history. */
 	public boolean handleMessage(Message msg) {
-		if (msg.what == 3 && msg.obj != null && elementId >= 0 && Element.isSame(msg.obj, ElementFactory.getElement(elementId, elementType))) {
+		if (msg.what == ElementSync.MESSAGE_CHANGED && msg.obj != null && elementId >= 0 && Element.isSame(msg.obj, ElementFactory.getElement(elementId, elementType))) {
 			load();
 		}
 		return false;

@@ -31,6 +31,7 @@ import contacts.Element;
 import logging.ConstantsHelper;
 import logging.CurrentUser;
 import logging.ServerUrls;
+import logging.ElementSync;
 import permissions.ApplicationPermissions;
 import ru.talvovan.app_288000036641.BaseActivity;
 import ru.talvovan.app_288000036641.R;
@@ -342,7 +343,7 @@ public class ManageForumsScreen implements View.OnClickListener {
      */
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 3:
+            case ElementSync.MESSAGE_CHANGED:
                 notifyForumsChanged();
                 break;
             case 66:

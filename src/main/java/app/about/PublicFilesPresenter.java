@@ -68,6 +68,7 @@ import ru.talvovan.app_288000036641.BaseActivity;
 import ru.talvovan.app_288000036641.WebDavDownloadedFilesActivity;
 import ui.ActionDispatcher;
 import util.StringUtils;
+import logging.ElementSync;
 
 /**
  * A folder of the WebDAV storage (the app's public files, or a user's, a department's or the
@@ -244,7 +245,7 @@ public class PublicFilesPresenter {
 
 	/** A change of the element the files belong to (message 3) redraws the caption. */
 	public boolean handleMessage(Message msg) {
-		if (msg.what == 3 && infoElementId >= 0 && msg.obj != null
+		if (msg.what == ElementSync.MESSAGE_CHANGED && infoElementId >= 0 && msg.obj != null
 				&& contacts.Element.isSame(msg.obj, contacts.ElementFactory.getElement(infoElementId, infoElementType))) {
 			refreshViews();
 		}

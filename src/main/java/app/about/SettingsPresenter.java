@@ -28,6 +28,7 @@ import app.ui.ViewUtils;
 import apps.ApplicationData;
 import contacts.Element;
 import logging.CurrentUser;
+import logging.ElementSync;
 import ru.talvovan.app_288000036641.ApplicationCustom;
 import ru.talvovan.app_288000036641.BaseActivity;
 import ru.talvovan.app_288000036641.BlacklistActivity;
@@ -404,7 +405,7 @@ public class SettingsPresenter {
 
 	/** The user's services changed (message 3 or 66): the home page choice is filled again. */
 	public boolean handleMessage(Message msg) {
-		if (msg.what == 3 || msg.what == 66) {
+		if (msg.what == ElementSync.MESSAGE_CHANGED || msg.what == 66) {
 			fill();
 		}
 		return false;

@@ -12,6 +12,7 @@ import permissions.ApplicationPermissions;
 import ru.talvovan.app_288000036641.BaseActivity;
 import store.ApplicationStore;
 import ui.ActionDispatcher;
+import logging.ElementSync;
 
 /**
  * Subscribing to channels and adding services: the request to the server, then the user's
@@ -86,7 +87,7 @@ public class SubscriptionActions {
 							toast(activity, title, enable ? "Сервис добавлен" : "Сервис удален");
 						}
 						if (reload) {
-							ActionDispatcher.dispatch(3, service.getType(), 0, service);
+							ActionDispatcher.dispatch(ElementSync.MESSAGE_CHANGED, service.getType(), 0, service);
 						}
 						if (onDone != null) {
 							onDone.run();

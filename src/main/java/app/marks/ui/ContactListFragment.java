@@ -46,6 +46,7 @@ import app.about.FontSettings;
 
 import logging.ContactEvent;
 import logging.ContactOperation;
+import logging.ElementSync;
 import app.ui.Logger;
 
 import ui.ActionDispatcher;
@@ -1086,7 +1087,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
                 }
                 return false;
 			}
-		case 3:
+		case ElementSync.MESSAGE_CHANGED:
 			refreshVisibleItems(false, msg.obj);
 			return false;
 		case 9: {

@@ -58,6 +58,7 @@ import data.ForumSorter;
 import logging.AnimationFlags;
 import logging.ServerUrls;
 import logging.CurrentUser;
+import logging.ElementSync;
 import util.ParamUtils;
 import util.StringUtils;
 
@@ -1198,7 +1199,7 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
 
             // A change to the current user rebuilds the list, since the user's children are among
             // its sources. Other objects only refresh the rows.
-            case 3:
+            case ElementSync.MESSAGE_CHANGED:
                 if(msg.obj != null && Element.isSame(msg.obj, CurrentUser.getCurrent())) {
                     reloadForums(true);
                     return false;

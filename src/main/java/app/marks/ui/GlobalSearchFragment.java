@@ -29,6 +29,7 @@ import app.marks.ui.SearchMark;
 
 import logging.ServerUrls;
 import logging.CurrentUser;
+import logging.ElementSync;
 
 import contacts.Element;
 import contacts.ElementFactory;
@@ -1493,7 +1494,7 @@ public class GlobalSearchFragment extends BaseFragment
 	{
 		switch(msg.what)
 		{
-			case 3:
+			case ElementSync.MESSAGE_CHANGED:
 			{
 				if(marksAdapter != null) marksAdapter.notifyDataSetChanged();
 				break;

@@ -40,6 +40,7 @@ import app.ui.DeviceUtils;
 import app.ui.PrefsUtils;
 import app.ui.ResourceUtils;
 import app.ui.ViewUtils;
+import logging.ElementSync;
 
 /**
  * Screen for previewing a system font with a chosen size in sp and extra line spacing. Its state
@@ -291,7 +292,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
             return true;
         }
         // Reports the message as not consumed even when it refreshes the layout.
-        if (msg.what == 3) {
+        if (msg.what == ElementSync.MESSAGE_CHANGED) {
             if (msg.arg1 == 7) {
                 updateUpdateLayoutVisibility();
             }

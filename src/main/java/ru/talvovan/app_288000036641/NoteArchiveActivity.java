@@ -21,6 +21,7 @@ import contacts.ElementFactory;
 
 import core.AppInfo;
 import database.ReminderQueries;
+import logging.ElementSync;
 
 import util.StringUtils;
 
@@ -138,7 +139,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
 
         // Message 3 for type -10 refers to the element of the open note. The title and the row
         // list are both refreshed. The method still returns false for it.
-        if (msg.what == 3)
+        if (msg.what == ElementSync.MESSAGE_CHANGED)
         {
             if (msg.arg1 == NoteInfo.ELEMENT_TYPE && currentNote != null && currentNote.element != null && msg.obj != null
                     && Element.isSame(msg.obj, currentNote.element))

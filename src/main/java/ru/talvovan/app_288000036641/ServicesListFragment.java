@@ -35,6 +35,7 @@ import apps.ApplicationData;
 import apps.ApplicationData.ApplicationItem;
 
 import logging.ConstantsHelper;
+import logging.ElementSync;
 import app.ui.Logger;
 
 import ru.talvovan.app_288000036641.utils.BaseFragment.DialogResultListener;
@@ -481,7 +482,7 @@ public class ServicesListFragment extends BaseFragment implements OnClickListene
         // Every branch returns false, even after reloading, so the message is still reported as
         // unhandled.
         switch (msg.what) {
-            case 3:
+            case ElementSync.MESSAGE_CHANGED:
                 loadServices(true);
                 return false;
             case 66: {
