@@ -1073,7 +1073,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 	public boolean handleMessage(Message msg) {
 		if (super.handleMessage(msg)) return true;
 		switch (msg.what) {
-		case 1: {
+		case ContactsCache.MESSAGE_LOADED: {
                 // Refreshes only when some entry in the array equals -1.
                 if (msg.obj == null || !(msg.obj instanceof int[])) {
                     return false;
