@@ -1102,7 +1102,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 			}
 			return false;
 		}
-		case 15: {
+		case ContactEvent.MESSAGE: {
 			// Only events from requests made with this fragment's handler are handled. Each
 			// pending operation is compared with equals; a failure shows a toast, and any match,
 			// success or not, returns true.
