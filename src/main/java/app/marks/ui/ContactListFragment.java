@@ -43,6 +43,7 @@ import core.DbContract;
 
 import app.about.ElementTabsController;
 import app.about.FontSettings;
+import app.about.NotificationsRepresentationController;
 
 import logging.ContactEvent;
 import logging.ContactOperation;
@@ -1175,7 +1176,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 				refreshVisibleItems(false, null);
 			}
 			return false;
-		case 78:
+		case NotificationsRepresentationController.MSG_NOTIFICATIONS_CHANGED:
 			updateNotifications();
 			return false;
 		case 86:
