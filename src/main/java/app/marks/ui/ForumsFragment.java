@@ -1192,7 +1192,7 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
                 return true;
 
             // Same rebuild, but the message is not consumed.
-            case 96:
+            case ApplicationStore.MESSAGE_FORUMS:
             case 99:
                 reloadForums(true);
                 return false;
