@@ -63,15 +63,12 @@ public class SearchPagerAdapter extends FragmentStateAdapter {
 	@NonNull
 	@Override
 	public Fragment createFragment(int position) {
-		Fragment fragment = null;
-		if (fragment == null) {
-			SearchPageInfo info = (position < pageInfos.size()) ? pageInfos.get(position) : null;
-			fragment = GlobalSearchFragment.newInstance(GlobalSearchController.typeForTag(pageIds.get(position)),
-					info != null ? info.searchString : "",
-					info != null ? info.checkboxString : "",
-					info != null ? info.defaultElement : "");
-			created.put(position, fragment);
-		}
+		SearchPageInfo info = (position < pageInfos.size()) ? pageInfos.get(position) : null;
+		Fragment fragment = GlobalSearchFragment.newInstance(GlobalSearchController.typeForTag(pageIds.get(position)),
+				info != null ? info.searchString : "",
+				info != null ? info.checkboxString : "",
+				info != null ? info.defaultElement : "");
+		created.put(position, fragment);
 		return fragment;
 	}
 
