@@ -835,9 +835,7 @@ public class MarkEditor implements View.OnClickListener {
                 boolean sameText = markExists && originalText.equals(key);
                 if ( sameText )
                 {
-                    FavoriteStore.updateMark(elementRef, markId, key, editState.option, editState.reminder);
-                    FavoriteStore.updateReminderText(elementRef, elementSerId, elementNumId, editState.attachments);
-                    FavoriteStore.updateFavorite( elementRef, elementSerId, elementNumId, favoriteFlag, null, null, null, null, null);
+                    storeMark(editState, key, true);
                     notifyModified();
                     notifyResultReady();
                 }
@@ -855,18 +853,7 @@ public class MarkEditor implements View.OnClickListener {
                             if ( _result != -3 )
                             {
                                 if ( _result != 2 ) return;
-                                // A new mark takes its id from createMark. The reminder record is
-                                // looked up only when a positive reminder id was passed in.
-                                if ( !markExists ) {
-                                    Element.ReminderRecord rem = reminderId > 0
-                                            ? FavoriteStore.reminderCache().find(reminderId) : null;
-                                    markId = FavoriteStore.createMark(elementRef, getCurrentText(true), editState.option, editState.reminder, rem,editState.attachments,false,null,null,null);
-                                }
-                                else {
-                                    FavoriteStore.updateMark(elementRef, markId, getCurrentText(true), editState.option, editState.reminder);
-                                    FavoriteStore.updateReminderText(elementRef, elementSerId, elementNumId, editState.attachments);
-                                    FavoriteStore.updateFavorite( elementRef, elementSerId, elementNumId, favoriteFlag, null, null, null, null, null);
-                                }
+                                storeMark(editState, getCurrentText(true), markExists);
                                 notifyModified();
                             }
                             notifyResultReady();
@@ -878,6 +865,25 @@ public class MarkEditor implements View.OnClickListener {
 
             default:
                 return true;
+        }
+    }
+
+    /**
+     * Writes the edit to the store. A new mark takes its id from createMark, with the reminder
+     * record looked up only when a positive reminder id was passed in; an existing one is updated
+     * with its reminder text and favourite flag.
+     */
+    private void storeMark(EditState editState, String text, boolean markExists)
+    {
+        if ( !markExists ) {
+            Element.ReminderRecord rem = reminderId > 0
+                    ? FavoriteStore.reminderCache().find(reminderId) : null;
+            markId = FavoriteStore.createMark(elementRef, text, editState.option, editState.reminder, rem,editState.attachments,false,null,null,null);
+        }
+        else {
+            FavoriteStore.updateMark(elementRef, markId, text, editState.option, editState.reminder);
+            FavoriteStore.updateReminderText(elementRef, elementSerId, elementNumId, editState.attachments);
+            FavoriteStore.updateFavorite( elementRef, elementSerId, elementNumId, favoriteFlag, null, null, null, null, null);
         }
     }
 
@@ -925,9 +931,7 @@ public class MarkEditor implements View.OnClickListener {
                 boolean sameText = markExists && originalText.equals(key);
                 if ( sameText )
                 {
-                    FavoriteStore.updateMark(elementRef, markId, key, editState.option, editState.reminder);
-                    FavoriteStore.updateReminderText(elementRef, elementSerId, elementNumId, editState.attachments);
-                    FavoriteStore.updateFavorite( elementRef, elementSerId, elementNumId, favoriteFlag, null, null, null, null, null);
+                    storeMark(editState, key, true);
                     return curRslt;
                 }
 
@@ -941,29 +945,16 @@ public class MarkEditor implements View.OnClickListener {
                         switch( _result )
                         {
                             case 2:
+                                String text = getCurrentText(true);
+                                storeMark(editState, text, markExists);
+                                // After a save the original* fields take the saved values. A
+                                // later collectEditState then reports no changes, and the same
+                                // edit is not offered again.
+                                originalText = text;
+                                originalOptionId = editState.option;
+                                originalReminderId = editState.reminder;
                                 if ( !markExists ) {
-                                    Element.ReminderRecord rem = null;
-                                    if (reminderId > 0) {
-                                        rem = FavoriteStore.reminderCache().find(reminderId);
-                                    }
-                                    String text = getCurrentText(true);
-                                    markId = FavoriteStore.createMark(elementRef, text, editState.option, editState.reminder, rem,editState.attachments,false,null,null,null);
-                                    // After a save the original* fields take the saved values. A
-                                    // later collectEditState then reports no changes, and the same
-                                    // edit is not offered again.
-                                    originalText = text;
-                                    originalOptionId = editState.option;
-                                    originalReminderId = editState.reminder;
                                     favoriteFlag = computeFavoriteState() >= 0;
-                                }
-                                else {
-                                    String text = getCurrentText(true);
-                                    FavoriteStore.updateMark(elementRef, markId, text, editState.option, editState.reminder);
-                                    FavoriteStore.updateReminderText(elementRef, elementSerId, elementNumId, editState.attachments);
-                                    FavoriteStore.updateFavorite( elementRef, elementSerId, elementNumId, favoriteFlag, null, null, null, null, null);
-                                    originalText = text;
-                                    originalOptionId = editState.option;
-                                    originalReminderId = editState.reminder;
                                 }
                                 originalReminderText = editState.attachments;
                                 if (afterSave != null ) {
@@ -1464,16 +1455,7 @@ public class MarkEditor implements View.OnClickListener {
 
                 // apply changes
                 String text = getCurrentText(true);
-                if ( markId < 0 ) {
-                    Element.ReminderRecord rem = reminderId > 0
-                            ? FavoriteStore.reminderCache().find(reminderId) : null;
-                    markId = FavoriteStore.createMark(elementRef, text, editState.option, editState.reminder, rem,editState.attachments,false,null,null,null);
-                }
-                else {
-                    FavoriteStore.updateMark(elementRef, markId, text, editState.option, editState.reminder);
-                    FavoriteStore.updateReminderText(elementRef, elementSerId, elementNumId, editState.attachments);
-                    FavoriteStore.updateFavorite( elementRef, elementSerId, elementNumId, favoriteFlag, null, null, null, null, null);
-                }
+                storeMark(editState, text, markId >= 0);
                 originalText = text;
                 originalOptionId = editState.option;
                 originalReminderId = editState.reminder;
