@@ -111,7 +111,7 @@ public class DateFormatter {
 
 	private final BaseActivity activity;
 	private final BaseFragment fragment;
-	private final Logger.MessageKey startKey;
+	private Logger.MessageKey startKey;
 	private int startIncrementId;
 	private boolean tryOpenReminder;
 	private String searchString;
@@ -211,15 +211,15 @@ public class DateFormatter {
 		return "@drawable;" + (framed ? "vmg_empty;" : "") + (set ? "vmg_alarm" : "vmg_alarm_inactive");
 	}
 
-	/** Asks for a new text of the mark and stores it. */
-	public static void showRenameMark(final BaseActivity activity, final SearchMark mark, int ownerId, int ownerType, final String logTag) {
+	/** Asks for a new text of the mark and stores it; returns the dialog asking. */
+	public static AlertDialog showRenameMark(final BaseActivity activity, final SearchMark mark, int ownerId, int ownerType, final String logTag) {
 		if (activity == null || mark == null) {
-			return;
+			return null;
 		}
 		final EditText edit = new EditText(activity);
 		edit.setText(mark.text);
 		edit.setSelection(edit.getText().length());
-		new AlertDialog.Builder(activity)
+		return new AlertDialog.Builder(activity)
 				.setTitle(mark.isFolder ? "Название папки" : "Текст пометки")
 				.setView(edit)
 				.setPositiveButton("Сохранить", new DialogInterface.OnClickListener() {
@@ -600,9 +600,7 @@ public class DateFormatter {
 		show(searchProgress, false);
 		updateListState();
 		findMatches();
-		if (msg.what == MSG_FIRST_PAGE) {
-			goToStartMark();
-		}
+		goToStartMark(((List<?>) msg.obj).size() < PAGE_SIZE);
 		return true;
 	}
 
@@ -618,8 +616,11 @@ public class DateFormatter {
 		}
 	}
 
-	/** Shows (and, with tryOpenReminder, opens) the mark the screen was opened for, once. */
-	private void goToStartMark() {
+	/**
+	 * Shows (and, with tryOpenReminder, opens) the mark the screen was opened for, once, looking
+	 * in each page as it comes; a reminder's mark missing after the last page is reported.
+	 */
+	private void goToStartMark(boolean lastPage) {
 		if (startIncrementId < 0 && startKey == null) {
 			return;
 		}
@@ -630,6 +631,7 @@ public class DateFormatter {
 			if (same && !m.isFolder) {
 				listView.setSelection(i);
 				startIncrementId = -1;
+				startKey = null;
 				if (tryOpenReminder) {
 					tryOpenReminder = false;
 					openMarkEditor(m);
@@ -637,7 +639,7 @@ public class DateFormatter {
 				return;
 			}
 		}
-		if (tryOpenReminder) {
+		if (tryOpenReminder && lastPage) {
 			show(noMarksReminderLayout, true);
 			if (noMarksReminderMessage != null) {
 				noMarksReminderMessage.setText("Пометка с напоминанием не найдена: возможно, она удалена");
@@ -835,8 +837,14 @@ public class DateFormatter {
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						showRenameMark(activity, mark, mark.elementId, mark.elementType, "emrc_popup:change_mark");
-						adapter.notifyDataSetChanged();
+						// The row shows the new text once the dialog is answered.
+						showRenameMark(activity, mark, mark.elementId, mark.elementType, "emrc_popup:change_mark")
+								.setOnDismissListener(new DialogInterface.OnDismissListener() {
+									@Override
+									public void onDismiss(DialogInterface dialog) {
+										adapter.notifyDataSetChanged();
+									}
+								});
 					}
 				}));
 		if (!mark.isFolder && mark.element != null && elementClickListener != null) {

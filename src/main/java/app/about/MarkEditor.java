@@ -275,7 +275,7 @@ public class MarkEditor implements View.OnClickListener {
         this.originalText = originalText;
         // Must come after the element and message ids above are assigned, because
         // computeFavoriteState reads them.
-        favoriteFlag = computeFavoriteState() >= 0;
+        favoriteFlag = computeFavoriteState() > 0;
         this.textListener = textListener;
         this.alarmListener = alarmListener;
         this.deleteListener = deleteListener;
@@ -772,9 +772,8 @@ public class MarkEditor implements View.OnClickListener {
         // by its Uri string. Only the confirmed save paths call getCurrentText(true), which stores
         // picked images locally.
         String text = getCurrentText(false);
-        // Any non-negative state counts, so favorite is true whenever FavoriteStore.canLink holds
-        // for these ids.
-        boolean favorite = computeFavoriteState() >= 0;
+        // Only a linked message that is a favourite counts (state 1).
+        boolean favorite = computeFavoriteState() > 0;
         int reminderInt = StringUtils.parseInt(reminder, 0);
         String attachments  = (reminderInt > 0) ? null : reminder;
 
@@ -954,7 +953,7 @@ public class MarkEditor implements View.OnClickListener {
                                 originalOptionId = editState.option;
                                 originalReminderId = editState.reminder;
                                 if ( !markExists ) {
-                                    favoriteFlag = computeFavoriteState() >= 0;
+                                    favoriteFlag = computeFavoriteState() > 0;
                                 }
                                 originalReminderText = editState.attachments;
                                 if (afterSave != null ) {

@@ -525,7 +525,7 @@ public class ServiceListAdapter extends BaseItemAdapter {
                         }
 
                         final BaseActivity activity = ServiceListAdapter.this.activity;
-                        // The menu opens at the last touch point recorded by the activity.
+                        // The menu opens at the row's menu button, kept within the activity's window.
                         final Point point = activity.getScreenSize();
                         ContextMenu.show(items, activity, view, point.x, point.y, activity.getStatusBarHeight(), activity.getNavigationBarHeight(), false);
                     }

@@ -270,8 +270,8 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
             // index 4, the end.
             boolean toEnd = (newPosition == items.size() - 1);
             Object move = currentItem;
-            // Positions are saved from items as they stand here. The reordering below is applied
-            // later, in the posted runnable.
+            // Positions are saved once the reordering below is applied: savePositions posts its
+            // save after it.
             ForumSorter.savePositions(items);
 
             final boolean movedToEnd = toEnd;

@@ -379,6 +379,12 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
             case R.id.activityFontTestVMG:
                 startActivityLogged(this, new Intent(this, VMGDemoActivity.class), "fta:vmg");
                 break;
+            case R.id.activityFontTestUpdate:
+                if (!DeviceUtils.isUpdateRunning()) {
+                    DeviceUtils.setContext(this);
+                    new DeviceUtils().execute();
+                }
+                break;
         }
     }
 

@@ -195,8 +195,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
              // Collapsing shows the "_right" arrow and expanding shows "_down", so the picked icon
              // reflects the state after the toggle.
              StringBuilder bld = new StringBuilder().append("@drawable;").append("vmg_contact_group").append(visible ? "_right" : "_down");
-             // Half the screen size; for example, a 1080x1920 screen gives a height of 960 and a
-             // width of 540.
+             // Half the base element size (ResourceUtils.getScreenSize, 56 dp square): a 28 dp icon.
              int imageHeight = (int)(ResourceUtils.getScreenSize().height * 0.5f);
              int imageWidth = (int)(ResourceUtils.getScreenSize().width * 0.5f);
 

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,6 +53,7 @@ import app.marks.ui.SearchMark;
 import app.store.AccessChecker;
 import app.ui.Logger;
 import app.ui.ReminderFormatter;
+import contacts.Element;
 import contacts.ElementFactory;
 import core.AppInfo;
 import favorites.FavoriteStore;
@@ -159,10 +161,18 @@ public class MarksTest {
 		int id = first(list).incrementId;
 		assertEquals("Позвонить насчёт отчёта", column(id, "MRK_TEXT"));
 		assertEquals("4", column(id, "MRK_FLAG"));
+		// renamed from its row's menu: the row shows the new text once saved
+		list.getChildAt(0).findViewById(R.id.oneMarkMenuBtn).performClick();
+		clickInPopup("Изменить текст");
+		Dialog rename = ShadowDialog.getLatestDialog();
+		((EditText) find(rename.getWindow().getDecorView(), "Позвонить насчёт отчёта")).setText("Позвонить насчёт отчёта!");
+		((android.app.AlertDialog) rename).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("Позвонить насчёт отчёта!", ((TextView) list.getChildAt(0).findViewById(R.id.oneMarkTextView)).getText().toString());
 
 		MarkEditActivity editor = openFirstMark(user, list);
 		EditText text = editor.findViewById(R.id.activityMarkEditMarkText);
-		assertEquals("Позвонить насчёт отчёта", text.getText().toString());
+		assertEquals("Позвонить насчёт отчёта!", text.getText().toString());
 		text.setText("Позвонить в пятницу");
 		Spinner flags = editor.findViewById(R.id.activityMarkEditFlagSpinner);
 		flags.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
@@ -472,5 +482,43 @@ public class MarksTest {
 		assertEquals("Восстановить привязку к избранному?", dialogMessage());
 		answerDialog(2);
 		assertTrue(AccessChecker.isMessageFavorite(AccessChecker.USER_MESSAGES, 2, 1));
+		// taken out, the copy opens again unstarred: back asks nothing and a save keeps the message out
+		star.performClick();
+		answerDialog(2);
+		editor.finish();
+		editor = openFirstMark(user, list);
+		editor.onBackPressed();
+		assertTrue(editor.isFinishing());
+		editor = openFirstMark(user, list);
+		((EditText) editor.findViewById(R.id.activityMarkEditMarkText)).setText("Отчёт по продажам за май");
+		editor.findViewById(R.id.activityMarkEditBtnSave).performClick();
+		assertFalse(AccessChecker.isMessageFavorite(AccessChecker.USER_MESSAGES, 2, 1));
+	}
+
+	/** Job 14: a channel's marks opened for the mark of a reminder past the first page of the list. */
+	@Test
+	public void marksOpenedForAReminderFindItsMarkPastTheFirstPage() throws Exception {
+		Element channel = ElementFactory.getElement(1, 4);
+		for (int i = 0; i < 55; i++) {
+			FavoriteStore.createMark(channel, "Пометка " + i, 0, 0, null, null, false, null, null, null);
+		}
+		int id = FavoriteStore.createMark(channel, "Продлить подписку", 0, (int) (System.currentTimeMillis() / 1000L) + 3600,
+				null, null, false, null, null, null);
+		ContactsMainMenuActivity main = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
+		BaseActivity.openMarks(main, 1, 4, true);
+		Intent open = shadowOf(main).getNextStartedActivity().putExtra("start_mark_ser_id", "0").putExtra("start_mark_num_id", String.valueOf(id));
+		ActivityController<OneElementActivity> screen = Robolectric.buildActivity(OneElementActivity.class, open).setup().visible();
+		ListView list = screen.get().findViewById(R.id.otherUserMarksListView);
+		Harness.waitFor("all marks", () -> listed(list) == 56);
+		Intent edit = shadowOf(screen.get()).getNextStartedActivity();
+		assertNotNull("no editor opened", edit);
+		MarkEditActivity editor = Robolectric.buildActivity(MarkEditActivity.class, edit).setup().get();
+		assertEquals("Продлить подписку", ((EditText) editor.findViewById(R.id.activityMarkEditMarkText)).getText().toString());
+		// scrolled back to the top, the list stays there when it is loaded again
+		list.setSelection(0);
+		idle();
+		screen.pause().resume();
+		Harness.waitFor("loaded again", () -> listed(list) == 56 && list.getChildCount() > 0);
+		assertEquals(0, list.getFirstVisiblePosition());
 	}
 }

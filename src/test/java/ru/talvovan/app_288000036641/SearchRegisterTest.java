@@ -509,5 +509,19 @@ public class SearchRegisterTest {
 		ListView marks = search(page(search, 3), "цвет");
 		Harness.waitFor("marks", () -> marks.isShown() && marks.getAdapter().getCount() == 1);
 		assertTrue(text(marks.getAdapter().getView(0, null, marks)).contains("Купить цветы к пятнице"));
+		// renamed from its menu: the row shows the new text once saved
+		Harness.waitFor("row shown", () -> marks.getChildCount() == 1);
+		marks.getChildAt(0).findViewById(R.id.oneMarkMenuBtn).performClick();
+		View rename = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
+				v -> v instanceof TextView && ((TextView) v).getText().toString().equals("Переименовать"));
+		while (!rename.hasOnClickListeners()) {
+			rename = (View) rename.getParent();
+		}
+		rename.performClick();
+		android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		((TextView) find(dialog.getWindow().getDecorView(), v -> v instanceof android.widget.EditText)).setText("Купить цветы к субботе");
+		dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(text(marks.getChildAt(0)).contains("Купить цветы к субботе"));
 	}
 }

@@ -151,6 +151,15 @@ public class SettingsToolsTest {
 			Intent i = shadowOf(about).peekNextStartedActivity();
 			return i != null && "application/vnd.android.package-archive".equals(i.getType());
 		});
+		shadowOf(about).getNextStartedActivity();
+		// the developer screen's update button, shown once an update ran, installs it again
+		FontTestActivity fonts = Robolectric.buildActivity(FontTestActivity.class).setup().get();
+		assertEquals(View.VISIBLE, fonts.findViewById(R.id.activityFontTestUpdateLayout).getVisibility());
+		fonts.findViewById(R.id.activityFontTestUpdate).performClick();
+		Harness.waitFor("installer again", () -> {
+			Intent i = shadowOf(fonts).peekNextStartedActivity();
+			return i != null && "application/vnd.android.package-archive".equals(i.getType());
+		});
 	}
 
 	@Test
