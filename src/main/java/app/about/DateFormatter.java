@@ -211,15 +211,16 @@ public class DateFormatter {
 		return "@drawable;" + (framed ? "vmg_empty;" : "") + (set ? "vmg_alarm" : "vmg_alarm_inactive");
 	}
 
-	/** Asks for a new text of the mark and stores it; returns the dialog asking. */
-	public static AlertDialog showRenameMark(final BaseActivity activity, final SearchMark mark, int ownerId, int ownerType, final String logTag) {
+	/** Asks for a new text of the mark, stores it and redraws the list (may be null) that shows the mark. */
+	public static void showRenameMark(final BaseActivity activity, final SearchMark mark, int ownerId, int ownerType, final String logTag,
+			final MarkListAdapter list) {
 		if (activity == null || mark == null) {
-			return null;
+			return;
 		}
 		final EditText edit = new EditText(activity);
 		edit.setText(mark.text);
 		edit.setSelection(edit.getText().length());
-		return new AlertDialog.Builder(activity)
+		new AlertDialog.Builder(activity)
 				.setTitle(mark.isFolder ? "Название папки" : "Текст пометки")
 				.setView(edit)
 				.setPositiveButton("Сохранить", new DialogInterface.OnClickListener() {
@@ -232,6 +233,9 @@ public class DateFormatter {
 						}
 						FavoriteStore.updateMark(mark.element, mark.incrementId, text, null, null);
 						mark.text = text;
+						if (list != null) {
+							list.notifyDataSetChanged();
+						}
 						AppLog.info("DF", String.format("%s rename mark %d", logTag, mark.incrementId));
 					}
 				})
@@ -837,14 +841,7 @@ public class DateFormatter {
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						// The row shows the new text once the dialog is answered.
-						showRenameMark(activity, mark, mark.elementId, mark.elementType, "emrc_popup:change_mark")
-								.setOnDismissListener(new DialogInterface.OnDismissListener() {
-									@Override
-									public void onDismiss(DialogInterface dialog) {
-										adapter.notifyDataSetChanged();
-									}
-								});
+						showRenameMark(activity, mark, mark.elementId, mark.elementType, "emrc_popup:change_mark", adapter);
 					}
 				}));
 		if (!mark.isFolder && mark.element != null && elementClickListener != null) {

@@ -1,6 +1,5 @@
 package app.marks.ui;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -1019,15 +1018,7 @@ public class GlobalSearchFragment extends BaseFragment
 										if(selectedElement == null) return;
 										final int oid = selectedElement.getId();
 										final int etype = selectedElement.getType();
-										// The row shows the new text once the dialog is answered.
-										DateFormatter.showRenameMark(getMainActivity(), mark, oid, etype, "emrc_popup:change_mark")
-												.setOnDismissListener(new DialogInterface.OnDismissListener()
-										{
-											@Override public void onDismiss(DialogInterface dialog)
-											{
-												if(marksAdapter != null) marksAdapter.notifyDataSetChanged();
-											}
-										});
+										DateFormatter.showRenameMark(getMainActivity(), mark, oid, etype, "emrc_popup:change_mark", marksAdapter);
 									}
 								});
 							items.add(miEdit);
